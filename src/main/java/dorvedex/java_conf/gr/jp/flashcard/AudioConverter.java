@@ -1,0 +1,48 @@
+package dorvedex.java_conf.gr.jp.flashcard;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.channels.FileChannel;
+
+public class AudioConverter{
+    public void convertAudio(Context mContext, String path, String dist_path) throws IOException {
+
+        if (path.startsWith("content://")){
+            Uri uri = Uri.parse(path);
+            InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
+            // Every call reuses the same cache file name, so each conversion overwrites the
+            // previous copy.
+            String tmpath = mContext.getCacheDir().getPath()+"/forcomvert.aac";
+            FileOutputStream out1st = new FileOutputStream(tmpath);
+            BufferedOutputStream out = new BufferedOutputStream(out1st);
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = inputStream.read(buffer)) != -1) {
+                out.write(buffer, 0, length);
+            }
+            out.close();
+            out1st.close();
+            // From here on, path refers to the cached copy instead of the content URI.
+            path = mContext.getCacheDir().getPath()+"/forcomvert.aac";
+        }
+
+        // Wrap the raw AAC track into an MP4 container and write it to dist_path
+        e9.f_2 streamingSource = new e9.f_2(path);
+
+        f9.c_2 movie = new f9.c_2();
+        movie.a(new h9.a_2(streamingSource));
+
+        FileOutputStream fos = new FileOutputStream(dist_path);
+
+        FileChannel fc = fos.getChannel();
+        new g9.b_2().b(movie).C(fc);
+
+        fos.close();
+
+    }
+}

@@ -1,0 +1,7 @@
+package dorvedex.java_conf.gr.jp.flashcard;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+public final class EmptyHolderD {
+}

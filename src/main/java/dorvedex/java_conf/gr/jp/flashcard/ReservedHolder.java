@@ -1,0 +1,3 @@
+package dorvedex.java_conf.gr.jp.flashcard;
+
+public final class ReservedHolder {}
