@@ -32,15 +32,15 @@ public class AudioConverter{
         }
 
         // Wrap the raw AAC track into an MP4 container and write it to dist_path
-        e9.f_2 streamingSource = new e9.f_2(path);
+        com.googlecode.mp4parser.FileDataSourceImpl streamingSource = new com.googlecode.mp4parser.FileDataSourceImpl(path);
 
-        f9.c_2 movie = new f9.c_2();
-        movie.a(new h9.a_2(streamingSource));
+        com.googlecode.mp4parser.authoring.Movie movie = new com.googlecode.mp4parser.authoring.Movie();
+        movie.addTrack(new com.googlecode.mp4parser.authoring.tracks.AACTrackImpl(streamingSource));
 
         FileOutputStream fos = new FileOutputStream(dist_path);
 
         FileChannel fc = fos.getChannel();
-        new g9.b_2().b(movie).C(fc);
+        new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(movie).writeContainer(fc);
 
         fos.close();
 

@@ -126,7 +126,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		mobileAdLayout = findViewById(R.id.mobLinear);
 		if (!defaultPrefs.getBoolean("purchased", false)) {
 			AdView mCurrentAdView = findViewById(R.id.adView);
-			adView = mCurrentAdView; adView.setMinimumHeight(AdSize.o.b(this)); loadAds();
+			adView = mCurrentAdView; adView.setMinimumHeight(AdSize.SMART_BANNER.getHeightInPixels(this)); loadAds();
 		} else {
 			mobileAdLayout.setVisibility(View.GONE);
 			findViewById(R.id.adView).setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				AlertDialog.Builder alert = new AlertDialog.Builder(GameActivity.this);
 				TextView titleText = new TextView(GameActivity.this); LinearLayout layout = new LinearLayout(GameActivity.this); layout.setOrientation(LinearLayout.VERTICAL);
 				titleText.setGravity(Gravity.CENTER); titleText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); titleText.setTextSize(15);
-				titleText.setTextColor(ContextCompat.c(GameActivity.this, R.color.colorPrimaryDark)); titleText.setPadding((int)(2 * density), (int)(2 * density), (int)(2 * density), (int)(2 * density));
+				titleText.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.colorPrimaryDark)); titleText.setPadding((int)(2 * density), (int)(2 * density), (int)(2 * density), (int)(2 * density));
 				titleText.setText(R.string.gamesetting);
 				ScrollView scrollView = new ScrollView(GameActivity.this);
 				LinearLayout mylayout = new LinearLayout(GameActivity.this);
@@ -152,29 +152,29 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(0, 0, 0, (int)(8 * density));
 				SwitchCompat detailSwitch = new SwitchCompat(new ContextThemeWrapper(GameActivity.this, themeStyleRes));
-				detailSwitch.setThumbDrawable(ResourcesCompat.e(resources, switchThumbRes, getTheme()));
-				detailSwitch.setTrackDrawable(ResourcesCompat.e(resources, switchTrackRes, getTheme()));
+				detailSwitch.setThumbDrawable(ResourcesCompat.getDrawable(resources, switchThumbRes, getTheme()));
+				detailSwitch.setTrackDrawable(ResourcesCompat.getDrawable(resources, switchTrackRes, getTheme()));
 				detailSwitch.setText(getString(R.string.gamesetting1));
-				detailSwitch.setTextColor(ContextCompat.c(GameActivity.this, R.color.color666));
+				detailSwitch.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.color666));
 				detailSwitch.setLayoutParams(layoutParams);
 				detailSwitch.setChecked(preferences.getBoolean("gamedetail", false));
 				SwitchCompat exampleSwitch = new SwitchCompat(new ContextThemeWrapper(GameActivity.this, themeStyleRes));
-				exampleSwitch.setThumbDrawable(ResourcesCompat.e(resources, switchThumbRes, getTheme()));
-				exampleSwitch.setTrackDrawable(ResourcesCompat.e(resources, switchTrackRes, getTheme()));
+				exampleSwitch.setThumbDrawable(ResourcesCompat.getDrawable(resources, switchThumbRes, getTheme()));
+				exampleSwitch.setTrackDrawable(ResourcesCompat.getDrawable(resources, switchTrackRes, getTheme()));
 				exampleSwitch.setText(getString(R.string.gamesetting2));
-				exampleSwitch.setTextColor(ContextCompat.c(GameActivity.this, R.color.color666));
+				exampleSwitch.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.color666));
 				exampleSwitch.setLayoutParams(layoutParams);
 				exampleSwitch.setChecked(preferences.getBoolean("gameexample", false));
 				mylayout.addView(detailSwitch); mylayout.addView(exampleSwitch);
 				scrollView.addView(mylayout);
 				layout.addView(titleText); layout.addView(scrollView);
-				alert.p(layout);
-				alert.h(getString(R.string.cancel),
+				alert.setView(layout);
+				alert.setNegativeButton(getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 							}
 						});
-				alert.m(getString(R.string.ok),
+				alert.setPositiveButton(getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								SharedPreferences.Editor editor = preferences.edit();
@@ -184,25 +184,25 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 								loadCards();
 							}
 						});
-				alert.q();
+				alert.show();
 			}} );
 		final ImageView ttsButton = findViewById(R.id.ttsButton);
 		ttsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (ttsEnabled) {
 					ttsEnabled = false;
-					ttsButton.setColorFilter(ContextCompat.c(GameActivity.this, R.color.colorPrimary));
+					ttsButton.setColorFilter(ContextCompat.getColor(GameActivity.this, R.color.colorPrimary));
 					if (ttsEnglish != null && ttsEnglish.isSpeaking()) {
 						ttsEnglish.stop();
 					}
 					if (ttsJapanese != null && ttsJapanese.isSpeaking()) {
 						ttsJapanese.stop();
 					}
-					if (hqTtsEnglish.isSpeaking() || hqTtsJapanese.isSpeaking()) {
+					if (hqTtsEnglish.isPlaying() || hqTtsJapanese.isPlaying()) {
 						hqTtsEnglish.stop(); hqTtsJapanese.stop(); }
 				} else {
 					ttsEnabled = true;
-					ttsButton.setColorFilter(ContextCompat.c(GameActivity.this, accentColorRes));
+					ttsButton.setColorFilter(ContextCompat.getColor(GameActivity.this, accentColorRes));
 				}
 			}} );
 		final ImageView gameButton = findViewById(R.id.gameButton);
@@ -214,11 +214,11 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				// onCreate.
 				switch (preferences.getInt("gamemode", 2)) {
 					case 1: editor.putInt("gamemode", 2); gameButton.setImageResource(R.drawable.ic_menu_game2);
-						gameButton.setColorFilter(ContextCompat.c(GameActivity.this, accentColorRes)); break;
+						gameButton.setColorFilter(ContextCompat.getColor(GameActivity.this, accentColorRes)); break;
 					case 2: editor.putInt("gamemode", 3); gameButton.setImageResource(R.drawable.ic_menu_game3);
-						gameButton.setColorFilter(ContextCompat.c(GameActivity.this, R.color.BackgroundLight)); break;
+						gameButton.setColorFilter(ContextCompat.getColor(GameActivity.this, R.color.BackgroundLight)); break;
 					case 3: editor.putInt("gamemode", 1); gameButton.setImageResource(R.drawable.ic_menu_game3);
-						gameButton.setColorFilter(ContextCompat.c(GameActivity.this, accentColorRes)); }
+						gameButton.setColorFilter(ContextCompat.getColor(GameActivity.this, accentColorRes)); }
 				editor.apply(); loadCards();
 			}} );
 		cardText0 = findViewById(R.id.cardText0);
@@ -248,18 +248,18 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		mark9 = findViewById(R.id.mark9);
 		mark10 = findViewById(R.id.mark10);
 		mark11 = findViewById(R.id.mark11);
-		mark0.setColorFilter(ContextCompat.c(this, accentAlphaRes));
-		mark1.setColorFilter(ContextCompat.c(this, accentAlphaRes));
-		mark2.setColorFilter(ContextCompat.c(this, accentAlphaRes));
-		mark3.setColorFilter(ContextCompat.c(this, accentAlphaRes));
-		mark4.setColorFilter(ContextCompat.c(this, accentAlphaRes));
-		mark5.setColorFilter(ContextCompat.c(this, accentAlphaRes));
-		mark6.setColorFilter(ContextCompat.c(this, accentAlphaRes));
-		mark7.setColorFilter(ContextCompat.c(this, accentAlphaRes));
-		mark8.setColorFilter(ContextCompat.c(this, accentAlphaRes));
-		mark9.setColorFilter(ContextCompat.c(this, accentAlphaRes));
-		mark10.setColorFilter(ContextCompat.c(this, accentAlphaRes));
-		mark11.setColorFilter(ContextCompat.c(this, accentAlphaRes));
+		mark0.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
+		mark1.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
+		mark2.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
+		mark3.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
+		mark4.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
+		mark5.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
+		mark6.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
+		mark7.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
+		mark8.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
+		mark9.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
+		mark10.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
+		mark11.setColorFilter(ContextCompat.getColor(this, accentAlphaRes));
 		markViews.add(mark0); markViews.add(mark1); markViews.add(mark2); markViews.add(mark3);
 		markViews.add(mark4); markViews.add(mark5); markViews.add(mark6); markViews.add(mark7);
 		markViews.add(mark8); markViews.add(mark9); markViews.add(mark10); markViews.add(mark11);
@@ -285,15 +285,15 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		checkButton = findViewById(R.id.checkButton);
 		LayerDrawable closeLayerDrawable = (LayerDrawable) closeButton.getDrawable();
 		Drawable closeDrawable = closeLayerDrawable.findDrawableByLayerId(R.id.front);
-		closeDrawable = DrawableCompat.r(closeDrawable);
-		DrawableCompat.n(closeDrawable, ContextCompat.c(this, accentColorRes));
+		closeDrawable = DrawableCompat.wrap(closeDrawable);
+		DrawableCompat.setTint(closeDrawable, ContextCompat.getColor(this, accentColorRes));
 		LayerDrawable checkLayerDrawable = (LayerDrawable) checkButton.getDrawable();
 		Drawable checkDrawable = checkLayerDrawable.findDrawableByLayerId(R.id.front);
-		checkDrawable = DrawableCompat.r(checkDrawable);
-		DrawableCompat.n(checkDrawable, ContextCompat.c(this, accentColorRes));
+		checkDrawable = DrawableCompat.wrap(checkDrawable);
+		DrawableCompat.setTint(checkDrawable, ContextCompat.getColor(this, accentColorRes));
 		Drawable checkDrawable2 = checkLayerDrawable.findDrawableByLayerId(R.id.middle);
-		checkDrawable2 = DrawableCompat.r(checkDrawable2);
-		DrawableCompat.n(checkDrawable2, ContextCompat.c(this, R.color.BackgroundLight));
+		checkDrawable2 = DrawableCompat.wrap(checkDrawable2);
+		DrawableCompat.setTint(checkDrawable2, ContextCompat.getColor(this, R.color.BackgroundLight));
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -446,7 +446,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 													// The answered prompt gets its normal colour back,
 													// undoing the transparent text used while speech is
 													// on.
-													cardTexts.get(correctCount).setTextColor(ContextCompat.c(GameActivity.this, R.color.colorPrimaryDark));
+													cardTexts.get(correctCount).setTextColor(ContextCompat.getColor(GameActivity.this, R.color.colorPrimaryDark));
 													showCardBack(++correctCount);
 												}
 											} else {
@@ -593,11 +593,11 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		}
 		switch (preferences.getInt("gamemode", 2)) {
 			case 1: gameButton.setImageResource(R.drawable.ic_menu_game3);
-				gameButton.setColorFilter(ContextCompat.c(this, accentColorRes)); break;
+				gameButton.setColorFilter(ContextCompat.getColor(this, accentColorRes)); break;
 			case 2: gameButton.setImageResource(R.drawable.ic_menu_game2);
-				gameButton.setColorFilter(ContextCompat.c(this, accentColorRes)); break;
+				gameButton.setColorFilter(ContextCompat.getColor(this, accentColorRes)); break;
 			case 3: gameButton.setImageResource(R.drawable.ic_menu_game3);
-				gameButton.setColorFilter(ContextCompat.c(this, R.color.BackgroundLight)); break;
+				gameButton.setColorFilter(ContextCompat.getColor(this, R.color.BackgroundLight)); break;
 		}
 		loadCards();
 	}
@@ -612,10 +612,10 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			donateLayout.getLayoutParams().height = (int)(50 * density);
 		}
 		if (adView != null && !defaultPrefs.getBoolean("purchased", false)) {
-			adView.c(); adView.a();
+			adView.pause(); adView.destroy();
 			mobileAdLayout.removeView(adView);
 			adView = new AdView(this);
-			adView.setAdSize(AdSize.o);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 			adView.setId(R.id.adView);
 			mobileAdLayout.addView(adView);
@@ -627,7 +627,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	@Override
 	protected void onDestroy() {
 		for (HtmlImageGetter getter : imageGetters) {
-			getter.cancel();
+			getter.cancelTasks();
 		}
 		// On leaving, every dealt or missed card is returned to fresh (0) unless alarmno is
 		// nonzero.
@@ -654,7 +654,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			}
 		}
 		if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 		if (ttsEnglish != null) {
 			if (ttsEnglish.isSpeaking()) {
@@ -668,8 +668,8 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			}
 			ttsJapanese.shutdown();
 		}
-		hqTtsEnglish.shutdown();
-		hqTtsJapanese.shutdown();
+		hqTtsEnglish.release();
+		hqTtsJapanese.release();
 		super.onDestroy();
 	}
 
@@ -734,7 +734,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		MyApplication.deleteNotificationIfUnused(this);
 		super.onPause();
@@ -748,7 +748,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		editor.putString("activity", "game");
 		editor.apply();
 		if (adView != null && !defaultPrefs.getBoolean("purchased", false)) {
-			adView.d();
+			adView.resume();
 		}
 		// Consumes the reset flag once and redeals, so a change made on another screen takes
 		// effect on return.
@@ -834,7 +834,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	public void loadCards() {
 		// Loads still pending from the last round are cancelled before their tiles get new text.
 		for (HtmlImageGetter getter : imageGetters) {
-			getter.cancel();
+			getter.cancelTasks();
 		}
 		imageGetters.clear();
 		SQLiteDatabase db = database.getWritableDatabase();
@@ -911,7 +911,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		correctCount = 0; int i = 0;
 		for (TextView target : cardTexts) {
 			target.scrollTo(0, 0);
-			target.setTextColor(ContextCompat.c(this, accentColorRes));
+			target.setTextColor(ContextCompat.getColor(this, accentColorRes));
 			target.setText("");
 			markViews.get(i).setVisibility(View.GONE);
 			// Each mode's opening flip sets how tiles look: mode 1 shows all backs, mode 2 shows
@@ -1090,7 +1090,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				// Tiles in the source language get the darker text colour; the others keep the
 				// accent colour.
 				if (cardPairs[index][1].equals(preferences.getString("translatefrom", "english"))) {
-					target.setTextColor(ContextCompat.c(GameActivity.this, R.color.colorPrimaryDark));
+					target.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.colorPrimaryDark));
 				}
 				flipCardIn(target);
 			}
@@ -1122,12 +1122,12 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 					target.setText(new SpannableStringBuilder().append(buildFormattedText((String)cardStrings.get(index), target)));
 					if (index == 0) {
 						markViews.get(index).setVisibility(View.VISIBLE);
-						target.setTextColor(ContextCompat.c(GameActivity.this, R.color.colorPrimaryDark));
+						target.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.colorPrimaryDark));
 						if (ttsEnabled) {
 							// With speech on, the prompt text is made transparent so the word is
 							// heard rather than read. It turns visible once answered (see the
 							// colour reset in the mode 2 tap branch).
-							target.setTextColor(ContextCompat.c(GameActivity.this, R.color.Transparent));
+							target.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.Transparent));
 							speakText(CardActivity.prepareForSpeech(cardTexts.get(index).getText().toString()), preferences.getString("translatefrom", "english"));
 						}
 						flipCardIn(markViews.get(index));
@@ -1135,7 +1135,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 					target.setBackgroundResource(R.drawable.radius_white_ripple);
 				} else {
 					target.setText("");
-					target.setTextColor(ContextCompat.c(GameActivity.this, R.color.colorPrimaryDark));
+					target.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.colorPrimaryDark));
 					target.setBackgroundResource(radiusRes);
 				}
 				flipCardIn(target);
@@ -1164,7 +1164,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				target.setBackgroundResource(R.drawable.radius_white_ripple);
 				target.setText(new SpannableStringBuilder().append(buildFormattedText((String)cardStrings.get(index), target)));
 				if (cardPairs[index][1].equals(preferences.getString("translatefrom", "english"))) {
-					target.setTextColor(ContextCompat.c(GameActivity.this, R.color.colorPrimaryDark));
+					target.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.colorPrimaryDark));
 				}
 				flipCardIn(target);
 			}
@@ -1291,7 +1291,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				target.clearAnimation();
 				target.setText(new SpannableStringBuilder().append(buildFormattedText((String)cardStrings.get(index), target)));
 				if (ttsEnabled) {
-					target.setTextColor(ContextCompat.c(GameActivity.this, R.color.Transparent));
+					target.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.Transparent));
 					speakText(CardActivity.prepareForSpeech(target.getText().toString()), preferences.getString("translatefrom", "english"));
 				}
 				target.scrollTo(0, 0);
@@ -1344,7 +1344,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				// When an interstitial is shown, the next round is dealt in its dismissal callback
 				// rather than here.
 				if (adLoaded && interstitialAd != null) {
-					Log.d("interstitialAd", "getAdUnitId: " + interstitialAd.a());
+					Log.d("interstitialAd", "getAdUnitId: " + interstitialAd.getAdUnitId());
 					donateShown = true;
 					interstitialAd.show(this);
 				} else {
@@ -1368,7 +1368,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	public void speakText(String text, String lang) {
 		// Any speech still playing is cut off first so rapid taps never queue up or overlap
 		// voices.
-		if (ttsEnglish.isSpeaking() || ttsJapanese.isSpeaking() || hqTtsEnglish.isSpeaking() || hqTtsJapanese.isSpeaking()) {
+		if (ttsEnglish.isSpeaking() || ttsJapanese.isSpeaking() || hqTtsEnglish.isPlaying() || hqTtsJapanese.isPlaying()) {
 			ttsEnglish.stop(); ttsJapanese.stop();
 			hqTtsEnglish.stop(); hqTtsJapanese.stop();
 		}
@@ -1377,14 +1377,14 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				// The high-quality player is tried first. When its speak returns false, the
 				// platform engine is used instead with the same volume. The volume is the larger
 				// of the two stored volumes, e.g. 0.6 and 0.9 give 0.9.
-				if (hqTtsEnglish.speak(text, 1, 1, Math.max(preferences.getFloat("volumee", 1.0f),preferences.getFloat("volumej", 1.0f)))) {
+				if (hqTtsEnglish.speak(text, 1f, 1f, Math.max(preferences.getFloat("volumee", 1.0f),preferences.getFloat("volumej", 1.0f)))) {
 					return; }
 				HashMap<String, String> params = new HashMap<>();
 				params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(Math.max(preferences.getFloat("volumee", 1.0f),preferences.getFloat("volumej", 1.0f))));
 				ttsEnglish.setPitch(1.0f); ttsEnglish.setSpeechRate(1.0f);
 				ttsEnglish.speak(text, TextToSpeech.QUEUE_FLUSH, params);
 			} else {
-				if (hqTtsJapanese.speak(text, 1, 1, Math.max(preferences.getFloat("volumee", 1.0f),preferences.getFloat("volumej", 1.0f)))) {
+				if (hqTtsJapanese.speak(text, 1f, 1f, Math.max(preferences.getFloat("volumee", 1.0f),preferences.getFloat("volumej", 1.0f)))) {
 					return; }
 				HashMap<String, String> params = new HashMap<>();
 				params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(Math.max(preferences.getFloat("volumee", 1.0f),preferences.getFloat("volumej", 1.0f))));
@@ -1414,10 +1414,10 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		}
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void p() {
+			public void onAdOpened() {
 				if (++adFailCount > 2) {
 					adView.setVisibility(View.GONE);
-					adView.a();
+					adView.destroy();
 					adView = null;
 					donateLayout.setVisibility(View.VISIBLE);
 				}
@@ -1458,7 +1458,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				interstitialAd = ad;
 				interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 					@Override
-					public void a() {
+					public void onAdClicked() {
 						adClicked = true;
 						SharedPreferences.Editor editor = defaultPrefs.edit();
 						editor.putInt("interstitialshowed", 0);
@@ -1467,7 +1467,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 						Log.d("interstitialAd", "Ad was clicked.");
 					}
 					@Override
-					public void b() {
+					public void onAdDismissedFullScreenContent() {
 						Log.d("interstitialAd", "Ad dismissed fullscreen content.");
 						// After a dismissal without a click, ads are reloaded so another
 						// interstitial is ready for the next perfect round.
@@ -1477,11 +1477,11 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 						loadCards();
 					}
 					@Override
-					public void d() {
+					public void onAdImpression() {
 						Log.d("interstitialAd", "Ad recorded an impression.");
 					}
 					@Override
-					public void e() {
+					public void onAdShowedFullScreenContent() {
 						Log.d("interstitialAd", "Ad showed fullscreen content.");
 					}
 				});

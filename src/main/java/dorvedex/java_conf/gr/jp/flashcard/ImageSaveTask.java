@@ -15,6 +15,8 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import org.apache.commons.codec.binary.Hex;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -113,7 +115,7 @@ public class ImageSaveTask extends AsyncTask<Object, Void, Bitmap>{
             // Only the first 8 bytes are compared. The first value is the full PNG signature; the
             // two prefixes match GIF headers.
             ist.read(buffer2, 0, 8);
-            String sig = m1.a_2.a(buffer2).toUpperCase();
+            String sig = Hex.encodeHexString(buffer2).toUpperCase();
             if(sig.equals("89504E470D0A1A0A") || sig.matches("^474946383961.*") || sig.matches("^474946383761.*")){
                 isLossless = true;
             }

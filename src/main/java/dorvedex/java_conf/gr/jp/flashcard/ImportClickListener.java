@@ -254,11 +254,11 @@ class ImportClickListener implements View.OnClickListener {
                 }
             }
 
-            CardDatabaseHelper helper = new CardDatabaseHelper(dialogListener.activity.getApplicationContext());
+            FlashcardDatabaseHelper helper = new FlashcardDatabaseHelper(dialogListener.activity.getApplicationContext());
             SQLiteDatabase db = helper.getWritableDatabase();
             boolean success = true;
             db.beginTransaction();
-            String date = CardActivity.getInputDate();
+            String date = CardActivity.currentTimestamp();
             String selectedTags = dialogListener.tagInput.getText().toString();
             if (selectedTags.equals(dialogListener.activity.resources.getString(R.string.notags)) ||
                     selectedTags.equals(dialogListener.activity.resources.getString(R.string.alltags))) {

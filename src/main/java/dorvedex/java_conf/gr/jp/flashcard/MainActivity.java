@@ -55,12 +55,26 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -75,7 +89,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class MainActivity extends androidx.appcompat.app.c_2 {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     boolean phrasesSelected;
     boolean sentencesSelected;
     Spinner maxNumSpinner;
@@ -85,7 +99,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     TextView tagText;
     LinearLayout tagLayout;
     private AdView adView;
-    TagPicker tagSelector;
+    TagSelector tagSelector;
     ArrayList<String[]> tagList;
     boolean wordsSelected;
     Resources resources;
@@ -128,11 +142,11 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
     private final int requestCodeNotifications = 1013;
 
-    public void copyDocumentTree(d0.c_2 node, File destination) throws IOException {
+    public void copyDocumentTree(DocumentFile node, File destination) throws IOException {
         // A file is copied byte for byte. A directory is created if missing and then recursed
         // into. Children with no name are skipped, because they cannot be mapped to a file name.
-        if (!node.e()) {
-            InputStream sin = getContentResolver().openInputStream(node.d());
+        if (!node.isDirectory()) {
+            InputStream sin = getContentResolver().openInputStream(node.getUri());
             OutputStream fo = new FileOutputStream(destination);
             byte[] buf = new byte[1024];
             int length;
@@ -147,8 +161,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             if (!destination.exists()) {
                 destination.mkdir();
             }
-            for (d0.c_2 n : node.f()) {
-                String name = n.c();
+            for (DocumentFile n : node.listFiles()) {
+                String name = n.getName();
                 if (name != null) {
                     copyDocumentTree(n, new File(destination, name));
                 }
@@ -162,7 +176,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         editor.apply();
     }
 
-    private void onReviewFlowComplete(v6.d_2 task) {
+    private void onReviewFlowComplete(Task task) {
         Log.d("review", "complete");
         SharedPreferences.Editor editor = defaultPrefs.edit();
         editor.putBoolean("reviewed", true);
@@ -170,55 +184,55 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         editor.apply();
     }
 
-    private void launchReviewFlow(s6.a_2 manager, v6.d_2 task) {
-        if (task.g()) {
+    private void launchReviewFlow(ReviewManager manager, Task task) {
+        if (task.isSuccessful()) {
             Log.d("review", "success");
             // We can get the ReviewInfo object
-            ReviewInfo reviewInfo = (ReviewInfo) task.e();
-            manager.a(this, reviewInfo).a(this::onReviewFlowComplete);
+            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+            manager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(this::onReviewFlowComplete);
         } else {
             Log.d("review", "error");
         }
     }
 
-    private f4.c_2 rewardedAd;
+    private RewardedAd rewardedAd;
     Boolean rewardReady = false;
     private void loadRewardedAd() {
         rewardReady = false;
-        o3.f_2 adRequest;
+        AdRequest adRequest;
         // Only these two consent states request personalized ads. Any other state sends npa=1,
         // which marks the request as non-personalized.
         if (app.consentState.equals("PERSONALIZED") ||
                 app.consentState.equals("NO_NEED")) {
-            adRequest = new o3.f_2.a_2().c();
+            adRequest = new AdRequest.Builder().build();
         } else {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            adRequest = new o3.f_2.a_2()
-                    .b(AdMobAdapter.class, extras)
-                    .c();
+            adRequest = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                    .build();
         }
-        f4.c_2.b(this, "YOUR_REWARDED_AD_UNIT_ID", adRequest, new f4.d_2() {
+        RewardedAd.load(this, "YOUR_REWARDED_AD_UNIT_ID", adRequest, new RewardedAdLoadCallback() {
             @Override
-            public void a(o3.k_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 Log.d("rewardedAd", loadAdError.toString());
                 rewardReady = false;
-                themePlusButton.setColorFilter(androidx.core.content.a_2.c(MainActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+                themePlusButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
                 themePlusButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b(f4.c_2 ad) {
+            public void onAdLoaded(RewardedAd ad) {
                 rewardedAd = ad;
-                rewardedAd.c(new o3.j_2(){
+                rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback(){
                     @Override
-                    public void a() {
+                    public void onAdClicked() {
                         // Called when the ad is clicked.
                         Log.d("rewardedAd", "Ad was clicked.");
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Called when ad is dismissed.
                         int themeNo = defaultPrefs.getInt("themeno", 0);
                         // A new rewarded ad is loaded after each one closes, but only while there
@@ -231,25 +245,25 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                     }
 
                     @Override
-                    public void c(o3.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when ad fails to show.
                         Log.e("rewardedAd", "Ad failed to show fullscreen content.");
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdImpression() {
                         // Called when an impression is recorded.
                         Log.d("rewardedAd", "Ad recorded an impression.");
                     }
 
                     @Override
-                    public void e(){
+                    public void onAdShowedFullScreenContent(){
                         // Called when ad is shown.
                         Log.d("rewardedAd", "Ad showed fullscreen content.");
                     }
                 });
                 rewardReady = true;
-                themePlusButton.setColorFilter(androidx.core.content.a_2.c(MainActivity.this, R.color.colorPrimaryDark), PorterDuff.Mode.SRC_IN);
+                themePlusButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark), PorterDuff.Mode.SRC_IN);
                 themePlusButton.setVisibility(View.VISIBLE);
                 Log.d("rewardedAd", "Ad was loaded.");
             }
@@ -257,7 +271,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         // When billing is available the plus button is shown at once, in the idle colour, before
         // the ad finishes loading, because its dialog then offers donation as the alternative.
         if (defaultPrefs.getBoolean("billingavailable", false)) {
-            themePlusButton.setColorFilter(androidx.core.content.a_2.c(MainActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+            themePlusButton.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
             themePlusButton.setVisibility(View.VISIBLE);
         }
     }
@@ -278,12 +292,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         if (requestCode == requestCodeImagesFolder && resultCode == RESULT_OK) {
             Uri treeUri = data.getData();
             if (treeUri != null) {
-                d0.c_2 root = d0.c_2.b(this, treeUri);
+                DocumentFile root = DocumentFile.fromTreeUri(this, treeUri);
                 // Only a tree whose root is named "dAFlashcards" is accepted. If that folder has
                 // no Images subfolder there is nothing to copy, so the migration is still marked
                 // finished.
-                if (root != null && root.c() != null && root.c().equals("dAFlashcards")) {
-                    d0.c_2 imagesNode = root.a("Images");
+                if (root != null && root.getName() != null && root.getName().equals("dAFlashcards")) {
+                    DocumentFile imagesNode = root.findFile("Images");
                     if (imagesNode != null) {
                         File destination = new File(getExternalFilesDir(null) + "/Images");
                         try {
@@ -416,9 +430,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         theme.resolveAttribute(R.attr.customColorAccentAlpha, attributeColorAlpha, true);
         accentColorResId = attributeColor.resourceId;
         accentAlphaResId = attributeColorAlpha.resourceId;
-        LayerDrawable iconDrawable = (LayerDrawable) androidx.core.content.res.i_2.e(resources, R.drawable.ic_menu_edit, this.getTheme());
-        androidx.core.graphics.drawable.a_2.n(androidx.core.graphics.drawable.a_2.r(iconDrawable.findDrawableByLayerId(R.id.front)),
-                androidx.core.content.a_2.c(MainActivity.this, accentColorResId));
+        LayerDrawable iconDrawable = (LayerDrawable) androidx.core.content.res.ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_edit, this.getTheme());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(androidx.core.graphics.drawable.DrawableCompat.wrap(iconDrawable.findDrawableByLayerId(R.id.front)),
+                androidx.core.content.ContextCompat.getColor(MainActivity.this, accentColorResId));
         TypedValue attributeRadio = new TypedValue();
         theme.resolveAttribute(R.attr.customRadioButtonDrawable, attributeRadio, true);
         radioButtonDrawableResId = attributeRadio.resourceId;
@@ -470,8 +484,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
         ImageView forStar = findViewById(R.id.colorstar);
         ImageView grayStar = findViewById(R.id.graystar);
-        forStar.setColorFilter(androidx.core.content.a_2.c(MainActivity.this, accentColorResId), PorterDuff.Mode.SRC_IN);
-        grayStar.setColorFilter(androidx.core.content.a_2.c(MainActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+        forStar.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, accentColorResId), PorterDuff.Mode.SRC_IN);
+        grayStar.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
         //categories
         wordsSwitch.setText(themePrefs.getString("category_1", getString(R.string.word)));
@@ -514,7 +528,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         }
 
         //tag
-        tagSelector = new TagPicker();
+        tagSelector = new TagSelector();
         tagText = findViewById(R.id.tagText);
         String tagStringDefault = getString(R.string.alltags);
         String tag = themePrefs.getString("tag", tagStringDefault);
@@ -556,7 +570,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         });
 
         tagLayout = findViewById(R.id.tagLayout);// Tag add button
-        tagSelector = new TagPicker();
+        tagSelector = new TagSelector();
         tagList = new ArrayList<>();
         tagLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -567,7 +581,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 findViewById(R.id.tuto5).setVisibility(View.GONE);
                 findViewById(R.id.tuto5bal).setVisibility(View.GONE);
                 tagList.clear();
-                tagSelector.showDialog(MainActivity.this, MainActivity.this.resources, tagText, tagList);
+                tagSelector.show(MainActivity.this, MainActivity.this.resources, tagText, tagList);
                 tagText.setFocusableInTouchMode(true);
                 tagText.requestFocus();
                 tagText.setFocusableInTouchMode(false);
@@ -660,22 +674,22 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         themePlusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.b_2.a_2 ab_rew = new androidx.appcompat.app.b_2.a_2(MainActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder ab_rew = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
                 LinearLayout layout = new LinearLayout(MainActivity.this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 TextView title = new TextView(MainActivity.this);
                 title.setText(R.string.rewardtitle);
-                title.setTextColor(androidx.core.content.a_2.c(MainActivity.this, R.color.colorPrimaryDark));
+                title.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
                 title.setTextSize(20f);
                 title.setPadding((int)(16*density), (int)(16*density), (int)(16*density), (int)(16*density));
                 TextView message = new TextView(MainActivity.this);
-                message.setTextColor(androidx.core.content.a_2.c(MainActivity.this, R.color.colorPrimaryDark));
+                message.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
                 message.setTextSize(15f);
                 message.setPadding((int)(16*density), 0, (int)(16*density), (int)(16*density));
                 layout.addView(title);
                 layout.addView(message);
-                ab_rew.p(layout);
-                ab_rew.g(R.string.rewardno, new DialogInterface.OnClickListener() {
+                ab_rew.setView(layout);
+                ab_rew.setNegativeButton(R.string.rewardno, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Nothing
@@ -686,7 +700,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 // one more theme button.
                 if (!rewardReady) {
                     message.setText(R.string.rewardtext2);
-                    ab_rew.l(R.string.donate, new DialogInterface.OnClickListener() {
+                    ab_rew.setPositiveButton(R.string.donate, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent settings = new Intent(getApplication(), SettingsActivity.class);
@@ -696,13 +710,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                     });
                 } else {
                     message.setText(R.string.rewardtext);
-                    ab_rew.l(R.string.rewardyes, new DialogInterface.OnClickListener() {
+                    ab_rew.setPositiveButton(R.string.rewardyes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if(rewardedAd != null) {
-                                rewardedAd.d(MainActivity.this, new o3.n_2() {
+                                rewardedAd.show(MainActivity.this, new OnUserEarnedRewardListener() {
                                     @Override
-                                    public void a(f4.b_2 rewardItem) {
+                                    public void onUserEarnedReward(RewardItem rewardItem) {
                                         // Handle the reward.
                                         Log.d("rewardedAd", "The user earned the reward.");
                                         SharedPreferences.Editor editor = defaultPrefs.edit();
@@ -715,7 +729,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         }
                     });
                 }
-                ab_rew.q();
+                ab_rew.show();
             }
         });
         updateThemeButtons();
@@ -725,7 +739,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.G(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 
@@ -912,8 +926,8 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         MainActivity.this.setIntent(null);
-                        androidx.appcompat.app.g_2.N(defaultPrefs.getInt("modenight", 1));
-                        MainActivity.this.G().O(defaultPrefs.getInt("modenight", 1));
+                        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(defaultPrefs.getInt("modenight", 1));
+                        MainActivity.this.getDelegate().setLocalNightMode(defaultPrefs.getInt("modenight", 1));
                     }
                 }, 300); // 0.3s
             }
@@ -923,9 +937,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             }
         });
 
-        navigationView.setNavigationItemSelectedListener(new NavigationView.c_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.menu_quickCreate:
                         quickCreateSwitch.toggle();
@@ -1254,7 +1268,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         //sort
         LinearLayout sortButton = findViewById(R.id.sortbutton);
         ImageView sortButtonFront = findViewById(R.id.sortbuttonfront);
-        sortButtonFront.setColorFilter(androidx.core.content.a_2.c(MainActivity.this, accentColorResId));
+        sortButtonFront.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, accentColorResId));
         TextView sortText = findViewById(R.id.sorttext);
         sortOrder = themePrefs.getString("order", "inputdate DESC");
         switch (sortOrder) {
@@ -1323,18 +1337,18 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
 
         //Game View
         Button timerButton = findViewById(R.id.timerbutton);
-        timerButton.getCompoundDrawables()[1].setColorFilter(androidx.core.content.a_2.c(this, R.color.BackgroundLight), PorterDuff.Mode.SRC_IN);
+        timerButton.getCompoundDrawables()[1].setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.BackgroundLight), PorterDuff.Mode.SRC_IN);
         timerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(MainActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
                 TextView titleText = new TextView(MainActivity.this);
                 LinearLayout flashcardLayout = new LinearLayout(MainActivity.this);
                 flashcardLayout.setOrientation(LinearLayout.VERTICAL);
                 titleText.setGravity(Gravity.CENTER);
                 titleText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 titleText.setTextSize(15f);
-                titleText.setTextColor(androidx.core.content.a_2.c(MainActivity.this, R.color.colorPrimaryDark));
+                titleText.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
                 titleText.setPadding((int) (2 * density), (int) (2 * density), (int) (2 * density), (int) (2 * density));
                 titleText.setText(R.string.timer);
                 ScrollView scrollView = new ScrollView(MainActivity.this);
@@ -1342,23 +1356,23 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 layout.setPadding((int) (8 * density), (int) (8 * density), (int) (8 * density), (int) (4 * density));
                 layout.setOrientation(LinearLayout.VERTICAL);
                 TextView timeText = new TextView(MainActivity.this);
-                timeText.setTextColor(androidx.core.content.a_2.c(MainActivity.this, R.color.color666));
+                timeText.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.color666));
                 timeText.setText(getString(R.string.interval));
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 param.setMargins(0, 0, 0, (int) (8 * density));
                 SwitchCompat timerSwitch = new SwitchCompat(new ContextThemeWrapper(MainActivity.this, themeStyle));
-                timerSwitch.setThumbDrawable(androidx.core.content.res.i_2.e(resources, switchThumbResId, MainActivity.this.getTheme()));
-                timerSwitch.setTrackDrawable(androidx.core.content.res.i_2.e(resources, switchBackgroundResId, MainActivity.this.getTheme()));
+                timerSwitch.setThumbDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(resources, switchThumbResId, MainActivity.this.getTheme()));
+                timerSwitch.setTrackDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(resources, switchBackgroundResId, MainActivity.this.getTheme()));
                 timerSwitch.setText(getString(R.string.timerswitch));
-                timerSwitch.setTextColor(androidx.core.content.a_2.c(MainActivity.this, R.color.color666));
+                timerSwitch.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.color666));
                 timerSwitch.setLayoutParams(param);
                 timerSwitch.setChecked(themePrefs.getBoolean("timer", true));
                 LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 param2.setMargins(0, 0, 0, (int) (8 * density));
                 TextView text1 = new TextView(MainActivity.this);
                 TextView text2 = new TextView(MainActivity.this);
-                text1.setTextColor(androidx.core.content.a_2.c(MainActivity.this, R.color.color666));
-                text2.setTextColor(androidx.core.content.a_2.c(MainActivity.this, R.color.color666));
+                text1.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.color666));
+                text2.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.color666));
                 text1.setText(" : ");
                 text2.setText(" : ");
                 Spinner hourSpinner = new Spinner(new ContextThemeWrapper(MainActivity.this, themeStyle));
@@ -1397,7 +1411,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 timeLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 // The row is forced to left-to-right so it reads hh : mm : ss. In right-to-left
                 // locales the gravity flips so it stays aligned to that layout's end.
-                if (androidx.core.text.d0_2.a(java.util.Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
+                if (androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(java.util.Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
                     timeLayout.setGravity(Gravity.LEFT);
                 }
                 timeLayout.addView(hourSpinner);
@@ -1411,14 +1425,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 scrollView.addView(layout);
                 flashcardLayout.addView(titleText);
                 flashcardLayout.addView(scrollView);
-                builder.p(flashcardLayout);
-                builder.h(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setView(flashcardLayout);
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Handle cancel
                     }
                 });
-                builder.m(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Handle OK
@@ -1432,14 +1446,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         MainActivity.this.resetCardOrder();
                     }
                 });
-                builder.q();
+                builder.show();
             }
         });
 
         Button startButton = findViewById(R.id.startbutton);
-        startButton.getCompoundDrawables()[1].setColorFilter(androidx.core.content.a_2.c(this, R.color.BackgroundLight), PorterDuff.Mode.SRC_IN);
+        startButton.getCompoundDrawables()[1].setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.BackgroundLight), PorterDuff.Mode.SRC_IN);
         Button gameButton = findViewById(R.id.gamebutton);
-        gameButton.getCompoundDrawables()[1].setColorFilter(androidx.core.content.a_2.c(this, R.color.BackgroundLight), PorterDuff.Mode.SRC_IN);
+        gameButton.getCompoundDrawables()[1].setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.BackgroundLight), PorterDuff.Mode.SRC_IN);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1517,7 +1531,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         cursor.close();
                     }
                     if (count > 0) {
-                        androidx.appcompat.app.b_2.a_2 alert = new androidx.appcompat.app.b_2.a_2(this);
+                        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
                         LinearLayout layout = new LinearLayout(getApplicationContext());
                         layout.setOrientation(LinearLayout.VERTICAL);
                         TextView title = new TextView(this);
@@ -1536,26 +1550,26 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         message.setPadding((int) (16 * density), 0, (int) (16 * density), (int) (16 * density));
                         layout.addView(title);
                         layout.addView(message);
-                        alert.p(layout);
+                        alert.setView(layout);
                         if (Build.VERSION.SDK_INT >= 21) {
-                            alert.m(resources.getString(R.string.udimagesselectdafcfolder), new DialogInterface.OnClickListener() {
+                            alert.setPositiveButton(resources.getString(R.string.udimagesselectdafcfolder), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                     startActivityForResult(intent, requestCodeImagesFolder);
                                 }
                             });
                         }
-                        alert.h(resources.getString(R.string.close), new DialogInterface.OnClickListener() {
+                        alert.setNegativeButton(resources.getString(R.string.close), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Nothing
                             }
                         });
-                        alert.j(getString(R.string.donotshow), new DialogInterface.OnClickListener() {
+                        alert.setNeutralButton(getString(R.string.donotshow), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 markImagesUpdated();
                             }
                         });
-                        alert.q();
+                        alert.show();
                     } else {
                         markImagesUpdated();
                     }
@@ -1570,9 +1584,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             startActivity(i);
         }
         if (Build.VERSION.SDK_INT >= 33) {
-            if (androidx.core.content.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
                 // Permission isn't granted yet
-                androidx.core.app.b_2.p(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCodeNotifications);
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCodeNotifications);
             }
         }
 
@@ -1587,25 +1601,25 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
             editor.putBoolean("tuto24", true);
             editor.putBoolean("tuto26", true);
             editor.apply();
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             LinearLayout layout = new LinearLayout(getApplicationContext());
 
             layout.setOrientation(LinearLayout.VERTICAL);
             TextView title = new TextView(this);
             title.setText(R.string.app_name);
-            title.setTextColor(androidx.core.content.a_2.c(MainActivity.this, R.color.colorPrimaryDark));
+            title.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
             title.setTextSize(20f);
             title.setPadding((int)(16*density), (int)(16*density), (int)(16*density), (int)(16*density));
             title.setGravity(Gravity.CENTER);
             title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             TextView message = new TextView(this);
             message.setText(R.string.tutorialdialog);
-            message.setTextColor(androidx.core.content.a_2.c(MainActivity.this, R.color.colorPrimaryDark));
+            message.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
             message.setTextSize(15f);
             message.setPadding((int)(16*density), 0, (int)(16*density), (int)(16*density));
             layout.addView(title);
             layout.addView(message);
-            builder.p(layout);
+            builder.setView(layout);
 
             Boolean isJapanese = false;
 
@@ -1621,7 +1635,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 editor7.putBoolean("tuto2", false);
                 editor7.putBoolean("tuto5", true);
                 editor7.apply();
-                builder.m("使い方をチェック", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("使い方をチェック", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         SQLiteDatabase db = new FlashcardDatabaseHelper(getApplicationContext()).getWritableDatabase();
                         Cursor cursor = null;
@@ -1712,12 +1726,12 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         startButton.performClick();
                     }
                 });
-                builder.h("スキップ", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("スキップ", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
             } else {
-                builder.m(resources.getString(R.string.rewardyes), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(resources.getString(R.string.rewardyes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://videos.example/tutorials"));
                         try {
@@ -1727,13 +1741,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         }
                     }
                 });
-                builder.h(resources.getString(R.string.close), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(resources.getString(R.string.close), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Nothing
                     }
                 });
             }
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             // The dialog can only be left through a button, so the dismiss toast always follows an
             // explicit choice.
@@ -1778,9 +1792,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         // The in-app review flow is asked for only on the 5th, 20th, 60th and 120th open day.
         // Completing it also adds one to the counter, so the same day does not match again.
         if (Build.VERSION.SDK_INT >= 21 && Arrays.asList(reviewCounts).contains(defaultPrefs.getInt("opencount", 0))) {
-            s6.a_2 manager = com.google.android.play.core.review.a_2.a(this);
-            v6.d_2 request = manager.b();
-            request.a(task -> launchReviewFlow(manager, task));
+            ReviewManager manager = ReviewManagerFactory.create(this);
+            Task request = manager.requestReviewFlow();
+            request.addOnCompleteListener(task -> launchReviewFlow(manager, task));
         } else if (Build.VERSION.SDK_INT <= 20 && defaultPrefs.getInt("opencount", 0) >= 5 && !defaultPrefs.getBoolean("reviewed", false)) {
             // Buttons
             TextView text = findViewById(R.id.reviewText);
@@ -1837,7 +1851,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         }
                         FirebaseAnalytics mFirebaseAnalytics = MainActivity.this.app.analytics;
                         if (mFirebaseAnalytics != null) {
-                            mFirebaseAnalytics.a("review", bundle);
+                            mFirebaseAnalytics.logEvent("review", bundle);
                         }
                     }
                 }
@@ -1888,7 +1902,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                 int containerHeight = adContainerFinal.getHeight();
                 adHeightUnits = (int) (containerHeight / density);
                 int adHeightPixels = (int) (adHeightUnits * density);
-                o3.g_2 adSize = new o3.g_2(adWidth, adHeightUnits);
+                AdSize adSize = new AdSize(adWidth, adHeightUnits);
                 adContainerFinal.getLayoutParams().height = adHeightPixels;
                 adContainerFinal.requestLayout();
 
@@ -1928,7 +1942,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                                 }
                                 FirebaseAnalytics mFirebaseAnalytics = MainActivity.this.app.analytics;
                                 if (mFirebaseAnalytics != null) {
-                                    mFirebaseAnalytics.a("review", bundle);
+                                    mFirebaseAnalytics.logEvent("review", bundle);
                                 }
                             }
                         };
@@ -1939,9 +1953,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                     adView.setAdSize(adSize);
                     adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
                     adContainerFinal.addView(adView);
-                    adView.setAdListener(new o3.c_2() {
+                    adView.setAdListener(new AdListener() {
                         @Override
-                        public void p() {
+                        public void onAdOpened() {
                             SharedPreferences.Editor editor = defaultPrefs.edit();
                             editor.putInt("bannershowed", 0);
                             editor.apply();
@@ -1951,14 +1965,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                             bannerFailCount++;
                             if (bannerFailCount > 2) {
                                 adView.setVisibility(View.GONE);
-                                adView.a();
+                                adView.destroy();
                                 adView = null;
                                 donateLayout.setVisibility(View.VISIBLE);
                             }
                         }
 
                         @Override
-                        public void e(o3.k_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             adView.setVisibility(View.GONE);
                             donateLayout.setVisibility(View.VISIBLE);
                             int themeNo = defaultPrefs.getInt("themeno", 0);
@@ -1968,7 +1982,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                         }
 
                         @Override
-                        public void o() {
+                        public void onAdLoaded() {
                             SharedPreferences.Editor editor = defaultPrefs.edit();
                             editor.putInt("bannershowed", defaultPrefs.getInt("bannershowed", 0) + 1);
                             // This reads the value from before the increment, so it takes 22
@@ -1993,7 +2007,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
                     // consent flow runs before any ad is requested.
                     if (app.consentState.equals("YET") ||
                             app.consentState.equals("UNKNOWN")) {
-                        app.setupConsentAndLoadAd(MainActivity.this, adView); // setup consent and load ads
+                        app.requestConsent(MainActivity.this, adView); // setup consent and load ads
                     } else if (app.consentState.equals("PERSONALIZED") ||
                             app.consentState.equals("NO_NEED")) {
                         app.loadPersonalizedAd(adView);
@@ -2472,7 +2486,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     @Override
     public void onDestroy(){
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -2504,15 +2518,15 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
     public void onPause() {
         // Dismissing can throw if the dialog's window is already detached, so a failure there is
         // ignored.
-        if (TagPicker.dialog != null && TagPicker.dialog.isShowing()) {
+        if (TagSelector.dialog != null && TagSelector.dialog.isShowing()) {
             try{
-                TagPicker.dialog.dismiss();
+                TagSelector.dialog.dismiss();
             } catch(IllegalArgumentException e) {
                 // nothing
             }
         }
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         MyApplication.deleteNotificationIfUnused(this);
         super.onPause();
@@ -2527,7 +2541,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 {
         // purchased, the activity restarts to load the ad-free layout.
         if(adView != null){
             if(!defaultPrefs.getBoolean("purchased", false)) {
-                adView.d();
+                adView.resume();
             } else {
                 Intent refresh = new Intent(this, MainActivity.class);
                 refresh.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -28,16 +28,16 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import ads.AdRequest;
-import billing.AcknowledgePurchaseParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.ConsumeParams;
-import billing.ConsumeResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
-import startup.ContextInstaller;
+import com.google.android.gms.ads.AdRequest;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import androidx.multidex.MultiDex;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -104,7 +104,7 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        ContextInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
         editor.apply();
         super.onCreate();
         requestConsent(this, null);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         donationIds = new ArrayList();
         donationIds.add("donation.cola");
         donationIds.add("donation.hamburger");
@@ -303,8 +303,8 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
         if (subscribedSkus != null && subscribedSkus.contains(subscriptionIds.get(which))) {
         } else if (subscriptionIds.get(which).equals("auto_translation_annual") && subscribedSkus != null && subscribedSkus.contains("auto_translation")) {
             BillingFlowParams.SubscriptionUpdateParams params = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                    .b(purchaseTokens.get("auto_translation"))
-                    .d(1)
+                    .setOldPurchaseToken(purchaseTokens.get("auto_translation"))
+                    .setReplaceProrationMode(1)
                     .build();
             BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
                     .setSkuDetails(Objects.requireNonNull(skuDetailsMap.get(id)))
@@ -313,8 +313,8 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
             billingClient.launchBillingFlow(con, p);
         } else if (subscriptionIds.get(which).equals("hq_tts_annual") && subscribedSkus != null && subscribedSkus.contains("hq_tts")) {
             BillingFlowParams.SubscriptionUpdateParams params = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                    .b(purchaseTokens.get("hq_tts"))
-                    .d(1)
+                    .setOldPurchaseToken(purchaseTokens.get("hq_tts"))
+                    .setReplaceProrationMode(1)
                     .build();
             BillingFlowParams.Builder builder = BillingFlowParams.newBuilder()
                     .setSkuDetails(Objects.requireNonNull(skuDetailsMap.get(id)))
@@ -359,14 +359,14 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
                             Purchase purchase = iterator.next();
                             try {
                                 // purchaseState 0 in the original JSON means purchased
-                                if (new JSONObject(purchase.a()).getInt("purchaseState") == 0) {
+                                if (new JSONObject(purchase.getOriginalJson()).getInt("purchaseState") == 0) {
                                     if (Objects.requireNonNull(purchase.getSkus().get(0)).contains("auto_translation"))
                                         preferences.edit().putBoolean("translationsubscription", true).apply();
                                     if (Objects.requireNonNull(purchase.getSkus().get(0)).contains("hq_tts"))
                                         preferences.edit().putBoolean("ttssubscription", true).apply();
                                     subscriptionSkus.add(purchase.getSkus().get(0));
-                                    purchaseTokens.put(purchase.getSkus().get(0), purchase.b());
-                                    Log.d("jsonRenewTrue", String.valueOf(purchase.a()));
+                                    purchaseTokens.put(purchase.getSkus().get(0), purchase.getPurchaseToken());
+                                    Log.d("jsonRenewTrue", String.valueOf(purchase.getOriginalJson()));
                                 }
                             } catch (JSONException e) {
                                 subscriptionSkus.add(purchase.getSkus().get(0));
@@ -447,7 +447,7 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                if (consentInformation.h()) {
+                if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                     consentInformation.setConsentStatus(consentStatus);
                     if (consentStatus == ConsentStatus.PERSONALIZED) {
                         consentState = personalizedStatus;
@@ -490,7 +490,7 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
         title.setGravity(Gravity.CENTER);
         title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         title.setTextSize(15);
-        title.setTextColor(ContextCompat.c(context, R.color.colorPrimaryDark));
+        title.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
         title.setPadding((int) (2 * density), (int) (2 * density), (int) (2 * density), (int) (2 * density));
         title.setText(getString(R.string.privacytitle));
 
@@ -500,18 +500,18 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
         layout1.setOrientation(LinearLayout.VERTICAL);
 
         TextView content1 = new TextView(context);
-        content1.setTextColor(ContextCompat.c(context, R.color.color666));
+        content1.setTextColor(ContextCompat.getColor(context, R.color.color666));
         content1.setText(getString(R.string.privacytext1));
         content1.setPadding(0, 0, 0, (int) (8 * density));
 
         TextView content2 = new TextView(context);
-        content2.setTextColor(ContextCompat.c(context, R.color.color333));
+        content2.setTextColor(ContextCompat.getColor(context, R.color.color333));
         content2.setTextSize(20);
         content2.setText(getString(R.string.privacytext2));
         content2.setPadding(0, 0, 0, (int) (8 * density));
 
         TextView content3 = new TextView(context);
-        content3.setTextColor(ContextCompat.c(context, R.color.color666));
+        content3.setTextColor(ContextCompat.getColor(context, R.color.color666));
         content3.setText(getString(R.string.privacytext3));
         content3.setPadding(0, 0, 0, (int) (8 * density));
 
@@ -522,15 +522,15 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
         layout.addView(title);
         layout.addView(scrollView);
 
-        builder.p(layout);
-        builder.l(R.string.privacyyes, (dialog, which) -> {
+        builder.setView(layout);
+        builder.setPositiveButton(R.string.privacyyes, (dialog, which) -> {
             consentState = personalizedStatus;
             consentInformation = ConsentInformation.getInstance(context);
             consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
             if (adView != null)
                 loadPersonalizedAd(adView);
         });
-        builder.g(R.string.privacyno, (dialog, which) -> {
+        builder.setNegativeButton(R.string.privacyno, (dialog, which) -> {
             consentState = nonPersonalizedStatus;
             consentInformation = ConsentInformation.getInstance(context);
             consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
@@ -538,14 +538,14 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
                 loadNonPersonalizedAd(adView);
         });
         if (preferences.getBoolean("billingavailable", false) && !preferences.getBoolean("purchased", false))
-            builder.i(R.string.privacypay, (dialog, which) -> {
+            builder.setNeutralButton(R.string.privacypay, (dialog, which) -> {
                 Intent intent = new Intent(context, SettingsActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("askdonate", true);
                 startActivity(intent);
             });
-        builder.d(false);
-        AlertDialog alert = builder.a();
+        builder.setCancelable(false);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -582,7 +582,7 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
                         for (Iterator<Purchase> iterator = list.iterator(); iterator.hasNext(); ) {
                             Purchase purchase = iterator.next();
                             try {
-                                if (new JSONObject(purchase.a()).getInt("purchaseState") <= 0 && !moreDonationIds.contains(purchase.getSkus().get(0))) {
+                                if (new JSONObject(purchase.getOriginalJson()).getInt("purchaseState") <= 0 && !moreDonationIds.contains(purchase.getSkus().get(0))) {
                                     acknowledgePurchase(purchase);
                                     if (preferences == null)
                                         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -616,10 +616,10 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
             int responseCode = billingResult.getResponseCode();
             if ( responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null ) {
                 for (SkuDetails skuDetails : skuDetailsList) {
-                    String sku = skuDetails.f();
+                    String sku = skuDetails.getSku();
                     skuDetailsMap.put(sku, skuDetails);
-                    String name = skuDetails.a();
-                    String price = skuDetails.e();
+                    String name = skuDetails.getDescription();
+                    String price = skuDetails.getPrice();
                     String[] array = {name, price};
                     inAppDetails[skuList.indexOf(sku)] = array;
                 }
@@ -633,15 +633,15 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
             int responseCode = billingResult.getResponseCode();
             if ( responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null ) {
                 for (SkuDetails skuDetails : skuDetailsList) {
-                    String sku = skuDetails.f();
+                    String sku = skuDetails.getSku();
                     skuDetailsMap.put(sku, skuDetails);
-                    String name = skuDetails.a();
-                    String price = skuDetails.e();
-                    String period = skuDetails.g();
+                    String name = skuDetails.getDescription();
+                    String price = skuDetails.getPrice();
+                    String period = skuDetails.getSubscriptionPeriod();
 
-                    String introductoryPrice = skuDetails.b();
-                    String introductoryPeriod = skuDetails.c();
-                    String introductoryPriceCycles = skuDetails.d();
+                    String introductoryPrice = skuDetails.getIntroductoryPrice();
+                    String introductoryPeriod = skuDetails.getIntroductoryPricePeriod();
+                    String introductoryPriceCycles = String.valueOf(skuDetails.getIntroductoryPriceCycles());
 
                     String[] array = {name, price, period, introductoryPrice, introductoryPeriod, introductoryPriceCycles};
                     subscriptionDetails[skuList2.indexOf(sku)] = array;
@@ -651,8 +651,8 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
     }
 
     public void acknowledgePurchase(Purchase purchase) {
-        if (!purchase.e()) {
-            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.b()).build();
+        if (!purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
             billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
         }
     }
@@ -660,7 +660,7 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
     public void consumePurchase(Purchase purchase) {
         ConsumeParams consumeParams = ConsumeParams
                 .newBuilder()
-                .setPurchaseToken(purchase.b())
+                .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
         billingClient.consumeAsync(consumeParams, purchaseListener);
     }

@@ -62,14 +62,14 @@ public class NotificationReceiver extends BroadcastReceiver {
     SharedPreferences defaultPrefs, themePrefs;
     NotificationManager notificationManager;
     String themeName = "orange";
-    androidx.core.app.r_2.d_2 notificationBuilder;
+    androidx.core.app.NotificationCompat.Builder notificationBuilder;
     RemoteViews collapsedViews, expandedViews;
     int accentColor, accentColorRes;
     /**
      * Fixed notification ids; reposting with the same id replaces the existing notification.
      */
     final int alarmNotificationId = 3, quickCreateNotificationId = 4, remindNotificationId = 5;
-    b7.a_2 credential;
+    com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -227,23 +227,23 @@ public class NotificationReceiver extends BroadcastReceiver {
                     Intent intentRemind = new Intent(context.getApplicationContext(), CardActivity.class);
                     PendingIntent pendingIntentRemind = PendingIntent.getActivity(context.getApplicationContext(), 777, intentRemind, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
                     final String remindTitle = context.getString(R.string.remindalart);
-                    notificationBuilder = new androidx.core.app.r_2.d_2(context, "dA Flashcards Remind");
-                    notificationBuilder.v(null);
-                    notificationBuilder.s(null);
-                    notificationBuilder.q(false);
-                    notificationBuilder.r(R.drawable.ic_menu_start_png);
-                    notificationBuilder.g(ContextCompat.getColor(context, R.color.colorPrimary));
-                    notificationBuilder.p(0);
-                    notificationBuilder.j(context.getString(R.string.remindtitle));
-                    notificationBuilder.i(context.getString(R.string.remindtext));
+                    notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, "dA Flashcards Remind");
+                    notificationBuilder.setVibrate(null);
+                    notificationBuilder.setSound(null);
+                    notificationBuilder.setShowWhen(false);
+                    notificationBuilder.setSmallIcon(R.drawable.ic_menu_start_png);
+                    notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+                    notificationBuilder.setPriority(0);
+                    notificationBuilder.setContentTitle(context.getString(R.string.remindtitle));
+                    notificationBuilder.setContentText(context.getString(R.string.remindtext));
                     pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
                     pendingDeleteReceiver.setAction("delete_notification");
                     // Dismissing the reminder sends delete_notification, which schedules the next
                     // alarm, either the timer or another ten-day reminder.
                     PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(context.getApplicationContext(), 666, pendingDeleteReceiver, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-                    notificationBuilder.m(pendingIntentDelete);
-                    notificationBuilder.h(pendingIntentRemind);
-                    final Notification notification = notificationBuilder.b();
+                    notificationBuilder.setDeleteIntent(pendingIntentDelete);
+                    notificationBuilder.setContentIntent(pendingIntentRemind);
+                    final Notification notification = notificationBuilder.build();
                     // Assigning flags replaces any flags the builder set, leaving only
                     // auto-cancel.
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -553,19 +553,19 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     private void startAutoBackup(Context context) {
         // back up to Google Drive only when an account is signed in
-        credential = b7.a_2
-                .f(context.getApplicationContext(), Arrays.asList(SettingsActivity.DRIVE_SCOPES))
-                .d(new com.google.api.client.util.m_2());
+        credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+                .usingOAuth2(context.getApplicationContext(), Arrays.asList(SettingsActivity.DRIVE_SCOPES))
+                .setBackOff(new com.google.api.client.util.ExponentialBackOff());
 
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.a_2(GoogleSignInOptions.A)
-                .e(new Scope("https://www.googleapis.com/auth/drive.file"))
-                .b()
-                .a();
-        GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a_2.c(context.getApplicationContext());
-        com.google.android.gms.auth.api.signin.b_2 client = com.google.android.gms.auth.api.signin.a_2.b(context, signInOptions);
-        if (account != null && account.o() != null) {
-            client.v();
-            credential.e(account.o());
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
+                .requestEmail()
+                .build();
+        GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(context.getApplicationContext());
+        com.google.android.gms.auth.api.signin.GoogleSignInClient client = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(context, signInOptions);
+        if (account != null && account.getAccount() != null) {
+            client.silentSignIn();
+            credential.setSelectedAccount(account.getAccount());
             BackupTask backup = new BackupTask(credential, context);
             backup.execute();
         }
@@ -596,10 +596,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         private Drive driveService = null;
         private Exception lastError = null;
 
-        BackupTask(b7.a_2 credential, Context context) {
+        BackupTask(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential, Context context) {
             appContext = context;
-            e7.e_2 transport = new e7.e_2();
-            h7.a_2 jsonFactory = h7.a_2.m();
+            com.google.api.client.http.javanet.NetHttpTransport transport = new com.google.api.client.http.javanet.NetHttpTransport();
+            com.google.api.client.json.gson.GsonFactory jsonFactory = com.google.api.client.json.gson.GsonFactory.getDefaultInstance();
             driveService = new Drive.Builder(
                     transport,
                     jsonFactory,
@@ -715,7 +715,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
             fileMetadata.setName("Auto_backup_" + CardActivity.timestampedFileName() + "FullBackup_dAFc.zip");
             fileMetadata.setParents(Collections.singletonList(folderId));
-            d7.e_2 mediaContent = new d7.e_2("application/zip", file);
+            com.google.api.client.http.FileContent mediaContent = new com.google.api.client.http.FileContent("application/zip", file);
             com.google.api.services.drive.model.File newFile = driveService.files().create(fileMetadata, mediaContent)
                     .setFields("id")
                     .execute();
@@ -882,16 +882,16 @@ public class NotificationReceiver extends BroadcastReceiver {
         expandedViews.setOnClickPendingIntent(R.id.japanesemic, pendingIntentginV);
 
         String quickCreateTitle = context.getString(R.string.newcardquicklaunch);
-        androidx.core.app.r_2.d_2 builder = new androidx.core.app.r_2.d_2(context, "dA Flashcards Create");
-        builder.v(null);
-        builder.s(null);
-        builder.q(false);
-        builder.r(R.drawable.ic_menu_newcard_white_png);
-        builder.g(ContextCompat.getColor(context, R.color.colorPrimary));
-        builder.p(0);
-        builder.l(collapsedViews);
-        builder.k(expandedViews);
-        final Notification notification = builder.b();
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "dA Flashcards Create");
+        builder.setVibrate(null);
+        builder.setSound(null);
+        builder.setShowWhen(false);
+        builder.setSmallIcon(R.drawable.ic_menu_newcard_white_png);
+        builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        builder.setPriority(0);
+        builder.setCustomContentView(collapsedViews);
+        builder.setCustomBigContentView(expandedViews);
+        final Notification notification = builder.build();
         // FLAG_NO_CLEAR keeps the notification in place when the user clears all notifications.
         notification.flags = Notification.FLAG_NO_CLEAR;
         notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -920,13 +920,13 @@ public class NotificationReceiver extends BroadcastReceiver {
     private void showAlarmNotification(Context context, String selectedText, String answerText, int memorized, int notrepeat, List<String> imageUrls) {
         Log.d("Log_Notification", selectedText);
         final String timerTitle = context.getString(R.string.timertitle);
-        notificationBuilder = new androidx.core.app.r_2.d_2(context, "dA Flashcards Alarm");
-        notificationBuilder.v(null);
-        notificationBuilder.s(null);
-        notificationBuilder.q(false);
-        notificationBuilder.r(R.drawable.ic_menu_alarm_notif_png);
-        notificationBuilder.g(ContextCompat.getColor(context, R.color.colorPrimary));
-        notificationBuilder.p(2);
+        notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, "dA Flashcards Alarm");
+        notificationBuilder.setVibrate(null);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setSmallIcon(R.drawable.ic_menu_alarm_notif_png);
+        notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        notificationBuilder.setPriority(2);
         int nextIcon;
         int memoIcon, notrepeatIcon;
         collapsedViews = new RemoteViews(context.getPackageName(), R.layout.notification_alarm);
@@ -1055,8 +1055,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         iNotrepeat.putExtra("notrepeat", checkNotrepeat);
         PendingIntent pendingIntentNotrepeat = PendingIntent.getBroadcast(context, 777, iNotrepeat, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         expandedViews.setOnClickPendingIntent(R.id.notrepeatswitch, pendingIntentNotrepeat);
-        notificationBuilder.l(collapsedViews);
-        notificationBuilder.k(expandedViews);
+        notificationBuilder.setCustomContentView(collapsedViews);
+        notificationBuilder.setCustomBigContentView(expandedViews);
 
         // Notification display when title touched
         Intent intent1 = new Intent(context.getApplicationContext(), CardActivity.class);
@@ -1071,8 +1071,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Dismissing the card notification sends delete_notification, which schedules the next
         // timer alarm.
         PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(context.getApplicationContext(), 888, pendingDeleteReceiver, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        notificationBuilder.m(pendingIntentDelete);
-        final Notification notification = notificationBuilder.b();
+        notificationBuilder.setDeleteIntent(pendingIntentDelete);
+        final Notification notification = notificationBuilder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -134,15 +134,15 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
         createCount++;
 
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.q(false);
+        notificationBuilder.setShowWhen(false);
         notificationBuilder.setSmallIcon(R.drawable.ic_menu_play_white_png);
         notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
-        notificationBuilder.p(Integer.MAX_VALUE);
+        notificationBuilder.setPriority(Integer.MAX_VALUE);
 
         smallRemoteViews = new RemoteViews(getPackageName(), R.layout.notification_playservice);
         bigRemoteViews = new RemoteViews(getPackageName(), R.layout.notification_playservice_big);
-        notificationBuilder.l(smallRemoteViews);
-        notificationBuilder.k(bigRemoteViews);
+        notificationBuilder.setCustomContentView(smallRemoteViews);
+        notificationBuilder.setCustomBigContentView(bigRemoteViews);
         Intent returnNotifIntent = new Intent(getApplicationContext(), CardActivity.class);
         // Request code 999 with FLAG_CANCEL_CURRENT replaces any earlier intent, so tapping the
         // card text always reopens CardActivity through this one PendingIntent.
@@ -205,7 +205,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
         }
 
         mediaSession = new MediaSessionCompat(getApplicationContext(), "flashcards_autoplay");
-        mediaSession.i(3);
+        mediaSession.setFlags(3);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
                 @Override
@@ -251,8 +251,8 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                 return super.onMediaButtonEvent(mediaButtonEvent);
             }
         });
-        mediaSession.f(true);
-        mediaSession.j(realPendingIntent);
+        mediaSession.setActive(true);
+        mediaSession.setMediaButtonReceiver(realPendingIntent);
     }
 
     // イニシャライズ処理（TTSサービスのロードが終わったらする処理）
@@ -351,8 +351,8 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
             if(ttsJapanese.isSpeaking()){ttsJapanese.stop();}
             ttsJapanese.shutdown();
         }
-        hqEnglish.shutdown();
-        hqJapanese.shutdown();
+        hqEnglish.release();
+        hqJapanese.release();
 
         // unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
         // abandonAudioFocus is inside the same try, so it is skipped when that happens.
@@ -365,10 +365,10 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
             notificationManager.cancel(notificationId);
         }
         if(mediaSession != null){
-            mediaSession.f(false);
+            mediaSession.setActive(false);
             mediaSession.setCallback(null);
-            mediaSession.j(null);
-            mediaSession.e();
+            mediaSession.setMediaButtonReceiver(null);
+            mediaSession.release();
         }
         super.onDestroy();
 
@@ -449,9 +449,9 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                     if (ttsJapanese != null && ttsJapanese.isSpeaking()) {
                         ttsJapanese.stop();
                     }
-                    if (hqEnglish.isBusy() || hqJapanese.isBusy()){
-                        hqEnglish.stopPlayback();
-                        hqJapanese.stopPlayback();
+                    if (hqEnglish.isPlaying() || hqJapanese.isPlaying()){
+                        hqEnglish.stop();
+                        hqJapanese.stop();
                     }
                     // speechDelay and skipRequest are set under playTask's monitor, and notify
                     // wakes the task out of its wait(), so the skip is handled immediately instead
@@ -473,9 +473,9 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                     if (ttsJapanese != null && ttsJapanese.isSpeaking()) {
                         ttsJapanese.stop();
                     }
-                    if (hqEnglish.isBusy() || hqJapanese.isBusy()){
-                        hqEnglish.stopPlayback();
-                        hqJapanese.stopPlayback();
+                    if (hqEnglish.isPlaying() || hqJapanese.isPlaying()){
+                        hqEnglish.stop();
+                        hqJapanese.stop();
                     }
                     synchronized (playTask) {
                         speechDelay = 1;
@@ -659,16 +659,16 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
         smallRemoteViews.setTextViewText(R.id.notifCardText, text);
         bigRemoteViews.setTextViewText(R.id.notifCardText, text);
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.v(null);
-        notificationBuilder.s(null);
-        notificationBuilder.q(false);
+        notificationBuilder.setVibrate(null);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setShowWhen(false);
         notificationBuilder.setSmallIcon(R.drawable.ic_menu_play_white_png);
         notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
-        notificationBuilder.p(Integer.MAX_VALUE);
+        notificationBuilder.setPriority(Integer.MAX_VALUE);
         smallRemoteViews.setOnClickPendingIntent(R.id.notifCardText, contentIntent);
         bigRemoteViews.setOnClickPendingIntent(R.id.notifCardText, contentIntent);
-        notificationBuilder.l(smallRemoteViews);
-        notificationBuilder.k(bigRemoteViews);
+        notificationBuilder.setCustomContentView(smallRemoteViews);
+        notificationBuilder.setCustomBigContentView(bigRemoteViews);
         // When notifications are disabled, the delay is still computed and returned, so the play
         // loop keeps its timing even though nothing is posted.
         if (notifyEnabled) {
@@ -689,11 +689,11 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
         if (ttsJapanese != null && ttsJapanese.isSpeaking()) {
             ttsJapanese.stop();
         }
-        if (hqEnglish.isBusy()){
-            hqEnglish.stopPlayback();
+        if (hqEnglish.isPlaying()){
+            hqEnglish.stop();
         }
-        if (hqJapanese.isBusy()){
-            hqJapanese.stopPlayback();
+        if (hqJapanese.isPlaying()){
+            hqJapanese.stop();
         }
 
         if (speechText.length() > 0) {
@@ -702,10 +702,10 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
             // names.
             if(themePrefs.getString((prefs.getString("nextcard", "translateform")), "english").equals("japanese")) {
                 // With auto speech on, the HQ player is tried first and the engine is the fallback
-                // when speakHq returns false. With it off, speech still runs at volume 0, so the
-                // isSpeaking and isBusy checks keep pacing the loop.
+                // when speak returns false. With it off, speech still runs at volume 0, so the
+                // isSpeaking and isPlaying checks keep pacing the loop.
                 if (prefs.getBoolean("autospeech", false)) {
-                    if(!hqEnglish.speakHq(speechText, themePrefs.getFloat("pitche", 1), themePrefs.getFloat("readinge", 1), themePrefs.getFloat("volumee", 1))) {
+                    if(!hqEnglish.speak(speechText, themePrefs.getFloat("pitche", 1), themePrefs.getFloat("readinge", 1), themePrefs.getFloat("volumee", 1))) {
                         HashMap<String, String> param = new HashMap<>();
                         param.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(themePrefs.getFloat("volumee", 1)));
                         ttsEnglish.setPitch(themePrefs.getFloat("pitche", 1));
@@ -715,14 +715,14 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                 } else {
                     // When the configured locale begins with the HQ player's locale tag, the
                     // silent run uses the built-in engine instead of the HQ player.
-                    if (themePrefs.getString("locale_e", "en_US").startsWith(hqEnglish.localeTag)) {
+                    if (themePrefs.getString("locale_e", "en_US").startsWith(hqEnglish.languagePrefix)) {
                         HashMap<String, String> param = new HashMap<>();
                         param.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(0.0f));
                         ttsEnglish.setPitch(themePrefs.getFloat("pitche", 1));
                         ttsEnglish.setSpeechRate(themePrefs.getFloat("readinge", 1));
                         ttsEnglish.speak(speechText, TextToSpeech.QUEUE_FLUSH, param);
                     } else{
-                        if(!hqEnglish.speakHq(speechText, themePrefs.getFloat("pitche", 1), themePrefs.getFloat("readinge", 1), 0)) {
+                        if(!hqEnglish.speak(speechText, themePrefs.getFloat("pitche", 1), themePrefs.getFloat("readinge", 1), 0)) {
                             HashMap<String, String> param = new HashMap<>();
                             param.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(0.0f));
                             ttsEnglish.setPitch(themePrefs.getFloat("pitche", 1));
@@ -734,7 +734,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                 lastText = speechText;
             } else {
                 if (prefs.getBoolean("autospeech", false)) {
-                    if(!hqJapanese.speakHq(speechText, themePrefs.getFloat("pitchj", 1), themePrefs.getFloat("readingj", 1), themePrefs.getFloat("volumej", 1)))
+                    if(!hqJapanese.speak(speechText, themePrefs.getFloat("pitchj", 1), themePrefs.getFloat("readingj", 1), themePrefs.getFloat("volumej", 1)))
                     {
                         HashMap<String, String> param = new HashMap<>();
                         param.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(themePrefs.getFloat("volumej", 1)));
@@ -743,14 +743,14 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                         ttsJapanese.speak(speechText, TextToSpeech.QUEUE_FLUSH, param);
                     }
                 } else {
-                    if (themePrefs.getString("locale_j", systemLocale).startsWith(hqJapanese.localeTag)) {
+                    if (themePrefs.getString("locale_j", systemLocale).startsWith(hqJapanese.languagePrefix)) {
                         HashMap<String, String> param = new HashMap<>();
                         param.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(0.0f));
                         ttsJapanese.setPitch(themePrefs.getFloat("pitchj", 1));
                         ttsJapanese.setSpeechRate(themePrefs.getFloat("readingj", 1));
                         ttsJapanese.speak(speechText, TextToSpeech.QUEUE_FLUSH, param);
                     } else{
-                        if(!hqJapanese.speakHq(speechText, themePrefs.getFloat("pitchj", 1), themePrefs.getFloat("readingj", 1), 0))
+                        if(!hqJapanese.speak(speechText, themePrefs.getFloat("pitchj", 1), themePrefs.getFloat("readingj", 1), 0))
                         {
                             HashMap<String, String> param = new HashMap<>();
                             param.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(0.0f));
@@ -782,7 +782,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                         // The first run only waits for the starting text to finish speaking and
                         // for its delay. It does not advance the card.
                         while (ttsEnglish.isSpeaking() || ttsJapanese.isSpeaking()
-                                || hqEnglish.isBusy() ||hqJapanese.isBusy()) {
+                                || hqEnglish.isPlaying() ||hqJapanese.isPlaying()) {
                             try {
                                 synchronized (this) {
                                     wait(50);
@@ -948,7 +948,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                             }
 
                             while (ttsEnglish.isSpeaking() || ttsJapanese.isSpeaking()
-                                    || hqEnglish.isBusy() ||hqJapanese.isBusy()) {
+                                    || hqEnglish.isPlaying() ||hqJapanese.isPlaying()) {
                                 try {
                                     synchronized (this) {
                                         wait(50);
@@ -1075,11 +1075,11 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                     if(ttsJapanese != null && ttsJapanese.isSpeaking()) {
                         ttsJapanese.stop();
                     }
-                    if(hqEnglish.isBusy()){
-                        hqEnglish.stopPlayback();
+                    if(hqEnglish.isPlaying()){
+                        hqEnglish.stop();
                     }
-                    if(hqJapanese.isBusy()){
-                        hqJapanese.stopPlayback();
+                    if(hqJapanese.isPlaying()){
+                        hqJapanese.stop();
                     }
 
                     stopPlaybackState();
@@ -1103,11 +1103,11 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                     if (ttsJapanese != null && ttsJapanese.isSpeaking()) {
                         ttsJapanese.stop();
                     }
-                    if (hqEnglish.isBusy()) {
-                        hqEnglish.stopPlayback();
+                    if (hqEnglish.isPlaying()) {
+                        hqEnglish.stop();
                     }
-                    if (hqJapanese.isBusy()) {
-                        hqJapanese.stopPlayback();
+                    if (hqJapanese.isPlaying()) {
+                        hqJapanese.stop();
                     }
 
                     timer.cancel();
@@ -1124,11 +1124,11 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                     if (ttsJapanese != null && ttsJapanese.isSpeaking()) {
                         ttsJapanese.stop();
                     }
-                    if (hqEnglish.isBusy()) {
-                        hqEnglish.stopPlayback();
+                    if (hqEnglish.isPlaying()) {
+                        hqEnglish.stop();
                     }
-                    if (hqJapanese.isBusy()) {
-                        hqJapanese.stopPlayback();
+                    if (hqJapanese.isPlaying()) {
+                        hqJapanese.stop();
                     }
 
                     stopPlaybackState();

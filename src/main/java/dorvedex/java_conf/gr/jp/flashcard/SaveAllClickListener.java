@@ -39,7 +39,7 @@ class SaveAllClickListener implements View.OnClickListener {
             activity.applyReplacements();
             TextView tv = new TextView(activity);
             tv.setText(activity.getString(R.string.saveall)); // Save All
-            tv.setTextColor(ContextCompat.c(activity, R.color.colorPrimaryDark));
+            tv.setTextColor(ContextCompat.getColor(activity, R.color.colorPrimaryDark));
             tv.setTextSize(20); // 20sp
             float density = activity.density;
             // Padding is in dp, scaled by screen density; at density 2 the sides get 32px and the
@@ -69,7 +69,7 @@ class SaveAllClickListener implements View.OnClickListener {
             parent.addView(tv);
             parent.addView(editParent);
             // The custom view stands in for a plain title and body.
-            builder.p(parent);
+            builder.setView(parent);
             tagtext.setSingleLine();
             tagtext.setFocusable(true);
             tagtext.setHorizontallyScrolling(true);
@@ -82,9 +82,9 @@ class SaveAllClickListener implements View.OnClickListener {
             // The Save listener is null here because a builder listener always dismisses the
             // dialog; the real one is attached in the show listener so a failed save can choose
             // when to close.
-            builder.m(activity.getString(R.string.save), null); // Save
-            builder.h(activity.getString(R.string.cancel), new TagDialogCancelListener(this)); // Cancel
-            activity.dialog2 = builder.a();
+            builder.setPositiveButton(activity.getString(R.string.save), null); // Save
+            builder.setNegativeButton(activity.getString(R.string.cancel), new TagDialogCancelListener(this)); // Cancel
+            activity.dialog2 = builder.create();
             // Show and dismiss listeners must be set before show(), or the first show callback is
             // missed.
             activity.dialog2.setOnShowListener(new TagDialogShowListener(this, tagtext));

@@ -269,8 +269,8 @@ public class SoundService extends LooperService {
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
     mediaSession = new MediaSessionCompat(getApplicationContext(), "flashcards_mediaplayer");
-    mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-    mediaSession.g(new MediaSessionCompat.Callback() {
+    mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+    mediaSession.setCallback(new MediaSessionCompat.Callback() {
       @Override
       public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
         // Media buttons act only while soundplay is set. If it is not set, the press is passed on
@@ -335,8 +335,8 @@ public class SoundService extends LooperService {
         }
       }
     });
-    mediaSession.f(true);
-    mediaSession.j(broadcastIntent);
+    mediaSession.setActive(true);
+    mediaSession.setMediaButtonReceiver(broadcastIntent);
 
   }
 
@@ -374,7 +374,7 @@ public class SoundService extends LooperService {
 
     if (player != null) {
       player.stop();
-      player.a();
+      player.release();
       player = null;
     }
     // Audio focus is given up inside the same try as the receiver. If unregistering throws, focus
@@ -388,10 +388,10 @@ public class SoundService extends LooperService {
       // receiver was not registered
     }
     if (mediaSession!=null) {
-      mediaSession.f(false);
-      mediaSession.g(null);
-      mediaSession.j(null);
-      mediaSession.e();
+      mediaSession.setActive(false);
+      mediaSession.setCallback(null);
+      mediaSession.setMediaButtonReceiver(null);
+      mediaSession.release();
     }
     super.onDestroy();
   }
@@ -589,7 +589,7 @@ public class SoundService extends LooperService {
         if (player != null) {
           Bitmap b = InputActivity.videoTexture.getBitmap();
           // Only the width of the captured frame is scaled. The height is kept.
-          b = Bitmap.createScaledBitmap(b, (int) (b.getWidth() * ((SimpleExoPlayer) player).x().C), b.getHeight(), false);
+          b = Bitmap.createScaledBitmap(b, (int) (b.getWidth() * ((SimpleExoPlayer) player).getVideoFormat().pixelWidthHeightRatio), b.getHeight(), false);
           File photo;
           photo = new File(this.getCacheDir(), "temp.jpg");
           try {
@@ -635,15 +635,15 @@ public class SoundService extends LooperService {
         break;
       case "setSurface":
         if (mediaData.toLowerCase().endsWith(".mp4") || mediaData.toLowerCase().endsWith(".mov") || mediaData.toLowerCase().endsWith(".m4v") || mediaData.toLowerCase().endsWith(".3gp")) {
-          ((SimpleExoPlayer) player).A(InputActivity.videoTexture);
+          ((SimpleExoPlayer) player).setVideoTextureView(InputActivity.videoTexture);
         }
         lastSubtitleId = -1;
         lastSubtitleId2 = -1;
         break;
       case "setSpeed":
         if (player != null) {
-          j2.i_2 playbackParameters = new j2.i_2(prefs.getFloat("playingspeed",1.0f), 1.0f);
-          player.c(playbackParameters);
+          com.google.android.exoplayer2.PlaybackParameters playbackParameters = new com.google.android.exoplayer2.PlaybackParameters(prefs.getFloat("playingspeed",1.0f), 1.0f);
+          player.setPlaybackParameters(playbackParameters);
         }
         break;
       // A-B repeat moves through three phases on each call. Phase 0 to 1 records A, but only if
@@ -657,15 +657,15 @@ public class SoundService extends LooperService {
             case 0:
               // Example: with duration 60000, A can be set only while the position is below 59500
               // ms.
-              if (player.i()< (duration-500)) {
+              if (player.getCurrentPosition()< (duration-500)) {
                 editor.putInt("abfase", 1);
-                editor.putLong("repeata",player.i());
+                editor.putLong("repeata",player.getCurrentPosition());
               }
               break;
             case 1:
-              if (player.i()>prefs.getLong("repeata",0)) {
+              if (player.getCurrentPosition()>prefs.getLong("repeata",0)) {
                 editor.putInt("abfase", 2);
-                editor.putLong("repeatb",player.i());
+                editor.putLong("repeatb",player.getCurrentPosition());
               }
               break;
             case 2:
@@ -687,7 +687,7 @@ public class SoundService extends LooperService {
     // Every command except A-B repeat ends by refreshing the display when the player is not
     // playing, so a paused screen still shows the change.
     if (player != null) {
-      if (!player.d()) {
+      if (!player.getPlayWhenReady()) {
         updateProgress();
         Log.d("video", "updatedisplay");
       }
@@ -704,13 +704,13 @@ public class SoundService extends LooperService {
       if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
         if (player != null) {
           if (prefs.getBoolean("splaying", false)) {
-            player.f(false);
+            player.setPlayWhenReady(false);
           }
         }
       } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
         if (player != null) {
           if (prefs.getBoolean("splaying", false)) {
-            player.f(true);
+            player.setPlayWhenReady(true);
           }
         }
       } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
@@ -793,15 +793,15 @@ public class SoundService extends LooperService {
           }
           VideoUrlResolver videoUrlResolver = new VideoUrlResolver();
           try {
-            videoUrlResolver.load(v);
+            videoUrlResolver.loadVideoInfo(v);
             try {
-              mediaData = videoUrlResolver.getParameter("url_encoded_fmt_stream_map") + "#.mp4";
+              mediaData = videoUrlResolver.getStreamUrl("url_encoded_fmt_stream_map") + "#.mp4";
             } catch (NullPointerException npe) {
               mediaData = "";
             }
 
             try {
-              mediaName = videoUrlResolver.extractValue("\"title\":\"");
+              mediaName = videoUrlResolver.extractPlayerValue("\"title\":\"");
             } catch (NullPointerException e) {
               mediaName = "Streaming";
             }
@@ -828,7 +828,7 @@ public class SoundService extends LooperService {
             String jsonHistory = prefs.getString("streamhistory","");
             if (!jsonHistory.equals("")) { // 履歴取得
               // The stream history is a JSON list of {name, source} pairs with the newest first.
-              history = new v8.e_2().j(jsonHistory, new b9.a_2<ArrayList<String[]>>() {}.e());
+              history = new com.google.gson.Gson().fromJson(jsonHistory, new com.google.gson.reflect.TypeToken<ArrayList<String[]>>() {}.getType());
             }
 
             // Sources without a real title are listed under their URL.
@@ -852,7 +852,7 @@ public class SoundService extends LooperService {
             while (history.size()>10) { // 最後のエントリを削除
               history.remove(10);
             }
-            jsonHistory = new v8.e_2().q(history);
+            jsonHistory = new com.google.gson.Gson().toJson(history);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("streamhistory", jsonHistory);
             editor.apply();
@@ -865,7 +865,7 @@ public class SoundService extends LooperService {
             try {
               String fileName = "/converted.m4a";
               String saveFilePath = this.getCacheDir().getPath() + fileName;
-              new AudioConverter().convert(this, param1.replaceFirst("#.aac$", "").replace("file://", ""), saveFilePath);
+              new AudioConverter().convertAudio(this, param1.replaceFirst("#.aac$", "").replace("file://", ""), saveFilePath);
               mediaData = saveFilePath;
             } catch (IOException e) {
               e.printStackTrace();
@@ -928,7 +928,7 @@ public class SoundService extends LooperService {
             ArrayList<String[]> history = new ArrayList<>();
             String jsonHistory = prefs.getString("streamhistory","");
             if (!jsonHistory.equals("")) { // 履歴取得
-              history = new v8.e_2().j(jsonHistory, new b9.a_2<ArrayList<String[]>>() {}.e());
+              history = new com.google.gson.Gson().fromJson(jsonHistory, new com.google.gson.reflect.TypeToken<ArrayList<String[]>>() {}.getType());
             }
 
             if (newName.equals("Streaming") || newName.equals("")) {
@@ -950,7 +950,7 @@ public class SoundService extends LooperService {
             while (history.size()>10) { // 最後のエントリを削除
               history.remove(10);
             }
-            jsonHistory = new v8.e_2().q(history);
+            jsonHistory = new com.google.gson.Gson().toJson(history);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("streamhistory", jsonHistory);
             editor.apply();
@@ -974,7 +974,7 @@ public class SoundService extends LooperService {
         break;
       case "jumpS":
         if (player != null) {
-          player.y0(Long.parseLong(param1));
+          player.seekTo(Long.parseLong(param1));
           updateProgress();
         }
         break;
@@ -982,7 +982,7 @@ public class SoundService extends LooperService {
       // must resume once the drag ends.
       case "jumpSStart":
         if (player != null) {
-          player.g(j2.m_2.e);
+          player.setSeekParameters(com.google.android.exoplayer2.SeekParameters.PREVIOUS_SYNC);
           if (prefs.getBoolean("splaying", false)) {
             pausePlayback();
             jumpPhase = 1;
@@ -998,8 +998,8 @@ public class SoundService extends LooperService {
           if (jumpPhase == 1) {
             jumpPhase = 2;
           }
-          player.g(j2.m_2.c);
-          player.y0(Long.parseLong(param1));
+          player.setSeekParameters(com.google.android.exoplayer2.SeekParameters.EXACT);
+          player.seekTo(Long.parseLong(param1));
         }
         break;
       case "jump":
@@ -1015,7 +1015,7 @@ public class SoundService extends LooperService {
           // While paused, seeking to the current position and refreshing brings the screen and
           // subtitles back in line.
           if (!prefs.getBoolean("splaying", false)) {
-            player.y0(player.i());
+            player.seekTo(player.getCurrentPosition());
             updateProgress();
           }
         } else {
@@ -1353,7 +1353,7 @@ public class SoundService extends LooperService {
       SharedPreferences.Editor editor = prefs.edit();
       editor.putBoolean("splaying", false);
       editor.apply();
-      player.f(false);
+      player.setPlayWhenReady(false);
       Intent intent = new Intent(" dorvedex.java_conf.gr.jp.flashcard");
       intent.putExtra("greeting", "pause");
       sendBroadcast(intent);
@@ -1373,7 +1373,7 @@ public class SoundService extends LooperService {
     SharedPreferences.Editor editor = prefs.edit();
     editor.putBoolean("splaying", true);
     editor.apply();
-    player.f(true);
+    player.setPlayWhenReady(true);
     Intent intent = new Intent(" dorvedex.java_conf.gr.jp.flashcard");
     intent.putExtra("greeting", "restart");
     sendBroadcast(intent);
@@ -1412,14 +1412,14 @@ public class SoundService extends LooperService {
     if (player!=null) {
       try {
         player.stop();
-        player.a();
+        player.release();
       } catch (Exception e) {
         // the old player is dropped anyway
       }
     }
 
-    l3.h_2 httpDataSourceFactory = new l3.h_2();
-    player = ExoPlayerFactory.newSimpleInstance(this, new k3.c_2(new k3.a_2.a_3(httpDataSourceFactory)));
+    com.google.android.exoplayer2.upstream.DefaultBandwidthMeter httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+    player = ExoPlayerFactory.newSimpleInstance(this, new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(httpDataSourceFactory)));
     if (mediaData == null) {
       Intent intent = new Intent(" dorvedex.java_conf.gr.jp.flashcard");
       intent.putExtra("greeting", "toast");
@@ -1429,15 +1429,15 @@ public class SoundService extends LooperService {
       endService();
     } else {
       if (mediaData.toLowerCase().endsWith(".mp4") || mediaData.toLowerCase().endsWith(".mov") || mediaData.toLowerCase().endsWith(".m4v") || mediaData.toLowerCase().endsWith(".3gp")) {
-        ((SimpleExoPlayer) player).A(InputActivity.videoTexture);
+        ((SimpleExoPlayer) player).setVideoTextureView(InputActivity.videoTexture);
       }
       try {
         // The "#.mp4" suffix only marks a stream as video so the extension checks pass. It is
         // removed before the URI is used.
         Uri uri = Uri.parse(mediaData.replaceFirst("#.mp4$", ""));
-        l3.i_2 dataSourceFactory = new l3.i_2(this, m3.v_2.u(this, "AppName"), httpDataSourceFactory);
-        z2.d_2 videoSource = new z2.d_2.b_2(dataSourceFactory).a(uri);
-        player.b(videoSource);
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, com.google.android.exoplayer2.util.Util.getUserAgent(this, "AppName"), httpDataSourceFactory);
+        com.google.android.exoplayer2.source.ExtractorMediaSource videoSource = new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+        player.prepare(videoSource);
       } catch (Exception e) {
         Intent intent = new Intent(" dorvedex.java_conf.gr.jp.flashcard");
         intent.putExtra("greeting", "toast");
@@ -1450,12 +1450,12 @@ public class SoundService extends LooperService {
     }
 
     if (playRequested) {
-      player.f(true);
+      player.setPlayWhenReady(true);
       startPlayed = false;
-      player.g(j2.m_2.c);
-      ((SimpleExoPlayer) player).v(new n3.k_2() {
+      player.setSeekParameters(com.google.android.exoplayer2.SeekParameters.EXACT);
+      ((SimpleExoPlayer) player).addVideoListener(new com.google.android.exoplayer2.video.VideoListener() {
         @Override
-        public void b(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
           // The width is scaled by the pixel aspect ratio. Example: 720 wide at ratio 1.185 gives
           // 853.
           videoWidth = (int) (width * pixelWidthHeightRatio);
@@ -1464,33 +1464,33 @@ public class SoundService extends LooperService {
         }
 
         @Override
-        public void c() {
+        public void onRenderedFirstFrame() {
 
         }
       });
 
-      player.e(new Player.EventListener() {
+      player.addListener(new Player.EventListener() {
         @Override
-        public void a(j2.i_2 parameters) {
+        public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters parameters) {
 
         }
 
         @Override
-        public void b(boolean b) {
+        public void onLoadingChanged(boolean b) {
 
         }
         @Override
-        public void d(z2.n_2 trackGroups, k3.g_2 trackSelections) {
+        public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
         }
         @Override
-        public void f() {
+        public void onSeekProcessed() {
           // jumpPhase 2 is set only by a drag that began while playing. It is cleared here so that
           // resume happens once. In phase 0, a paused player only refreshes the display.
           switch (jumpPhase) {
             case (0):
               if (prefs.getBoolean("splaying", false)) {
-                player.f(true);
+                player.setPlayWhenReady(true);
               } else {
                 updateProgress();
               }
@@ -1537,12 +1537,12 @@ public class SoundService extends LooperService {
           }
         }
         @Override
-        public void c(int i) {
+        public void onPositionDiscontinuity(int i) {
 
         }
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-          switch (error.p) {
+          switch (error.type) {
             case ExoPlaybackException.TYPE_SOURCE:
               // A source error on the converted AAC file ends through onPlaybackEnded, which
               // reports "serviceEndStart" instead of showing the cannot-play toast.
@@ -1589,7 +1589,7 @@ public class SoundService extends LooperService {
    */
   public void seekByKey(String param1) {
     if (player != null) {
-      player.f(false);
+      player.setPlayWhenReady(false);
       long jumpTo = 1;
 
       switch (param1) {
@@ -1599,28 +1599,28 @@ public class SoundService extends LooperService {
         case "rew15":
           // Example: at 10000 ms, rew15 gives -5000, which is clamped to 1. At 20000 ms it gives
           // 5000.
-          jumpTo = player.i() - 15000;
+          jumpTo = player.getCurrentPosition() - 15000;
           if (jumpTo < 0)
             jumpTo = 1;
           break;
         case "rew3":
-          jumpTo = player.i() - 3000;
+          jumpTo = player.getCurrentPosition() - 3000;
           if (jumpTo < 0)
             jumpTo = 1;
           break;
         case "for15":
-          jumpTo = player.i() + 15000;
+          jumpTo = player.getCurrentPosition() + 15000;
           if (jumpTo > player.getDuration())
             jumpTo = player.getDuration();
           break;
         case "for3":
-          jumpTo = player.i() + 3000;
+          jumpTo = player.getCurrentPosition() + 3000;
           if (jumpTo > player.getDuration())
             jumpTo = player.getDuration();
           break;
       }
 
-      player.y0(jumpTo);
+      player.seekTo(jumpTo);
     }
   }
 
@@ -1679,7 +1679,7 @@ public class SoundService extends LooperService {
     long nowTime = 1;
     try {
       if (player != null) {
-        nowTime = player.i();
+        nowTime = player.getCurrentPosition();
       }
     } catch (IllegalStateException e) {
       // keep the default position
@@ -1688,7 +1688,7 @@ public class SoundService extends LooperService {
     // Otherwise it pauses and seeks back to the start.
     if (nowTime>=duration&&prefs.getBoolean("splaying", false)) {
       if (prefs.getInt("abfase",0) > 0) // ABリピート中
-        player.y0(prefs.getLong("repeata", 0));
+        player.seekTo(prefs.getLong("repeata", 0));
       else {
         pausePlayback();
         seekByKey("reset");
@@ -1704,7 +1704,7 @@ public class SoundService extends LooperService {
       updateNotification(nowTime);
       // Once both A and B are set (abfase 2), passing B jumps back to A.
       if (prefs.getInt("abfase", 0) > 1 && nowTime > prefs.getLong("repeatb", 0))
-        player.y0(prefs.getLong("repeata", 0));
+        player.seekTo(prefs.getLong("repeata", 0));
     }
 
     String text = "";
@@ -1785,12 +1785,12 @@ public class SoundService extends LooperService {
   public void buildNotification(long nowTime) {
     notificationBuilder = new NotificationCompat.Builder(this,channelId);
 
-    notificationBuilder.v(null);
-    notificationBuilder.s(null);
-    notificationBuilder.r(R.drawable.ic_menu_headphone_white_png);
-    notificationBuilder.g(ContextCompat.getColor(this, R.color.colorPrimary));
-    notificationBuilder.p(Integer.MAX_VALUE);
-    notificationBuilder.q(false);
+    notificationBuilder.setVibrate(null);
+    notificationBuilder.setSound(null);
+    notificationBuilder.setSmallIcon(R.drawable.ic_menu_headphone_white_png);
+    notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+    notificationBuilder.setPriority(Integer.MAX_VALUE);
+    notificationBuilder.setShowWhen(false);
 
     notificationView = new RemoteViews(getPackageName(), R.layout.notification_soundservice);
     notificationViewSmall= new RemoteViews(getPackageName(), R.layout.notification_soundservice_small);
@@ -1893,9 +1893,9 @@ public class SoundService extends LooperService {
     notificationView.setOnClickPendingIntent(R.id.musicFor15, for15Intent);
     notificationView.setOnClickPendingIntent(R.id.musicFor3, for3Intent);
 
-    notificationBuilder.l(notificationViewSmall);
-    notificationBuilder.k(notificationView);
-    notification = notificationBuilder.b();
+    notificationBuilder.setCustomContentView(notificationViewSmall);
+    notificationBuilder.setCustomBigContentView(notificationView);
+    notification = notificationBuilder.build();
 
     notification.flags = notificationFlags;
     notificationManager.notify(notificationId, notification);
@@ -2008,10 +2008,10 @@ public class SoundService extends LooperService {
     notificationView.setOnClickPendingIntent(R.id.musicFor15, for15Intent);
     notificationView.setOnClickPendingIntent(R.id.musicFor3, for3Intent);
 
-    notificationBuilder.l(notificationViewSmall);
-    notificationBuilder.k(notificationView);
+    notificationBuilder.setCustomContentView(notificationViewSmall);
+    notificationBuilder.setCustomBigContentView(notificationView);
     try {
-      notificationManager.notify(notificationId, notificationBuilder.b());
+      notificationManager.notify(notificationId, notificationBuilder.build());
     } catch (NullPointerException npe) {
       // notification is skipped this time
     }

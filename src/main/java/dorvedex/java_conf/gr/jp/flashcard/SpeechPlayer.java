@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * flag covers the gap between speak() and the start of playback.
  */
 public class SpeechPlayer {
-    com.google.android.exoplayer2.b_2 player;
+    com.google.android.exoplayer2.ExoPlayer player;
     String voiceName = "";
     String languageCode = "";
     SharedPreferences prefs;
@@ -61,8 +61,8 @@ public class SpeechPlayer {
         wrapper = contextWrapperArg;
         appContext = context;
         dbHelper = new SpeechDbHelper(context.getApplicationContext());
-        l3.h_2 trackSelector = new l3.h_2();
-        player = com.google.android.exoplayer2.c_2.a(context, new k3.c_2(new k3.a_2.a_3(trackSelector)));
+        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter trackSelector = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+        player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(context, new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(trackSelector)));
         settings = settingsArg;
         enabled =false;
         // The prefix is the part before the first hyphen, with "cmn" replaced by "zh". For
@@ -94,18 +94,18 @@ public class SpeechPlayer {
         boolean readFlag = true;
         try {
             Uri uri = Uri.parse("data:audio/x-wav;base64,"+soundData);
-            l3.h_2 trackSelector = new l3.h_2();
-            l3.i_2 factory = new l3.i_2(appContext, m3.v_2.u(appContext, "AppName"), trackSelector);
-            z2.d_2 mediaSource = new z2.d_2.b_2(factory).a(uri);
-            player.b(mediaSource);
+            com.google.android.exoplayer2.upstream.DefaultBandwidthMeter trackSelector = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory factory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(appContext, com.google.android.exoplayer2.util.Util.getUserAgent(appContext, "AppName"), trackSelector);
+            com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(factory).createMediaSource(uri);
+            player.prepare(mediaSource);
 
-            j2.i_2 audioParameters = new j2.i_2(
+            com.google.android.exoplayer2.PlaybackParameters audioParameters = new com.google.android.exoplayer2.PlaybackParameters(
                     speed,
                     pitch
             );
-            player.c(audioParameters);
-            ((com.google.android.exoplayer2.m_2) player).B(volume);
-            player.f(true);
+            player.setPlaybackParameters(audioParameters);
+            ((com.google.android.exoplayer2.SimpleExoPlayer) player).setVolume(volume);
+            player.setPlayWhenReady(true);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             MyApplication myApp;
@@ -125,8 +125,8 @@ public class SpeechPlayer {
      * player is null afterwards, so stop() can no longer be called. isPlaying() checks for null.
      */
     public void release(){
-        player.f(false);
-        player.a();
+        player.setPlayWhenReady(false);
+        player.release();
         player = null;
         enabled=busy =false;
     }
@@ -135,7 +135,7 @@ public class SpeechPlayer {
      * launched. The request is asynchronous, so true does not mean audio has played. False means
      * disabled, offline, over a limit, or billing unavailable.
      */
-    public Boolean speak(String textToRead,Float pitch, Float speed, Float volume){
+    public Boolean speak(String textToRead,float pitch, float speed, float volume){
         busy =true;
         // Runs only after enable() or when the "hqtts" setting is on. Otherwise it falls through
         // and returns false.
@@ -277,23 +277,23 @@ public class SpeechPlayer {
             // get text-to-speech
             prefs.edit().putInt("charsSPD",prefs.getInt("charsSPD",0)+textToRead.length()).apply();
             // make POST request
-            v8.l_2 requestJson = new v8.l_2();
-            v8.l_2 requestInput = new v8.l_2();
-            v8.l_2 requestVoice= new v8.l_2();
-            v8.l_2 requestAudioConfig= new v8.l_2();
-            requestInput.s("text",textToRead);
-            requestVoice.s("languageCode",languageCode);
-            requestVoice.s("name",voiceName);
+            com.google.gson.JsonObject requestJson = new com.google.gson.JsonObject();
+            com.google.gson.JsonObject requestInput = new com.google.gson.JsonObject();
+            com.google.gson.JsonObject requestVoice= new com.google.gson.JsonObject();
+            com.google.gson.JsonObject requestAudioConfig= new com.google.gson.JsonObject();
+            requestInput.addProperty("text",textToRead);
+            requestVoice.addProperty("languageCode",languageCode);
+            requestVoice.addProperty("name",voiceName);
             // LINEAR16 matches the audio/x-wav data URI built in playAudio.
-            requestAudioConfig.s("audioEncoding","LINEAR16");
+            requestAudioConfig.addProperty("audioEncoding","LINEAR16");
             // The server always gets neutral pitch and rate. The caller's pitch and speed are
             // applied at playback, which is why the cache key needs only text and voice.
-            requestAudioConfig.r("pitch",0);
-            requestAudioConfig.r("speakingRate",1);
-            requestJson.p("input",requestInput);
-            requestJson.p("voice",requestVoice);
-            requestJson.p("audioConfig",requestAudioConfig);
-            final String requestJsonStr = new v8.e_2().s(requestJson);
+            requestAudioConfig.addProperty("pitch",0);
+            requestAudioConfig.addProperty("speakingRate",1);
+            requestJson.add("input",requestInput);
+            requestJson.add("voice",requestVoice);
+            requestJson.add("audioConfig",requestAudioConfig);
+            final String requestJsonStr = new com.google.gson.Gson().toJson(requestJson);
             final StringBuilder responseBuffer = new StringBuilder();
             AsyncTask<Void, Integer, String> task = new AsyncTask<Void, Integer, String>() {
                 @Override
@@ -447,7 +447,7 @@ public class SpeechPlayer {
      * arrives.
      */
     public void stop(){
-        player.f(false);
+        player.setPlayWhenReady(false);
         busy =false;
     }
     public void disable(){
@@ -463,7 +463,7 @@ public class SpeechPlayer {
             return true;
         }
         // 4: playback has ended
-        return player!=null  && player.d() && player.g0()!=4;
+        return player!=null  && player.getPlayWhenReady() && player.getPlaybackState()!=4;
     }
     public void enable(){
         enabled =true;

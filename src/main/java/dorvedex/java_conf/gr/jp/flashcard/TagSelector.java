@@ -45,7 +45,7 @@ import java.util.Locale;
  * row, then tags. folderRows, folderChildren and arrowViews only hold the root and folder rows.
  */
 public class TagSelector {
-	CardDatabaseHelper dbHelper;
+	FlashcardDatabaseHelper dbHelper;
 	LinearLayout listLayout;
 	ArrayAdapter<String>  folderAdapter;
 	ArrayList<LinearLayout> folderRows,folderChildren;
@@ -521,8 +521,8 @@ public class TagSelector {
 			this.changes=changes;
 			currentTags = "|" + target.getText().toString() + "|";
 			confirmed=false;
-			// CardDatabaseHelper オブジェクトを作成
-			dbHelper = new CardDatabaseHelper (context);
+			// FlashcardDatabaseHelper オブジェクトを作成
+			dbHelper = new FlashcardDatabaseHelper (context);
 			listLayout = new LinearLayout(context);
 			listLayout.setOrientation(LinearLayout.VERTICAL);
 			reloadTree();

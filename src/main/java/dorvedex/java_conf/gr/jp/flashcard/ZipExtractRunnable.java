@@ -26,10 +26,10 @@ class ZipExtractRunnable implements Runnable {
         try {
             InputStream inputStream = null;
             // An empty path means the archive is reachable only through its content uri.
-            if (deckListener.path.equals("")) {
+            if (deckListener.content.equals("")) {
                 inputStream = deckListener.activity.getContentResolver().openInputStream(deckListener.uri);
             } else {
-                inputStream = new FileInputStream(deckListener.path);
+                inputStream = new FileInputStream(deckListener.content);
             }
             ZipInputStream zipStream = new ZipInputStream(inputStream);
             while (true) {
@@ -87,8 +87,8 @@ class ZipExtractRunnable implements Runnable {
         }
 
         // A cached archive is always deleted afterwards, whether extraction finished or failed.
-        if (deckListener.path.startsWith(deckListener.activity.getCacheDir().toString())) {
-            new File(deckListener.path).delete();
+        if (deckListener.content.startsWith(deckListener.activity.getCacheDir().toString())) {
+            new File(deckListener.content).delete();
         }
     }
 }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ExoPlayer 2.9-2.11 (not served here): only the members this app calls.
+ * Playback is handed to the platform's android.media.MediaPlayer (see SimpleExoPlayer).
+ */
+package com.google.android.exoplayer2;
+
+public final class Format {
+    public final float pixelWidthHeightRatio;
+
+    Format(float pixelWidthHeightRatio) {
+        this.pixelWidthHeightRatio = pixelWidthHeightRatio;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ExoPlayer 2.9-2.11 (not served here): only the members this app calls.
+ * Playback is handed to the platform's android.media.MediaPlayer (see SimpleExoPlayer).
+ */
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+
+public class AdaptiveTrackSelection {
+    public static final class Factory implements TrackSelection.Factory {
+        public Factory(BandwidthMeter bandwidthMeter) {
+        }
+    }
+}
