@@ -29,12 +29,12 @@ class SaveAllClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Only one save-all dialog at a time; a tap while it is showing does nothing.
         if ((activity.dialog2 == null) || (!activity.dialog2.isShowing())) {
-            SharedPreferences.Editor editor = activity.prefs.edit();
+            SharedPreferences.Editor editor = activity.pref.edit();
             // Clears the tutorial flag, so that hint stays hidden from now on.
             editor.putBoolean("tuto26", false);
             editor.apply();
-            activity.labelView3.setVisibility(View.GONE);
-            activity.dividerView3.setVisibility(View.GONE);
+            activity.tuto26Text.setVisibility(View.GONE);
+            activity.AB3.setVisibility(View.GONE);
             // Applies pending replacements to the rows before the dialog shows their contents.
             activity.applyReplacements();
             TextView tv = new TextView(activity);

@@ -362,7 +362,8 @@ public class SettingsActivity extends AppCompatActivity {
         speechEngine = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(final int status) {
-                runOnUiThread(new Runnable() {
+                // Posted, so speechEngine is assigned even when onInit comes inside the constructor.
+                container.post(new Runnable() {
                     @Override
                     public void run() {
                         if (status != TextToSpeech.SUCCESS || speechEngine == null) {

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Mobile Ads' FullScreenContentCallback: not the real SDK. Never called here,
+ * since no full-screen ad ever loads.
+ */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdClicked() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}
