@@ -501,9 +501,9 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             prevButton.setEnabled(false);
             break;
           case "serviceEnd":
-            // A pending mode of 1 advances to 2 only when playback ends; other values are kept.
-            if (pendingMode == 1) {
-              pendingMode = 2;
+            // A seek pause of 1 advances to 2 only when playback ends; other values are kept.
+            if (detailTextSize == 1) {
+              detailTextSize = 2;
             }
             playButton
               .getCompoundDrawables()[1]
@@ -1764,7 +1764,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // position.
         speakButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(CardActivity.this,accentColor), PorterDuff.Mode.SRC_IN);
         speakButton.setTextColor(ContextCompat.getColor(CardActivity.this, accentColor));
-        isSpeechEnabled = true;
+        adShownFlag = true;
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, getSpeechLocale(prefs,"e"));
@@ -1801,7 +1801,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private void stopVoiceInput() {
         speakButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(CardActivity.this,R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         speakButton.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.colorPrimary));
-        isSpeechEnabled = false;
+        adShownFlag = false;
         if (speechRecognizer != null) {
             speechRecognizer.stopListening();
         }
@@ -2062,7 +2062,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             return "";
         }
     }
-	Boolean favoriteFlag;
+	Boolean favoriteFlag = false;
 	ImageView cardImage;
 	TextView cat1Text2;
 	TextView boldButton;
@@ -2358,8 +2358,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 								englishInput.setText(cursor.getString(0));
 								answerInput.setText(cursor.getString(1));
 								// The memo toggle is clicked only when the stored state differs
-								// from memorizedValue, so clicking flips it to match.
-								if (cursor.getInt(2) != CardActivity.this.memorizedValue) {
+								// from memorizedState, so clicking flips it to match.
+								if (cursor.getInt(2) != CardActivity.this.memorizedState) {
 									radioGroup.performClick();
 								}
 								// Categories 1 to 3 map to the three radio buttons. Any other
@@ -3698,6 +3698,11 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         cat1Text =findViewById(R.id.cat1);
         cat2Text =findViewById(R.id.cat2);
         cat3Text =findViewById(R.id.cat3);
+        detailTitle =findViewById(R.id.detailTitle);
+        cat1Label =findViewById(R.id.cat1Label);
+        cat2Label =findViewById(R.id.cat2Label);
+        infoLabel =findViewById(R.id.infoLabel);
+        infoText =findViewById(R.id.infoText);
         backTextView = findViewById(R.id.memo);
         cat1Text2 =findViewById(R.id.random);
         cardCategory=findViewById(R.id.period);
@@ -5698,11 +5703,11 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             });
 
 
-                            // The delete button is hidden for new cards. editDialogStartMode picks
+                            // The delete button is hidden for new cards. focusTarget picks
                             // the first field or voice input, then goes back to 0.
                             if (cardPrefs.getString("editid", "null").equals("null")) {//impossible to delete
                                 jam.setVisibility(View.GONE);
-                                switch (editDialogStartMode){
+                                switch (focusTarget){
                                     case 0:
                                         ej_edit.requestFocus();
                                         break;
@@ -5716,7 +5721,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                         startVoiceInput(je_edit, getSpeechLocale(prefs,"j"));
                                         break;
                                 }
-                                editDialogStartMode=0;
+                                focusTarget=0;
                             }
                         }
                     });

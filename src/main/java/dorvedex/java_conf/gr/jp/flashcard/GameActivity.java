@@ -891,6 +891,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		// rather than text from the last round.
 		for (int i = 0; i < 12; i++) {
 			cardStrings.add("");
+			cardPairs[i] = new String[]{"0", ""};
 		}
 		// Modes 2 and 3 are judged by taps alone, so the close and check buttons are hidden and
 		// the ad strip may show. Mode 1 needs the buttons and hides the strip.
@@ -1400,9 +1401,9 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		// Ads are requested only once consent is known. Both "YET" and "UNKNOWN" send the user
 		// through the consent flow first.
 		if (app.consentState.equals("YET")) {
-			app.requestConsent(this, interstitialAd);
+			app.requestConsent(this, adView);
 		} else if (app.consentState.equals("UNKNOWN")) {
-			app.requestConsent(this, interstitialAd);
+			app.requestConsent(this, adView);
 		} else {
 			if (app.consentState.equals("PERSONALIZED") || app.consentState.equals("NO_NEED")) {
 				loadInterstitialAd();

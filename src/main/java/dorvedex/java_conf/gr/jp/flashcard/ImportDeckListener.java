@@ -152,7 +152,7 @@ class ImportDeckListener implements DialogInterface.OnClickListener {
                     // 各フィールドでSQL文用にクォートを追加
                     switch (colno) {
                         case 0:
-                            currentCard.append(",'");
+                            currentCard.append(fieldLength == 0 ? "1,'" : ",'");
                             break;
                         case 1:
                             currentCard.append("','");
@@ -161,7 +161,7 @@ class ImportDeckListener implements DialogInterface.OnClickListener {
                             currentCard.append("',");
                             break;
                         default:
-                            currentCard.append(",");
+                            currentCard.append(fieldLength == 0 ? "0," : ",");
                             break;
                     }
                     colno++;

@@ -320,7 +320,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     /**
      * Set on the first back press and cleared from the timer's thread after two seconds.
      */
-    Boolean tapToFinishShown;
+    Boolean tapToFinishShown = false;
 
     /**
      * Sets field defaults and builds the broadcast receiver, the two mic touch listeners and the
@@ -2428,7 +2428,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 .append(" FROM cardstable")
                 .append(" WHERE english LIKE '%").append(escapedText).append("%' ESCAPE '$'")
                 .append(" OR japanese LIKE '%").append(escapedText).append("%' ESCAPE '$'")
-                .append(" LIMIT ").append(startPosition).append(",").append(defaultValue).append(1)
+                .append(" LIMIT ").append(startPosition).append(",").append(defaultValue + 1)
                 .append(";");
 
         // Holds only this call's rows plus the optional "↓" row, so the "↓" handler can find
@@ -2541,7 +2541,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 .append(" FROM cardstable")
                 .append(" WHERE english LIKE '%").append(escapedText).append("%' ESCAPE '$'")
                 .append(" OR japanese LIKE '%").append(escapedText).append("%' ESCAPE '$'")
-                .append(" LIMIT ").append(startPosition).append(",").append(defaultValue).append(1)
+                .append(" LIMIT ").append(startPosition).append(",").append(defaultValue + 1)
                 .append(";");
 
         ArrayList<TextView> textViews = new ArrayList<>();
@@ -3948,7 +3948,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 		if (serviceRunning) {
 
 			containerLayout.setVisibility (View.VISIBLE);
-			autoDateFlag = true;
+			needsControlInit = true;
 			SoundService.startPlaybackCommand (getApplicationContext (), "", "update", "");
 
 			// The stored playing state picks the button icon. The screen is kept awake only while

@@ -817,7 +817,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         } else {
                             // set alarm manager after 100 ms and restart app immediately
                             Intent mStartActivity = new Intent(getApplicationContext(), MainActivity.class);
-                            mStartActivity.putExtra("daynight", true);
+                            defaultPrefs.edit().putBoolean("daynight", true).apply();
                             int mPendingIntentId = 77;
                             // On old platforms the process is killed and the launch is left to an
                             // alarm 100 ms later, so resources reload with the new locale. The two
@@ -845,7 +845,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         } else {
                             // set alarm manager after 100 ms and restart app immediately
                             Intent mStartActivity = new Intent(getApplicationContext(), MainActivity.class);
-                            mStartActivity.putExtra("daynight", true);
+                            defaultPrefs.edit().putBoolean("daynight", true).apply();
                             int mPendingIntentId = 88;
                             PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             android.app.AlarmManager mgr = (android.app.AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -1176,6 +1176,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
                         periodScroll.scrollTo(scrollPos, 0);
                         switchTextView.setText("▲" + getString(R.string.detailedsettings));
+                        detailLayout.measure(View.MeasureSpec.makeMeasureSpec(detailLayout.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                        detailOffset = detailLayout.getMeasuredHeight();
                         Animation open = new HeightAnimation(detailLayout, detailHeight, detailOffset);
                         open.setDuration(200);
                         // The height is forced to 1 before the animation so the section starts

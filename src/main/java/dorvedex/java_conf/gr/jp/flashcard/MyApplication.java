@@ -407,27 +407,27 @@ public class MyApplication extends Application implements LifecycleObserver, Pur
                     consumePurchase(purchase);
                 else
                     acknowledgePurchase(purchase);
-                if (SettingsActivity.currentDialog != null && SettingsActivity.currentDialog.isShowing()) {
-                    SettingsActivity.currentDialog.dismiss();
+                // The purchase is recorded even when the dialog it was made from is gone.
+                boolean dialogShowing = SettingsActivity.currentDialog != null && SettingsActivity.currentDialog.isShowing();
+                    if (dialogShowing) SettingsActivity.currentDialog.dismiss();
                     if (Objects.requireNonNull(purchase.getSkus().get(0)).contains("auto_translation")) {
                         preferences.edit().putBoolean("translationsubscription", true).apply();
                         for (int i = 0; i < 5; i++) {
                             SharedPreferences prefs = getSharedPreferences("theme" + i, MODE_PRIVATE);
                             prefs.edit().putBoolean("autotranslation", true).apply();
                         }
-                        SettingsActivity.translationSwitch.setChecked(true);
+                        if (dialogShowing) SettingsActivity.translationSwitch.setChecked(true);
                     } else if (Objects.requireNonNull(purchase.getSkus().get(0)).contains("hq_tts")) {
                         preferences.edit().putBoolean("ttssubscription", true).apply();
                         for (int i = 0; i < 5; i++) {
                             SharedPreferences prefs = getSharedPreferences("theme" + i, MODE_PRIVATE);
                             prefs.edit().putBoolean("hqtts", true).apply();
                         }
-                        SettingsActivity.ttsSwitch.setChecked(true);
-                        SettingsActivity.changeLanguageButton.performClick();
+                        if (dialogShowing) SettingsActivity.ttsSwitch.setChecked(true);
+                        if (dialogShowing) SettingsActivity.changeLanguageButton.performClick();
                         Log.d("tts", "performClick");
                     } else
                         preferences.edit().putBoolean("purchased", true).apply();
-                }
             }
         }
     }

@@ -268,7 +268,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // alarmno counts displays. The check below treats the first display after it
                 // reaches 1 as the start of a new session.
                 SharedPreferences.Editor editor1 = defaultPrefs.edit();
-                editor1.putInt("alarmno", defaultPrefs.getInt("alarmno", 1) + 1);
+                editor1.putInt("alarmno", defaultPrefs.getInt("alarmno", 0) + 1);
                 editor1.apply();
                 // moveToNext card
                 dbHelper = new FlashcardDatabaseHelper(context);

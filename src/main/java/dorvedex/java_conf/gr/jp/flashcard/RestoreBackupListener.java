@@ -163,6 +163,7 @@ class RestoreBackupListener implements DialogInterface.OnClickListener{
         FlashcardDatabaseHelper dbHelper = new FlashcardDatabaseHelper(activity.getApplicationContext());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String restoredPath = db.getPath();
+        db.close();
         String restoreMessage = activity.getString(R.string.restored);
         File currentDbFile = new File(restoredPath);
         File restoredDbFile = new File(dbPath);

@@ -48,9 +48,8 @@ class ZipExtractRunnable implements Runnable {
                         slashCount++;
                     }
                 }
-                // Entries two levels deep need their parent folder made first; mkdir creates one
-                // level only.
-                if (slashCount == 2) {
+                // Entries in folders need their parent folders made first.
+                if (slashCount >= 1) {
                     File dir = new File(targetDir, entryName.substring(0, entryName.lastIndexOf("/")));
                     // Canonical paths must stay under the target; a match fails otherwise and ends
                     // the whole extraction.
@@ -58,7 +57,7 @@ class ZipExtractRunnable implements Runnable {
                         throw new Exception("Found Zip Path Traversal Vulnerability with canonicalPath");
                     }
                     if (!dir.exists()) {
-                        dir.mkdir();
+                        dir.mkdirs();
                     }
                 }
                 File baseDir = new File(deckListener.activity.getExternalFilesDir(null).getPath());
