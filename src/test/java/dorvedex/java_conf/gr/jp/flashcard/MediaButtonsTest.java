@@ -1,7 +1,9 @@
 package dorvedex.java_conf.gr.jp.flashcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -90,7 +95,8 @@ public class MediaButtonsTest {
         Intent open = pressThroughReceiver(KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals("open", navigation(open));
         // the service opens the card screen
-        PlayService service = Robolectric.buildService(PlayService.class, open).create().startCommand(0, 1).get();
+        ServiceController<PlayService> controller = Robolectric.buildService(PlayService.class, open).create().startCommand(0, 1);
+        PlayService service = controller.get();
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -102,22 +108,51 @@ public class MediaButtonsTest {
         // its session maps the same keys
         pressOnSession(service.mediaSession, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals("next", navigation(shadowOf(app()).getNextStartedService()));
+        controller.destroy();
     }
 
     @Test
-    public void buttonsReachSoundService() {
-        prefs().edit().putBoolean("soundplay", true).putBoolean("splaying", true).apply();
+    public void buttonsReachSoundService() throws Exception {
+        // a sound file playing in SoundService
+        java.io.File audio = new java.io.File(app().getCacheDir(), "talk.mp3");
+        audio.createNewFile();
+        android.net.Uri uri = android.net.Uri.fromFile(audio);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(android.net.Uri.parse(""),
+                () -> new java.io.ByteArrayInputStream(new byte[0]));
+        ServiceController<SoundService> controller = Robolectric.buildService(SoundService.class).create();
+        SoundService service = controller.get();
+        handle(service, new Intent(app(), SoundService.class).setAction(SoundService.ACTION_FOO)
+                .putExtra(SoundService.EXTRA_PARAM1, uri.toString()).putExtra(SoundService.EXTRA_PARAM2, "start")
+                .putExtra(SoundService.EXTRA_PARAM3, "talk.mp3"));
+        assertTrue(prefs().getBoolean("soundplay", false));
+        assertTrue(prefs().getBoolean("splaying", false));
+
         running(SoundService.class);
-        assertEquals("pause:", playCommand(pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         assertEquals("jump:for3", playCommand(pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_NEXT)));
         assertEquals("jump:rew3", playCommand(pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
         assertEquals("jump:reset", playCommand(pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_STOP)));
         assertEquals("pause:", playCommand(shadowOf(app()).getNextStartedService()));
-        prefs().edit().putBoolean("splaying", false).apply();
-        assertEquals("restart:", playCommand(pressThroughReceiver(KeyEvent.KEYCODE_HEADSETHOOK)));
-        // the service's own session
-        SoundService service = Robolectric.buildService(SoundService.class).create().get();
-        pressOnSession(service.mediaSession, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-        assertEquals("jump:for3", playCommand(shadowOf(app()).getNextStartedService()));
+        // play/pause on the service's own session pauses the player ...
+        pressOnSession(service.mediaSession, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        Intent pause = shadowOf(app()).getNextStartedService();
+        assertEquals("pause:", playCommand(pause));
+        handle(service, pause);
+        assertFalse(service.player.getPlayWhenReady());
+        assertFalse(prefs().getBoolean("splaying", true));
+        // ... and the headset button through RemoteControlReceiver plays it again
+        Intent restart = pressThroughReceiver(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertEquals("restart:", playCommand(restart));
+        handle(service, restart);
+        assertTrue(service.player.getPlayWhenReady());
+        controller.destroy();
+    }
+
+    /** Runs a queued command as the service's worker thread does; stops the progress ticker it starts. */
+    private static void handle(SoundService service, Intent intent) throws Exception {
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        Object timer = ReflectionHelpers.getField(service, "progressTimer");
+        if (timer != null) ((java.util.Timer) timer).cancel();
     }
 }

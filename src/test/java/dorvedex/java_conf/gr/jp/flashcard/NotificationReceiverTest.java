@@ -186,19 +186,28 @@ public class NotificationReceiverTest {
         assertTrue(shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent().getBooleanExtra("remind", false));
     }
 
-    /** After a reboot the card alarm, the daily backup alarm and the quick-create notification are back. */
-    @Test
-    public void bootRearmsAlarms() {
-        prefs().edit().putBoolean("autobackup", true).putBoolean("displayquickcreate", true).apply();
-        new NotificationReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-        boolean card = false, backup = false;
+    private static boolean armed(String action, long interval) {
         for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
-            String action = shadowOf(a.operation).getSavedIntent().getAction();
-            if (action.equals("display_notification")) card = true;
-            if (action.equals("auto_backup")) backup = a.interval == AlarmManager.INTERVAL_DAY;
+            if (shadowOf(a.operation).getSavedIntent().getAction().equals(action) && a.interval == interval) return true;
         }
-        assertTrue(card);
-        assertTrue(backup);
+        return false;
+    }
+
+    /** The app's start arms the daily backup and posts quick-create; after a reboot these and the card alarm are back. */
+    @Test
+    public void appStartAndBootRearmAlarms() {
+        prefs().edit().putBoolean("autobackup", true).putBoolean("displayquickcreate", true).apply();
+        ((MyApplication) app()).onCreate();
+        idle();
+        assertTrue(armed("auto_backup", AlarmManager.INTERVAL_DAY));
+        assertNotNull(notification(4));
+
+        // reboot: the alarms and notifications are gone
+        alarms().getScheduledAlarms().clear();
+        ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        new NotificationReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(armed("display_notification", 0));
+        assertTrue(armed("auto_backup", AlarmManager.INTERVAL_DAY));
         assertNotNull(notification(4));
     }
 
