@@ -491,18 +491,8 @@ public class SettingsActivity extends AppCompatActivity {
         boolean any = false;
         for (int i = 0; i < app.subscriptionDetails.length; i++) {
             if (!(app.subscriptionDetails[i] instanceof String[])) continue;
-            String[] detail = (String[]) app.subscriptionDetails[i];
-            Button button = new Button(this);
-            button.setAllCaps(false);
-            button.setText(detail[0] + "  " + detail[1]);
             final int which = i;
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    app.launchSubscription(SettingsActivity.this, which);
-                }
-            });
-            layout.addView(button);
+            addProductButton(layout, (String[]) app.subscriptionDetails[i], v -> app.launchSubscription(SettingsActivity.this, which));
             any = true;
         }
         if (!any) {
@@ -518,6 +508,15 @@ public class SettingsActivity extends AppCompatActivity {
                 .setNegativeButton(R.string.close, null)
                 .create();
         currentDialog.show();
+    }
+
+    // One button a product, with its name and price; a tap starts its purchase.
+    private void addProductButton(LinearLayout layout, String[] detail, View.OnClickListener onClick) {
+        Button button = new Button(this);
+        button.setAllCaps(false);
+        button.setText(detail[0] + "  " + detail[1]);
+        button.setOnClickListener(onClick);
+        layout.addView(button);
     }
 
     // A feature can be switched on only while its subscription is active.
@@ -553,17 +552,8 @@ public class SettingsActivity extends AppCompatActivity {
                 detail = app.inAppDetails[i + 4];
             }
             if (!(detail instanceof String[])) continue;
-            Button button = new Button(this);
-            button.setAllCaps(false);
-            button.setText(((String[]) detail)[0] + "  " + ((String[]) detail)[1]);
             final int which = i;
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    app.launchPurchase(SettingsActivity.this, which);
-                }
-            });
-            layout.addView(button);
+            addProductButton(layout, (String[]) detail, v -> app.launchPurchase(SettingsActivity.this, which));
             any = true;
         }
         if (!any) {
