@@ -464,6 +464,66 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("imagesud", false));
     }
 
+    /**
+     * The documents side of a folder picked in the system picker: a temp folder served under document URIs
+     * (ids are paths relative to it). A plain provider, as Robolectric's resolver calls the pre-O query,
+     * which DocumentsProvider refuses; file contents are registered with the resolver (opening a
+     * ParcelFileDescriptor needs java.io opened to Robolectric on this JDK).
+     */
+    public static class FolderProvider extends android.content.ContentProvider {
+        static java.io.File base;
+
+        @Override public boolean onCreate() { return true; }
+
+        private static void row(android.database.MatrixCursor c, String id) {
+            java.io.File f = new java.io.File(base, id);
+            c.newRow().add(android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID, id)
+                    .add(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME, f.getName())
+                    .add(android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE,
+                            f.isDirectory() ? android.provider.DocumentsContract.Document.MIME_TYPE_DIR : "image/jpeg");
+        }
+
+        @Override public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            String id = android.provider.DocumentsContract.getDocumentId(uri);
+            if (!uri.getPath().endsWith("/children")) row(c, id);
+            else for (String name : new java.io.File(base, id).list()) row(c, id + "/" + name);
+            return c;
+        }
+
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void imagesFolderMoveCopiesTheImagesOfThePickedFolder() throws Exception {
+        returningUser();
+        consentGiven();
+        card("[dAFc1.jpg]", "picture", 1, 0, "|", 20240101010101L);
+        FolderProvider.base = java.nio.file.Files.createTempDirectory("docs").toFile();
+        java.io.File images = new java.io.File(FolderProvider.base, "dAFlashcards/Images");
+        assertTrue(images.mkdirs());
+        assertTrue(new java.io.File(images, "dAFc1.jpg").createNewFile());
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "test.documents";
+        Robolectric.buildContentProvider(FolderProvider.class).create(info);
+        android.net.Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri("test.documents", "dAFlashcards");
+        shadowOf(app.getContentResolver()).registerInputStream(android.provider.DocumentsContract.buildDocumentUriUsingTree(
+                tree, "dAFlashcards/Images/dAFc1.jpg"), new java.io.ByteArrayInputStream(new byte[]{1, 2, 3}));
+
+        MainActivity main = launch();
+        latestDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        java.io.File copied = new java.io.File(main.getExternalFilesDir(null), "Images/dAFc1.jpg");
+        assertEquals(main.getString(R.string.udimagesfinished), lastToast());
+        assertTrue(java.util.Arrays.equals(new byte[]{1, 2, 3}, java.nio.file.Files.readAllBytes(copied.toPath())));
+        assertTrue(prefs.getBoolean("imagesud", false));
+    }
+
     @Test
     public void listButtonOpensTheCardList() {
         returningUser();
