@@ -67,6 +67,17 @@ public class CardActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
+    /** Drags the card seek bar to the given card, as a finger would. */
+    private static void dragSeekBarTo(CardActivity a, int card) {
+        SeekBar seek = a.findViewById(R.id.cardSeek);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(seek).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(seek);
+        seek.setProgress(card);
+        l.onStopTrackingTouch(seek);
+        settle();
+        idle();
+    }
+
     /** Lets AsyncTasks finish on their threads and runs what they post back. */
     private static void settle() {
         for (int i = 0; i < 20; i++) {
@@ -179,13 +190,7 @@ public class CardActivityTest {
         fling(a, 100, 900);                 // swipe right: previous
         assertEquals("dog", text(a, R.id.cardText));
 
-        SeekBar seek = a.findViewById(R.id.cardSeek);
-        SeekBar.OnSeekBarChangeListener l = shadowOf(seek).getOnSeekBarChangeListener();
-        l.onStartTrackingTouch(seek);
-        seek.setProgress(3);
-        l.onStopTrackingTouch(seek);
-        settle();
-        idle();
+        dragSeekBarTo(a, 3);
         assertEquals("bird", text(a, R.id.cardText));
         assertEquals("3", text(a, R.id.nownoText));
         click(a, R.id.nextbutton);          // last answer: next is off, repeat is offered
@@ -474,13 +479,7 @@ public class CardActivityTest {
     @Test
     public void deleteRenumbersTheCardsAfterIt() {
         CardActivity a = startCards("dog", "inu", "cat", "neko", "bird", "tori");
-        SeekBar seek = a.findViewById(R.id.cardSeek);
-        SeekBar.OnSeekBarChangeListener l = shadowOf(seek).getOnSeekBarChangeListener();
-        l.onStartTrackingTouch(seek);
-        seek.setProgress(3);
-        l.onStopTrackingTouch(seek);
-        settle();
-        idle();
+        dragSeekBarTo(a, 3);
         click(a, R.id.prevbutton);          // card 2, "cat"
         click(a, R.id.editbutton);
         latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -176,15 +176,20 @@ public class ImportTest {
         return folders[0];
     }
 
-    @Test
-    public void importAnkiPackageWithImages() throws Exception {
-        File apkg = ankiPackage("dog\u001f犬<img src=\"dog.jpg\">[sound:bark.mp3]");
+    /** Imports an Anki package through the file screen, its first field to the front and its second to the back. */
+    private void importAnki(File apkg) throws Exception {
         SettingsActivity activity = open("mode_file", null);
         pick(activity, R.string.settings_importfile, apkg);
         tapField(activity, "notes1");
         tapField(activity, "notes2");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> activity.loadingBar.getVisibility() == android.view.View.GONE);
+    }
+
+    @Test
+    public void importAnkiPackageWithImages() throws Exception {
+        File apkg = ankiPackage("dog\u001f犬<img src=\"dog.jpg\">[sound:bark.mp3]");
+        importAnki(apkg);
         File folder = imageFolder();
         assertTrue(folder.getName().startsWith("dAFc_"));
         assertEquals(1, count("SELECT COUNT(*) FROM cardstable WHERE english='dog' AND japanese='犬[" + folder.getName() + "/dog.jpg]'"));
@@ -195,12 +200,7 @@ public class ImportTest {
     @Test
     public void ankiFieldsAndMediaNames() throws Exception {
         File apkg = ankiPackage("dog\u001f<a href=\"https://example.com/dog\">dog</a>\u001f\u001f\u001f<img src='dog.jpg' />[sound:bark.mp3]");
-        SettingsActivity activity = open("mode_file", null);
-        pick(activity, R.string.settings_importfile, apkg);
-        tapField(activity, "notes1");
-        tapField(activity, "notes2");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> activity.loadingBar.getVisibility() == android.view.View.GONE);
+        importAnki(apkg);
         String folder = imageFolder().getName();
         List<String[]> cards = cards();
         String[] card = cards.get(cards.size() - 1);
