@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,10 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.collection.ArraySet;
+import java.lang.ref.WeakReference;
+import org.robolectric.util.ReflectionHelpers;
 import androidx.appcompat.widget.SwitchCompat;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -79,9 +84,11 @@ public class MainActivityTest {
         return new FlashcardDatabaseHelper(app).getWritableDatabase().insertOrThrow("cardstable", null, v);
     }
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
@@ -361,8 +368,16 @@ public class MainActivityTest {
         assertEquals("market://details?id=dorvedex.java_conf.gr.jp.flashcard", nextStarted(main).getDataString());
         // dark mode
         Spinner dark = nav.getMenu().findItem(R.id.menu_darkTheme).getActionView().findViewById(R.id.drawerSpinner);
-        dark.getOnItemSelectedListener().onItemSelected(dark, null, 1, 1);
+        // screens that earlier test classes left alive would be recreated too: only this one stays active
+        ReflectionHelpers.<ArraySet<WeakReference<AppCompatDelegate>>>getStaticField(AppCompatDelegate.class, "sActivityDelegates")
+                .removeIf(delegate -> delegate.get() != main.getDelegate());
+        dark.setSelection(1);
+        idle();
         assertEquals(2, prefs.getInt("modenight", 1));
+        idleFor(300);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        int uiMode = controller.get().getResources().getConfiguration().uiMode;
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     @Test
