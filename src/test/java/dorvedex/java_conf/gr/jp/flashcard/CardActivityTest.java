@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,21 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 public class CardActivityTest {
 
     /** Inserts cards (english, japanese) through the app's helper; the first pair is the newest. */
-    private static void insertCards(String... pairs) {
-        SQLiteDatabase db = new FlashcardDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        for (int i = 0; i + 1 < pairs.length; i += 2) {
-            ContentValues v = new ContentValues();
-            v.put("english", pairs[i]);
-            v.put("japanese", pairs[i + 1]);
-            v.put("inputdate", 20200101000000L - i);
-            db.insertOrThrow("cardstable", null, v);
-        }
-        db.close();
-    }
 
     /** Starts the main screen, clicks its start button and builds CardActivity from the started intent. */
     private static CardActivity startCards(String... pairs) {
-        insertCards(pairs);
+        NotificationReceiverTest.insertCards(pairs);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.findViewById(R.id.startbutton).performClick();
@@ -122,19 +109,18 @@ public class CardActivityTest {
         idle();
     }
 
-    private static java.util.List<View> views(View root, Class<?> type) {
-        java.util.List<View> out = new java.util.ArrayList<>();
-        if (type.isInstance(root)) out.add(root);
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                out.addAll(views(((android.view.ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return out;
+    /** The recognizer that the screen started hears the given words. */
+    private static void hear(String words) {
+        android.speech.SpeechRecognizer r = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotNull(shadowOf(r).getLastRecognizerIntent());
+        android.os.Bundle b = new android.os.Bundle();
+        b.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(java.util.Arrays.asList(words)));
+        shadowOf(r).triggerOnResults(b);
+        idle();
     }
 
     private static View imageButton(android.app.Dialog d, int drawable) {
-        for (View v : views(d.getWindow().getDecorView(), android.widget.ImageButton.class)) {
+        for (View v : MainActivityTest.views(d.getWindow().getDecorView(), android.widget.ImageButton.class)) {
             if (shadowOf(((android.widget.ImageButton) v).getDrawable()).getCreatedFromResId() == drawable) return v;
         }
         throw new AssertionError("no button " + drawable);
@@ -293,9 +279,9 @@ public class CardActivityTest {
         a.findViewById(R.id.playImage).performLongClick();
         idle();
         View root = latestDialog().getWindow().getDecorView();
-        ((android.widget.CompoundButton) views(root, android.widget.CompoundButton.class).get(0)).setChecked(true);
+        ((android.widget.CompoundButton) MainActivityTest.views(root, android.widget.CompoundButton.class).get(0)).setChecked(true);
         assertTrue(theme().getBoolean("playrepeat", false));
-        ((SeekBar) views(root, SeekBar.class).get(0)).setProgress(5);
+        ((SeekBar) MainActivityTest.views(root, SeekBar.class).get(0)).setProgress(5);
         assertEquals(0.5f, theme().getFloat("readinge", 0), 0.001f);
     }
 
@@ -305,12 +291,7 @@ public class CardActivityTest {
         prefs().edit().putBoolean("ttsok", true).apply();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         click(a, R.id.micImage);
-        android.speech.SpeechRecognizer r = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        assertNotNull(shadowOf(r).getLastRecognizerIntent());
-        android.os.Bundle b = new android.os.Bundle();
-        b.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(java.util.Arrays.asList("doggy")));
-        shadowOf(r).triggerOnResults(b);
-        idle();
+        hear("doggy");
         assertEquals("doggy", toastText());
         // listening kept apart from the speech state: speaking afterwards opens no TTS dialog
         ShadowDialog.reset();
@@ -324,7 +305,7 @@ public class CardActivityTest {
         // add, with the memorized star, category 3 and a bold word from the formatting bar
         click(a, R.id.Buttonnew1);
         AlertDialog d = latestDialog();
-        java.util.List<View> edits = views(d.getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class);
+        java.util.List<View> edits = MainActivityTest.views(d.getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class);
         android.widget.EditText front = (android.widget.EditText) edits.get(0), back = (android.widget.EditText) edits.get(1);
         front.setText("fish");
         back.setText("sakana");
@@ -332,7 +313,7 @@ public class CardActivityTest {
         front.setSelection(0, 4);
         a.boldButton.performClick();
         assertEquals("[b]fish[/b]", front.getText().toString());
-        for (View v : views(d.getWindow().getDecorView(), TextView.class)) {
+        for (View v : MainActivityTest.views(d.getWindow().getDecorView(), TextView.class)) {
             if (a.getString(R.string.switchmemorized).equals(((TextView) v).getText().toString())) ((View) v.getParent()).performClick();
         }
         ((android.widget.RadioButton) d.findViewById(R.id.radio3)).setChecked(true);
@@ -356,7 +337,7 @@ public class CardActivityTest {
         // edit the card on screen
         click(a, R.id.editbutton);
         d = latestDialog();
-        edits = views(d.getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class);
+        edits = MainActivityTest.views(d.getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class);
         assertEquals("dog", ((android.widget.EditText) edits.get(0)).getText().toString());
         ((android.widget.EditText) edits.get(1)).setText("wanko");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -368,46 +349,28 @@ public class CardActivityTest {
         }
     }
 
-    /** A floating toolbar's action mode, as the text field hands it to its callbacks. */
-    private static android.view.ActionMode actionMode() {
-        return new android.view.ActionMode() {
-            @Override public void setTitle(CharSequence title) {}
-            @Override public void setTitle(int resId) {}
-            @Override public void setSubtitle(CharSequence subtitle) {}
-            @Override public void setSubtitle(int resId) {}
-            @Override public void setCustomView(View view) {}
-            @Override public void invalidate() {}
-            @Override public void finish() {}
-            @Override public android.view.Menu getMenu() { return null; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public CharSequence getSubtitle() { return null; }
-            @Override public View getCustomView() { return null; }
-            @Override public android.view.MenuInflater getMenuInflater() { return null; }
-        };
-    }
-
     @Test
     public void newCardDialogSuggestionsAndPartOfSpeech() {
         CardActivity a = startCards("dog", "inu", "cat", "neko");
         click(a, R.id.memorizedcheckswitch);                       // "dog" is memorized
         click(a, R.id.Buttonnew1);
         AlertDialog d = latestDialog();
-        java.util.List<View> edits = views(d.getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class);
+        java.util.List<View> edits = MainActivityTest.views(d.getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class);
         android.widget.EditText front = (android.widget.EditText) edits.get(0), back = (android.widget.EditText) edits.get(1);
         // part-of-speech insertion from the insertion toolbar
         android.view.ActionMode.Callback cb = back.getCustomInsertionActionModeCallback();
         android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(a);
-        cb.onCreateActionMode(actionMode(), menu);
-        cb.onActionItemClicked(actionMode(), menu.findItem(R.id.n));
+        cb.onCreateActionMode(InputActivityTest.actionMode(new boolean[1]), menu);
+        cb.onActionItemClicked(InputActivityTest.actionMode(new boolean[1]), menu.findItem(R.id.n));
         assertTrue(back.getText().toString(), back.getText().toString().contains(a.getString(R.string.n)));
         back.setText("");
         // the star is on; typing shows the similar card, and picking it edits that card
-        for (View v : views(d.getWindow().getDecorView(), TextView.class)) {
+        for (View v : MainActivityTest.views(d.getWindow().getDecorView(), TextView.class)) {
             if (a.getString(R.string.switchmemorized).equals(((TextView) v).getText().toString())) ((View) v.getParent()).performClick();
         }
         front.setText("do");
         TextView row = null;
-        for (View v : views(d.getWindow().getDecorView(), TextView.class)) {
+        for (View v : MainActivityTest.views(d.getWindow().getDecorView(), TextView.class)) {
             if ("dog | inu".equals(((TextView) v).getText().toString())) row = (TextView) v;
         }
         assertNotNull(row);
@@ -423,7 +386,7 @@ public class CardActivityTest {
 
     @Test
     public void widgetMicOpensTheNewCardDialogDictatingIntoTheBackField() {
-        insertCards("dog", "inu");
+        NotificationReceiverTest.insertCards("dog", "inu");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.findViewById(R.id.startbutton).performClick();
@@ -435,15 +398,10 @@ public class CardActivityTest {
         idle();
         java.util.List<View> edits = new java.util.ArrayList<>();
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) edits.addAll(views(d.getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class));
+            if (d.isShowing()) edits.addAll(MainActivityTest.views(d.getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class));
         }
         assertEquals(2, edits.size());
-        android.speech.SpeechRecognizer r = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        assertNotNull(shadowOf(r).getLastRecognizerIntent());
-        android.os.Bundle b = new android.os.Bundle();
-        b.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(java.util.Arrays.asList("sakana")));
-        shadowOf(r).triggerOnResults(b);
-        idle();
+        hear("sakana");
         assertEquals("", ((TextView) edits.get(0)).getText().toString());
         assertEquals("sakana", ((TextView) edits.get(1)).getText().toString());
     }
@@ -565,7 +523,7 @@ public class CardActivityTest {
         click(a, R.id.Buttonmenu);
         shadowOf(latestDialog().getListView()).performItemClick(1); // autoplay settings
         idle();
-        assertTrue(views(latestDialog().getWindow().getDecorView(), SeekBar.class).size() >= 10);
+        assertTrue(MainActivityTest.views(latestDialog().getWindow().getDecorView(), SeekBar.class).size() >= 10);
         latestDialog().dismiss();
         click(a, R.id.Buttonmenu);
         shadowOf(latestDialog().getListView()).performItemClick(2); // auto-speech on
@@ -574,7 +532,7 @@ public class CardActivityTest {
         click(a, R.id.Buttonmenu);
         shadowOf(latestDialog().getListView()).performItemClick(0); // edit
         idle();
-        java.util.List<View> edits = views(latestDialog().getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class);
+        java.util.List<View> edits = MainActivityTest.views(latestDialog().getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class);
         assertEquals("dog", ((TextView) edits.get(0)).getText().toString());
         String from = theme().getString("translatefrom", "english");
         latestDialog().dismiss();
@@ -592,7 +550,7 @@ public class CardActivityTest {
         CardActivity a = startCards("dog", "inu");
         assertFalse(theme().getBoolean("autotranslation", true));
         click(a, R.id.Buttonnew1);
-        java.util.List<View> edits = views(latestDialog().getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class);
+        java.util.List<View> edits = MainActivityTest.views(latestDialog().getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class);
         ((android.widget.EditText) edits.get(0)).setText("water");
         edits.get(1).requestFocus();
         settle();

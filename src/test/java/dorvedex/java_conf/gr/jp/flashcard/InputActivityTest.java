@@ -130,7 +130,7 @@ public class InputActivityTest {
     }
 
     /** An action mode as the framework hands to the field's menu callbacks. */
-    private static ActionMode actionMode(final boolean[] finished) {
+    static ActionMode actionMode(final boolean[] finished) {
         return new ActionMode() {
             @Override public void setTitle(CharSequence title) {}
             @Override public void setTitle(int resId) {}

@@ -13,8 +13,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -22,7 +20,6 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +36,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class TagSelectorTest {
 
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -59,7 +47,7 @@ public class TagSelectorTest {
     private static void saveName(String name) {
         idle();
         AlertDialog edit = latest();
-        views(edit.getWindow().getDecorView(), EditText.class).get(0).setText(name);
+        MainActivityTest.views(edit.getWindow().getDecorView(), EditText.class).get(0).setText(name);
         edit.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -94,7 +82,7 @@ public class TagSelectorTest {
         main.findViewById(R.id.tagLayout).performClick();
         idle();
         TagSelector selector = main.tagSelector;
-        List<ImageButton> plus = views(TagSelector.dialog.getWindow().getDecorView(), ImageButton.class);
+        List<ImageButton> plus = MainActivityTest.views(TagSelector.dialog.getWindow().getDecorView(), ImageButton.class);
 
         // new folder, then a new pinned tag inside it
         plus.get(0).performClick();
@@ -103,8 +91,8 @@ public class TagSelectorTest {
         plus.get(1).performClick();
         idle();
         AlertDialog edit = latest();
-        views(edit.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1);
-        views(edit.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
+        MainActivityTest.views(edit.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1);
+        MainActivityTest.views(edit.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
         saveName("nouns");
         assertEquals(folder, one(db, "SELECT parent_id FROM tagtable WHERE name = 'nouns'"));
         assertEquals("-1", one(db, "SELECT pinorder FROM tagtable WHERE name = 'nouns'"));
