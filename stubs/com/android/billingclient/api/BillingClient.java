@@ -2,12 +2,8 @@
  * Stand-in for Play Billing Library 5.x's BillingClient (com.android.billingclient.api): not the
  * real library, and no Play Store is reached. It answers unpaid: setup succeeds (OK); product
  * details come for the ids asked (the id as title and description, price "0.00"); there are no
- * purchases; a purchase flow ends in onPurchasesUpdated(USER_CANCELED, null). Every callback is
- * posted on the main looper.
- *
- * Only tests may make it answer paid, through setPaidForTests(true), which main code never calls:
- * then a purchase flow ends OK with a purchase of its product (purchaseState 0, not acknowledged),
- * which later queries of its type report until it is consumed.
+ * purchases; a purchase flow ends in onPurchasesUpdated(USER_CANCELED, null); acknowledge and
+ * consume answer ITEM_NOT_OWNED. Every callback is posted on the main looper.
  */
 package com.android.billingclient.api;
 
@@ -35,41 +31,21 @@ public class BillingClient {
         String SUBS = "subs";
     }
 
-    private static boolean paidForTests;
-    /** Purchases made while paid, each as {product type, purchase JSON}. */
-    private static final List<String[]> testPurchases = new ArrayList<>();
-    private static int testOrderCount;
-
-    private final Context context;
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private BillingClient(Context context, PurchasesUpdatedListener listener) {
-        this.context = context;
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.purchasesUpdatedListener = listener;
     }
 
-    /**
-     * FOR TESTS ONLY; main code never calls this. true: purchase flows end paid (see the class
-     * comment). false (the default): unpaid, and the purchases made while paid are forgotten.
-     */
-    public static synchronized void setPaidForTests(boolean paid) {
-        paidForTests = paid;
-        if (!paid) {
-            testPurchases.clear();
-        }
-    }
-
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static final class Builder {
-        private final Context context;
         private PurchasesUpdatedListener listener;
 
-        private Builder(Context context) {
-            this.context = context;
+        private Builder() {
         }
 
         public Builder enablePendingPurchases() {
@@ -82,7 +58,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(context, listener);
+            return new BillingClient(listener);
         }
     }
 
@@ -116,95 +92,23 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-        List<Purchase> purchases = new ArrayList<>();
-        synchronized (BillingClient.class) {
-            for (String[] purchase : testPurchases) {
-                if (purchase[0].equals(params.getProductType())) {
-                    purchases.add(toPurchase(purchase[1]));
-                }
-            }
-        }
-        mainHandler.post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), purchases));
+        mainHandler.post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), new ArrayList<>()));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        List<Purchase> bought = null;
-        synchronized (BillingClient.class) {
-            if (paidForTests) {
-                SkuDetails sku = params.skuDetails;
-                if (params.subscriptionUpdateParams != null) {
-                    removeTestPurchase(params.subscriptionUpdateParams.oldPurchaseToken);
-                }
-                try {
-                    testOrderCount++;
-                    JSONObject json = new JSONObject();
-                    json.put("orderId", "TEST." + testOrderCount);
-                    json.put("packageName", context.getPackageName());
-                    json.put("productId", sku.getSku());
-                    json.put("purchaseTime", System.currentTimeMillis());
-                    json.put("purchaseState", 0);
-                    json.put("purchaseToken", "test-token-" + testOrderCount + "-" + sku.getSku());
-                    json.put("acknowledged", false);
-                    testPurchases.add(new String[]{sku.getType(), json.toString()});
-                    bought = new ArrayList<>();
-                    bought.add(toPurchase(json.toString()));
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        final List<Purchase> purchases = bought;
         mainHandler.post(() -> {
             if (purchasesUpdatedListener != null) {
-                purchasesUpdatedListener.onPurchasesUpdated(
-                        result(purchases != null ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED), purchases);
+                purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
             }
         });
         return result(BillingResponseCode.OK);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        int code = BillingResponseCode.ITEM_NOT_OWNED;
-        synchronized (BillingClient.class) {
-            for (String[] purchase : testPurchases) {
-                if (toPurchase(purchase[1]).getPurchaseToken().equals(params.getPurchaseToken())) {
-                    try {
-                        purchase[1] = new JSONObject(purchase[1]).put("acknowledged", true).toString();
-                    } catch (JSONException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    code = BillingResponseCode.OK;
-                }
-            }
-        }
-        final int responseCode = code;
-        mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(result(responseCode)));
+        mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(result(BillingResponseCode.ITEM_NOT_OWNED)));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-        boolean removed;
-        synchronized (BillingClient.class) {
-            removed = removeTestPurchase(params.getPurchaseToken());
-        }
-        final int responseCode = removed ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
-        mainHandler.post(() -> listener.onConsumeResponse(result(responseCode), params.getPurchaseToken()));
-    }
-
-    private static boolean removeTestPurchase(String purchaseToken) {
-        for (int i = 0; i < testPurchases.size(); i++) {
-            if (toPurchase(testPurchases.get(i)[1]).getPurchaseToken().equals(purchaseToken)) {
-                testPurchases.remove(i);
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static Purchase toPurchase(String json) {
-        try {
-            return new Purchase(json, "");
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        mainHandler.post(() -> listener.onConsumeResponse(result(BillingResponseCode.ITEM_NOT_OWNED), params.getPurchaseToken()));
     }
 }

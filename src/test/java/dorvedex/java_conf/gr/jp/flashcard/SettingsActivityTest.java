@@ -30,6 +30,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
@@ -100,7 +102,6 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() {
-        BillingClient.setPaidForTests(false);
         ShadowPausedAsyncTask.reset();
         SettingsActivity.currentDialog = null;
     }
@@ -413,8 +414,17 @@ public class SettingsActivityTest {
 
     // ------------------------------------------------------------------ job 31 premium and donations
 
+    /** The store's answer after a paid purchase flow, handed to the app's own listener. */
+    static void storeDeliversPurchase(String productId) throws Exception {
+        Purchase purchase = new Purchase("{\"productId\":\"" + productId + "\",\"purchaseToken\":\"token-" + productId
+                + "\",\"purchaseState\":0,\"acknowledged\":false}", "");
+        ((MyApplication) app()).onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(purchase));
+        idle();
+    }
+
     @Test
-    public void donationIsCancelledUnpaidAndRemovesAdsWhenPaid() {
+    public void donationIsCancelledUnpaidAndRemovesAdsWhenPaid() throws Exception {
         SettingsActivity activity = open(null, "askdonate");
         View donateButton = findByText(latestDialog().getWindow().getDecorView(), "donation.cola  0.00");
         assertNotNull(donateButton);
@@ -423,17 +433,14 @@ public class SettingsActivityTest {
         assertFalse(defaults().getBoolean("purchased", false));
         assertTrue(latestDialog().isShowing());
 
-        BillingClient.setPaidForTests(true);
-        donateButton.performClick();
-        idle();
+        storeDeliversPurchase("donation.cola");
         assertTrue(defaults().getBoolean("purchased", false));
         assertFalse(latestDialog().isShowing());
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void donationIsRecordedWhenItsDialogIsGone() {
-        BillingClient.setPaidForTests(true);
+    public void donationIsRecordedWhenItsDialogIsGone() throws Exception {
         SettingsActivity activity = open(null, "askdonate");
         AlertDialog donate = latestDialog();
         findByText(donate.getWindow().getDecorView(), "donation.hamburger  0.00").performClick();
@@ -441,18 +448,23 @@ public class SettingsActivityTest {
         donate.dismiss();
         idle();
         assertTrue(activity.isFinishing());
+        storeDeliversPurchase("donation.hamburger");
         assertTrue(defaults().getBoolean("purchased", false));
     }
 
     @Test
-    public void premiumSubscriptionTurnsOnHighQualityVoices() {
-        BillingClient.setPaidForTests(true);
+    public void premiumSubscriptionTurnsOnHighQualityVoices() throws Exception {
         SettingsActivity activity = open("mode_settings", "openpremium");
         AlertDialog premium = latestDialog();
         SwitchCompat ttsSwitch = (SwitchCompat) findByText(premium.getWindow().getDecorView(), activity.getString(R.string.settings_hqtts));
         assertFalse(ttsSwitch.isEnabled());
         findByText(premium.getWindow().getDecorView(), "hq_tts  0.00").performClick();
         idle();
+        assertFalse(defaults().getBoolean("ttssubscription", false));
+        assertFalse(defaults().getBoolean("translationsubscription", false));
+        assertTrue(premium.isShowing());
+
+        storeDeliversPurchase("hq_tts");
         assertTrue(defaults().getBoolean("ttssubscription", false));
         assertTrue(app().getSharedPreferences("theme0", Context.MODE_PRIVATE).getBoolean("hqtts", false));
         assertFalse(premium.isShowing());
