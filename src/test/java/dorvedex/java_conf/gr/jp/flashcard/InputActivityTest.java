@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -40,6 +41,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,12 +53,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -469,6 +475,42 @@ public class InputActivityTest {
         a.movieCapture.performClick();
         assertEquals(2, (int) a.lineCount);
         assertTrue(a.editTexts.get(1).getText().toString().matches("\\[dAFc_\\d+\\.jpg\\]\nHello there"));
+    }
+
+    // Job 25 (another app's file): a VIEW intent for an audio file resolves to the input screen,
+    // which opens it in the player as the chooser's result does; the service reports its length.
+    @Test
+    public void viewIntentOfAnotherAppOpensTheFileInThePlayer() throws Exception {
+        byte[] pcm = new byte[32000]; // one second of silence, 16 kHz mono 16-bit
+        ByteBuffer wav = ByteBuffer.allocate(44 + pcm.length).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes()).putInt(pcm.length).put(pcm);
+        File file = new File(app().getCacheDir(), "tone.wav");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav.array());
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(file)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/wav");
+        ResolveInfo handler = app().getPackageManager().resolveActivity(view, 0);
+        assertEquals(InputActivity.class.getName(), handler.activityInfo.name);
+        controller = Robolectric.buildActivity(InputActivity.class, view.setClassName(app(), handler.activityInfo.name)).setup();
+        idle();
+        InputActivity a = controller.get();
+        assertEquals(View.VISIBLE, a.containerLayout.getVisibility());
+        assertEquals("tone.wav", a.fileNameField.getText().toString());
+        Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(Uri.fromFile(file).toString(), command.getStringExtra(SoundService.EXTRA_PARAM1));
+        assertEquals("start", command.getStringExtra(SoundService.EXTRA_PARAM2));
+
+        // no subtitle file chosen: the stored "" opens as nothing to read
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(Uri.parse(""), () -> new java.io.ByteArrayInputStream(new byte[0]));
+        ServiceController<SoundService> service = Robolectric.buildService(SoundService.class).create();
+        service.get().onHandleIntent(command);
+        idle();
+        assertEquals("0:01", a.totalTimeView.getText().toString());
+        service.destroy();
     }
 
     // Job 25 (subtitles): an .srt file is picked for language 1 in the subtitle dialog and stored
