@@ -401,6 +401,8 @@ public class MainActivityTest {
         savedLocale = Locale.getDefault();
         MainActivity japanese = launch();
         String jaNoTags = japanese.getString(R.string.notags);
+        assertEquals("タグなし", jaNoTags);
+        assertEquals("スタート", text(japanese, R.id.startbutton));
         assertEquals(jaNoTags + "|verbs", text(japanese, R.id.tagText));
         assertEquals(jaNoTags + "|verbs", theme(0).getString("tag", null));
     }
