@@ -1,13 +1,11 @@
 /*
  * Stand-in for Play Billing Library 5.x's BillingFlowParams and its SubscriptionUpdateParams
- * (com.android.billingclient.api): not the real library. Holds the product and, for an upgrade,
- * the old purchase's token for the stand-in BillingClient.
+ * (com.android.billingclient.api): not the real library. The stand-in BillingClient answers every
+ * purchase flow cancelled, so the product and the upgrade's old purchase token are not kept.
  */
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    SkuDetails skuDetails;
-    SubscriptionUpdateParams subscriptionUpdateParams;
 
     private BillingFlowParams() {
     }
@@ -17,32 +15,24 @@ public class BillingFlowParams {
     }
 
     public static class Builder {
-        private SkuDetails skuDetails;
-        private SubscriptionUpdateParams subscriptionUpdateParams;
 
         private Builder() {
         }
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
         public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams subscriptionUpdateParams) {
-            this.subscriptionUpdateParams = subscriptionUpdateParams;
             return this;
         }
 
         public BillingFlowParams build() {
-            BillingFlowParams params = new BillingFlowParams();
-            params.skuDetails = skuDetails;
-            params.subscriptionUpdateParams = subscriptionUpdateParams;
-            return params;
+            return new BillingFlowParams();
         }
     }
 
     public static class SubscriptionUpdateParams {
-        String oldPurchaseToken;
 
         private SubscriptionUpdateParams() {
         }
@@ -52,13 +42,11 @@ public class BillingFlowParams {
         }
 
         public static class Builder {
-            private String oldPurchaseToken;
 
             private Builder() {
             }
 
             public Builder setOldPurchaseToken(String purchaseToken) {
-                this.oldPurchaseToken = purchaseToken;
                 return this;
             }
 
@@ -67,9 +55,7 @@ public class BillingFlowParams {
             }
 
             public SubscriptionUpdateParams build() {
-                SubscriptionUpdateParams params = new SubscriptionUpdateParams();
-                params.oldPurchaseToken = oldPurchaseToken;
-                return params;
+                return new SubscriptionUpdateParams();
             }
         }
     }
