@@ -158,6 +158,16 @@ public class MainActivityTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    /** The drawer row of a spinner shows its title on one line beside the spinner. */
+    private static void assertTitleWhole(NavigationView nav, int item) {
+        View row = (View) nav.getMenu().findItem(item).getActionView().getParent().getParent();
+        TextView title = null;
+        for (TextView t : views(row, TextView.class)) {
+            if (t.getText().toString().equals(nav.getMenu().findItem(item).getTitle().toString())) title = t;
+        }
+        assertEquals(1, title.getLineCount());
+    }
+
     private SharedPreferences theme(int n) {
         return app.getSharedPreferences("theme" + n, Context.MODE_PRIVATE);
     }
@@ -390,6 +400,7 @@ public class MainActivityTest {
         MainActivity main = launch();
         NavigationView nav = main.findViewById(R.id.navigation_header);
         Spinner language = nav.getMenu().findItem(R.id.menu_locale).getActionView().findViewById(R.id.drawerSpinner);
+        assertTitleWhole(nav, R.id.menu_locale);
         language.setSelection(6); // 日本語
         idle();
         assertEquals("ja", prefs.getString("locale", null));
@@ -403,6 +414,7 @@ public class MainActivityTest {
         String jaNoTags = japanese.getString(R.string.notags);
         assertEquals("タグなし", jaNoTags);
         assertEquals("スタート", text(japanese, R.id.startbutton));
+        assertTitleWhole(japanese.findViewById(R.id.navigation_header), R.id.menu_locale);
         assertEquals(jaNoTags + "|verbs", text(japanese, R.id.tagText));
         assertEquals(jaNoTags + "|verbs", theme(0).getString("tag", null));
     }
