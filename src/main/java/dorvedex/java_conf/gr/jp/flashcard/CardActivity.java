@@ -371,10 +371,10 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
           // In right-to-left layouts the end drawable sits on the left edge, so the hit test is
           // mirrored; index 2 of the relative drawables is the end drawable.
           if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL) {
-            isImageClicked = event.getX() <= v.getLeft() + textView.getCompoundDrawablesRelative()[2].getBounds()
+            isImageClicked = event.getX() <= textView.getCompoundDrawablesRelative()[2].getBounds()
               .width();
           } else {
-            isImageClicked = event.getX() >= v.getRight() - textView.getCompoundDrawablesRelative()[2].getBounds()
+            isImageClicked = event.getX() >= v.getWidth() - textView.getCompoundDrawablesRelative()[2].getBounds()
               .width();
           }
           // Only an ACTION_UP on the microphone icon is consumed; touches elsewhere return false
@@ -398,10 +398,10 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
           // 画像のある方をクリックした場合
           boolean isImageClicked;
           if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL) {
-            isImageClicked = event.getX() <= v.getLeft() + textView.getCompoundDrawablesRelative()[2].getBounds()
+            isImageClicked = event.getX() <= textView.getCompoundDrawablesRelative()[2].getBounds()
               .width();
           } else {
-            isImageClicked = event.getX() >= v.getRight() - textView.getCompoundDrawablesRelative()[2].getBounds()
+            isImageClicked = event.getX() >= v.getWidth() - textView.getCompoundDrawablesRelative()[2].getBounds()
               .width();
           }
           if (isImageClicked) {
@@ -597,15 +597,13 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
               .subSequence(selectionEnd, answerInput.getText().length()).toString();
             answerInput.setText(before + recognized + after);
             answerInput.requestFocus();
-            // The cursor is set only when text remains after it; otherwise setText leaves the
-            // caret where it is.
-            if (answerInput.getText().toString().length() > cursor) {
+            // The cursor is set whenever the new text reaches it, also at the very end.
+            if (answerInput.getText().toString().length() >= cursor) {
               answerInput.setSelection(cursor);
             }
           }
         }
-        // Listening restarts after every result, so dictation into the answer field continues
-        // until it is stopped elsewhere.
+        // Listening ends after every result; the mic icon is reset and the recognizer destroyed.
         speechRecognizer2 = InputActivity.stopSpeechRecognition(CardActivity.this, answerInput, speechRecognizer2);
       }
 
@@ -633,8 +631,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
           case SpeechRecognizer.ERROR_NO_MATCH:
           case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
           case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
-            // Every listed error, busy included, restarts listening through the same helper
-            // instead of ending input.
+            // Every listed error, busy included, ends listening through the same helper.
             speechRecognizer2 = InputActivity.stopSpeechRecognition(CardActivity.this, answerInput, speechRecognizer2);
             break;
           default:
@@ -2214,7 +2211,11 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.tts"));
-				CardActivity.this.startActivity(intent);
+				try {
+					CardActivity.this.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					FirebaseCrashlytics.getInstance().recordException(e);
+				}
 			}
 		});
 		// The "do not show" choice is offered only when speech is enabled. It saves "ttsok" and
@@ -2582,7 +2583,9 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
                 db.setTransactionSuccessful();
             } catch (Exception e) {
-                // the transaction is left unmarked and rolls back
+                // the transaction is left unmarked and rolls back, and the counter goes back
+                editor.putInt("inputedno", cardPrefs.getInt("inputedno", 0) - 1);
+                editor.apply();
             } finally {
                 if (cursor != null) cursor.close();
                 db.endTransaction();
@@ -4147,7 +4150,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 // search.
                 String Question2=removeBracketedNotes(backText2.getText().toString(), getString(R.string.eg));
 
-                String encodedWord = "https://www.google.com/search?q=" + Question2+"&tbm=isch";
+                String encodedWord = "https://www.google.com/search?q=" + Uri.encode(Question2)+"&tbm=isch";
                 openInBrowser(encodedWord,false);
             }
         });
@@ -4159,7 +4162,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 // With "searchaux" on, the text is quoted and the first language name is added to
                 // narrow the search.
                 if(prefs.getBoolean("searchaux",true))Question2="\""+Question2+"\" "+prefs.getString("language_1",resources.getString(R.string.english));
-                String encodedWord = "https://www.google.com/search?q=" + Question2;
+                String encodedWord = "https://www.google.com/search?q=" + Uri.encode(Question2);
                 openInBrowser(encodedWord,false);
             }
         });
@@ -4904,6 +4907,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     recallLayout.addView(text1State);
                     recallLayout.addView(memorizedImage);
                     memorizedState=0;
+                    originalMemorized=0;
+                    notRepeatValue=0;
                     recallLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -5063,7 +5068,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                 selectedEnglish=selectedJapanese;
                             }
 
-                            String encodedImageWord = "https://www.google.com/search?q=" + selectedEnglish.replace("\n", " ")+"&tbm=isch";
+                            String encodedImageWord = "https://www.google.com/search?q=" + Uri.encode(selectedEnglish.replace("\n", " "))+"&tbm=isch";
                             openInBrowser(encodedImageWord,true);
                         }
                     });
@@ -5084,7 +5089,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             selectedEnglish=selectedEnglish.replace("\n", " ");
                             if(prefs.getBoolean("searchaux",true))selectedEnglish="\""+selectedEnglish+"\" "+prefs.getString("language_1",resources.getString(R.string.english));
 
-                            String encodedWord = "https://www.google.com/search?q=" + selectedEnglish;
+                            String encodedWord = "https://www.google.com/search?q=" + Uri.encode(selectedEnglish);
                             openInBrowser(encodedWord,true);
                         }
                     });
@@ -6100,7 +6105,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     // Voice names are checked only after the English locale proves available. If
                     // that check fails, both the voice lookup and the whole Japanese setup are
                     // skipped.
-                    Locale locale = new Locale(prefs.getString("locale_e", "en_US"));
+                    Locale locale = Locale.forLanguageTag(prefs.getString("locale_e", "en_US").replace('_', '-'));
                     if (englishTts.isLanguageAvailable(locale) >= 0) {
                         englishTts.setLanguage(locale);
 
@@ -6122,7 +6127,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         Locale defaultLocale = Locale.getDefault();
                         // Falls back to the device locale rather than a fixed tag, unlike the
                         // English side's "en_US".
-                        locale = new Locale(prefs.getString("locale_j", defaultLocale.toString()));
+                        locale = Locale.forLanguageTag(prefs.getString("locale_j", defaultLocale.toString()).replace('_', '-'));
                         if (japaneseTts != null) {
                             if (japaneseTts.isLanguageAvailable(locale) >= 0) {
                                 japaneseTts.setLanguage(locale);
@@ -6331,6 +6336,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         }
 
         String fromWidget = intent.getStringExtra("from_widget_action");
+        intent.removeExtra("from_widget_action");
         // "timer" is excluded here. Any other value opens the add dialog, and focusTarget tells it
         // which field or mic to focus (0 to 3). An unknown value keeps the previous focusTarget.
         if (fromWidget != null && !fromWidget.equals("timer")) {

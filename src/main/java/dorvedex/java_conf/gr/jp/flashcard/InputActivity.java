@@ -560,8 +560,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     // the left, so the tap must fall within its width from the left edge;
                     // otherwise within its width from the right edge.
                     boolean onIcon = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
-                            ? event.getX() <= view.getLeft() + editText.getCompoundDrawablesRelative()[2].getBounds().width()
-                            : event.getX() >= view.getRight() - editText.getCompoundDrawablesRelative()[2].getBounds().width();
+                            ? event.getX() <= editText.getCompoundDrawablesRelative()[2].getBounds().width()
+                            : event.getX() >= view.getWidth() - editText.getCompoundDrawablesRelative()[2].getBounds().width();
                     if (onIcon) {
                         // The front field passes "e" to CardActivity.getSpeechLocale, while the
                         // back listener below passes "j"; returning true consumes the tap so the
@@ -579,8 +579,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     EditText editText = (EditText) view;
                     boolean onIcon = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
-                            ? event.getX() <= view.getLeft() + editText.getCompoundDrawablesRelative()[2].getBounds().width()
-                            : event.getX() >= view.getRight() - editText.getCompoundDrawablesRelative()[2].getBounds().width();
+                            ? event.getX() <= editText.getCompoundDrawablesRelative()[2].getBounds().width()
+                            : event.getX() >= view.getWidth() - editText.getCompoundDrawablesRelative()[2].getBounds().width();
                     if (onIcon) {
                         startSpeechInput(view, CardActivity.getSpeechLocale(settingsPrefs, "j"));
                         return true;
@@ -1786,7 +1786,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // Line breaks become spaces so a multi-line entry forms one query; the added
                 // tbm=isch parameter asks for image results.
                 String searchURL =
-                        "https://www.google.com/search?q=" + text.replace("\n"," ") + "&tbm=isch";
+                        "https://www.google.com/search?q=" + Uri.encode(text.replace("\n"," ")) + "&tbm=isch";
                 openInCustomTab(searchURL);
             }
         });
@@ -1825,7 +1825,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                             settingsPrefs.getString("language_1",
                                     resources.getString(R.string.english));
                 }
-                String searchURL = "https://www.google.com/search?q=" + searchStr;
+                String searchURL = "https://www.google.com/search?q=" + Uri.encode(searchStr);
                 openInCustomTab(searchURL);
             }
         });
@@ -3591,8 +3591,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         // 1, the same index that setSelection reads back.
                         editor.putInt("srt2pm", (int) plusorminus2.getSelectedItemId());
                         //adjusting time
-                        editor.putInt("srt1adjust", Integer.parseInt(AdjustSec1.getText().toString()));
-                        editor.putInt("srt2adjust", Integer.parseInt(AdjustSec2.getText().toString()));
+                        // An empty field counts as no delay.
+                        editor.putInt("srt1adjust", AdjustSec1.getText().length() == 0 ? 0 : Integer.parseInt(AdjustSec1.getText().toString()));
+                        editor.putInt("srt2adjust", AdjustSec2.getText().length() == 0 ? 0 : Integer.parseInt(AdjustSec2.getText().toString()));
                         editor.apply();
                         //do action
                         SoundService.startCommand(InputActivity.this, "setSrt", "");
@@ -3770,8 +3771,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
 					// check the language and get the corresponding settings
 
-					Locale englishLocale	= new Locale (settingsPrefs.getString ("locale_e", "en_US"));
-					Locale japaneseLocale	= new Locale (settingsPrefs.getString ("locale_j", Locale.getDefault ().toString ()));
+					Locale englishLocale	= Locale.forLanguageTag (settingsPrefs.getString ("locale_e", "en_US").replace ('_', '-'));
+					Locale japaneseLocale	= Locale.forLanguageTag (settingsPrefs.getString ("locale_j", Locale.getDefault ().toString ()).replace ('_', '-'));
 
 					// A result of LANG_AVAILABLE or above covers language, country and variant
 					// matches. Negative codes mean missing data or no support. The Japanese engine
@@ -4424,7 +4425,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 }
 
                 // Newlines become spaces, and tbm=isch asks Google for image results.
-                String imageSearchUrl = "https://www.google.com/search?q=" + selected.replace("\n", " ") + "&tbm=isch";
+                String imageSearchUrl = "https://www.google.com/search?q=" + Uri.encode(selected.replace("\n", " ")) + "&tbm=isch";
                 openInCustomTab(imageSearchUrl);
             }
         });
@@ -4453,7 +4454,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     selectedText="\""+selectedText+"\" "+settingsPrefs.getString("language_1", resources.getString(R.string.english));
                 }
 
-                String googleSearchUrl = "https://www.google.com/search?q=" + selectedText;
+                String googleSearchUrl = "https://www.google.com/search?q=" + Uri.encode(selectedText);
 
                 openInCustomTab(googleSearchUrl);
             }

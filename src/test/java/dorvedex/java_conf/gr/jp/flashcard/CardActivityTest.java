@@ -212,12 +212,23 @@ public class CardActivityTest {
         click(a, R.id.voiceImage);
         assertEquals("dog", spoken(a));     // bracketed notes are not read
         // the engine starts, but it is not Google's TTS: speaking offers the download
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
         shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
                 .onInit(android.speech.tts.TextToSpeech.SUCCESS);
         Thread.sleep(200);                  // onInit works on its own thread
+        java.lang.reflect.Field english = CardActivity.class.getDeclaredField("englishTts");
+        english.setAccessible(true);        // the stored "en_US" is set as language en, country US
+        assertEquals(java.util.Locale.US, shadowOf((android.speech.tts.TextToSpeech) english.get(a)).getCurrentLanguage());
         click(a, R.id.voiceImage);
         AlertDialog d = latestDialog();
         assertEquals(a.getString(R.string.downloadtts), d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        // without an app store the download button only closes the dialog
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        click(a, R.id.voiceImage);
+        d = latestDialog();
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();     // don't show again
         idle();
         assertTrue(prefs().getBoolean("ttsok", false));
@@ -394,7 +405,7 @@ public class CardActivityTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         started.putExtra("from_widget_action", "japanese_mic");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        CardActivity a = Robolectric.buildActivity(CardActivity.class, started).setup().get();
+        org.robolectric.android.controller.ActivityController<CardActivity> c = Robolectric.buildActivity(CardActivity.class, started).setup();
         idle();
         java.util.List<View> edits = new java.util.ArrayList<>();
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
@@ -404,6 +415,15 @@ public class CardActivityTest {
         hear("sakana");
         assertEquals("", ((TextView) edits.get(0)).getText().toString());
         assertEquals("sakana", ((TextView) edits.get(1)).getText().toString());
+        assertEquals(6, ((TextView) edits.get(1)).getSelectionStart());    // the caret follows the words
+        // the widget's request is handled once: closing the dialog and resuming opens no new one
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow().getDecorView() == edits.get(1).getRootView()) d.dismiss();
+        }
+        int shown = ShadowDialog.getShownDialogs().size();
+        c.pause().resume();
+        idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -453,6 +473,32 @@ public class CardActivityTest {
     }
 
     @Test
+    public void editDialogMicIconAndNoRepeatOfTheEditedCard() {
+        CardActivity a = startCards("dog", "inu", "cat", "neko");
+        click(a, R.id.notrepeatswitch);                            // "dog" is not repeated
+        assertEquals(-1, intColumn("notrepeat", "dog"));
+        click(a, R.id.editbutton);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        click(a, R.id.Buttonnew1);
+        AlertDialog d = latestDialog();
+        java.util.List<View> edits = MainActivityTest.views(d.getWindow().getDecorView(), androidx.appcompat.widget.AppCompatEditText.class);
+        android.widget.EditText front = (android.widget.EditText) edits.get(0), back = (android.widget.EditText) edits.get(1);
+        front.setText("fish");
+        // a tap on the left edge of the mic icon starts dictation into that field
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        float x = back.getWidth() - back.getCompoundDrawablesRelative()[2].getBounds().width() + 1;
+        long now = SystemClock.uptimeMillis();
+        back.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
+        hear("sakana");
+        assertEquals("sakana", back.getText().toString());
+        // the new card does not take the edited card's no-repeat mark
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, intColumn("notrepeat", "fish"));
+    }
+
+    @Test
     public void savingACardWithBothFieldsEmptyIsRefused() {
         CardActivity a = startCards("dog", "inu");
         click(a, R.id.Buttonnew1);
@@ -472,7 +518,7 @@ public class CardActivityTest {
         assertEquals("https://www.google.com/search?q=inu&tbm=isch", i.getData().toString());
         click(a, R.id.searchImage);
         i = shadowOf(a).getNextStartedActivity();
-        assertEquals("https://www.google.com/search?q=\"inu\" English", i.getData().toString());
+        assertEquals("https://www.google.com/search?q=%22inu%22%20English", i.getData().toString());
         // the tab's copy-URL action copies the page address
         Robolectric.buildActivity(CopyActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.com/x"))).setup();
         android.content.ClipboardManager cm = (android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE);

@@ -348,7 +348,7 @@ public class InputActivityTest {
         AppCompatEditText field = a.editTexts.get(0);
         field.setText("I  you");
         field.setSelection(2);
-        float x = field.getRight() - 1;
+        float x = field.getWidth() - field.getCompoundDrawablesRelative()[2].getBounds().width() + 1;    // the icon's left edge
         long now = SystemClock.uptimeMillis();
         field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 5, 0));
         android.speech.SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
@@ -530,11 +530,13 @@ public class InputActivityTest {
         assertEquals("movie.srt", a.firstUriLabel.getText().toString());
         EditText offset = (EditText) find(dialog, AppCompatEditText.class).get(0);
         offset.setText("1500");
+        ((EditText) find(dialog, AppCompatEditText.class).get(1)).setText("");     // no delay for language 2
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Uri.fromFile(srt).toString(), prefs().getString("srt1", ""));
         assertEquals(1500, prefs().getInt("srt1adjust", 0));
+        assertEquals(0, prefs().getInt("srt2adjust", -1));
         Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("setSrt", command.getStringExtra(SoundService.EXTRA_PARAM1));
     }
