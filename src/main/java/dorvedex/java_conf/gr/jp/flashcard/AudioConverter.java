@@ -27,6 +27,7 @@ public class AudioConverter{
             }
             out.close();
             out1st.close();
+            inputStream.close();
             // From here on, path refers to the cached copy instead of the content URI.
             path = mContext.getCacheDir().getPath()+"/forcomvert.aac";
         }
@@ -39,10 +40,12 @@ public class AudioConverter{
 
         FileOutputStream fos = new FileOutputStream(dist_path);
 
-        FileChannel fc = fos.getChannel();
-        new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(movie).writeContainer(fc);
-
-        fos.close();
+        try {
+            FileChannel fc = fos.getChannel();
+            new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(movie).writeContainer(fc);
+        } finally {
+            fos.close();
+        }
 
     }
 }

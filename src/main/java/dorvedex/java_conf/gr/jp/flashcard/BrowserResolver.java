@@ -88,6 +88,8 @@ public class BrowserResolver {
             packageNameToUse = ("com.chrome.dev");
         } else if (packagesSupportingCustomTabs.contains("com.google.android.apps.chrome")) {
             packageNameToUse = ("com.google.android.apps.chrome");
+        } else {
+            packageNameToUse = null;
         }
         return packageNameToUse;
     }

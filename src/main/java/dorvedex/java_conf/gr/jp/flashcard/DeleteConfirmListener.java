@@ -33,6 +33,8 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 db.setTransactionSuccessful ();
             }
             catch (Exception e) {
+                // the folder is kept while its children could not be moved
+                return;
             }
             finally {
                 if (c != null) {
@@ -52,10 +54,12 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         SQLiteDatabase db = deleteButton.tagSelector.dbHelper.getWritableDatabase ();
         db.beginTransaction ();
         Cursor c = null;
+        boolean deleted = false;
         try {
             c = db.rawQuery (deleteQuery.toString (), null);
             c.moveToNext ();
             db.setTransactionSuccessful ();
+            deleted = true;
         }
         catch (Exception e) {
         }
@@ -64,11 +68,11 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 c.close ();
             }
             db.endTransaction ();
-            MyApplication.showToast(deleteButton.tagSelector.context, deleteButton.tagSelector.resources.getString(R.string.deletedfolder), 0);
+            if (deleted) MyApplication.showToast(deleteButton.tagSelector.context, deleteButton.tagSelector.resources.getString(R.string.deletedfolder), 0);
             // For a tag, the name is also stripped from the saved filters, from the dialog's
             // current selection and from every card. "|x|" is replaced by "|", so "|a|x|b|"
-            // becomes "|a|b|".
-            if(deleteButton.type.equals(deleteButton.tagSelector.tagType) && !deleteButton.isNew){
+            // becomes "|a|b|". Nothing is stripped when the delete failed.
+            if(deleted && deleteButton.type.equals(deleteButton.tagSelector.tagType) && !deleteButton.isNew){
                 deleteButton.tagSelector.changes.add(new String[]{"|"+deleteButton.through+"|","|"});
                 deleteButton.tagSelector.currentTags= deleteButton.tagSelector.currentTags.replace("|"+deleteButton.through+"|","|");
                 deleteButton.tagSelector.replaceTag("|"+deleteButton.through+"|","|");

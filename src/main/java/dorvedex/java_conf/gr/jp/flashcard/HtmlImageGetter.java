@@ -35,6 +35,7 @@ import java.net.URLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -44,7 +45,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 
 public class HtmlImageGetter implements Html.ImageGetter {
-    ArrayList<URLConnection> connections;
+    CopyOnWriteArrayList<URLConnection> connections;
     TextView textView;
     Context context;
     double boxHeight = 0; //Height limit of the imageView
@@ -54,6 +55,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
     float density = 3;
     Boolean reduced; //If true, the picture should be obtained in half size
     ImageTask currentTask;
+    ArrayList<ImageTask> tasks = new ArrayList<>();
 
     public HtmlImageGetter(Context context, TextView textView,Boolean reduced,ScrollView scrollView) {
         this.context = context;
@@ -64,11 +66,11 @@ public class HtmlImageGetter implements Html.ImageGetter {
             this.view = (View) textView;
         }
         this.reduced = reduced;
-        this.connections = new ArrayList<>();
+        this.connections = new CopyOnWriteArrayList<>();
     }
 
     public void cancelTasks(){
-        if(currentTask!=null) currentTask.cancel(true);
+        for(ImageTask task:tasks) task.cancel(true);
         // Connections are closed on a pool thread because disconnect may do network work that must
         // stay off the UI thread.
         new ConnectionCloser().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -92,7 +94,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
         // ready.
         d.setBounds(0, 0, (int) (100*density), (int) (100*density));
         currentTask = new ImageTask();
-        // Only the latest task is kept in currentTask, so cancelTasks cancels just that one.
+        // Every task is kept in tasks, so cancelTasks cancels the loads of all images of the text.
+        tasks.add(currentTask);
         currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, image_url, d);//called in getDrawable() of HtmlImageGetter
         return d;
     }
@@ -283,6 +286,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
                     con2.setConnectTimeout(5000);
                     con2.connect();
                     is = con2.getInputStream();
+                    connections.add(con2);
                     bitmap = BitmapFactory.decodeStream(is, null, options);
 
                 }else{
@@ -298,6 +302,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
                     con2.setConnectTimeout(5000);
                     con2.connect();
                     is = con2.getInputStream();
+                    connections.add(con2);
                     bitmap = BitmapFactory.decodeStream(is);
                 }
                 is.close();

@@ -7,8 +7,8 @@ import android.graphics.BitmapFactory;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Files live flat in the app cache directory, named by the absolute value of the source path's
@@ -59,7 +59,8 @@ public class ImageCache {
                 }
                 bitmap.recycle();
             }
-        } catch (FileNotFoundException e) {
+            fileout.close();
+        } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 

@@ -77,11 +77,14 @@ public class ImageSaveTask extends AsyncTask<Object, Void, Bitmap>{
 
             width = exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1);
             height = exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1);
+            // The EXIF read has consumed the stream, so the bounds are read from a new one.
+            inputStream.close();
+            inputStream = mContext.getContentResolver().openInputStream(Uri.parse(sourceUri));
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, options2);
             // When the EXIF data has no size, the size comes from the bounds decode instead.
-            if (width == 0){
+            if (width <= 0){
                 width = options2.outWidth;
                 height = options2.outHeight;
             }
@@ -127,7 +130,7 @@ public class ImageSaveTask extends AsyncTask<Object, Void, Bitmap>{
             }catch(Exception e){
             }
 
-            if (orientation != 0) {
+            if (orientation != 0 && bitmap != null) {
                 Matrix mat = new Matrix();
                 mat.preRotate(orientation);
                 // The rotation is applied after decoding. Because of this, the downsampling ratios

@@ -147,6 +147,7 @@ class ImportClickListener implements View.OnClickListener {
                     if (cursor != null) {
                         cursor.close();
                     }
+                    importDb.close();
                 }
             } else if (dialogListener.activity.fileName.endsWith(".xml")) {
                 try {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
@@ -34,8 +36,9 @@ class ImportDeckListener implements DialogInterface.OnClickListener {
         try {
             InputStream stream;
             BufferedReader r;
+            // Both readers end with a line break, so the last row is padded like the others.
             if (isDownload){
-                r = new BufferedReader(new StringReader(content));
+                r = new BufferedReader(new StringReader(content + "\n"));
                 final Bundle params = new Bundle();
                 params.putString("file_name", activity.fileName);
                 if(activity.app.analytics!=null) {
@@ -100,7 +103,7 @@ class ImportDeckListener implements DialogInterface.OnClickListener {
                         stream = new FileInputStream(content);
                     }
                 }
-                r = new BufferedReader(new InputStreamReader(stream, "UTF8"));
+                r = new BufferedReader(new InputStreamReader(new SequenceInputStream(stream, new ByteArrayInputStream(new byte[]{'\n'})), "UTF8"));
             }
             int character = r.read();
             String currentTag;

@@ -143,6 +143,7 @@ class RestoreBackupListener implements DialogInterface.OnClickListener{
                     }
                 }
                 zipIn.closeEntry();
+                zipIn.close();
             } catch (FileNotFoundException e) {
                 activity.dbImportFailed = true;
                 e.printStackTrace();

@@ -54,9 +54,10 @@ class SaveAllClickListener implements View.OnClickListener {
             final TextView tagtext = new TextView(activity);
             ImageView tagbutton = new ImageButton(activity);
             tagbutton.setImageResource(R.drawable.ic_menu_tag);
-            // The listener sits on the whole row, so tapping the label or the text opens the tag
-            // picker as well as the button.
+            // The listener sits on the whole row and on the button, which would otherwise take the
+            // tap, so tapping the label, the text or the button opens the tag picker.
             editParent.setOnClickListener(new TagButtonClickListener(this, tagtext));
+            tagbutton.setOnClickListener(new TagButtonClickListener(this, tagtext));
             tagtext.setGravity(Gravity.CENTER_VERTICAL);
             tagtext.setLayoutParams(paramsLinear);
             editParent.addView(text3);

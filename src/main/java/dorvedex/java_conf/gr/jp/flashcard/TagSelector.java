@@ -182,8 +182,8 @@ public class TagSelector {
 			// The stored list is padded with pipes so the first and last names match "|name|" too.
 			// For example "a|b" becomes "|a|b|", and replacing "|a|" with "|" gives "|b|".
 			newTags=("|"+tagPreferences.getString("tag",context.getString(R.string.alltags))+"|").replace(oldName, newName);
-			// If only "|" is left, the last tag was removed, so the slot falls back to all tags
-			// with an unrestricted condition.
+			// If only "|" is left, the last tag was removed, so the slot falls back to all tags,
+			// and the active slot to an unrestricted condition.
 			if(!newTags.equals("|")) {
 				newTags=newTags.substring(1, newTags.length() - 1);
 				if (preferences.getInt("theme", 0) == part) {
@@ -205,7 +205,7 @@ public class TagSelector {
 				}
 			}else{
 				newTags=context.getString(R.string.alltags);
-				preferences.edit().putString("tagconditionssql", "tag != ''").apply();
+				if (preferences.getInt("theme", 0) == part) preferences.edit().putString("tagconditionssql", "tag != ''").apply();
 			}
 			tagPreferences.edit().putString("tag", newTags).apply();
 		}

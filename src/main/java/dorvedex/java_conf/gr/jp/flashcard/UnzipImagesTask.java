@@ -70,12 +70,16 @@ class UnzipImagesTask extends AsyncTask<Void, Void, Void> {
                 fos.close();
             }
             zipIn.closeEntry();
+            zipIn.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            cancel(false);
         } catch (IOException e) {
             e.printStackTrace();
+            cancel(false);
         } catch (Exception e) {
             e.printStackTrace();
+            cancel(false);
         }
         return null;
     }

@@ -238,23 +238,25 @@ public class ImportTest {
 
     // ------------------------------------------------------------------ rules
 
-    /** Deck CSV columns: category 1-3 (else or empty 1), front, back, memorized 0/1 (else or empty 0), 14-digit date (else 0); quotes, CRLF, BOM. */
+    /** Deck CSV columns: category 1-3 (else or empty 1), front, back, memorized 0/1 (else or empty 0), 14-digit date (else 0); quotes, CRLF, BOM, no last line break. */
     @Test
     public void deckCsvQuotingBomAndColumns() throws Exception {
         File csv = write("rules.csv", "\uFEFF3,\"a, \"\"quoted\"\"\",\"two\r\nlines\",1,20200102030405\r\n"
                 + "7,plain,it's,x,123\n"
                 + "2,front only\n"
-                + ",dog,犬,,20200102030405\n");
+                + ",dog,犬,,20200102030405\n"
+                + "3,last");
         SettingsActivity activity = open("mode_file", null);
         int before = cards().size();
         pick(activity, R.string.settings_importdeck, csv);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         List<String[]> cards = cards().subList(before, cards().size());
-        assertEquals(4, cards.size());
+        assertEquals(5, cards.size());
         assertEquals(Arrays.asList("3", "a, \"quoted\"", "two\nlines", "1", "20200102030405", "|"), Arrays.asList(cards.get(0)));
         assertEquals(Arrays.asList("1", "plain", "it's", "0", "0", "|"), Arrays.asList(cards.get(1)));
         assertEquals(Arrays.asList("2", "front only", "", "0", "0", "|"), Arrays.asList(cards.get(2)));
         assertEquals(Arrays.asList("1", "dog", "犬", "0", "20200102030405", "|"), Arrays.asList(cards.get(3)));
+        assertEquals(Arrays.asList("3", "last", "", "0", "0", "|"), Arrays.asList(cards.get(4)));
     }
 
     /** The field-mapping preview's CSV split: quotes, doubled quotes, line breaks in quotes, BOM, empty cells. */

@@ -200,6 +200,20 @@ public class InputActivityTest {
         assertEquals("", a.editTexts.get(0).getText().toString());
     }
 
+    // The tag button of the Save all dialog opens the tag picker, as its row does.
+    @Test
+    public void saveAllTagButtonOpensTagPicker() {
+        TagSelector.dialog = null; // static: a selector left open by an earlier test would block show()
+        InputActivity a = start();
+        a.findViewById(R.id.saveButton).performClick();
+        idle();
+        find(a.dialog2, android.widget.ImageButton.class).get(0).performClick();
+        idle();
+        assertTrue(TagSelector.dialog != null && TagSelector.dialog.isShowing());
+        TagSelector.dialog.dismiss();
+        TagSelector.dialog = null;
+    }
+
     // Rule: the bulk tag is merged into each row's tags without duplicates, the "no tags" and
     // "all cards" labels are dropped, the radio buttons give categories 1 to 3, and an empty last
     // row is skipped.
@@ -319,15 +333,17 @@ public class InputActivityTest {
         assertTrue(finished[0]);
     }
 
-    // Rule: a saved image is scaled down by a power of two to fit 80% x 70% of the screen, and
-    // a PNG stays PNG while a JPEG is written as JPEG.
+    // Rule: a saved image is scaled down by a power of two to fit 80% x 70% of the screen, also
+    // when its EXIF gives no size, and a PNG stays PNG while a JPEG is written as JPEG.
     @Test
     public void imageSaveScalesLargeImagesAndKeepsTheFormat() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File big = writeImage("big.jpg", 8000, 400, Bitmap.CompressFormat.JPEG);
         File small = writeImage("small.png", 120, 80, Bitmap.CompressFormat.PNG);
+        File bigPng = writeImage("big.png", 8000, 400, Bitmap.CompressFormat.PNG);
         new ImageSaveTask().execute(Uri.fromFile(big).toString(), app(), "dAFc_big.jpg", null, null);
         new ImageSaveTask().execute(Uri.fromFile(small).toString(), app(), "dAFc_small.jpg", null, null);
+        new ImageSaveTask().execute(Uri.fromFile(bigPng).toString(), app(), "dAFc_bigpng.jpg", null, null);
         idle();
         int maxWidth = (int) (android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels * 0.8);
         BitmapFactory.Options bounds = decodeBounds(new File(imagesDir(), "dAFc_big.jpg"));
@@ -337,6 +353,24 @@ public class InputActivityTest {
         bounds = decodeBounds(new File(imagesDir(), "dAFc_small.jpg"));
         assertEquals(120, bounds.outWidth);
         assertEquals("image/png", bounds.outMimeType);
+        assertTrue(decodeBounds(new File(imagesDir(), "dAFc_bigpng.jpg")).outWidth <= maxWidth);
+    }
+
+    // A rotated photo whose pixels can't be decoded is saved as an empty file, without a crash.
+    @Test
+    public void imageSaveOfUndecodableRotatedPhoto() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File photo = writeImage("rotated.jpg", 40, 30, Bitmap.CompressFormat.JPEG);
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(photo.getPath());
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        // only the start marker and the EXIF segment that saveAttributes writes after it are kept
+        byte[] bytes = java.nio.file.Files.readAllBytes(photo.toPath());
+        java.nio.file.Files.write(photo.toPath(), java.util.Arrays.copyOf(bytes, 4 + ((bytes[4] & 0xff) << 8 | (bytes[5] & 0xff))));
+        new ImageSaveTask().execute(Uri.fromFile(photo).toString(), app(), "dAFc_rotated.jpg", null, null);
+        idle();
+        assertEquals(0, new File(imagesDir(), "dAFc_rotated.jpg").length());
+        assertTrue(new File(imagesDir(), "dAFc_rotated.jpg").exists());
     }
 
     // Job 23: a tap on the mic icon starts dictation into that field, the result replaces the

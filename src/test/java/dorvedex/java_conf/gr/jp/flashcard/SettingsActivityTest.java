@@ -252,6 +252,26 @@ public class SettingsActivityTest {
         assertTrue(new File(images, "dog.png").exists());
     }
 
+    /** A backup cut short inside its images is reported as an error, not as restored. */
+    @Test
+    public void restoreOfTruncatedBackupReportsError() throws Exception {
+        File images = new File(app().getExternalFilesDir(null), "Images/dAFc_2");
+        images.mkdirs();
+        byte[] photo = new byte[50000];
+        new java.util.Random(1).nextBytes(photo);
+        java.nio.file.Files.write(new File(images, "photo.jpg").toPath(), photo);
+        SettingsActivity activity = open("mode_file", null);
+        File backup = temp.newFile("c_FullBackup_dAFc.zip");
+        exportBackup(activity, backup);
+        byte[] zip = java.nio.file.Files.readAllBytes(backup.toPath());
+        java.nio.file.Files.write(backup.toPath(), Arrays.copyOf(zip, zip.length - 20000));
+
+        pick(activity, R.string.settings_restore, backup);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(toastShown(activity, R.string.error));
+        assertFalse(toastShown(activity, R.string.restored));
+    }
+
     @Test
     public void restoreFromDatabaseFile() throws Exception {
         File dbFile = temp.newFile("old.db");

@@ -104,7 +104,9 @@ public class TagSelectorTest {
         assertEquals("|verb|", one(db, "SELECT tag FROM cardstable"));
         assertEquals("verb", app.getSharedPreferences("theme0", Context.MODE_PRIVATE).getString("tag", null));
 
-        // delete "verb" after confirmation
+        // delete "verb" after confirmation; it was the only tag of the inactive slot 1
+        app.getSharedPreferences("theme1", Context.MODE_PRIVATE).edit().putString("tag", "verb").commit();
+        app.getSharedPreferences("theme0", Context.MODE_PRIVATE).edit().putString("tag", "verb|nouns").commit();
         selector.rowContainers.get(MainActivityTest.indexOfName(selector, "verb")).performLongClick();
         latest().getButton(Dialog.BUTTON_NEUTRAL).performClick();
         idle();
@@ -112,6 +114,9 @@ public class TagSelectorTest {
         idle();
         assertEquals("0", one(db, "SELECT COUNT(*) FROM tagtable WHERE name = 'verb'"));
         assertEquals("|", one(db, "SELECT tag FROM cardstable"));
+        assertEquals("nouns", app.getSharedPreferences("theme0", Context.MODE_PRIVATE).getString("tag", null));
+        assertEquals("tag LIKE '%|nouns|%' ESCAPE '$'", PreferenceManager.getDefaultSharedPreferences(app).getString("tagconditionssql", null));
+        assertEquals(app.getString(R.string.alltags), app.getSharedPreferences("theme1", Context.MODE_PRIVATE).getString("tag", null));
         for (int i = 0; i < selector.nameViews.size(); i++) assertFalse("verb".equals(selector.nameViews.get(i).getText().toString()));
     }
 }
