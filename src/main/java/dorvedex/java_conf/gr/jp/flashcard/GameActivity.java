@@ -681,7 +681,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			@Override
 			public void run() {
 				if (status == TextToSpeech.SUCCESS) {
-					Locale locale = new Locale(preferences.getString("locale_e", "en_US"));
+					Locale locale = Locale.forLanguageTag(preferences.getString("locale_e", "en_US").replace("_", "-"));
 					// The Japanese engine is set up only inside this block, so it is configured
 					// only when the English locale is available.
 					if (ttsEnglish != null && ttsEnglish.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
@@ -703,7 +703,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 								}
 							}
 						}
-						locale = new Locale(preferences.getString("locale_j", Locale.getDefault().toString()));
+						locale = Locale.forLanguageTag(preferences.getString("locale_j", Locale.getDefault().toString()).replace("_", "-"));
 						if (ttsJapanese != null) {
 							if (ttsJapanese.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
 								ttsJapanese.setLanguage(locale);
@@ -1471,8 +1471,9 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 					public void onAdDismissedFullScreenContent() {
 						Log.d("interstitialAd", "Ad dismissed fullscreen content.");
 						// After a dismissal without a click, ads are reloaded so another
-						// interstitial is ready for the next perfect round.
-						if (!adClicked) {
+						// interstitial is ready for the next perfect round, unless the banner
+						// was given up for the donate strip.
+						if (!adClicked && adView != null) {
 							loadAds();
 						}
 						loadCards();

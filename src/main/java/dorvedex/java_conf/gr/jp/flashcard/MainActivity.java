@@ -2238,6 +2238,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             if (cursor != null) {
                 cursor.close();
             }
+            db.close();
         }
         // A range selection only makes sense for a fixed order with a maximum. Random order, or
         // position 0 ("no maximum"), disables the range spinner and just caps the count.
@@ -2476,6 +2477,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 c3.close();
             }
             db.endTransaction();
+            db.close();
         }
     }
 

@@ -374,7 +374,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     try {
                         // The clean statement is only non-empty when the run ended without a
                         // restart; only then is it executed before the reset.
-                        if (currentNum > defaultPrefs.getInt("totalcardsno", 1)) {
+                        if (!movetofinalCard && currentNum > defaultPrefs.getInt("totalcardsno", 1)) {
                             cursor1 = dbReset.rawQuery(sqlBuilderClean.toString(), null);
                             cursor1.moveToNext();
                         }
@@ -1127,7 +1127,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                             continue;
                         bitmap = null;
                         try {
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(fImageFile));
+                            FileInputStream imageStream = new FileInputStream(fImageFile);
+                            bitmap = BitmapFactory.decodeStream(imageStream);
+                            imageStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

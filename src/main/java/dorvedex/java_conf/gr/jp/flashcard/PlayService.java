@@ -261,7 +261,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
         if (status == TextToSpeech.SUCCESS) {
             Locale locale;
             Set<Voice> voices;
-            locale = new Locale(themePrefs.getString("locale_e", "en_US"));
+            locale = Locale.forLanguageTag(themePrefs.getString("locale_e", "en_US").replace("_", "-"));
             // The Japanese setup sits inside this check, so it is skipped entirely if the English
             // locale is unavailable.
             if (ttsEnglish != null && ttsEnglish.isLanguageAvailable(locale) >= 0) {
@@ -288,7 +288,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                 systemLocale = Locale.getDefault().toString();
                 // This falls back to the device locale; systemLocale is also the default used in
                 // speakText.
-                locale = new Locale(themePrefs.getString("locale_j", systemLocale));
+                locale = Locale.forLanguageTag(themePrefs.getString("locale_j", systemLocale).replace("_", "-"));
                 if (ttsJapanese != null) {
                     if (ttsJapanese.isLanguageAvailable(locale) >= 0) {
                         ttsJapanese.setLanguage(locale);
@@ -386,8 +386,11 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                     requestAudioFocus();
                 }
                 // dbHelper, timer and playTask are recreated on every "start", including the one
-                // sent by an audio-focus gain. The timer must exist before schedule, and playTask
-                // must exist before handleCardAction synchronizes on it.
+                // sent by an audio-focus gain; an earlier loop's timer is cancelled and its helper
+                // closed first. The timer must exist before schedule, and playTask must exist
+                // before handleCardAction synchronizes on it.
+                if(timer != null){timer.cancel();}
+                if(dbHelper != null){dbHelper.close();}
                 dbHelper = new FlashcardDatabaseHelper(getApplicationContext());
                 timer = new Timer();
                 createPlayTask();

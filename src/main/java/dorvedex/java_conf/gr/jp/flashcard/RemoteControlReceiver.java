@@ -33,8 +33,8 @@ public class RemoteControlReceiver extends Service {
         }
         if (isServiceSound) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            // A null intent, as on a service restart, throws here.
-            String intentAction = intent.getAction();
+            // A null intent, as on a service restart, has no action and is ignored.
+            String intentAction = intent == null ? null : intent.getAction();
             if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
                 KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // Acts only on key release, so one press gives one command, not two.
@@ -74,7 +74,7 @@ public class RemoteControlReceiver extends Service {
                 }
             }
         } else if (isLaunched) {
-            String intentAction = intent.getAction();
+            String intentAction = intent == null ? null : intent.getAction();
             if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
                 KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // When the key event is missing, the extra keys are logged to show what the sender
@@ -115,8 +115,9 @@ public class RemoteControlReceiver extends Service {
                 }
             }
         }
-        // Uses the default restart mode; the service is never stopped here.
-        return super.onStartCommand(intent, flags, startId);
+        // Each key is handed on above, so the service stops and is not restarted.
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

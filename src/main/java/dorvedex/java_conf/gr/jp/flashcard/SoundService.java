@@ -508,8 +508,8 @@ public class SoundService extends LooperService {
       writeSrtFile(xmlSubJ,2);
 
       SharedPreferences.Editor editor = prefs.edit();
-      editor.putString("srt1", getCacheDir().getPath() + "/streaming.srt");
-      editor.putString("srt2", getCacheDir().getPath() + "/streaming (1).srt");
+      editor.putString("srt1", Uri.fromFile(new File(getCacheDir(), "streaming.srt")).toString());
+      editor.putString("srt2", Uri.fromFile(new File(getCacheDir(), "streaming (1).srt")).toString());
       editor.putInt("srt1pm", 0);
       editor.putInt("srt2pm", 0);
       editor.putInt("srt1adjust", 0);
@@ -811,6 +811,7 @@ public class SoundService extends LooperService {
             clearSubtitles();
             loadStreamingSubtitles(v);
           } catch (IOException ioe) {
+            mediaData = "";
             Intent intent = new Intent(" dorvedex.java_conf.gr.jp.flashcard");
             intent.putExtra("greeting", "toast");
             intent.putExtra("toasttext", getString(R.string.cannotplayurl));
@@ -1343,6 +1344,7 @@ public class SoundService extends LooperService {
     try {
       FileOutputStream fileOutputStream = new FileOutputStream(sNo);
       fileOutputStream.write(sb.toString().getBytes());
+      fileOutputStream.close();
     } catch (IOException ioe) {
       // ignored
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -216,9 +218,7 @@ public class CardActivityTest {
         shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
                 .onInit(android.speech.tts.TextToSpeech.SUCCESS);
         Thread.sleep(200);                  // onInit works on its own thread
-        java.lang.reflect.Field english = CardActivity.class.getDeclaredField("englishTts");
-        english.setAccessible(true);        // the stored "en_US" is set as language en, country US
-        assertEquals(java.util.Locale.US, shadowOf((android.speech.tts.TextToSpeech) english.get(a)).getCurrentLanguage());
+        assertEquals(java.util.Locale.US, shadowOf((android.speech.tts.TextToSpeech) ReflectionHelpers.getField(a, "englishTts")).getCurrentLanguage());
         click(a, R.id.voiceImage);
         AlertDialog d = latestDialog();
         assertEquals(a.getString(R.string.downloadtts), d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -294,6 +294,28 @@ public class CardActivityTest {
         assertTrue(theme().getBoolean("playrepeat", false));
         ((SeekBar) MainActivityTest.views(root, SeekBar.class).get(0)).setProgress(5);
         assertEquals(0.5f, theme().getFloat("readinge", 0), 0.001f);
+    }
+
+    /** The autoplay service speaks in the stored locale ("en_US"); a second start ends the first reading loop. */
+    @Test
+    public void autoplayServiceLocaleAndSecondStart() throws Exception {
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+        prefs().edit().putBoolean("play", true).apply();
+        PlayService.startSpeech(RuntimeEnvironment.getApplication(), "dog", "start");
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        org.robolectric.android.controller.ServiceController<PlayService> service = Robolectric.buildService(PlayService.class, start).create();
+        PlayService p = service.get();
+        p.onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        assertEquals(java.util.Locale.US, shadowOf((android.speech.tts.TextToSpeech) ReflectionHelpers.getField(p, "ttsEnglish")).getCurrentLanguage());
+        p.onHandleIntent(start);
+        java.util.Timer first = ReflectionHelpers.getField(p, "timer");
+        p.onHandleIntent(start);
+        try {
+            first.schedule(new java.util.TimerTask() { public void run() { } }, 0);
+            fail("the first loop's timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+        service.destroy();
     }
 
     @Test

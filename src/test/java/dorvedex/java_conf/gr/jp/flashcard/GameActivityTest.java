@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The matching game (job 26): started as the main screen's game button starts it, on cards made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,7 +182,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void openMatchingModeSpeaksTilesAndAPerfectRoundFallsBackToDonate() {
+    public void openMatchingModeSpeaksTilesAndAPerfectRoundFallsBackToDonate() throws Exception {
         GameActivity game = startGame(3);
         // the consent question comes up for the banner; "no" loads a non-personalized one, which
         // finds no fill, so the donate strip takes its place
@@ -212,6 +213,11 @@ public class GameActivityTest {
         List<String> round2 = dealtIds(game);
         assertEquals(6, round2.size());
         for (int i = 0; i < 12; i++) assertFalse(markShown(game, i));
+        // the engines' start takes the stored locale ("en_US")
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+        game.onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        Thread.sleep(200);                  // onInit works on its own thread
+        assertEquals(java.util.Locale.US, shadowOf((android.speech.tts.TextToSpeech) ReflectionHelpers.getField(game, "ttsEnglish")).getCurrentLanguage());
     }
 
     @Test

@@ -402,6 +402,11 @@ public class InputActivityTest {
         java.lang.reflect.Field tts = InputActivity.class.getDeclaredField("englishTts");
         tts.setAccessible(true);
         assertEquals("I love you", shadowOf((android.speech.tts.TextToSpeech) tts.get(a)).getLastSpokenText());
+        // the engine's start takes the stored locale ("en_US")
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+        a.onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        Thread.sleep(200);                  // onInit works on its own thread
+        assertEquals(java.util.Locale.US, shadowOf((android.speech.tts.TextToSpeech) tts.get(a)).getCurrentLanguage());
     }
 
     // Job 24: the formatting bar marks the selection (bold, red, small, silent, e.g.), undoes

@@ -224,6 +224,24 @@ public class MainActivityTest {
         assertEquals(R.id.jpintoen, ((RadioGroup) again.findViewById(R.id.frominto)).getCheckedRadioButtonId());
     }
 
+    /** Each count update closes the database it opened. */
+    @Test
+    public void countUpdatesCloseTheirDatabase() {
+        returningUser();
+        MainActivity main = launch();
+        int open = openDatabases();
+        for (int i = 0; i < 3; i++) main.findViewById(R.id.wordsswitch).performClick();
+        assertTrue(openDatabases() <= open);
+    }
+
+    private static int openDatabases() {
+        int n = 0;
+        for (SQLiteDatabase db : ReflectionHelpers.<List<SQLiteDatabase>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases")) {
+            if (db.isOpen()) n++;
+        }
+        return n;
+    }
+
     @Test
     public void tagSelectorPicksTheTagsOfTheStudySet() {
         returningUser();

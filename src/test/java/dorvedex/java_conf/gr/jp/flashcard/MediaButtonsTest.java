@@ -3,6 +3,7 @@ package dorvedex.java_conf.gr.jp.flashcard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,16 @@ public class MediaButtonsTest {
         handle(service, restart);
         assertTrue(service.player.getPlayWhenReady());
         controller.destroy();
+    }
+
+    /** The system restarts RemoteControlReceiver with no intent: ignored while either service runs. */
+    @Test
+    public void restartWithoutIntentIsIgnored() {
+        for (Class<?> service : new Class<?>[]{SoundService.class, PlayService.class}) {
+            running(service);
+            Robolectric.buildService(RemoteControlReceiver.class).create().get().onStartCommand(null, 0, 1);
+            assertNull(shadowOf(app()).getNextStartedService());
+        }
     }
 
     /** Runs a queued command as the service's worker thread does; stops the progress ticker it starts. */

@@ -309,6 +309,12 @@ public class NotificationReceiverTest {
         assertEquals(-1, rowInt("numorder", "cat"));
         assertEquals("bird", showNext());
         assertEquals("dog", showNext());
+        // the first alarm of a new session, the counter past the run's end: all cards start over
+        prefs().edit().putInt("alarmno", 0).putInt("nowno", 2).apply();
+        assertEquals("dog", showNext());
+        assertEquals(0, rowInt("notrepeat", "cat"));
+        assertEquals(0, rowInt("numorder", "bird"));
+        assertEquals(3, prefs().getInt("totalcardsno", 0));
     }
 
     /** A broadcast without an action (no sender means one) is ignored: nothing posted, nothing armed. */
