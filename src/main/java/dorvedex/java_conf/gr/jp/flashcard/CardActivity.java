@@ -1459,6 +1459,11 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
     int colorIndex;
 
 
+    // A stored locale such as "en_US" is split into its language and region.
+    static Locale parseLocale(String storedLocale) {
+        return Locale.forLanguageTag(storedLocale.replace('_', '-'));
+    }
+
     /**
      * Builds the locale string for speech input for a language key such as "e" or "j". With
      * "hqtts" on, the stored "hqlocale_" value is converted, so "cmn-CN" becomes "zh_CN" and
@@ -6105,7 +6110,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     // Voice names are checked only after the English locale proves available. If
                     // that check fails, both the voice lookup and the whole Japanese setup are
                     // skipped.
-                    Locale locale = Locale.forLanguageTag(prefs.getString("locale_e", "en_US").replace('_', '-'));
+                    Locale locale = parseLocale(prefs.getString("locale_e", "en_US"));
                     if (englishTts.isLanguageAvailable(locale) >= 0) {
                         englishTts.setLanguage(locale);
 
@@ -6127,7 +6132,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         Locale defaultLocale = Locale.getDefault();
                         // Falls back to the device locale rather than a fixed tag, unlike the
                         // English side's "en_US".
-                        locale = Locale.forLanguageTag(prefs.getString("locale_j", defaultLocale.toString()).replace('_', '-'));
+                        locale = parseLocale(prefs.getString("locale_j", defaultLocale.toString()));
                         if (japaneseTts != null) {
                             if (japaneseTts.isLanguageAvailable(locale) >= 0) {
                                 japaneseTts.setLanguage(locale);

@@ -681,7 +681,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			@Override
 			public void run() {
 				if (status == TextToSpeech.SUCCESS) {
-					Locale locale = Locale.forLanguageTag(preferences.getString("locale_e", "en_US").replace("_", "-"));
+					Locale locale = CardActivity.parseLocale(preferences.getString("locale_e", "en_US"));
 					// The Japanese engine is set up only inside this block, so it is configured
 					// only when the English locale is available.
 					if (ttsEnglish != null && ttsEnglish.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
@@ -703,7 +703,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 								}
 							}
 						}
-						locale = Locale.forLanguageTag(preferences.getString("locale_j", Locale.getDefault().toString()).replace("_", "-"));
+						locale = CardActivity.parseLocale(preferences.getString("locale_j", Locale.getDefault().toString()));
 						if (ttsJapanese != null) {
 							if (ttsJapanese.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
 								ttsJapanese.setLanguage(locale);

@@ -3771,8 +3771,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
 					// check the language and get the corresponding settings
 
-					Locale englishLocale	= Locale.forLanguageTag (settingsPrefs.getString ("locale_e", "en_US").replace ('_', '-'));
-					Locale japaneseLocale	= Locale.forLanguageTag (settingsPrefs.getString ("locale_j", Locale.getDefault ().toString ()).replace ('_', '-'));
+					Locale englishLocale	= CardActivity.parseLocale(settingsPrefs.getString ("locale_e", "en_US"));
+					Locale japaneseLocale	= CardActivity.parseLocale(settingsPrefs.getString ("locale_j", Locale.getDefault ().toString ()));
 
 					// A result of LANG_AVAILABLE or above covers language, country and variant
 					// matches. Negative codes mean missing data or no support. The Japanese engine

@@ -261,7 +261,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
         if (status == TextToSpeech.SUCCESS) {
             Locale locale;
             Set<Voice> voices;
-            locale = Locale.forLanguageTag(themePrefs.getString("locale_e", "en_US").replace("_", "-"));
+            locale = CardActivity.parseLocale(themePrefs.getString("locale_e", "en_US"));
             // The Japanese setup sits inside this check, so it is skipped entirely if the English
             // locale is unavailable.
             if (ttsEnglish != null && ttsEnglish.isLanguageAvailable(locale) >= 0) {
@@ -288,7 +288,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                 systemLocale = Locale.getDefault().toString();
                 // This falls back to the device locale; systemLocale is also the default used in
                 // speakText.
-                locale = Locale.forLanguageTag(themePrefs.getString("locale_j", systemLocale).replace("_", "-"));
+                locale = CardActivity.parseLocale(themePrefs.getString("locale_j", systemLocale));
                 if (ttsJapanese != null) {
                     if (ttsJapanese.isLanguageAvailable(locale) >= 0) {
                         ttsJapanese.setLanguage(locale);
