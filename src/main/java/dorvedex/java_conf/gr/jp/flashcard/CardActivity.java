@@ -198,7 +198,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   Toast toast;
   Resources resources;
   int questionCount = 0;
-  int sessionStep = 0;
+  int switchThumbRes = 0;
   int answeredCount = 0;
   int nextValue = 1;
   TagSelector cardStore;
@@ -239,7 +239,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   Boolean isShowingAnswer = false;
   int pendingMode = 0;
   Boolean isFinished = false;
-  int pendingCount = 0;
+  int switchTrackRes = 0;
   int nextStep = 1;
   float scaleFactor = 3.0f;
   private AdView adView;
@@ -3558,7 +3558,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
     int memorizedState=0, originalMemorized=0, notRepeatValue=0;
     int categoryValue=1;
     int editDialogStartMode;
-    int lastSpeechTime;
+    int seekBarProgressRes;
 
     //Dialog
     AlertDialog donateDialog;
@@ -3658,15 +3658,13 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         radioButtonRes=radioButtonDrawable.resourceId;
         TypedValue seekBarDrawable = new TypedValue();
         mtheme.resolveAttribute(R.attr.customProgress, seekBarDrawable, true);
-        // Despite its name, lastSpeechTime holds the themed SeekBar progress drawable. Likewise
-        // sessionStep holds the switch thumb and pendingCount the switch track.
-        lastSpeechTime=seekBarDrawable.resourceId;
+        seekBarProgressRes=seekBarDrawable.resourceId;
         TypedValue thumbDrawable = new TypedValue();
         mtheme.resolveAttribute(R.attr.customSwitchThumb, thumbDrawable, true);
-        sessionStep=thumbDrawable.resourceId;
+        switchThumbRes=thumbDrawable.resourceId;
         TypedValue trackDrawable = new TypedValue();
         mtheme.resolveAttribute(R.attr.customSwitchBackground, trackDrawable, true);
-        pendingCount=trackDrawable.resourceId;
+        switchTrackRes=trackDrawable.resourceId;
 
         // The arrow layer takes the accent colour and the rectangle the light background, so the
         // icon follows the current theme.
@@ -4285,8 +4283,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 je_volumetext.setLayoutParams(txtParams);
 
                 SwitchCompat playRepeatSwitch = new SwitchCompat(new ContextThemeWrapper(CardActivity.this, colorIndex));
-                playRepeatSwitch.setThumbDrawable(ResourcesCompat.getDrawable(resources, sessionStep, getTheme()));
-                playRepeatSwitch.setTrackDrawable(ResourcesCompat.getDrawable(resources, pendingCount, getTheme()));
+                playRepeatSwitch.setThumbDrawable(ResourcesCompat.getDrawable(resources, switchThumbRes, getTheme()));
+                playRepeatSwitch.setTrackDrawable(ResourcesCompat.getDrawable(resources, switchTrackRes, getTheme()));
                 playRepeatSwitch.setPadding(0, (int) (8 * density), (int) (16 * density), (int) (8 * density));
                 playRepeatSwitch.setText(getString(R.string.repeat));
                 playRepeatSwitch.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.color666));
@@ -4301,13 +4299,13 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 });
 
                 SwitchCompat qaqEJSwitch = new SwitchCompat(new ContextThemeWrapper(CardActivity.this, colorIndex));
-                qaqEJSwitch.setThumbDrawable(ResourcesCompat.getDrawable(resources, sessionStep, getTheme()));
-                qaqEJSwitch.setTrackDrawable(ResourcesCompat.getDrawable(resources, pendingCount, getTheme()));
+                qaqEJSwitch.setThumbDrawable(ResourcesCompat.getDrawable(resources, switchThumbRes, getTheme()));
+                qaqEJSwitch.setTrackDrawable(ResourcesCompat.getDrawable(resources, switchTrackRes, getTheme()));
                 qaqEJSwitch.setPadding(0, (int) (8 * density), (int) (16 * density), (int) (8 * density));
                 qaqEJSwitch.setText(getString(R.string.qaq) + language_1 + getString(R.string.into) + language_2);
                 SwitchCompat qaqJESwitch = new SwitchCompat(new ContextThemeWrapper(CardActivity.this, colorIndex));
-                qaqJESwitch.setThumbDrawable(ResourcesCompat.getDrawable(resources, sessionStep, getTheme()));
-                qaqJESwitch.setTrackDrawable(ResourcesCompat.getDrawable(resources, pendingCount, getTheme()));
+                qaqJESwitch.setThumbDrawable(ResourcesCompat.getDrawable(resources, switchThumbRes, getTheme()));
+                qaqJESwitch.setTrackDrawable(ResourcesCompat.getDrawable(resources, switchTrackRes, getTheme()));
                 qaqJESwitch.setPadding(0, (int) (8 * density), (int) (16 * density), (int) (16 * density));
                 qaqJESwitch.setText(getString(R.string.qaq) + language_2 + getString(R.string.into) + language_1);
                 qaqEJSwitch.setChecked(prefs.getBoolean("qaqej", false));
@@ -4388,28 +4386,28 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 ej_volumebar.setThumb(ResourcesCompat.getDrawable(resources, R.color.Transparent, getTheme()));
                 je_volumebar.setThumb(ResourcesCompat.getDrawable(resources, R.color.Transparent, getTheme()));
 
-                ej_speedbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, lastSpeechTime, getTheme()));
-                je_speedbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, lastSpeechTime, getTheme()));
+                ej_speedbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, seekBarProgressRes, getTheme()));
+                je_speedbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, seekBarProgressRes, getTheme()));
 
                 if (prefs.getString("translatefrom","english").equals("english")) {
-                    ej_thinkbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, lastSpeechTime, getTheme()));
+                    ej_thinkbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, seekBarProgressRes, getTheme()));
                     je_thinkbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, R.drawable.seekbar_progress_gray, getTheme()));
-                    ej_ansbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, lastSpeechTime, getTheme()));
+                    ej_ansbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, seekBarProgressRes, getTheme()));
                     je_ansbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, R.drawable.seekbar_progress_gray, getTheme()));
                     qaqEJSwitch.setTextColor(ContextCompat.getColor(CardActivity.this, accentColor));
                     qaqJESwitch.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.colorPrimary));
                 }else{
                     ej_thinkbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, R.drawable.seekbar_progress_gray, getTheme()));
-                    je_thinkbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, lastSpeechTime, getTheme()));
+                    je_thinkbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, seekBarProgressRes, getTheme()));
                     ej_ansbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, R.drawable.seekbar_progress_gray, getTheme()));
-                    je_ansbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, lastSpeechTime, getTheme()));
+                    je_ansbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, seekBarProgressRes, getTheme()));
                     qaqEJSwitch.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.colorPrimary));
                     qaqJESwitch.setTextColor(ContextCompat.getColor(CardActivity.this, accentColor));
                 }
-                ej_pitchbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, lastSpeechTime, getTheme()));
-                je_pitchbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, lastSpeechTime, getTheme()));
-                ej_volumebar.setProgressDrawable(ResourcesCompat.getDrawable(resources, lastSpeechTime, getTheme()));
-                je_volumebar.setProgressDrawable(ResourcesCompat.getDrawable(resources, lastSpeechTime, getTheme()));
+                ej_pitchbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, seekBarProgressRes, getTheme()));
+                je_pitchbar.setProgressDrawable(ResourcesCompat.getDrawable(resources, seekBarProgressRes, getTheme()));
+                ej_volumebar.setProgressDrawable(ResourcesCompat.getDrawable(resources, seekBarProgressRes, getTheme()));
+                je_volumebar.setProgressDrawable(ResourcesCompat.getDrawable(resources, seekBarProgressRes, getTheme()));
 
                 ej_speedbar.setLayoutParams(txtParams);
                 je_speedbar.setLayoutParams(txtParams);
