@@ -502,8 +502,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             break;
           case "serviceEnd":
             // A seek pause of 1 advances to 2 only when playback ends; other values are kept.
-            if (detailTextSize == 1) {
-              detailTextSize = 2;
+            if (seekPauseState == 1) {
+              seekPauseState = 2;
             }
             playButton
               .getCompoundDrawables()[1]
@@ -2064,7 +2064,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             return "";
         }
     }
-	Boolean favoriteFlag = false;
+	Boolean isSeeking = false;
 	ImageView cardImage;
 	TextView cat1Text2;
 	TextView boldButton;
@@ -3013,9 +3013,9 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent e){
-        // While favoriteFlag is set, card gestures are not detected. The gesture detector only
+        // While isSeeking is set, card gestures are not detected. The gesture detector only
         // observes events; they are always passed on to the normal dispatch as well.
-        if (favoriteFlag) {
+        if (isSeeking) {
             return super.dispatchTouchEvent(e);
         } else {
             gestureDetector.onTouchEvent(e);
@@ -3551,7 +3551,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     }
     Boolean menuOriginalFavorite;
-    int detailTextSize;
+    int seekPauseState;
     int editBoxNo;
 
     //card list operate variables
@@ -3947,9 +3947,9 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         SeekBar.OnSeekBarChangeListener seekBarChangeListener=new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // favoriteFlag is true only while the user drags the seek bar. Position 0 is
+                // isSeeking is true only while the user drags the seek bar. Position 0 is
                 // pushed up to 1 because card numbers start at 1.
-                if(favoriteFlag) {
+                if(isSeeking) {
                     if (i == 0) {
                         progressBar.setProgress(1);
                         i = 1;
@@ -3959,16 +3959,16 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                favoriteFlag = true;
+                isSeeking = true;
                 fromNoText.setText(nowNoText.getText()+"→");
                 fromNoText.setVisibility(View.VISIBLE);
-                // detailTextSize 1 records that autoplay was running and has been paused for the
+                // seekPauseState 1 records that autoplay was running and has been paused for the
                 // drag. The play button is pressed again only once the value has become 2.
                 if (cardPrefs.getBoolean("play",false)) {
-                    detailTextSize = 1;
+                    seekPauseState = 1;
                     playButton.performClick();
                 }else{
-                    detailTextSize = 0;
+                    seekPauseState = 0;
                 }
                 nowNoText.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.colorPrimaryDark));
             }
@@ -3985,12 +3985,12 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     if (cardPrefs.getString("nextcard", "translatefrom").equals("translatefrom")) {
                         hideCard();
                     }
-                    favoriteFlag=false;
+                    isSeeking=false;
                     return;
                 } else if (cardPrefs.getInt("nowno", 1) == targetNo + 1 && cardPrefs.getString("nextcard", "translatefrom").equals("translatefrom")) {
                     //return to former question (same card)
                     showCurrentCard();
-                    favoriteFlag=false;
+                    isSeeking=false;
                     return;
                 }
 
@@ -4021,8 +4021,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             e.apply();
                             showCurrentCard();
                         }
-                    favoriteFlag=false;
-                    if (detailTextSize == 1) {
+                    isSeeking=false;
+                    if (seekPauseState == 1) {
                         // Waits 200 ms after pausing playback before resuming it, so the pause has
                         // taken effect first.
                         new AsyncTask<Void, Void, Void>() {
@@ -4037,14 +4037,14 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
                             @Override
                             protected void onPostExecute(Void test) {
-                                if(detailTextSize ==2)playButton.performClick();
-                                detailTextSize = 0;
+                                if(seekPauseState ==2)playButton.performClick();
+                                seekPauseState = 0;
                             }
 
                         }.execute();
-                    }else if(detailTextSize ==2){
+                    }else if(seekPauseState ==2){
                         playButton.performClick();
-                        detailTextSize = 0;
+                        seekPauseState = 0;
                     }
                 } else {
                     // Jumps of more than 350 unnumbered cards show the loading overlay while
@@ -4060,7 +4060,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         int inputed=cardPrefs.getInt("inputedno", 0);
                         @Override
                         protected Void doInBackground(Void... voids) {
-                            if(detailTextSize ==1){
+                            if(seekPauseState ==1){
                                 try {Thread.sleep(200);} catch (InterruptedException e) {}
                             }
                             SQLiteDatabase sqldb;
@@ -4113,10 +4113,10 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             e.putInt("inputedno", inputed);
                             e.apply();
                             hideCard();
-                            favoriteFlag=false;
-                            if(detailTextSize ==2) {
+                            isSeeking=false;
+                            if(seekPauseState ==2) {
                                 playButton.performClick();
-                                detailTextSize=0;
+                                seekPauseState=0;
                             }
                         }
 
@@ -4130,10 +4130,10 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             e.putInt("inputedno", inputed);
                             e.apply();
                             hideCard();
-                            favoriteFlag=false;
-                            if(detailTextSize ==2) {
+                            isSeeking=false;
+                            if(seekPauseState ==2) {
                                 playButton.performClick();
-                                detailTextSize=0;
+                                seekPauseState=0;
                             }
                         }
                     }.execute();
@@ -4627,7 +4627,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         if (!cardPrefs.getBoolean("purchased", false)) {
                             if(prefs.getBoolean("playrepeat", false)) {
                                 if (cardPrefs.getBoolean("repeated", false)) {
-                                    if (detailTextSize == 0) {
+                                    if (seekPauseState == 0) {
                                         SharedPreferences.Editor e2 = cardPrefs.edit();
                                         e2.putBoolean("repeated", false);
                                         e2.putInt("nexttime", 0);
