@@ -158,7 +158,7 @@ import java.util.Set;
 public class CardActivity extends AppCompatActivity implements TextToSpeech.OnInitListener {
 
   // 最小スワイプ距離
-  private static int iconPadding = 96;
+  private static int minSwipeDistance = 96;
 
   static {
     System.loadLibrary("keys");
@@ -234,10 +234,10 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   float fontScale = 0;
   int memorizedFlag = 0;
   int notRepeatFlag = 0;
-  Boolean adShownFlag = false;
+  Boolean isVoiceInputOn = false;
   MyApplication app;
   Boolean isShowingAnswer = false;
-  int pendingMode = 0;
+  int adOpenCount = 0;
   Boolean isFinished = false;
   int switchTrackRes = 0;
   int nextStep = 1;
@@ -422,7 +422,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             return false;
           }
           // 左方向にスワイプ
-          if ((e1.getX() - e2.getX() > iconPadding) && (Math.abs(vX) > 200)) {
+          if ((e1.getX() - e2.getX() > minSwipeDistance) && (Math.abs(vX) > 200)) {
             if (nextButton.isEnabled()) {
               // スクロール可能にする
               frontText.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -434,7 +434,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
               handleSwipeHint();
             }
             // 右方向にスワイプ
-          } else if ((e2.getX() - e1.getX() > iconPadding) && (Math.abs(vX) > 200)) {
+          } else if ((e2.getX() - e1.getX() > minSwipeDistance) && (Math.abs(vX) > 200)) {
             if (prevButton.isEnabled()) {
               // スクロール可能にする
               frontText.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -1454,7 +1454,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     TextView answerView;
     int selectedIndex =0;
-    private boolean isListening;
+    private boolean isKeyboardShown;
 
     int colorIndex;
 
@@ -1766,7 +1766,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // position.
         speakButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(CardActivity.this,accentColor), PorterDuff.Mode.SRC_IN);
         speakButton.setTextColor(ContextCompat.getColor(CardActivity.this, accentColor));
-        adShownFlag = true;
+        isVoiceInputOn = true;
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, getSpeechLocale(prefs,"e"));
@@ -1803,7 +1803,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private void stopVoiceInput() {
         speakButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(CardActivity.this,R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         speakButton.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.colorPrimary));
-        adShownFlag = false;
+        isVoiceInputOn = false;
         if (speechRecognizer != null) {
             speechRecognizer.stopListening();
         }
@@ -2070,7 +2070,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	TextView boldButton;
 	TextView meaningText;
 	int memorizedValue = 0;
-	HtmlImageGetter adLoader;
+	HtmlImageGetter htmlImageGetter;
 
 	public void openInBrowser(String str, Boolean bool) {
 		Uri uri = Uri.parse(str);
@@ -2162,11 +2162,10 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 			@Override
 			public void onAdOpened() {
-				CardActivity cardActivity = CardActivity.this;
 				// From the third time this callback fires, the banner is hidden and the fallback
 				// container is shown.
-				cardActivity.pendingMode++;
-				if (cardActivity.pendingMode > 2) {
+				CardActivity.this.adOpenCount++;
+				if (CardActivity.this.adOpenCount > 2) {
 					CardActivity.this.adView.setVisibility(View.GONE);
 					CardActivity.this.bannerLayout.setVisibility(View.VISIBLE);
 				}
@@ -2506,13 +2505,13 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	public Spanned formatHtml(String str, TextView textView) {
 		// Image loads started for the previous text are cancelled first, so late results cannot
 		// draw into the view after its content changes.
-		HtmlImageGetter previousGetter = this.adLoader;
+		HtmlImageGetter previousGetter = this.htmlImageGetter;
 		if (previousGetter != null) {
 			previousGetter.cancelTasks();
 		}
 		HtmlImageGetter imageGetter = new HtmlImageGetter(this, textView, false, this.frontScroll);
-		this.adLoader = imageGetter;
-		// The new getter is kept in adLoader so the next call can cancel its tasks.
+		this.htmlImageGetter = imageGetter;
+		// The new getter is kept in htmlImageGetter so the next call can cancel its tasks.
 		return HtmlCompat.fromHtml(str, 63, imageGetter, null);
 	}
 
@@ -3122,7 +3121,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     public interface BooleanCallback {
-        void onKeyboardToggled(boolean flipping);
+        void onKeyboardToggled(boolean keyboardShown);
     }
 
     int mode = 0;
@@ -3482,15 +3481,15 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         int heightDiff = activityRootView.getRootView().getHeight() - r.height();
 
                         // A height difference above 160dp is taken as the soft keyboard being shown
-                        boolean flipping = heightDiff > density * 160;
+                        boolean keyboardShown = heightDiff > density * 160;
 
                         // Fires the callback only on a change of state, not on every layout pass.
-                        if (flipping == isListening) {
+                        if (keyboardShown == isKeyboardShown) {
                             return;
                         }
 
-                        isListening = flipping;
-                        callback.onKeyboardToggled(flipping);
+                        isKeyboardShown = keyboardShown;
+                        callback.onKeyboardToggled(keyboardShown);
                     }
                 });
     }
@@ -3728,9 +3727,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         gestureHelper= new SpeechPlayer(CardActivity.this, this, prefs.getString("hqlocale_e", "en-US"), prefs.getString("hqvoice_e", "en-US-Wavenet-A"), prefs);
         backHelper= new SpeechPlayer(CardActivity.this, this, prefs.getString("hqlocale_j", "en-US"), prefs.getString("hqvoice_j", "en-US-Wavenet-A"), prefs);
 
-        double tempIPD=resources.getDisplayMetrics().densityDpi;
-        // Icon padding is 15% of the screen dpi, for example 480 dpi gives 72.
-        iconPadding=(int)(tempIPD*0.15);
+        // The minimum swipe distance is 15% of the screen dpi, for example 480 dpi gives 72.
+        minSwipeDistance=(int)(resources.getDisplayMetrics().densityDpi*0.15);
 
         // Background playback from SoundService is stopped once the card screen is in front.
         stopService(new Intent(getApplicationContext(), SoundService.class));
@@ -4670,9 +4668,9 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
             @Override
             public void onClick(View view) {
-                // adShownFlag serves as the listening state here: while it is set, the button
+                // isVoiceInputOn serves as the listening state here: while it is set, the button
                 // stops voice input.
-                if(!adShownFlag) {
+                if(!isVoiceInputOn) {
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (ContextCompat.checkSelfPermission(CardActivity.this,
                                 Manifest.permission.RECORD_AUDIO
@@ -6071,8 +6069,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (adView != null) {
             adView.destroy();
         }
-        if (adLoader != null) {
-            adLoader.cancelTasks();
+        if (htmlImageGetter != null) {
+            htmlImageGetter.cancelTasks();
         }
         // shutdown releases the TTS engine binding. Without it the service connection would leak.
         if (englishTts != null) {
@@ -6246,7 +6244,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             donateDialog.dismiss();
         }
 
-        isListening = false;
+        isKeyboardShown = false;
         MyApplication.deleteNotificationIfUnused(this);
 
         super.onPause();
