@@ -653,8 +653,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
     };
   int focusTarget = 0;
   private InterstitialAd interstitialAd;
-  private SpeechPlayer backHelper;
-  private SpeechPlayer gestureHelper;
+  private SpeechPlayer japaneseSpeechPlayer;
+  private SpeechPlayer englishSpeechPlayer;
   int accentColor, checkBoxRes, radioButtonRes, accentAlphaRes, hyousiTuiki, alphaColor, adjuster;
   Group playGroup;
   final int adMaxShowCount = 7;
@@ -3722,10 +3722,10 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // activity's onInit.
         englishTts = new TextToSpeech(this, this, prefs.getString("ttsengineE", "com.google.android.tts"));
         japaneseTts = new TextToSpeech(this, this, prefs.getString("ttsengineJ","com.google.android.tts"));
-        // gestureHelper and backHelper are the voice players used before platform TTS. Each is
+        // englishSpeechPlayer and japaneseSpeechPlayer are the voice players used before platform TTS. Each is
         // given a locale and a voice name from the theme prefs.
-        gestureHelper= new SpeechPlayer(CardActivity.this, this, prefs.getString("hqlocale_e", "en-US"), prefs.getString("hqvoice_e", "en-US-Wavenet-A"), prefs);
-        backHelper= new SpeechPlayer(CardActivity.this, this, prefs.getString("hqlocale_j", "en-US"), prefs.getString("hqvoice_j", "en-US-Wavenet-A"), prefs);
+        englishSpeechPlayer= new SpeechPlayer(CardActivity.this, this, prefs.getString("hqlocale_e", "en-US"), prefs.getString("hqvoice_e", "en-US-Wavenet-A"), prefs);
+        japaneseSpeechPlayer= new SpeechPlayer(CardActivity.this, this, prefs.getString("hqlocale_j", "en-US"), prefs.getString("hqvoice_j", "en-US-Wavenet-A"), prefs);
 
         // The minimum swipe distance is 15% of the screen dpi, for example 480 dpi gives 72.
         minSwipeDistance=(int)(resources.getDisplayMetrics().densityDpi*0.15);
@@ -4643,8 +4643,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         // Playback starts only when there is a next card. Any manual speech is
                         // stopped first so the two do not overlap.
                         if (nextButton.isEnabled()){
-                            if (englishTts.isSpeaking()||japaneseTts.isSpeaking() || gestureHelper.isPlaying() || backHelper.isPlaying()) {
-                                englishTts.stop();japaneseTts.stop();gestureHelper.stop();backHelper.stop();
+                            if (englishTts.isSpeaking()||japaneseTts.isSpeaking() || englishSpeechPlayer.isPlaying() || japaneseSpeechPlayer.isPlaying()) {
+                                englishTts.stop();japaneseTts.stop();englishSpeechPlayer.stop();japaneseSpeechPlayer.stop();
                             }
                             SharedPreferences.Editor e = cardPrefs.edit();
                             e.putBoolean("play",true);
@@ -5120,11 +5120,11 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                     .replace("[b]","").replace("[/b]","");
                             // A tap while anything is speaking stops all speech instead of
                             // starting new speech.
-                            if (englishTts.isSpeaking()||japaneseTts.isSpeaking() || gestureHelper.isPlaying() || backHelper.isPlaying()) {
+                            if (englishTts.isSpeaking()||japaneseTts.isSpeaking() || englishSpeechPlayer.isPlaying() || japaneseSpeechPlayer.isPlaying()) {
                                 englishTts.stop();
                                 japaneseTts.stop();
-                                gestureHelper.stop();
-                                backHelper.stop();
+                                englishSpeechPlayer.stop();
+                                japaneseSpeechPlayer.stop();
 
                             }else{
                                 if(selectedEnglish.length() > 0) {
@@ -5133,7 +5133,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                         // The voice player is tried first. Platform TTS is used
                                         // only when it reports it did not speak, at the louder of
                                         // the two volume settings.
-                                        boolean exitPtsActive =gestureHelper.speak(selectedEnglish, 1.0f, 1.0f,
+                                        boolean exitPtsActive =englishSpeechPlayer.speak(selectedEnglish, 1.0f, 1.0f,
                                                 Math.max(prefs.getFloat("volumee", 1.0f), prefs.getFloat("volumej", 1.0f)));
                                         if (!exitPtsActive) {
                                             HashMap<String, String> hash = new HashMap<String, String>();
@@ -5144,7 +5144,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                             englishTts.speak(selectedEnglish, TextToSpeech.QUEUE_FLUSH, hash);
                                         }
                                     }else{
-                                        boolean exitPtsActive= backHelper.speak(selectedEnglish, 1.0f, 1.0f,
+                                        boolean exitPtsActive= japaneseSpeechPlayer.speak(selectedEnglish, 1.0f, 1.0f,
                                                 Math.max(prefs.getFloat("volumee", 1.0f), prefs.getFloat("volumej", 1.0f)));
                                         if (!exitPtsActive) {
                                             HashMap<String, String> hash = new HashMap<String, String>();
@@ -6081,12 +6081,12 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             japaneseTts.shutdown();
         }
 
-        if (gestureHelper != null) {
-            gestureHelper.release();
+        if (englishSpeechPlayer != null) {
+            englishSpeechPlayer.release();
         }
 
-        if (backHelper != null) {
-            backHelper.release();
+        if (japaneseSpeechPlayer != null) {
+            japaneseSpeechPlayer.release();
         }
 
         if (countDownTimer != null) {
@@ -6423,11 +6423,11 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         // Acts as a toggle. If anything is speaking, every engine and player stops and nothing new
         // starts, so a second tap silences playback.
-        if (englishTts.isSpeaking() || japaneseTts.isSpeaking() || gestureHelper.isPlaying() || backHelper.isPlaying()) {
+        if (englishTts.isSpeaking() || japaneseTts.isSpeaking() || englishSpeechPlayer.isPlaying() || japaneseSpeechPlayer.isPlaying()) {
             englishTts.stop();
             japaneseTts.stop();
-            gestureHelper.stop();
-            backHelper.stop();
+            englishSpeechPlayer.stop();
+            japaneseSpeechPlayer.stop();
         }
         else {
             if (speakText.length() > 0) {
@@ -6437,7 +6437,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 if (prefs.getString(cardPrefs.getString("nextcard", "translateform"), "english").equals("japanese")) {
                     // The SpeechPlayer is tried first. The TTS engine is used only when play
                     // returns false. Pitch, rate and volume default to 1.
-                    if (!gestureHelper.speak(
+                    if (!englishSpeechPlayer.speak(
                             speakText,
                             prefs.getFloat("pitche", 1),
                             prefs.getFloat("readinge", 1),
@@ -6450,7 +6450,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     }
                 }
                 else {
-                    if (!backHelper.speak(
+                    if (!japaneseSpeechPlayer.speak(
                             speakText,
                             prefs.getFloat("pitchj", 1),
                             prefs.getFloat("readingj", 1),
@@ -6474,16 +6474,16 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (prefs.getString(cardPrefs.getString("nextcard", "translateform"), "english").equals("japanese")) {
             String speakText = prepareForSpeech(text);
 
-            if (englishTts.isSpeaking() || gestureHelper.isPlaying()) {
+            if (englishTts.isSpeaking() || englishSpeechPlayer.isPlaying()) {
                 englishTts.stop();
-                gestureHelper.stop();
+                englishSpeechPlayer.stop();
             }
-            if (japaneseTts.isSpeaking() || backHelper.isPlaying()) {
+            if (japaneseTts.isSpeaking() || japaneseSpeechPlayer.isPlaying()) {
                 japaneseTts.stop();
-                backHelper.stop();
+                japaneseSpeechPlayer.stop();
             }
             if (speakText.length() > 0) {
-                if (!gestureHelper.speak(
+                if (!englishSpeechPlayer.speak(
                         speakText,
                         prefs.getFloat("pitche", 1),
                         prefs.getFloat("readinge", 1),
