@@ -312,7 +312,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             toast.cancel();
           }
           toast = new Toast(CardActivity.this);
-          MyApplication.showCustomToast(CardActivity.this, result, 1, toast);
+          MyApplication.showCustomToast(CardActivity.this, result, Toast.LENGTH_LONG, toast);
           // 発話時間が長い場合は、その間トーストを出し続ける
           if (speechStartTime > 2000L) {
             // The timer reuses the spoken duration as its own length and ticks once a second,
@@ -322,7 +322,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
               public void onTick(long millisUntilFinished) {
                 toast.cancel();
                 toast = new Toast(CardActivity.this);
-                MyApplication.showCustomToast(CardActivity.this, result, 1, toast);
+                MyApplication.showCustomToast(CardActivity.this, result, Toast.LENGTH_LONG, toast);
               }
 
               @Override
@@ -528,7 +528,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 CardActivity.this, dorvedex.java_conf.gr.jp.flashcard.R.color.colorPrimary));
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             MyApplication.showToastRes(
-              CardActivity.this, dorvedex.java_conf.gr.jp.flashcard.R.string.end, 0);
+              CardActivity.this, dorvedex.java_conf.gr.jp.flashcard.R.string.end, Toast.LENGTH_SHORT);
             Intent intentcancel =
               new Intent(getApplicationContext(), NotificationReceiver.class);
             intentcancel.setAction("alarm_cancel");
@@ -2078,8 +2078,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 10,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-		Bitmap tintBitmap = tintBitmap(BitmapFactory.decodeResource(getResources(), 2131230953), ContextCompat.getColor(this, this.accentColor));
-		Bitmap tintBitmap2 = tintBitmap(BitmapFactory.decodeResource(getResources(), 2131230951), ContextCompat.getColor(this, this.accentColor));
+		Bitmap tintBitmap = tintBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contacts_black_24dp), ContextCompat.getColor(this, this.accentColor));
+		Bitmap tintBitmap2 = tintBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow_back_24dp), ContextCompat.getColor(this, this.accentColor));
 
 		CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setShowTitle(true)
 				.setToolbarColor(ContextCompat.getColor(this, R.color.BackgroundLight))
@@ -2089,7 +2089,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				.build();
 		// The flag is set only when the caller asks for it.
 		if (bool) {
-				customTabsIntent.intent.setFlags(268435456);
+				customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		// A resolved browser package is pinned on the intent. Otherwise the system picks the
 		// handler.
@@ -2293,7 +2293,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 					TextView textView = new TextView(this);
 					textView.setText(R.string.dup);
 					textView.setPadding((int) (this.density * 4.0f), 0, 0, 0);
-					textView.setGravity(16);
+					textView.setGravity(Gravity.CENTER_VERTICAL);
 					textView.setTextColor(ContextCompat.getColor(this, R.color.color666));
 					ImageButton imageButton = new ImageButton(this);
 					imageButton.setImageResource(R.drawable.ic_menu_close_small);
@@ -2512,7 +2512,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		HtmlImageGetter imageGetter = new HtmlImageGetter(this, textView, false, this.frontScroll);
 		this.htmlImageGetter = imageGetter;
 		// The new getter is kept in htmlImageGetter so the next call can cancel its tasks.
-		return HtmlCompat.fromHtml(str, 63, imageGetter, null);
+		return HtmlCompat.fromHtml(str, HtmlCompat.FROM_HTML_MODE_COMPACT, imageGetter, null);
 	}
 
     int state = 0;
@@ -2732,13 +2732,13 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 case 1:
                     // The Gravity values are 19 for center-vertical left, 17 for centered and 21
                     // for center-vertical right. The same mapping is used in both phases.
-                    frontText.setGravity(19);
+                    frontText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     break;
                 case 2:
-                    frontText.setGravity(17);
+                    frontText.setGravity(Gravity.CENTER);
                     break;
                 case 3:
-                    frontText.setGravity(21);
+                    frontText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                     break;
             }
             frontText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -2879,13 +2879,13 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             frontText.setTextSize(baseTextSize + fontScale);
             switch (prefs.getInt(gravityKey, gravityIndex)) {
                 case 1:
-                    frontText.setGravity(19);
+                    frontText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     break;
                 case 2:
-                    frontText.setGravity(17);
+                    frontText.setGravity(Gravity.CENTER);
                     break;
                 case 3:
-                    frontText.setGravity(21);
+                    frontText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                     break;
             }
 
@@ -3842,7 +3842,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 break;
         }
         // A layout direction of 1 is right-to-left, so the tag image is aligned to the start.
-        if(TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())==1)detailIcon.setScaleType(ImageView.ScaleType.FIT_START);
+        if(TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())==ViewCompat.LAYOUT_DIRECTION_RTL)detailIcon.setScaleType(ImageView.ScaleType.FIT_START);
 
         nowNoText =findViewById(R.id.nownoText);
         frontScroll=findViewById(R.id.cardTextScroll);
@@ -3877,9 +3877,9 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 // The copy-URL action routes through CopyActivity. FLAG_MUTABLE lets the custom
                 // tab fill in the URL.
                 PendingIntent clipPendingIntent = PendingIntent.getActivity(getApplicationContext(), 10, clipIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-                Bitmap copyBitmap = BitmapFactory.decodeResource(getResources(), 2131230953);
+                Bitmap copyBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_contacts_black_24dp);
                 copyBitmap = tintBitmap(copyBitmap, ContextCompat.getColor(CardActivity.this, accentColor));
-                Bitmap closeBitmap = BitmapFactory.decodeResource(getResources(), 2131230951);
+                Bitmap closeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_arrow_back_24dp);
                 closeBitmap = tintBitmap(closeBitmap, ContextCompat.getColor(CardActivity.this, accentColor));
 
                 CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
@@ -5980,7 +5980,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         boldButton =(TextView) inputMenuView.findViewById(R.id.boldbtn);
         meaningText =(TextView) inputMenuView.findViewById(R.id.redbtn);
 
-        if(TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())==1)exampleText.setText("→");
+        if(TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())==ViewCompat.LAYOUT_DIRECTION_RTL)exampleText.setText("→");
         // The silent-marker button shows a muted-speaker emoji in brackets.
         firstLabel.setText("[\uD83D\uDD07]");
 
