@@ -61,8 +61,8 @@ public class SpeechPlayer {
         wrapper = contextWrapperArg;
         appContext = context;
         dbHelper = new SpeechDbHelper(context.getApplicationContext());
-        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter trackSelector = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
-        player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(context, new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(trackSelector)));
+        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+        player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(context, new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(bandwidthMeter)));
         settings = settingsArg;
         enabled =false;
         // The prefix is the part before the first hyphen, with "cmn" replaced by "zh". For
@@ -94,8 +94,8 @@ public class SpeechPlayer {
         boolean readFlag = true;
         try {
             Uri uri = Uri.parse("data:audio/x-wav;base64,"+soundData);
-            com.google.android.exoplayer2.upstream.DefaultBandwidthMeter trackSelector = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
-            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory factory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(appContext, com.google.android.exoplayer2.util.Util.getUserAgent(appContext, "AppName"), trackSelector);
+            com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory factory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(appContext, com.google.android.exoplayer2.util.Util.getUserAgent(appContext, "AppName"), bandwidthMeter);
             com.google.android.exoplayer2.source.ExtractorMediaSource mediaSource = new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(factory).createMediaSource(uri);
             player.prepare(mediaSource);
 
@@ -463,7 +463,7 @@ public class SpeechPlayer {
             return true;
         }
         // 4: playback has ended
-        return player!=null  && player.getPlayWhenReady() && player.getPlaybackState()!=4;
+        return player!=null  && player.getPlayWhenReady() && player.getPlaybackState()!=com.google.android.exoplayer2.Player.STATE_ENDED;
     }
     public void enable(){
         enabled =true;
