@@ -61,9 +61,9 @@ public class HtmlImageGetter implements Html.ImageGetter {
         this.context = context;
         this.textView = textView;
         if(scrollView!=null) {
-            this.view = (View) scrollView;
+            this.view = scrollView;
         }else {
-            this.view = (View) textView;
+            this.view = textView;
         }
         this.reduced = reduced;
         this.connections = new CopyOnWriteArrayList<>();
@@ -261,8 +261,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
                 BitmapFactory.decodeStream(is, null, options);
                 // Scale is doubled so that an image twice the max size gives 4; e.g. width 2160 on
                 // max 1080 gives scaleW 4, sample size 4.
-                double scaleW = (((double) options.outWidth * 2) / (double) maxWidth);
-                double scaleH = (((double) options.outHeight * 2) / (double) maxHeight);
+                double scaleW = (((double) options.outWidth * 2) / maxWidth);
+                double scaleH = (((double) options.outHeight * 2) / maxHeight);
                 // The bounds pass consumes the stream, so a second connection is opened to decode
                 // the pixels.
                 is.close();
