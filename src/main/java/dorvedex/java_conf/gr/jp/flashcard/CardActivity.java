@@ -179,7 +179,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   TextView nowNoText;
   TextView prepareHint;
   TextView tipsText;
-  Button editButton;
+  Button memorizedButton;
   Button noRepeatButton;
   Button playButton;
   Button actionButton;
@@ -187,7 +187,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   Button firstButton;
   Button hintButton;
   ImageButton nextButton;
-  ImageButton backButton;
+  ImageButton editButton;
   ImageButton addButton;
   ImageButton prevButton;
   ImageView detailIcon;
@@ -747,11 +747,11 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (prefs.getBoolean("displaybutton", false) == false) {
             nextButton.setVisibility(View.GONE);
             prevButton.setVisibility(View.GONE);
-            backButton.setVisibility(View.GONE);
+            editButton.setVisibility(View.GONE);
         } else {
             nextButton.setVisibility(View.VISIBLE);
             prevButton.setVisibility(View.VISIBLE);
-            backButton.setVisibility(View.VISIBLE);
+            editButton.setVisibility(View.VISIBLE);
         }
         if (prefs.getBoolean("displaydetail", false) == false) {
             detailGroup.setVisibility(View.GONE);
@@ -873,11 +873,11 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
             backTextView.setLayoutParams(layoutParams);
 
-            layoutParams = (ConstraintLayout.LayoutParams) backButton.getLayoutParams();
+            layoutParams = (ConstraintLayout.LayoutParams) editButton.getLayoutParams();
             layoutParams.bottomToTop = R.id.mobLinear;
             layoutParams.leftToLeft = -1;
             layoutParams.leftToRight = R.id.prevbutton;
-            backButton.setLayoutParams(layoutParams);
+            editButton.setLayoutParams(layoutParams);
 
             layoutParams = (ConstraintLayout.LayoutParams) prevButton.getLayoutParams();
             layoutParams.rightToLeft = R.id.editbutton;
@@ -900,11 +900,11 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             layoutParams.topToBottom = R.id.cat3;
             layoutParams.topMargin = (int) (2.0F * density + 0.5);
             backTextView.setLayoutParams(layoutParams);
-            layoutParams = (ConstraintLayout.LayoutParams) backButton.getLayoutParams();
+            layoutParams = (ConstraintLayout.LayoutParams) editButton.getLayoutParams();
             layoutParams.bottomToTop = R.id.prevbutton;
             layoutParams.leftToLeft = R.id.prevbutton;
             layoutParams.leftToRight = -1;
-            backButton.setLayoutParams(layoutParams);
+            editButton.setLayoutParams(layoutParams);
 
             layoutParams = (ConstraintLayout.LayoutParams) prevButton.getLayoutParams();
             layoutParams.rightToLeft = R.id.nextbutton;
@@ -917,7 +917,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             if ( prefs.getBoolean("displaybutton", false) == true ) {
                 nextButton.setVisibility(View.VISIBLE);
                 prevButton.setVisibility(View.VISIBLE);
-                backButton.setVisibility(View.VISIBLE);
+                editButton.setVisibility(View.VISIBLE);
             }
             hintGroup.setVisibility(View.VISIBLE);
         }
@@ -1180,7 +1180,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (prefs.getBoolean("displaybutton", false) == true) {
             nextButton.setVisibility(View.VISIBLE);
             prevButton.setVisibility(View.VISIBLE);
-            backButton.setVisibility(View.VISIBLE);
+            editButton.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1190,7 +1190,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         hintGroup.setVisibility(View.VISIBLE);
         nextButton.setVisibility(View.GONE);
         prevButton.setVisibility(View.GONE);
-        backButton.setVisibility(View.GONE);
+        editButton.setVisibility(View.GONE);
 
         if (prefs.getBoolean("displaydetail", false)== true)
                 detailGroup.setVisibility(View.VISIBLE);
@@ -2927,11 +2927,11 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // These button colours follow the flags read for this card. If the query returned no row,
         // the flags keep the values of the previous card.
         if (memorizedFlag == 1) {
-            editButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(this, accentColor), PorterDuff.Mode.SRC_IN);
-            editButton.setTextColor(ContextCompat.getColor(this, accentColor));
+            memorizedButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(this, accentColor), PorterDuff.Mode.SRC_IN);
+            memorizedButton.setTextColor(ContextCompat.getColor(this, accentColor));
         }else{
-            editButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
-            editButton.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            memorizedButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+            memorizedButton.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
 
         if ( notRepeatFlag == -1){
@@ -3431,11 +3431,11 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     if (memorizedFlag == 1) {
         // Index 1 is the top compound drawable; these buttons must have one or this throws.
-        editButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(this, accentColor), android.graphics.PorterDuff.Mode.SRC_IN);
-        editButton.setTextColor(ContextCompat.getColor(this, accentColor));
+        memorizedButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(this, accentColor), android.graphics.PorterDuff.Mode.SRC_IN);
+        memorizedButton.setTextColor(ContextCompat.getColor(this, accentColor));
     } else {
-        editButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
-        editButton.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        memorizedButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
+        memorizedButton.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
     }
 
     if (notRepeatFlag == -1) {
@@ -3692,7 +3692,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         nextButton=findViewById(R.id.nextbutton);
         prevButton = findViewById(R.id.prevbutton);
-        backButton = findViewById(R.id.editbutton);
+        editButton = findViewById(R.id.editbutton);
         categoryText=findViewById(R.id.category);
         answerView=findViewById(R.id.tagText);
         detailIcon=findViewById(R.id.tagImage);
@@ -3910,7 +3910,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         frontText.setMovementMethod(linkMovement);
         backText2.setMovementMethod(linkMovement);
 
-        editButton =(Button) findViewById(R.id.memorizedcheckswitch);
+        memorizedButton =(Button) findViewById(R.id.memorizedcheckswitch);
         noRepeatButton =(Button) findViewById(R.id.notrepeatswitch);
 
         shuffleButton =(ImageButton) findViewById(R.id.shufflebutton);
@@ -3928,7 +3928,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         playButton =(Button) findViewById(R.id.playImage);
 
         //edit button in card layout
-        Drawable itemToUnderline = DrawableCompat.wrap(((LayerDrawable)backButton.getDrawable()).findDrawableByLayerId(R.id.front));
+        Drawable itemToUnderline = DrawableCompat.wrap(((LayerDrawable)editButton.getDrawable()).findDrawableByLayerId(R.id.front));
         DrawableCompat.setTint(itemToUnderline, ContextCompat.getColor(this, accentColor));
 
         cardImage =findViewById(R.id.whiteSquare);
@@ -4690,22 +4690,22 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             }
         });
 
-        editButton.setOnClickListener(new View.OnClickListener() {
+        memorizedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Marking a card memorized also sets no-repeat, unless the current filter shows
                 // only memorized cards. Unmarking clears it again where the filter requires.
                 if(memorizedFlag==0) {
-                    Drawable iconToBold = editButton.getCompoundDrawables()[1];
+                    Drawable iconToBold = memorizedButton.getCompoundDrawables()[1];
                     iconToBold.setColorFilter(ContextCompat.getColor(CardActivity.this, accentColor), PorterDuff.Mode.SRC_IN);
-                    editButton.setTextColor(ContextCompat.getColor(CardActivity.this, accentColor));
+                    memorizedButton.setTextColor(ContextCompat.getColor(CardActivity.this, accentColor));
                     memorizedFlag=1;
                     if(notRepeatFlag==0 && !cardPrefs.getString("conditionssql", " numorder = 0").contains("memorized = 1")){
                         noRepeatButton.performClick();
                     }
                 } else{
-                    editButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(CardActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
-                    editButton.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.colorPrimary));
+                    memorizedButton.getCompoundDrawables()[1].setColorFilter(ContextCompat.getColor(CardActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+                    memorizedButton.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.colorPrimary));
                     memorizedFlag=0;
                     if(notRepeatFlag==-1 && !cardPrefs.getString("conditionssql", " numorder = 0").contains("memorized = 1")){
                         noRepeatButton.performClick();
@@ -5795,7 +5795,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 }
             }
         };
-        backButton.setOnClickListener(editButton2_ClickListener);
+        editButton.setOnClickListener(editButton2_ClickListener);
         addButton.setOnClickListener(editButton2_ClickListener);
 
         GestureDetector.SimpleOnGestureListener simpleOnGestureListener = new GestureDetector.SimpleOnGestureListener(){
@@ -5865,7 +5865,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             public boolean onDoubleTap(MotionEvent e) {
                 flashPressed(frontScroll);
                 // Double tap opens the edit dialog unless it is already showing.
-                if(alertDialog==null || !alertDialog.isShowing())backButton.performClick();
+                if(alertDialog==null || !alertDialog.isShowing())editButton.performClick();
                 return true;
             }
 

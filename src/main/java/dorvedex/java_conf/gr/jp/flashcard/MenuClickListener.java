@@ -54,7 +54,7 @@ public class MenuClickListener implements View.OnClickListener {
         new AlertDialog.Builder(activity).setAdapter(adapter, (dialog, which) -> {
             switch (which) {
                 case 0:
-                    activity.backButton.performClick();
+                    activity.editButton.performClick();
                     break;
                 case 1:
                     activity.playButton.performLongClick();
