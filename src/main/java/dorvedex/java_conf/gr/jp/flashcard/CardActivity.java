@@ -172,8 +172,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   TextView cardCategory;
   TextView counterView;
   TextView detailLabel;
-  TextView exampleText;
-  TextView firstLabel;
+  TextView undoButton;
+  TextView silentButton;
   TextView fromNoText;
   TextView modeText;
   TextView nowNoText;
@@ -184,8 +184,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   Button playButton;
   Button actionButton;
   Button speakButton;
-  Button firstButton;
-  Button hintButton;
+  Button imageSearchButton;
+  Button webSearchButton;
   ImageButton nextButton;
   ImageButton editButton;
   ImageButton addButton;
@@ -221,7 +221,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
    */
   private Uri audioUri;private final int shortSwipeLimit = 140;private final int longSwipeLimit = 280;
   private float offsetX = 0, offsetY = 0, startRotation = -1.2f;private boolean isSwiped = false;
-  TextView frontText;TextView centerText;TextView backText2;TextView backText;
+  TextView frontText;TextView centerText;TextView backText2;TextView exampleButton;
   int pageSize = 10;
   int adIntervalCount = 6;
   ArrayList<String> englishList;
@@ -2068,7 +2068,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	ImageView cardImage;
 	TextView cat1Text2;
 	TextView boldButton;
-	TextView meaningText;
+	TextView redButton;
 	int memorizedValue = 0;
 	HtmlImageGetter htmlImageGetter;
 
@@ -2108,19 +2108,19 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	 * This shows the answer side and hides the question views. showQuestionViews does the reverse.
 	 */
 	public void showAnswerViews() {
-		firstLabel.setVisibility(View.GONE);
-		backText.setVisibility(View.GONE);
-		exampleText.setVisibility(View.GONE);
+		silentButton.setVisibility(View.GONE);
+		exampleButton.setVisibility(View.GONE);
+		undoButton.setVisibility(View.GONE);
 		boldButton.setVisibility(View.VISIBLE);
-		meaningText.setVisibility(View.VISIBLE);
+		redButton.setVisibility(View.VISIBLE);
 	}
 
 	public void showQuestionViews() {
-		firstLabel.setVisibility(View.VISIBLE);
-		backText.setVisibility(View.VISIBLE);
-		exampleText.setVisibility(View.VISIBLE);
+		silentButton.setVisibility(View.VISIBLE);
+		exampleButton.setVisibility(View.VISIBLE);
+		undoButton.setVisibility(View.VISIBLE);
 		boldButton.setVisibility(View.GONE);
-		meaningText.setVisibility(View.GONE);
+		redButton.setVisibility(View.GONE);
 	}
 
 	public void loadBanner() {
@@ -3916,8 +3916,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         shuffleButton =(ImageButton) findViewById(R.id.shufflebutton);
         shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.BackgroundLight));
         speakButton =(Button) findViewById(R.id.micImage);
-        firstButton=(Button) findViewById(R.id.imageImage);
-        hintButton=(Button) findViewById(R.id.searchImage);
+        imageSearchButton=(Button) findViewById(R.id.imageImage);
+        webSearchButton=(Button) findViewById(R.id.searchImage);
         actionButton=(Button) findViewById(R.id.voiceImage);
 
         if(!cardPrefs.getBoolean("tuto3",false)){
@@ -4144,7 +4144,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         Drawable drawable1 = DrawableCompat.wrap(((LayerDrawable)addButton.getDrawable()).findDrawableByLayerId(R.id.front));
         DrawableCompat.setTint(drawable1, ContextCompat.getColor(this, accentColor));
 
-        firstButton.setOnClickListener(new View.OnClickListener() {
+        imageSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Bracketed notes and the "e.g." part are removed before building the image
@@ -4155,7 +4155,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 openInBrowser(encodedWord,false);
             }
         });
-        hintButton.setOnClickListener(new View.OnClickListener() {
+        webSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //with "", and auxtext.
@@ -5973,16 +5973,16 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         window.setGravity(Gravity.BOTTOM);
 
         TextView smallInputMenu =(TextView) inputMenuView.findViewById(R.id.smallfontbtn);
-        firstLabel =(TextView) inputMenuView.findViewById(R.id.silentbtn);
-        backText =(TextView) inputMenuView.findViewById(R.id.egbtn);
-        exampleText =(TextView) inputMenuView.findViewById(R.id.undobtn);
+        silentButton =(TextView) inputMenuView.findViewById(R.id.silentbtn);
+        exampleButton =(TextView) inputMenuView.findViewById(R.id.egbtn);
+        undoButton =(TextView) inputMenuView.findViewById(R.id.undobtn);
         TextView copyAndPaste =(TextView) inputMenuView.findViewById(R.id.pastebtn);
         boldButton =(TextView) inputMenuView.findViewById(R.id.boldbtn);
-        meaningText =(TextView) inputMenuView.findViewById(R.id.redbtn);
+        redButton =(TextView) inputMenuView.findViewById(R.id.redbtn);
 
-        if(TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())==ViewCompat.LAYOUT_DIRECTION_RTL)exampleText.setText("→");
+        if(TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())==ViewCompat.LAYOUT_DIRECTION_RTL)undoButton.setText("→");
         // The silent-marker button shows a muted-speaker emoji in brackets.
-        firstLabel.setText("[\uD83D\uDD07]");
+        silentButton.setText("[\uD83D\uDD07]");
 
         View.OnClickListener imClickListener=new View.OnClickListener() {
             @Override
@@ -5997,17 +5997,17 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     int skey;
                     if(v==smallInputMenu){
                         skey= R.id.smallfont;
-                    }else if(v==firstLabel){
+                    }else if(v==silentButton){
                         skey= R.id.silent;
-                    }else if(v==backText){
+                    }else if(v==exampleButton){
                         skey= R.id.eg;
-                    }else if(v==exampleText){
+                    }else if(v==undoButton){
                         skey= R.id.undo;
                     }else if(v==copyAndPaste){
                         skey= R.id.paste;
                     }else if(v==boldButton){
                         skey= R.id.b;
-                    }else if(v==meaningText){
+                    }else if(v==redButton){
                         skey= R.id.r;
                     }else{
                         skey=-1;
@@ -6017,12 +6017,12 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             }
         };
         smallInputMenu.setOnClickListener(imClickListener);
-        firstLabel.setOnClickListener(imClickListener);
-        backText.setOnClickListener(imClickListener);
-        exampleText.setOnClickListener(imClickListener);
+        silentButton.setOnClickListener(imClickListener);
+        exampleButton.setOnClickListener(imClickListener);
+        undoButton.setOnClickListener(imClickListener);
         copyAndPaste.setOnClickListener(imClickListener);
         boldButton.setOnClickListener(imClickListener);
-        meaningText.setOnClickListener(imClickListener);
+        redButton.setOnClickListener(imClickListener);
 
         setKeyboardListener(new BooleanCallback(){
             @Override
