@@ -169,13 +169,13 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   Drawable pauseIcon;
   Drawable playIcon;
   SeekBar progressBar;
-  TextView cardCategory;
-  TextView counterView;
+  TextView periodText;
+  TextView tagFilterText;
   TextView detailLabel;
   TextView undoButton;
   TextView silentButton;
   TextView fromNoText;
-  TextView modeText;
+  TextView totalNoText;
   TextView nowNoText;
   TextView prepareHint;
   TextView tipsText;
@@ -201,7 +201,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   int switchThumbRes = 0;
   int answeredCount = 0;
   int nextValue = 1;
-  TagSelector cardStore;
+  TagSelector tagSelector;
   ArrayList<String[]> cardRows;
   LayerDrawable nextDrawable;
   LayerDrawable nextDrawableBackward;
@@ -219,7 +219,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   /**
    * These limits bound the swipe distances compared against offsets in the touch handling.
    */
-  private Uri audioUri;private final int shortSwipeLimit = 140;private final int longSwipeLimit = 280;
+  private Uri cameraImageUri;private final int shortSwipeLimit = 140;private final int longSwipeLimit = 280;
   private float offsetX = 0, offsetY = 0, startRotation = -1.2f;private boolean isSwiped = false;
   TextView frontText;TextView centerText;TextView backText2;TextView exampleButton;
   int pageSize = 10;
@@ -733,7 +733,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
     TextView cat2Label;
     TextView cat2Text;
     TextView cat3Text;
-    TextView backTextView;
+    TextView memoText;
     TextView infoLabel;
     TextView infoText;
     Group detailGroup;
@@ -755,7 +755,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         }
         if (prefs.getBoolean("displaydetail", false) == false) {
             detailGroup.setVisibility(View.GONE);
-            cardCategory.setVisibility(View.GONE);
+            periodText.setVisibility(View.GONE);
             detailLabel.setVisibility(View.GONE);
             detailIcon.setVisibility(View.GONE);
             ConstraintLayout.LayoutParams layoutParams =
@@ -778,10 +778,10 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             findViewById(R.id.into).setVisibility(View.VISIBLE);
             findViewById(R.id.bar1).setVisibility(View.VISIBLE);
             findViewById(R.id.bar2).setVisibility(View.VISIBLE);
-            backTextView.setVisibility(View.VISIBLE);
+            memoText.setVisibility(View.VISIBLE);
             infoLabel.setVisibility(View.VISIBLE);
             infoText.setVisibility(View.VISIBLE);
-            cardCategory.setVisibility(View.VISIBLE);
+            periodText.setVisibility(View.VISIBLE);
             detailLabel.setVisibility(View.VISIBLE);
             detailIcon.setVisibility(View.VISIBLE);
             detailTitle.setVisibility(View.VISIBLE);
@@ -864,14 +864,14 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             layoutParams.endToStart = R.id.memo;
             cat3Text.setLayoutParams(layoutParams);
 
-            layoutParams = (ConstraintLayout.LayoutParams) backTextView.getLayoutParams();
+            layoutParams = (ConstraintLayout.LayoutParams) memoText.getLayoutParams();
             layoutParams.startToStart = -1;
             layoutParams.topToBottom = -1;
             layoutParams.topToTop = R.id.cat3;
             layoutParams.startToEnd = R.id.cat3;
             layoutParams.topMargin = 0;
 
-            backTextView.setLayoutParams(layoutParams);
+            memoText.setLayoutParams(layoutParams);
 
             layoutParams = (ConstraintLayout.LayoutParams) editButton.getLayoutParams();
             layoutParams.bottomToTop = R.id.mobLinear;
@@ -893,13 +893,13 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             layoutParams.endToStart = -1;
             layoutParams.endToEnd = 0;
             cat3Text.setLayoutParams(layoutParams);
-            layoutParams = (ConstraintLayout.LayoutParams) backTextView.getLayoutParams();
+            layoutParams = (ConstraintLayout.LayoutParams) memoText.getLayoutParams();
             layoutParams.topToTop = -1;
             layoutParams.startToEnd = -1;
             layoutParams.startToStart = 0;
             layoutParams.topToBottom = R.id.cat3;
             layoutParams.topMargin = (int) (2.0F * density + 0.5);
-            backTextView.setLayoutParams(layoutParams);
+            memoText.setLayoutParams(layoutParams);
             layoutParams = (ConstraintLayout.LayoutParams) editButton.getLayoutParams();
             layoutParams.bottomToTop = R.id.prevbutton;
             layoutParams.leftToLeft = R.id.prevbutton;
@@ -1452,7 +1452,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         return formattedText;
     }
 
-    TextView answerView;
+    TextView cardTagText;
     int selectedIndex =0;
     private boolean isKeyboardShown;
 
@@ -1676,7 +1676,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             values.put(MediaStore.Images.Media.TITLE, filename);
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
-            audioUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            cameraImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         }
         else{
@@ -1689,10 +1689,10 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     e.printStackTrace();
                 }
             }
-            audioUri = FileProvider.getUriForFile(this, "dorvedex.java_conf.gr.jp.flashcard.fileprovider", file);
+            cameraImageUri = FileProvider.getUriForFile(this, "dorvedex.java_conf.gr.jp.flashcard.fileprovider", file);
         }
         Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, audioUri);
+        intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
         // The camera app needs write access to the output URI to store the photo there.
         intentCamera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // Storage Access Framework
@@ -2065,7 +2065,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         }
     }
 	Boolean isSeeking = false;
-	ImageView cardImage;
+	ImageView loadingCover;
 	TextView cat1Text2;
 	TextView boldButton;
 	TextView redButton;
@@ -2685,12 +2685,12 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     // last characters, so it must be at least two characters long or substring
                     // throws.
                     if (detailText.equals("|")){
-                        answerView.setText("");
-                        answerView.setVisibility(View.GONE);
+                        cardTagText.setText("");
+                        cardTagText.setVisibility(View.GONE);
                         detailIcon.setVisibility(View.GONE);
                     }else if(prefs.getBoolean("displaydetail",false)){
-                        answerView.setText(detailText.substring(1, detailText.length() - 1));
-                        answerView.setVisibility(View.VISIBLE);
+                        cardTagText.setText(detailText.substring(1, detailText.length() - 1));
+                        cardTagText.setVisibility(View.VISIBLE);
                         detailIcon.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2844,7 +2844,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             nowNoText.setText("" + cardPrefs.getInt("nowno", 1));
             progressBar.setMax(cardPrefs.getInt("totalcardsno", 1));
             progressBar.setProgress(cardPrefs.getInt("nowno", 1));
-            modeText.setText("/" + cardPrefs.getInt("totalcardsno", 1));
+            totalNoText.setText("/" + cardPrefs.getInt("totalcardsno", 1));
             nextButton.setImageDrawable(nextDrawable);
             prevButton.setImageDrawable(playIcon);
 
@@ -2918,7 +2918,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             nowNoText.setText("" + (cardPrefs.getInt("nowno", 1) - 1));
             progressBar.setMax(cardPrefs.getInt("totalcardsno", 1));
             progressBar.setProgress(cardPrefs.getInt("nowno", 1) - 1);
-            modeText.setText("/" + cardPrefs.getInt("totalcardsno", 1));
+            totalNoText.setText("/" + cardPrefs.getInt("totalcardsno", 1));
             nextButton.setImageDrawable(nextDrawableBackward);
             prevButton.setImageDrawable(pauseIcon);
         }
@@ -3252,14 +3252,14 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             // "|" marks an empty tag; otherwise the first and last characters are stripped, e.g.
             // "|abc|" shows "abc". A tag shorter than two characters would make substring throw.
             if (word2.equals("|")) {
-                answerView.setText("");
-                answerView.setVisibility(View.GONE);
+                cardTagText.setText("");
+                cardTagText.setVisibility(View.GONE);
                 detailIcon.setVisibility(View.GONE);
             } else {
                 if (prefs.getBoolean("displaydetail", false)) {
-                    answerView.setText(word2.substring(1, word2.length() - 1));
+                    cardTagText.setText(word2.substring(1, word2.length() - 1));
 
-                    answerView.setVisibility(View.VISIBLE);
+                    cardTagText.setVisibility(View.VISIBLE);
                     detailIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -3426,7 +3426,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
     // Progress max and position come from prefs; totalcardsno defaults to 1.
     progressBar.setMax(cardPrefs.getInt("totalcardsno", 1));
     progressBar.setProgress(cardPrefs.getInt("nowno", 1));
-    modeText.setText("/" + cardPrefs.getInt("totalcardsno", 1));
+    totalNoText.setText("/" + cardPrefs.getInt("totalcardsno", 1));
 
 
     if (memorizedFlag == 1) {
@@ -3500,9 +3500,9 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // 1100 is the request code for the picker whose result is passed on with the saved
-        // audioUri.
+        // cameraImageUri.
         if (requestCode == 1100){
-            InputActivity.handlePickedUris(resultCode, intent, getContentResolver(), audioUri, this);
+            InputActivity.handlePickedUris(resultCode, intent, getContentResolver(), cameraImageUri, this);
 
         }
     }
@@ -3694,9 +3694,9 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         prevButton = findViewById(R.id.prevbutton);
         editButton = findViewById(R.id.editbutton);
         categoryText=findViewById(R.id.category);
-        answerView=findViewById(R.id.tagText);
+        cardTagText=findViewById(R.id.tagText);
         detailIcon=findViewById(R.id.tagImage);
-        modeText =findViewById(R.id.totalnoText);
+        totalNoText =findViewById(R.id.totalnoText);
 
         cardHeader =findViewById(R.id.fromlanguage);
         cardTitle =findViewById(R.id.intolanguage);
@@ -3708,13 +3708,13 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         cat2Label =findViewById(R.id.cat2Label);
         infoLabel =findViewById(R.id.infoLabel);
         infoText =findViewById(R.id.infoText);
-        backTextView = findViewById(R.id.memo);
+        memoText = findViewById(R.id.memo);
         cat1Text2 =findViewById(R.id.random);
-        cardCategory=findViewById(R.id.period);
+        periodText=findViewById(R.id.period);
         detailLabel=findViewById(R.id.max);
         applyDisplayVisibility();
 
-        cardStore = new TagSelector();
+        tagSelector = new TagSelector();
         cardRows = new ArrayList<>();
         dbHelper = new FlashcardDatabaseHelper(getApplicationContext());
 
@@ -3774,7 +3774,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             cardTitle.setText(prefs.getString("language_1",getString(R.string.english)));
             cardHeader.setText(prefs.getString("language_2",getString(R.string.japanese)));
         }
-        counterView=findViewById(R.id.tag);
+        tagFilterText=findViewById(R.id.tag);
         String[] maxItems = resources.getStringArray(R.array.maxItems);
         // "maxnum" indexes R.array.maxItems, so it must stay within that array. Any value other
         // than 0 is highlighted as an active limit.
@@ -3782,12 +3782,12 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if(prefs.getInt("maxnum", 0)!=0){
             detailLabel.setTextColor(ContextCompat.getColor(this, accentColor));
         }
-        counterView.setText(prefs.getString("tag",getString(R.string.alltags)));
+        tagFilterText.setText(prefs.getString("tag",getString(R.string.alltags)));
         // A "|" in the tag text means several tags are selected, so a smaller font is used.
-        if(!counterView.getText().toString().contains("|")) {
-            counterView.setTextSize(20);
+        if(!tagFilterText.getText().toString().contains("|")) {
+            tagFilterText.setTextSize(20);
         }else{
-            counterView.setTextSize(15);
+            tagFilterText.setTextSize(15);
         }
         cat1Text.setText(prefs.getString("category_1",getString(R.string.word)));
         cat2Text.setText(prefs.getString("category_2",getString(R.string.phrase)));
@@ -3804,14 +3804,14 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             cat3Text.setTextColor(ContextCompat.getColor(this, accentColor));
         }
         if (cardPrefs.getString("conditionssql", " numorder = 0").contains("memorized < 2")) {
-            backTextView.setTextColor(ContextCompat.getColor(this, accentColor));
+            memoText.setTextColor(ContextCompat.getColor(this, accentColor));
             String accentHex="#"+Integer.toHexString(ContextCompat.getColor(this,R.color.color666)& 0x00ffffff);
             String primaryAHex="#"+Integer.toHexString(ContextCompat.getColor(this,R.color.colorPrimary)& 0x00ffffff)+"a";
             // Shows the "memorized < 2" filter as two stars, the second in a tinted colour with
             // "a" appended to its hex value.
-            backTextView.setText(HtmlCompat.fromHtml("★<font color=\""+accentHex+"\">+</font>"+"<font color=\""+primaryAHex+"\">★</font>",HtmlCompat.FROM_HTML_MODE_COMPACT));
+            memoText.setText(HtmlCompat.fromHtml("★<font color=\""+accentHex+"\">+</font>"+"<font color=\""+primaryAHex+"\">★</font>",HtmlCompat.FROM_HTML_MODE_COMPACT));
         } else if (cardPrefs.getString("conditionssql", " numorder = 0").contains("memorized = 1")) {
-            backTextView.setTextColor(ContextCompat.getColor(this, accentColor));
+            memoText.setTextColor(ContextCompat.getColor(this, accentColor));
         }
         cat1Text2.setTextColor(ContextCompat.getColor(this, accentColor));
         switch (prefs.getString("order", "inputdate DESC")){
@@ -3830,15 +3830,15 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // the string is joined.
         switch (prefs.getInt("period", 1)) {
             case 2:
-                cardCategory.setText(prefs.getInt("weeknum", 0) + 1 + resources.getString(R.string.week));
+                periodText.setText(prefs.getInt("weeknum", 0) + 1 + resources.getString(R.string.week));
                 break;
             case 3:
-                cardCategory.setText(prefs.getInt("monthnum", 0) + 1 + resources.getString(R.string.month));
+                periodText.setText(prefs.getInt("monthnum", 0) + 1 + resources.getString(R.string.month));
                 break;
             case 4:
                 // Years are stored as offsets from 2008, and months and days as zero-based
                 // indexes.
-                cardCategory.setText(prefs.getInt("fromyear", 0) + 2008 + "/" + (prefs.getInt("frommonth", 0) + 1) + "/" + (prefs.getInt("fromdate", 0) + 1) + "-" + (prefs.getInt("toyear", 0) + 2008) + "/" + (prefs.getInt("tomonth", 0) + 1) + "/" + (prefs.getInt("todate", 0) + 1));
+                periodText.setText(prefs.getInt("fromyear", 0) + 2008 + "/" + (prefs.getInt("frommonth", 0) + 1) + "/" + (prefs.getInt("fromdate", 0) + 1) + "-" + (prefs.getInt("toyear", 0) + 2008) + "/" + (prefs.getInt("tomonth", 0) + 1) + "/" + (prefs.getInt("todate", 0) + 1));
                 break;
         }
         // A layout direction of 1 is right-to-left, so the tag image is aligned to the start.
@@ -3931,9 +3931,9 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         Drawable itemToUnderline = DrawableCompat.wrap(((LayerDrawable)editButton.getDrawable()).findDrawableByLayerId(R.id.front));
         DrawableCompat.setTint(itemToUnderline, ContextCompat.getColor(this, accentColor));
 
-        cardImage =findViewById(R.id.whiteSquare);
+        loadingCover =findViewById(R.id.whiteSquare);
         progressBar2 =findViewById(R.id.loadingBar);
-        cardImage.setOnClickListener(new View.OnClickListener() {
+        loadingCover.setOnClickListener(new View.OnClickListener() {
             //to be clickable
             @Override
             public void onClick(View view) {
@@ -4048,7 +4048,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     // Jumps of more than 350 unnumbered cards show the loading overlay while
                     // numbering runs.
                     if (targetNo - cardPrefs.getInt("inputedno", 0) > 350) {
-                        cardImage.setVisibility(View.VISIBLE);
+                        loadingCover.setVisibility(View.VISIBLE);
                         progressBar2.setVisibility(View.VISIBLE);
                     }
                     // number the cards up to the target position in the chosen order
@@ -4103,7 +4103,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         }
                         @Override
                         protected void onPostExecute(Void test) {
-                            cardImage.setVisibility(View.GONE);
+                            loadingCover.setVisibility(View.GONE);
                             progressBar2.setVisibility(View.GONE);
                             SharedPreferences.Editor e = cardPrefs.edit();
                             e.putString("nextcard", "translatefrom");
@@ -4120,7 +4120,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
                         @Override
                         protected void onCancelled() {
-                            cardImage.setVisibility(View.GONE);
+                            loadingCover.setVisibility(View.GONE);
                             progressBar2.setVisibility(View.GONE);
                             SharedPreferences.Editor e = cardPrefs.edit();
                             e.putString("nextcard", "translatefrom");
@@ -5037,7 +5037,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     tagLayout.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
-                            cardStore.show(CardActivity.this,resources,tagTextView,cardRows);
+                            tagSelector.show(CardActivity.this,resources,tagTextView,cardRows);
                             // Briefly allowing touch focus lets the tag label take focus, which
                             // starts its marquee.
                             tagTextView.setFocusableInTouchMode(true);
@@ -5737,30 +5737,30 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         public void onDismiss(DialogInterface dialog) {
                             // A total shown as "/0" means no cards are left, so the user returns
                             // to the main screen.
-                            if (modeText.getText().equals("/0")) {
+                            if (totalNoText.getText().equals("/0")) {
                                 returnToMain(false);
                             } else {
                                 if(cardRows.size()>0) {
                                     // Each cardRows pair replaces an old tag name with a new one.
                                     // The "|" padding makes whole-tag matches at both ends
                                     // possible.
-                                    String preString="|"+counterView.getText().toString()+"|";
+                                    String preString="|"+tagFilterText.getText().toString()+"|";
                                     for (String[] value : cardRows) {
                                         preString = preString.replace(value[0], value[1]);
                                     }
                                     if (preString.equals("|")) {
-                                        counterView.setText("");
+                                        tagFilterText.setText("");
                                     } else {
-                                        counterView.setText(preString.substring(1, preString.length() - 1));
+                                        tagFilterText.setText(preString.substring(1, preString.length() - 1));
                                     }
-                                    String preString2="|"+answerView.getText().toString()+"|";
+                                    String preString2="|"+cardTagText.getText().toString()+"|";
                                     for (String[] value : cardRows) {
                                         preString2 = preString2.replace(value[0], value[1]);
                                     }
                                     if (preString2.equals("|")) {
-                                        answerView.setText("");
+                                        cardTagText.setText("");
                                     } else {
-                                        answerView.setText(preString2.substring(1, preString2.length() - 1));
+                                        cardTagText.setText(preString2.substring(1, preString2.length() - 1));
                                     }
                                     cardRows.clear();
                                 }
@@ -5771,7 +5771,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                 SharedPreferences.Editor e1 = cardPrefs.edit();
                                 e1.putInt("totalcardsno", cardCounts);
                                 e1.apply();
-                                modeText.setText("/" + cardCounts);
+                                totalNoText.setText("/" + cardCounts);
                                 progressBar.setMax(cardCounts);
                                 // Progress shows the card on screen, which is "nowno" minus one
                                 // while the question side is next.
