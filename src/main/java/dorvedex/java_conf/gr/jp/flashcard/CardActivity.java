@@ -2171,16 +2171,12 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				}
 			}
 		});
-		String str = this.app.consentState;
 		// "YET" and "UNKNOWN" go to the consent request. "PERSONALIZED" and "NO_NEED" load
 		// personalized ads. Any other state loads non-personalized ads.
-		if (!str.equals("YET")) {
-			String str2 = this.app.consentState;
-			if (!str2.equals("UNKNOWN")) {
-				String str3 = this.app.consentState;
-				if (!str3.equals("PERSONALIZED")) {
-					String str4 = this.app.consentState;
-					if (!str4.equals("NO_NEED")) {
+		if (!this.app.consentState.equals("YET")) {
+			if (!this.app.consentState.equals("UNKNOWN")) {
+				if (!this.app.consentState.equals("PERSONALIZED")) {
+					if (!this.app.consentState.equals("NO_NEED")) {
 						loadInterstitialAd();
 						this.app.loadNonPersonalizedAd(this.adView);
 						return;
