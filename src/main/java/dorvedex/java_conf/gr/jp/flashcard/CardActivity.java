@@ -2072,8 +2072,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	int memorizedValue = 0;
 	HtmlImageGetter htmlImageGetter;
 
-	public void openInBrowser(String str, Boolean bool) {
-		Uri uri = Uri.parse(str);
+	public void openInBrowser(String url, Boolean newTask) {
+		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(getApplicationContext(), CopyActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 10,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -2088,7 +2088,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				.setCloseButtonIcon(tintBitmap2).setActionButton(tintBitmap, "copy URL", pendingIntent).addDefaultShareMenuItem()
 				.build();
 		// The flag is set only when the caller asks for it.
-		if (bool) {
+		if (newTask) {
 				customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		// A resolved browser package is pinned on the intent. Otherwise the system picks the
