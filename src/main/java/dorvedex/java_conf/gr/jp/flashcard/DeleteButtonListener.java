@@ -20,15 +20,15 @@ class DeleteButtonListener implements android.content.DialogInterface.OnClickLis
     final AppCompatEditText nameInput;
     final TextView titleView;
     final String type;
-    final String through;
+    final String originalName;
     final int id;
     final Boolean isNew;
-    DeleteButtonListener(TagSelector tagSelector, AppCompatEditText nameInput, TextView titleView, String type, String through, int id, Boolean isNew){
+    DeleteButtonListener(TagSelector tagSelector, AppCompatEditText nameInput, TextView titleView, String type, String originalName, int id, Boolean isNew){
         this.tagSelector=tagSelector;
         this.nameInput=nameInput;
         this.titleView =titleView;
         this.type=type;
-        this.through =through;
+        this.originalName =originalName;
         this.id=id;
         this.isNew=isNew;
     }
@@ -54,10 +54,10 @@ class DeleteButtonListener implements android.content.DialogInterface.OnClickLis
         StringBuilder selQuery = new StringBuilder ();
         if(type.equals(tagSelector.folderType)){
             titleView.setText(tagSelector.resources.getString(R.string.deletefolder)+tagSelector.resources.getString(R.string.folder));
-            subTitleView.setText(selQuery.append(tagSelector.resources.getString(R.string.quostartfolder)).append(through).append(tagSelector.resources.getString(R.string.quoend)).append("\n").append(tagSelector.resources.getString(R.string.folderdelete)).toString());
+            subTitleView.setText(selQuery.append(tagSelector.resources.getString(R.string.quostartfolder)).append(originalName).append(tagSelector.resources.getString(R.string.quoend)).append("\n").append(tagSelector.resources.getString(R.string.folderdelete)).toString());
         }else{
             titleView.setText(tagSelector.resources.getString(R.string.deletefolder)+tagSelector.resources.getString(R.string.tag));
-            subTitleView.setText(selQuery.append(tagSelector.resources.getString(R.string.quostarttag)).append(through).append(tagSelector.resources.getString(R.string.quoend)).append("\n").append(tagSelector.resources.getString(R.string.tagdelete)).toString());
+            subTitleView.setText(selQuery.append(tagSelector.resources.getString(R.string.quostarttag)).append(originalName).append(tagSelector.resources.getString(R.string.quoend)).append("\n").append(tagSelector.resources.getString(R.string.tagdelete)).toString());
         }
         dialogConfirmLinearLayout.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialogConfirmLinearLayout.addView(subTitleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -73,14 +73,14 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             // current selection and from every card. "|x|" is replaced by "|", so "|a|x|b|"
             // becomes "|a|b|". Nothing is stripped when the delete failed.
             if(deleted && deleteButton.type.equals(deleteButton.tagSelector.tagType) && !deleteButton.isNew){
-                deleteButton.tagSelector.changes.add(new String[]{"|"+deleteButton.through+"|","|"});
-                deleteButton.tagSelector.currentTags= deleteButton.tagSelector.currentTags.replace("|"+deleteButton.through+"|","|");
-                deleteButton.tagSelector.replaceTag("|"+deleteButton.through+"|","|");
+                deleteButton.tagSelector.changes.add(new String[]{"|"+deleteButton.originalName+"|","|"});
+                deleteButton.tagSelector.currentTags= deleteButton.tagSelector.currentTags.replace("|"+deleteButton.originalName+"|","|");
+                deleteButton.tagSelector.replaceTag("|"+deleteButton.originalName+"|","|");
                 //カードデータ更新
-                String newName= deleteButton.through.replace("'","''");
+                String escapedName= deleteButton.originalName.replace("'","''");
                 StringBuilder updateQuery = new StringBuilder ();
                 updateQuery.append (" UPDATE");
-                updateQuery.append (" cardstable SET tag = REPLACE(tag, '|").append(newName).append("|', '|')");//”|name1|”を”|"に変換
+                updateQuery.append (" cardstable SET tag = REPLACE(tag, '|").append(escapedName).append("|', '|')");//”|name1|”を”|"に変換
                 updateQuery.append (";");
                 db = deleteButton.tagSelector.dbHelper.getWritableDatabase ();
                 db.beginTransaction ();

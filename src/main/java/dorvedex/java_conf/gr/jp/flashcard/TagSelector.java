@@ -237,11 +237,11 @@ public class TagSelector {
 		alert.show();
 	}
 	/**
-	 * Opens the create or edit dialog for a folder or tag. id is -1 for new items, and through
+	 * Opens the create or edit dialog for a folder or tag. id is -1 for new items, and originalName
 	 * holds the current name, or "" when new. Saving is wired up in EditDialogShowListener so that
 	 * the dialog can stay open when validation fails.
 	 */
-	public void showEditDialog(final String type, final Boolean isNew, final int id,final String through) {
+	public void showEditDialog(final String type, final Boolean isNew, final int id,final String originalName) {
 		int resId;
 		String message;
 		final AlertDialog.Builder alert=new AlertDialog.Builder(context);
@@ -340,8 +340,8 @@ public class TagSelector {
 		}else {
 			resId=accentColorRes;
 			message=resources.getString(R.string.edittagfolder);
-			nameInput.setText(through);
-			alert.setNeutralButton(resources.getString(R.string.delete), new DeleteButtonListener(this, nameInput, titleView, type, through,id,isNew)
+			nameInput.setText(originalName);
+			alert.setNeutralButton(resources.getString(R.string.delete), new DeleteButtonListener(this, nameInput, titleView, type, originalName,id,isNew)
 			);
 		}
 		titleView.setTextColor(ContextCompat.getColor(context, resId));
@@ -358,7 +358,7 @@ public class TagSelector {
 				}
 			}
 		});
-		editDialog.setOnShowListener(new EditDialogShowListener(this, editDialog, nameInput, through, type, spinner, isNew, id, originalPin, pin));
+		editDialog.setOnShowListener(new EditDialogShowListener(this, editDialog, nameInput, originalName, type, spinner, isNew, id, originalPin, pin));
 		editDialog.show();
 	}
 	/**
