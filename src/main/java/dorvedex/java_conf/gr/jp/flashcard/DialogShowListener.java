@@ -12,14 +12,14 @@ import android.widget.TextView;
  */
 class DialogShowListener implements DialogInterface.OnShowListener {
     final SettingsActivity activity;
-    final Spinner tagSpinner;
+    final Spinner categorySpinner;
     final String path;
     final Uri uri;
     final TextView tagInput;
 
-    DialogShowListener(SettingsActivity activity, Spinner tagSpinner, String path, Uri uri, TextView tagInput) {
+    DialogShowListener(SettingsActivity activity, Spinner categorySpinner, String path, Uri uri, TextView tagInput) {
         this.activity = activity;
-        this.tagSpinner = tagSpinner;
+        this.categorySpinner = categorySpinner;
         this.path = path;
         this.uri = uri;
         this.tagInput = tagInput;

@@ -38,15 +38,15 @@ class ImportClickListener implements View.OnClickListener {
             ArrayList<String> japaneseList = new ArrayList<>();
             ArrayList<String> englishList = new ArrayList<>();
             ArrayList<String> categoryList = new ArrayList<>();
-            dialogListener.activity.retryCount = 0;
+            dialogListener.activity.imageCardCount = 0;
             // Spinner ids start at 0 while the stored category starts at 1, so item 0 is saved as
             // category "1".
-            String cardCategory = String.valueOf(dialogListener.tagSpinner.getSelectedItemId() + 1);
+            String cardCategory = String.valueOf(dialogListener.categorySpinner.getSelectedItemId() + 1);
 
             // All three formats are read as SQLite databases; they differ only in where the
             // database file lives.
             if (dialogListener.activity.fileName.endsWith(".db") || dialogListener.activity.fileName.endsWith(".apkg") || dialogListener.activity.fileName.endsWith(".bak")) {
-                dialogListener.activity.countValue = -1;
+                dialogListener.activity.xmlDepth = -1;
                 String dbPath;
                 if (dialogListener.activity.fileName.endsWith(".db")) {
                     dbPath = dialogListener.path;
@@ -81,10 +81,10 @@ class ImportClickListener implements View.OnClickListener {
                                 for (int columnIndex = 0; columnIndex < dataCursor.getColumnCount(); ++columnIndex) {
                                     // Selections are keyed as table name followed by column index,
                                     // for example "notes3" for column 3 of table notes.
-                                    if ((tableName + columnIndex).equals(dialogListener.activity.firstSelected)) {
+                                    if ((tableName + columnIndex).equals(dialogListener.activity.frontKey)) {
                                         englishList.add(dataCursor.getString(columnIndex));
                                     }
-                                    if ((tableName + columnIndex).equals(dialogListener.activity.lastSavedName)) {
+                                    if ((tableName + columnIndex).equals(dialogListener.activity.backKey)) {
                                         japaneseText = dataCursor.getString(columnIndex);
                                         if (dialogListener.activity.fileName.endsWith(".apkg")) {
                                             // Anki note fields are joined by the unit separator character
@@ -116,10 +116,10 @@ class ImportClickListener implements View.OnClickListener {
                                                 japaneseText = japaneseText.replace("\n\n", "\n");
                                             }
                                             // Any image reference means media must be unpacked;
-                                            // retryCount is raised so the source file is kept for
+                                            // imageCardCount is raised so the source file is kept for
                                             // the extraction.
                                             if (japaneseText.indexOf("[dAFc_" + imageFolderId + "/") != -1) {
-                                                dialogListener.activity.retryCount++;
+                                                dialogListener.activity.imageCardCount++;
                                                 // The directory check makes only the first card with
                                                 // images start an extraction task.
                                                 if (!imageDir.exists()) {
@@ -160,52 +160,52 @@ class ImportClickListener implements View.OnClickListener {
                     xmlParser.setInput(new StringReader(fileContent));
                     int eventType = xmlParser.getEventType();
                     // keys are the current depth followed by the tag, attribute or text name
-                    dialogListener.activity.countValue = -1;
+                    dialogListener.activity.xmlDepth = -1;
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
-                                // countValue tracks depth: raised per start tag, lowered per end
+                                // xmlDepth is raised per start tag and lowered per end
                                 // tag, so keys read like "2word" for tag word at depth 2.
-                                dialogListener.activity.countValue++;
-                                String tagName = dialogListener.activity.countValue + xmlParser.getName();
-                                if (tagName.equals(dialogListener.activity.firstSelected)) {
+                                dialogListener.activity.xmlDepth++;
+                                String tagName = dialogListener.activity.xmlDepth + xmlParser.getName();
+                                if (tagName.equals(dialogListener.activity.frontKey)) {
                                     englishList.add(xmlParser.getName());
                                 }
-                                if (tagName.equals(dialogListener.activity.lastSavedName)) {
+                                if (tagName.equals(dialogListener.activity.backKey)) {
                                     japaneseList.add(xmlParser.getName());
                                 }
                                 int attrCount = xmlParser.getAttributeCount();
                                 // Attributes are keyed one level deeper than their tag, then depth
                                 // goes back before the next event.
-                                dialogListener.activity.countValue++;
+                                dialogListener.activity.xmlDepth++;
                                 for (int a = 0; a < attrCount; a++) {
-                                    String attrName = dialogListener.activity.countValue + xmlParser.getAttributeName(a);
-                                    if (attrName.equals(dialogListener.activity.firstSelected)) {
+                                    String attrName = dialogListener.activity.xmlDepth + xmlParser.getAttributeName(a);
+                                    if (attrName.equals(dialogListener.activity.frontKey)) {
                                         englishList.add(xmlParser.getAttributeValue(a));
                                     }
-                                    if (attrName.equals(dialogListener.activity.lastSavedName)) {
+                                    if (attrName.equals(dialogListener.activity.backKey)) {
                                         japaneseList.add(xmlParser.getAttributeValue(a));
                                     }
                                 }
-                                dialogListener.activity.countValue--;
+                                dialogListener.activity.xmlDepth--;
                                 break;
                             case XmlPullParser.TEXT:
-                                dialogListener.activity.countValue++;
+                                dialogListener.activity.xmlDepth++;
                                 if (!xmlParser.getText().equals("")) {
                                     // Text nodes are keyed by depth plus the fixed word "テキスト",
                                     // which must match the key used when the element was selected.
-                                    String textTagName = dialogListener.activity.countValue + "テキスト";
-                                    if (textTagName.equals(dialogListener.activity.firstSelected)) {
+                                    String textTagName = dialogListener.activity.xmlDepth + "テキスト";
+                                    if (textTagName.equals(dialogListener.activity.frontKey)) {
                                         englishList.add(xmlParser.getText());
                                     }
-                                    if (textTagName.equals(dialogListener.activity.lastSavedName)) {
+                                    if (textTagName.equals(dialogListener.activity.backKey)) {
                                         japaneseList.add(xmlParser.getText());
                                     }
                                 }
-                                dialogListener.activity.countValue--;
+                                dialogListener.activity.xmlDepth--;
                                 break;
                             case XmlPullParser.END_TAG:
-                                dialogListener.activity.countValue--;
+                                dialogListener.activity.xmlDepth--;
                                 break;
                         }
                         eventType = xmlParser.next();
@@ -215,9 +215,9 @@ class ImportClickListener implements View.OnClickListener {
                 }
             } else if (dialogListener.activity.fileName.endsWith(".csv")) {
                 int i = 0;
-                for (String id : dialogListener.activity.cardViews) {
-                    if (id.equals(dialogListener.activity.firstSelected)) {
-                        String selectedText = dialogListener.activity.answerViews.get(i).getText().toString();
+                for (String id : dialogListener.activity.fieldKeys) {
+                    if (id.equals(dialogListener.activity.frontKey)) {
+                        String selectedText = dialogListener.activity.fieldViews.get(i).getText().toString();
                         // Values are taken after the first "="; a trailing "=" gives an empty
                         // string instead of an out-of-range substring.
                         if (selectedText.indexOf("=") + 1 == selectedText.length()) {
@@ -225,31 +225,31 @@ class ImportClickListener implements View.OnClickListener {
                         } else {
                             englishList.add(selectedText.substring(selectedText.indexOf("=") + 1));
                         }
-                    } else if (id.equals(dialogListener.activity.lastSavedName)) {
-                        String savedText = dialogListener.activity.answerViews.get(i).getText().toString();
+                    } else if (id.equals(dialogListener.activity.backKey)) {
+                        String savedText = dialogListener.activity.fieldViews.get(i).getText().toString();
                         if (savedText.indexOf("=") + 1 == savedText.length()) {
                             japaneseList.add("");
                         } else {
                             japaneseList.add(savedText.substring(savedText.indexOf("=") + 1));
                         }
-                    } else if (id.equals(dialogListener.activity.filterText)) {
-                        String filterText = dialogListener.activity.answerViews.get(i).getText().toString();
-                        if (filterText.indexOf("=") + 1 == filterText.length()) {
+                    } else if (id.equals(dialogListener.activity.categoryKey)) {
+                        String categoryText = dialogListener.activity.fieldViews.get(i).getText().toString();
+                        if (categoryText.indexOf("=") + 1 == categoryText.length()) {
                             categoryList.add("");
                         } else {
                             // A non-empty category is wrapped in brackets and later put as its own
                             // first line above the back text.
-                            categoryList.add("[" + filterText.substring(filterText.indexOf("=") + 1) + "]");
+                            categoryList.add("[" + categoryText.substring(categoryText.indexOf("=") + 1) + "]");
                         }
                     }
                     i++;
                 }
                 int j = 0;
-                for (String filterText : japaneseList) {
+                for (String backText : japaneseList) {
                     // Categories and back texts are paired by position; back texts without a
                     // matching category stay as they are.
                     if (categoryList.size() > j && !categoryList.get(j).equals("")) {
-                        japaneseList.set(j, categoryList.get(j) + "\n" + filterText);
+                        japaneseList.set(j, categoryList.get(j) + "\n" + backText);
                     }
                     j++;
                 }
@@ -306,9 +306,9 @@ class ImportClickListener implements View.OnClickListener {
 
             dialogListener.activity.alertDialog.dismiss();
             if (dialogListener.path.startsWith(dialogListener.activity.getCacheDir().toString())) {
-                // A cached source is kept while retryCount is above zero because the media
+                // A cached source is kept while imageCardCount is above zero because the media
                 // extraction still reads it.
-                if (dialogListener.activity.retryCount == 0) {
+                if (dialogListener.activity.imageCardCount == 0) {
                     new File(dialogListener.path).delete();
                 }
             }

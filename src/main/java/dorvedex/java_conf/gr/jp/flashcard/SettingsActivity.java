@@ -93,13 +93,13 @@ public class SettingsActivity extends AppCompatActivity {
 
     // Import dialog state read by DialogShowListener, ImportClickListener and ImportTask.
     AlertDialog alertDialog;
-    int importProgress = 0, retryCount = 0, countValue = -1;
+    int importProgress = 0, imageCardCount = 0, xmlDepth = -1;
     String fileName = "", dbPath = "", ankiCollectionPath = "", cachedFilePath = "";
-    String firstSelected = "", lastSavedName = "", filterText = "";
+    String frontKey = "", backKey = "", categoryKey = "";
     // A deck is a CSV file, or a zip holding one CSV file and its images.
     String csvZipName = ".zip", csvBaseName = ".csv";
-    ArrayList<String> cardViews = new ArrayList<>();
-    ArrayList<TextView> answerViews = new ArrayList<>();
+    ArrayList<String> fieldKeys = new ArrayList<>();
+    ArrayList<TextView> fieldViews = new ArrayList<>();
     Resources resources;
     MyApplication app;
     Boolean dbImportFailed = false;
@@ -798,11 +798,11 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void showImportDialog(String path, Uri uri) {
         importProgress = 0;
-        firstSelected = "";
-        lastSavedName = "";
-        filterText = "";
-        cardViews.clear();
-        answerViews.clear();
+        frontKey = "";
+        backKey = "";
+        categoryKey = "";
+        fieldKeys.clear();
+        fieldViews.clear();
         // key -> sample text shown; for CSV every cell is listed, since the import reads them all
         LinkedHashMap<String, String> fields = new LinkedHashMap<>();
         try {
@@ -823,10 +823,10 @@ public class SettingsActivity extends AppCompatActivity {
                 in.close();
                 for (List<String> row : rows) {
                     for (int c = 0; c < row.size(); c++) {
-                        cardViews.add(String.valueOf(c + 1));
+                        fieldKeys.add(String.valueOf(c + 1));
                         TextView cell = new TextView(this);
                         cell.setText((c + 1) + "=" + row.get(c));
-                        answerViews.add(cell);
+                        fieldViews.add(cell);
                     }
                 }
             }
@@ -836,10 +836,10 @@ public class SettingsActivity extends AppCompatActivity {
         }
         if (!fileName.endsWith(".csv")) {
             for (Map.Entry<String, String> field : fields.entrySet()) {
-                cardViews.add(field.getKey());
+                fieldKeys.add(field.getKey());
                 TextView view = new TextView(this);
                 view.setText(field.getValue());
-                answerViews.add(view);
+                fieldViews.add(view);
             }
         }
 
@@ -861,9 +861,9 @@ public class SettingsActivity extends AppCompatActivity {
         TextView tagInput = tagTextView();
         layout.addView(tagInput);
         final int[] roleColors = {0x6643A047, 0x661E88E5, 0x66FB8C00};
-        for (int i = 0; i < answerViews.size(); i++) {
-            final TextView view = answerViews.get(i);
-            final String key = cardViews.get(i);
+        for (int i = 0; i < fieldViews.size(); i++) {
+            final TextView view = fieldViews.get(i);
+            final String key = fieldKeys.get(i);
             view.setPadding(0, 16, 0, 16);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -871,26 +871,26 @@ public class SettingsActivity extends AppCompatActivity {
                     // After the last choice a tap starts over.
                     if (importProgress >= (csv ? 3 : 2)) {
                         importProgress = 0;
-                        firstSelected = "";
-                        lastSavedName = "";
-                        filterText = "";
-                        for (TextView other : answerViews) other.setBackgroundColor(Color.TRANSPARENT);
+                        frontKey = "";
+                        backKey = "";
+                        categoryKey = "";
+                        for (TextView other : fieldViews) other.setBackgroundColor(Color.TRANSPARENT);
                     }
                     if (importProgress == 0) {
-                        firstSelected = key;
+                        frontKey = key;
                     } else if (importProgress == 1) {
-                        if (key.equals(firstSelected)) return;
-                        lastSavedName = key;
+                        if (key.equals(frontKey)) return;
+                        backKey = key;
                     } else {
-                        if (key.equals(firstSelected) || key.equals(lastSavedName)) return;
-                        filterText = key;
+                        if (key.equals(frontKey) || key.equals(backKey)) return;
+                        categoryKey = key;
                     }
-                    for (int j = 0; j < answerViews.size(); j++) {
-                        if (cardViews.get(j).equals(key)) answerViews.get(j).setBackgroundColor(roleColors[importProgress]);
+                    for (int j = 0; j < fieldViews.size(); j++) {
+                        if (fieldKeys.get(j).equals(key)) fieldViews.get(j).setBackgroundColor(roleColors[importProgress]);
                     }
                     importProgress++;
                     status.setText(getString(R.string.settings_selectedfields,
-                            labelOf(firstSelected), labelOf(lastSavedName)) + (filterText.equals("") ? "" : "\n" + labelOf(filterText)));
+                            labelOf(frontKey), labelOf(backKey)) + (categoryKey.equals("") ? "" : "\n" + labelOf(categoryKey)));
                 }
             });
             layout.addView(view);
@@ -908,9 +908,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private String labelOf(String key) {
-        int index = cardViews.indexOf(key);
+        int index = fieldKeys.indexOf(key);
         if (index < 0) return "-";
-        return shorten(answerViews.get(index).getText().toString());
+        return shorten(fieldViews.get(index).getText().toString());
     }
 
     private static String shorten(String text) {

@@ -61,7 +61,7 @@ public class ImportTest {
 
     /** Taps the field shown for key (the front first, then the back, then a category line). */
     static void tapField(SettingsActivity activity, String key) {
-        activity.answerViews.get(activity.cardViews.indexOf(key)).performClick();
+        activity.fieldViews.get(activity.fieldKeys.indexOf(key)).performClick();
     }
 
     static List<String[]> cards() {
