@@ -65,7 +65,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	ImageButton closeButton, checkButton; SharedPreferences preferences, defaultPrefs;
 	Resources resources; FlashcardDatabaseHelper database; int themeStyleRes, accentColorRes, accentAlphaRes, switchThumbRes, switchTrackRes, radiusRes;
 	TextView cardText0, cardText1, cardText2, cardText3, cardText4, cardText5, cardText6, cardText7, cardText8, cardText9, cardText10, cardText11; Toast toast;
-	ImageView mark0, mark1, mark2, mark3, mark4, mark5, mark6, mark7, mark8, mark9, mark10, mark11; int adFailCount = 0;
+	ImageView mark0, mark1, mark2, mark3, mark4, mark5, mark6, mark7, mark8, mark9, mark10, mark11; int adOpenCount = 0;
 	InterstitialAd interstitialAd; Boolean adLoaded = false, adClicked = false, donateShown = false;
 	ArrayList<TextView> cardTexts = new ArrayList<>(); ArrayList cardStrings = new ArrayList<>(); LinearLayout donateLayout;
 	ArrayList<ImageView> markViews = new ArrayList<>(); ArrayList markDrawables = new ArrayList(); MyApplication app; LinearLayout mobileAdLayout;
@@ -1416,7 +1416,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		adView.setAdListener(new AdListener() {
 			@Override
 			public void onAdOpened() {
-				if (++adFailCount > 2) {
+				if (++adOpenCount > 2) {
 					adView.setVisibility(View.GONE);
 					adView.destroy();
 					adView = null;

@@ -1961,11 +1961,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             SharedPreferences.Editor editor = defaultPrefs.edit();
                             editor.putInt("bannershowed", 0);
                             editor.apply();
-                            // Each failed load adds to a counter that lives as long as this
-                            // activity. After three failures the banner is destroyed, and the
+                            // Each opening of the banner adds to a counter that lives as long as
+                            // this activity. After three openings the banner is destroyed, and the
                             // donation prompt takes its space for the rest of the session.
-                            bannerFailCount++;
-                            if (bannerFailCount > 2) {
+                            bannerOpenCount++;
+                            if (bannerOpenCount > 2) {
                                 adView.setVisibility(View.GONE);
                                 adView.destroy();
                                 adView = null;
@@ -2046,7 +2046,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         savePreferences("main");
     }
 
-    int periodIndex = 1, bannerFailCount = 0;
+    int periodIndex = 1, bannerOpenCount = 0;
 
     public void snapPeriodOnRelease() {
         int scrollX = periodScroll.getScrollX();
