@@ -482,9 +482,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         ConstraintLayout memorizedSwitchLayout = findViewById(R.id.memorizedswitch);
         TextView memoSwitchText = findViewById(R.id.memoswitchtext);
 
-        ImageView forStar = findViewById(R.id.colorstar);
+        ImageView colorStar = findViewById(R.id.colorstar);
         ImageView grayStar = findViewById(R.id.graystar);
-        forStar.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, accentColorResId), PorterDuff.Mode.SRC_IN);
+        colorStar.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, accentColorResId), PorterDuff.Mode.SRC_IN);
         grayStar.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
         //categories
@@ -509,19 +509,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         switch (savedMemorized) {
             case 1:
                 memorizedMode = 1;
-                forStar.setVisibility(View.INVISIBLE);
+                colorStar.setVisibility(View.INVISIBLE);
                 grayStar.setVisibility(View.VISIBLE);
                 memoSwitchText.setText(R.string.switchunmemorizedcards);
                 break;
             case 2:
                 memorizedMode = 2;
-                forStar.setVisibility(View.VISIBLE);
+                colorStar.setVisibility(View.VISIBLE);
                 grayStar.setVisibility(View.VISIBLE);
                 memoSwitchText.setText(R.string.switchbothcards);
                 break;
             case 0:
                 memorizedMode = 0;
-                forStar.setVisibility(View.VISIBLE);
+                colorStar.setVisibility(View.VISIBLE);
                 grayStar.setVisibility(View.INVISIBLE);
                 memoSwitchText.setText(R.string.switchmemorizedcards);
                 break;
@@ -674,7 +674,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         themePlusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.AlertDialog.Builder ab_rew = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder rewardDialog = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
                 LinearLayout layout = new LinearLayout(MainActivity.this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 TextView title = new TextView(MainActivity.this);
@@ -688,8 +688,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 message.setPadding((int)(16*density), 0, (int)(16*density), (int)(16*density));
                 layout.addView(title);
                 layout.addView(message);
-                ab_rew.setView(layout);
-                ab_rew.setNegativeButton(R.string.rewardno, new DialogInterface.OnClickListener() {
+                rewardDialog.setView(layout);
+                rewardDialog.setNegativeButton(R.string.rewardno, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Nothing
@@ -700,7 +700,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // one more theme button.
                 if (!rewardReady) {
                     message.setText(R.string.rewardtext2);
-                    ab_rew.setPositiveButton(R.string.donate, new DialogInterface.OnClickListener() {
+                    rewardDialog.setPositiveButton(R.string.donate, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent settings = new Intent(getApplication(), SettingsActivity.class);
@@ -710,7 +710,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     });
                 } else {
                     message.setText(R.string.rewardtext);
-                    ab_rew.setPositiveButton(R.string.rewardyes, new DialogInterface.OnClickListener() {
+                    rewardDialog.setPositiveButton(R.string.rewardyes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if(rewardedAd != null) {
@@ -729,7 +729,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
                     });
                 }
-                ab_rew.show();
+                rewardDialog.show();
             }
         });
         updateThemeButtons();
@@ -1063,19 +1063,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 switch (memorizedMode) {
                     case 1:
                         memorizedMode = 2;
-                        forStar.setVisibility(View.VISIBLE);
+                        colorStar.setVisibility(View.VISIBLE);
                         grayStar.setVisibility(View.VISIBLE);
                         memoSwitchText.setText(R.string.switchbothcards);
                         break;
                     case 2:
                         memorizedMode = 0;
-                        forStar.setVisibility(View.VISIBLE);
+                        colorStar.setVisibility(View.VISIBLE);
                         grayStar.setVisibility(View.INVISIBLE);
                         memoSwitchText.setText(R.string.switchmemorizedcards);
                         break;
                     case 0:
                         memorizedMode = 1;
-                        forStar.setVisibility(View.INVISIBLE);
+                        colorStar.setVisibility(View.INVISIBLE);
                         grayStar.setVisibility(View.VISIBLE);
                         memoSwitchText.setText(R.string.switchunmemorizedcards);
                         break;
@@ -1462,7 +1462,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 String toastString;
                 Intent intent;
                 String activity;
-                int jadge;
+                int cardThreshold;
                 // The same listener serves both buttons. Flashcards need at least 1 card and the
                 // game needs more than 5. Preferences and the card order are written before
                 // launching, because the next screen reads them.
@@ -1471,11 +1471,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     editor.putBoolean("tuto2", false);
                     editor.apply();
                     activity = "card";
-                    jadge = 0;
+                    cardThreshold = 0;
                     toastString = getString(R.string.nocards);
                     intent = new Intent(getApplication(), CardActivity.class);
                 } else {
-                    jadge = 5;
+                    cardThreshold = 5;
                     activity = "main";
                     toastString = getString(R.string.cardsrequired);
                     intent = new Intent(getApplication(), GameActivity.class);
@@ -1484,7 +1484,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // is rejected by the switches rather than by the count.
                 if (!wordsSelected && !phrasesSelected && !sentencesSelected) {
                     MyApplication.showToast(MainActivity.this, getString(R.string.selectcategory), 0);
-                } else if (cardCount > jadge) {
+                } else if (cardCount > cardThreshold) {
                     savePreferences(activity);
                     resetCardOrder();
                     startActivity(intent);
@@ -1632,11 +1632,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 isJapanese = true;
             }
             if (isJapanese) {
-                SharedPreferences.Editor editor7 = defaultPrefs.edit();
-                editor7.putBoolean("tuto0", false);
-                editor7.putBoolean("tuto2", false);
-                editor7.putBoolean("tuto5", true);
-                editor7.apply();
+                SharedPreferences.Editor hintEditor = defaultPrefs.edit();
+                hintEditor.putBoolean("tuto0", false);
+                hintEditor.putBoolean("tuto2", false);
+                hintEditor.putBoolean("tuto5", true);
+                hintEditor.apply();
                 builder.setPositiveButton("使い方をチェック", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         SQLiteDatabase db = new FlashcardDatabaseHelper(getApplicationContext()).getWritableDatabase();
@@ -1781,11 +1781,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         Integer[] reviewCounts = {5, 20, 60, 120};
 
-        String df8 = CardActivity.currentTimestamp().substring(0, 8);
+        String today = CardActivity.currentTimestamp().substring(0, 8);
         String countdate = defaultPrefs.getString("countdate", "20180101");
         // "opencount" counts distinct days the app was opened, not launches, because the date
         // prefix only changes once a day.
-        if (!df8.equals(countdate)) {
+        if (!today.equals(countdate)) {
             SharedPreferences.Editor editor = defaultPrefs.edit();
             editor.putInt("opencount", defaultPrefs.getInt("opencount", 0) + 1);
             editor.putString("countdate", CardActivity.currentTimestamp().substring(0, 8));
