@@ -2571,12 +2571,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     public void savePreferences(String currentActivity) {
         SharedPreferences.Editor editor = defaultPrefs.edit();
-        String word1 = "translatefrom";
-        editor.putString("nextcard", word1);
-        int nowno = 1;
-        editor.putInt("nowno", nowno);
-        int inputedno = 0;
-        editor.putInt("inputedno", inputedno);
+        editor.putString("nextcard", "translatefrom");
+        editor.putInt("nowno", 1);
+        editor.putInt("inputedno", 0);
         editor.putInt("totalcardsno", cardCount);
         editor.putString("activity", currentActivity);
         editor.putString("conditionssql", conditionsSql);
