@@ -3,6 +3,7 @@ package dorvedex.java_conf.gr.jp.flashcard;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
 
 /**
  * Deletes the tag or folder chosen in DeleteButtonListener and then rebuilds the tree.
@@ -68,7 +69,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 c.close ();
             }
             db.endTransaction ();
-            if (deleted) MyApplication.showToast(deleteButton.tagSelector.context, deleteButton.tagSelector.resources.getString(R.string.deletedfolder), 0);
+            if (deleted) MyApplication.showToast(deleteButton.tagSelector.context, deleteButton.tagSelector.resources.getString(R.string.deletedfolder), Toast.LENGTH_SHORT);
             // For a tag, the name is also stripped from the saved filters, from the dialog's
             // current selection and from every card. "|x|" is replaced by "|", so "|a|x|b|"
             // becomes "|a|b|". Nothing is stripped when the delete failed.

@@ -52,6 +52,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -302,23 +303,23 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         File destination = new File(getExternalFilesDir(null) + "/Images");
                         try {
                             copyDocumentTree(imagesNode, destination);
-                            MyApplication.showToast(this, getString(R.string.udimagesfinished), 1);
+                            MyApplication.showToast(this, getString(R.string.udimagesfinished), Toast.LENGTH_LONG);
                             markImagesUpdated();
                         } catch (Exception e) {
                             String error = e.getMessage();
-                            MyApplication.showToast(this, getString(R.string.notexcuted), 1);
+                            MyApplication.showToast(this, getString(R.string.notexcuted), Toast.LENGTH_LONG);
                             Log.d("udimages", error);
                         }
                     } else {
-                        MyApplication.showToast(this, getString(R.string.udimagesfinished), 1);
+                        MyApplication.showToast(this, getString(R.string.udimagesfinished), Toast.LENGTH_LONG);
                         markImagesUpdated();
                     }
                 } else {
-                    MyApplication.showToast(this, getString(R.string.udimagesalertselectdafc), 1);
+                    MyApplication.showToast(this, getString(R.string.udimagesalertselectdafc), Toast.LENGTH_LONG);
                 }
             }
         } else {
-            MyApplication.showToast(this, getString(R.string.udimagesalertselectdafc), 1);
+            MyApplication.showToast(this, getString(R.string.udimagesalertselectdafc), Toast.LENGTH_LONG);
         }
     }
 
@@ -1483,13 +1484,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // With no category on, the query would still match category 0 cards, so this case
                 // is rejected by the switches rather than by the count.
                 if (!wordsSelected && !phrasesSelected && !sentencesSelected) {
-                    MyApplication.showToast(MainActivity.this, getString(R.string.selectcategory), 0);
+                    MyApplication.showToast(MainActivity.this, getString(R.string.selectcategory), Toast.LENGTH_SHORT);
                 } else if (cardCount > cardThreshold) {
                     savePreferences(activity);
                     resetCardOrder();
                     startActivity(intent);
                 } else {
-                    MyApplication.showToast(MainActivity.this, toastString, 0);
+                    MyApplication.showToast(MainActivity.this, toastString, Toast.LENGTH_SHORT);
                 }
             }
         };
@@ -1757,7 +1758,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    MyApplication.showToast(MainActivity.this, getString(R.string.tutorialtoast), 1);
+                    MyApplication.showToast(MainActivity.this, getString(R.string.tutorialtoast), Toast.LENGTH_LONG);
                 }
             });
             dialog.show();
