@@ -87,10 +87,10 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			default: themeStyleRes = R.style.AppTheme_Orange; preferences = getSharedPreferences("theme0", MODE_PRIVATE);
 		}
 		setTheme(themeStyleRes); Resources.Theme theme = getTheme();
-		TypedValue typedValue = new TypedValue(), typedValue26 = new TypedValue();
-		theme.resolveAttribute(R.attr.customColorAccent, typedValue, true);
-		theme.resolveAttribute(R.attr.customColorAccentAlpha, typedValue26, true);
-		accentColorRes = typedValue.resourceId; accentAlphaRes = typedValue26.resourceId;
+		TypedValue accentValue = new TypedValue(), accentAlphaValue = new TypedValue();
+		theme.resolveAttribute(R.attr.customColorAccent, accentValue, true);
+		theme.resolveAttribute(R.attr.customColorAccentAlpha, accentAlphaValue, true);
+		accentColorRes = accentValue.resourceId; accentAlphaRes = accentAlphaValue.resourceId;
 		TypedValue switchThumb = new TypedValue(); theme.resolveAttribute(R.attr.customSwitchThumb, switchThumb, true);
 		switchThumbRes = switchThumb.resourceId;
 		TypedValue switchTrack = new TypedValue(); theme.resolveAttribute(R.attr.customSwitchBackground, switchTrack, true);
@@ -125,8 +125,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		app = (MyApplication)getApplication();
 		mobileAdLayout = findViewById(R.id.mobLinear);
 		if (!defaultPrefs.getBoolean("purchased", false)) {
-			AdView mCurrentAdView = findViewById(R.id.adView);
-			adView = mCurrentAdView; adView.setMinimumHeight(AdSize.SMART_BANNER.getHeightInPixels(this)); loadAds();
+			adView = findViewById(R.id.adView); adView.setMinimumHeight(AdSize.SMART_BANNER.getHeightInPixels(this)); loadAds();
 		} else {
 			mobileAdLayout.setVisibility(View.GONE);
 			findViewById(R.id.adView).setVisibility(View.GONE);
@@ -606,7 +605,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	public void onConfigurationChanged(Configuration newConfig) {
 		int orientation = newConfig.orientation;
         MainActivity.applyImmersiveMode(orientation, this);
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			donateLayout.getLayoutParams().height = (int)(32 * density);
 		} else {
 			donateLayout.getLayoutParams().height = (int)(50 * density);
@@ -765,7 +764,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		if (hasFocus) {
 			int orientation = resources.getConfiguration().orientation;
             MainActivity.applyImmersiveMode(orientation, this);
-			if (orientation == 2) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				donateLayout.getLayoutParams().height = (int)(32 * density);
 			} else {
 				donateLayout.getLayoutParams().height = (int)(50 * density);
