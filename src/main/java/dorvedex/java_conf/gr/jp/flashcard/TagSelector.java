@@ -177,8 +177,8 @@ public class TagSelector {
 		String tags;
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences tagPreferences;
-		for(int part=0; part<=4; part++){
-			tagPreferences=context.getSharedPreferences("theme"+String.valueOf(part),Context.MODE_PRIVATE);
+		for(int themeIndex=0; themeIndex<=4; themeIndex++){
+			tagPreferences=context.getSharedPreferences("theme"+String.valueOf(themeIndex),Context.MODE_PRIVATE);
 			// The stored list is padded with pipes so the first and last names match "|name|" too.
 			// For example "a|b" becomes "|a|b|", and replacing "|a|" with "|" gives "|b|".
 			newTags=("|"+tagPreferences.getString("tag",context.getString(R.string.alltags))+"|").replace(oldName, newName);
@@ -186,7 +186,7 @@ public class TagSelector {
 			// and the active slot to an unrestricted condition.
 			if(!newTags.equals("|")) {
 				newTags=newTags.substring(1, newTags.length() - 1);
-				if (preferences.getInt("theme", 0) == part) {
+				if (preferences.getInt("theme", 0) == themeIndex) {
 					// Escape $ first so the later $% and $_ escapes are not doubled. Quotes are
 					// doubled for the SQL literal, and each pipe separator turns into an OR
 					// between LIKE clauses. For example "a|b" gives: tag LIKE '%|a|%' ESCAPE '$'
@@ -205,7 +205,7 @@ public class TagSelector {
 				}
 			}else{
 				newTags=context.getString(R.string.alltags);
-				if (preferences.getInt("theme", 0) == part) preferences.edit().putString("tagconditionssql", "tag != ''").apply();
+				if (preferences.getInt("theme", 0) == themeIndex) preferences.edit().putString("tagconditionssql", "tag != ''").apply();
 			}
 			tagPreferences.edit().putString("tag", newTags).apply();
 		}
@@ -480,8 +480,8 @@ public class TagSelector {
 	public void show(final Context c, Resources r, TextView t, ArrayList<String[]> changes) {
 		density=r.getDisplayMetrics().density;
 		indentStart=(int)(density*16);
-		// A value of 1 is right-to-left layout, so the child indent moves to the end side.
-		if(TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1){
+		// In a right-to-left layout the child indent moves to the end side.
+		if(TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL){
 			indentStart=0;
 			indentEnd=(int)(16*density);
 		}
@@ -536,23 +536,23 @@ public class TagSelector {
 			titleView.setPadding(dip2px,dip2px,dip2px,dip2px);
 			titleView.setText(R.string.tagselectortitle);
 
-			FrameLayout addFolderTagLayout=new FrameLayout(context);
-			FrameLayout addLinearLayout=new FrameLayout(context);
+			FrameLayout addFolderLayout=new FrameLayout(context);
+			FrameLayout addTagLayout=new FrameLayout(context);
 			ImageButton addFolderView = new ImageButton(context);
 			addFolderView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_iconplus, null));
 			addFolderView.setColorFilter(ContextCompat.getColor(c, R.color.colorPrimary));
 			ImageButton addTagView = new ImageButton(context);
 			addTagView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_iconplus, null));
 			addTagView.setColorFilter(ContextCompat.getColor(c, accentColorRes));
-			ImageView FolderIconView=new ImageView(context);
-			FolderIconView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_folder, null));
-			FolderIconView.setColorFilter(ContextCompat.getColor(c, accentColorRes));
+			ImageView folderIconView=new ImageView(context);
+			folderIconView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_folder, null));
+			folderIconView.setColorFilter(ContextCompat.getColor(c, accentColorRes));
 			ImageView tagIconView=new ImageView(context);
 			tagIconView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_tag, null));
-			addFolderTagLayout.addView(FolderIconView);
-			addFolderTagLayout.addView(addFolderView);
-			addLinearLayout.addView(tagIconView);
-			addLinearLayout.addView(addTagView);
+			addFolderLayout.addView(folderIconView);
+			addFolderLayout.addView(addFolderView);
+			addTagLayout.addView(tagIconView);
+			addTagLayout.addView(addTagView);
 			addFolderView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -569,8 +569,8 @@ public class TagSelector {
 			LinearLayout buttonBarLinearLayout=new LinearLayout(context);
 			buttonBarLinearLayout.setPadding((int)(8*density),0,(int)(8*density),0);
 			buttonBarLinearLayout.setGravity(Gravity.END);
-			buttonBarLinearLayout.addView(addFolderTagLayout);
-			buttonBarLinearLayout.addView(addLinearLayout);
+			buttonBarLinearLayout.addView(addFolderLayout);
+			buttonBarLinearLayout.addView(addTagLayout);
 
 			ScrollView scrollView=new ScrollView(context);
 			scrollView.setPadding((int)(8*density),(int)(4*density),(int)(8*density),(int)(4*density));
@@ -816,20 +816,20 @@ public class TagSelector {
 		int pPosition=ids.indexOf((int) parentIds.get(ids.indexOf(id)));
 		if(pPosition!=-1){
 			int siblingIndex=0;
-			boolean childHasNaChecked=false;
+			boolean childPartlyChecked=false;
 			int siblingCount=0;
 			int siblingsCheckedCount=0;
 			for (Integer item: (ArrayList<Integer>) parentIds) {
 				if(item==parentId){
 					if(checkBoxes.get(siblingIndex).isChecked()){
-						if(checkBoxes.get(siblingIndex).isActivated()) childHasNaChecked=true;
+						if(checkBoxes.get(siblingIndex).isActivated()) childPartlyChecked=true;
 						siblingsCheckedCount++;
 					}
 					siblingCount++;
 				}
 				siblingIndex++;
 			}
-			if(childHasNaChecked){
+			if(childPartlyChecked){
 				checkBoxes.get(pPosition).setChecked(true);
 				checkBoxes.get(pPosition).setActivated(true);
 			}else if(siblingCount==siblingsCheckedCount){
