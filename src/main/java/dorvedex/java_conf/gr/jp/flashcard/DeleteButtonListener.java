@@ -36,30 +36,29 @@ class DeleteButtonListener implements android.content.DialogInterface.OnClickLis
     {
         ((android.view.inputmethod.InputMethodManager) tagSelector.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(nameInput.getWindowToken(), android.view.inputmethod.InputMethodManager.HIDE_NOT_ALWAYS);
         AlertDialog.Builder alert=new AlertDialog.Builder(tagSelector.context);
-        TextView titleView=new TextView(tagSelector.context);
+        TextView deleteTitleView=new TextView(tagSelector.context);
         LinearLayout dialogConfirmLinearLayout=new LinearLayout(tagSelector.context);
         dialogConfirmLinearLayout.setOrientation(LinearLayout.VERTICAL);
         dialogConfirmLinearLayout.setPadding((int)(tagSelector.density*8),0,(int)(tagSelector.density*8),(int)(tagSelector.density*8));
-        titleView.setGravity(android.view.Gravity.CENTER);
-        // This aligns the edit dialog's title field, not the local titleView built just above.
+        deleteTitleView.setGravity(android.view.Gravity.CENTER);
+        // This aligns the edit dialog's title field, not deleteTitleView.
         this.titleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        titleView.setTextSize(15);
-        titleView.setPadding((int)(tagSelector.density*2),(int)(tagSelector.density*2),(int)(tagSelector.density*2),(int)(tagSelector.density*2));
-        titleView.setTextColor(ContextCompat.getColor(tagSelector.context, R.color.AlertRed));
+        deleteTitleView.setTextSize(15);
+        deleteTitleView.setPadding((int)(tagSelector.density*2),(int)(tagSelector.density*2),(int)(tagSelector.density*2),(int)(tagSelector.density*2));
+        deleteTitleView.setTextColor(ContextCompat.getColor(tagSelector.context, R.color.AlertRed));
         TextView subTitleView=new TextView(tagSelector.context);
         subTitleView.setTextColor(ContextCompat.getColor(tagSelector.context, R.color.color333));
         subTitleView.setTextSize(15);
         subTitleView.setPadding((int)(tagSelector.density*2),(int)(tagSelector.density*2),(int)(tagSelector.density*2),(int)(tagSelector.density*2));
-        // selQuery builds the confirmation message text, not a query.
-        StringBuilder selQuery = new StringBuilder ();
+        StringBuilder message = new StringBuilder ();
         if(type.equals(tagSelector.folderType)){
-            titleView.setText(tagSelector.resources.getString(R.string.deletefolder)+tagSelector.resources.getString(R.string.folder));
-            subTitleView.setText(selQuery.append(tagSelector.resources.getString(R.string.quostartfolder)).append(originalName).append(tagSelector.resources.getString(R.string.quoend)).append("\n").append(tagSelector.resources.getString(R.string.folderdelete)).toString());
+            deleteTitleView.setText(tagSelector.resources.getString(R.string.deletefolder)+tagSelector.resources.getString(R.string.folder));
+            subTitleView.setText(message.append(tagSelector.resources.getString(R.string.quostartfolder)).append(originalName).append(tagSelector.resources.getString(R.string.quoend)).append("\n").append(tagSelector.resources.getString(R.string.folderdelete)).toString());
         }else{
-            titleView.setText(tagSelector.resources.getString(R.string.deletefolder)+tagSelector.resources.getString(R.string.tag));
-            subTitleView.setText(selQuery.append(tagSelector.resources.getString(R.string.quostarttag)).append(originalName).append(tagSelector.resources.getString(R.string.quoend)).append("\n").append(tagSelector.resources.getString(R.string.tagdelete)).toString());
+            deleteTitleView.setText(tagSelector.resources.getString(R.string.deletefolder)+tagSelector.resources.getString(R.string.tag));
+            subTitleView.setText(message.append(tagSelector.resources.getString(R.string.quostarttag)).append(originalName).append(tagSelector.resources.getString(R.string.quoend)).append("\n").append(tagSelector.resources.getString(R.string.tagdelete)).toString());
         }
-        dialogConfirmLinearLayout.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        dialogConfirmLinearLayout.addView(deleteTitleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialogConfirmLinearLayout.addView(subTitleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         alert.setPositiveButton(tagSelector.resources.getString(R.string.delete), new DeleteConfirmListener(this));
         alert.setNegativeButton(tagSelector.resources.getString(R.string.cancel), new DeleteCancelListener(this));
