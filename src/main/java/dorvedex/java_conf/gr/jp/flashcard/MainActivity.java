@@ -1178,8 +1178,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         periodScroll.scrollTo(scrollPos, 0);
                         switchTextView.setText("▲" + getString(R.string.detailedsettings));
                         detailLayout.measure(View.MeasureSpec.makeMeasureSpec(detailLayout.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                        detailOffset = detailLayout.getMeasuredHeight();
-                        Animation open = new HeightAnimation(detailLayout, detailHeight, detailOffset);
+                        detailFullHeight = detailLayout.getMeasuredHeight();
+                        Animation open = new HeightAnimation(detailLayout, detailHeight, detailFullHeight);
                         open.setDuration(200);
                         // The height is forced to 1 before the animation so the section starts
                         // visible. A height of 0 would be read as "closed" again on the next tap.
@@ -1346,8 +1346,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             public void onClick(View view) {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
                 TextView titleText = new TextView(MainActivity.this);
-                LinearLayout flashcardLayout = new LinearLayout(MainActivity.this);
-                flashcardLayout.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout dialogLayout = new LinearLayout(MainActivity.this);
+                dialogLayout.setOrientation(LinearLayout.VERTICAL);
                 titleText.setGravity(Gravity.CENTER);
                 titleText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 titleText.setTextSize(15f);
@@ -1426,9 +1426,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 layout.addView(timeText);
                 layout.addView(timeLayout);
                 scrollView.addView(layout);
-                flashcardLayout.addView(titleText);
-                flashcardLayout.addView(scrollView);
-                builder.setView(flashcardLayout);
+                dialogLayout.addView(titleText);
+                dialogLayout.addView(scrollView);
+                builder.setView(dialogLayout);
                 builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2388,14 +2388,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         StringBuilder sqlStrMax1 = new StringBuilder();
         StringBuilder sqlStrMax2 = new StringBuilder();
 
-        boolean transactionFlg = false;
+        boolean trimToRange = false;
         boolean random = sortOrder.equals("RANDOM()");
         // With a fixed order and a maximum, only the chosen slice stays at numorder 0. Cards
         // before it and after it are marked -2, which the statistics query still counts via
         // "numorder >= -2".
         if (!random && maxNumSpinner.getSelectedItemPosition() != 0) {
             // Update the top start num
-            String numFromOldNew = sortOrder.equals("inputdate ASC") ? "inputdate DESC" : "inputdate ASC";
+            String reverseSortOrder = sortOrder.equals("inputdate ASC") ? "inputdate DESC" : "inputdate ASC";
             String numFromTo = numFromToSpinner.getSelectedItem().toString();
             // For a slice "a-b", the first a−1 cards in the sort order are excluded. For "11-20"
             // the LIMIT is 10.
@@ -2438,13 +2438,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             sqlStrMax2.append(defaultPrefs.getString("tagconditionssql", " tag != ''"));
             sqlStrMax2.append(")");
             sqlStrMax2.append(" ORDER BY ");
-            sqlStrMax2.append(numFromOldNew);
+            sqlStrMax2.append(reverseSortOrder);
             sqlStrMax2.append(", _id DESC");
             sqlStrMax2.append(" LIMIT ");
             sqlStrMax2.append(endNumLimit);
             sqlStrMax2.append(")");
             sqlStrMax2.append(";");
-            transactionFlg = true;
+            trimToRange = true;
         }
 
         Cursor c1 = null;
@@ -2458,7 +2458,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             // statement is followed by moveToNext.
             c1 = db.rawQuery(sqlStrNumOrder, null);
             c1.moveToNext();
-            if (transactionFlg) {
+            if (trimToRange) {
                 c2 = db.rawQuery(sqlStrMax1.toString(), null);
                 c2.moveToNext();
                 c3 = db.rawQuery(sqlStrMax2.toString(), null);
@@ -2483,7 +2483,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     ConstraintLayout detailLayout;
-    int detailOffset = 0, adHeightUnits = 50;
+    int detailFullHeight = 0, adHeightUnits = 50;
     float density = 3.0f;
     View spaceRight;
     TextView spaceLeft;
