@@ -146,8 +146,8 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				titleText.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.colorPrimaryDark)); titleText.setPadding((int)(2 * density), (int)(2 * density), (int)(2 * density), (int)(2 * density));
 				titleText.setText(R.string.gamesetting);
 				ScrollView scrollView = new ScrollView(GameActivity.this);
-				LinearLayout mylayout = new LinearLayout(GameActivity.this);
-				mylayout.setPadding((int)(8 * density), (int)(8 * density), (int)(8 * density), (int)(4 * density)); mylayout.setOrientation(LinearLayout.VERTICAL);
+				LinearLayout switchLayout = new LinearLayout(GameActivity.this);
+				switchLayout.setPadding((int)(8 * density), (int)(8 * density), (int)(8 * density), (int)(4 * density)); switchLayout.setOrientation(LinearLayout.VERTICAL);
 				ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(0, 0, 0, (int)(8 * density));
 				SwitchCompat detailSwitch = new SwitchCompat(new ContextThemeWrapper(GameActivity.this, themeStyleRes));
@@ -164,8 +164,8 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				exampleSwitch.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.color666));
 				exampleSwitch.setLayoutParams(layoutParams);
 				exampleSwitch.setChecked(preferences.getBoolean("gameexample", false));
-				mylayout.addView(detailSwitch); mylayout.addView(exampleSwitch);
-				scrollView.addView(mylayout);
+				switchLayout.addView(detailSwitch); switchLayout.addView(exampleSwitch);
+				scrollView.addView(switchLayout);
 				layout.addView(titleText); layout.addView(scrollView);
 				alert.setView(layout);
 				alert.setNegativeButton(getString(R.string.cancel),
