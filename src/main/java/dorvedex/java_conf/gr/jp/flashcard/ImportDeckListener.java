@@ -107,15 +107,15 @@ class ImportDeckListener implements DialogInterface.OnClickListener {
             }
             int character = r.read();
             String currentTag;
-            String TagSQL;
+            String tagSql;
             currentTag = tagView.getText().toString();
             if(currentTag.equals(activity.resources.getString(R.string.notags))||currentTag.equals(activity.resources.getString(R.string.alltags))){
-                TagSQL = "'|'";
+                tagSql = "'|'";
             }else{
-                TagSQL = "|" + currentTag + "|";
-                TagSQL = TagSQL.replace("|"+activity.resources.getString(R.string.notags)+"|","|");
-                TagSQL = TagSQL.replace("'","''");
-                TagSQL = "'" + TagSQL + "'";
+                tagSql = "|" + currentTag + "|";
+                tagSql = tagSql.replace("|"+activity.resources.getString(R.string.notags)+"|","|");
+                tagSql = tagSql.replace("'","''");
+                tagSql = "'" + tagSql + "'";
             }
             ArrayList<String> nonQueries = new ArrayList<>();
             FlashcardDatabaseHelper dbHelper = new FlashcardDatabaseHelper(activity.getApplicationContext());
@@ -125,7 +125,7 @@ class ImportDeckListener implements DialogInterface.OnClickListener {
             currentCard.append("(");
             int charno = 0;
             int cr = 0;
-            boolean inCommaSep = false;
+            boolean inQuotes = false;
             boolean afterQuote = false;
             int colno = 0;
             int fieldLength = 0;
@@ -141,7 +141,7 @@ class ImportDeckListener implements DialogInterface.OnClickListener {
                 }
                 // 連続する二重引用符は引用符そのものとして扱う
                 if (glyph.equals("\"")) {
-                    inCommaSep = !inCommaSep;
+                    inQuotes = !inQuotes;
                     if (!afterQuote) {
                         glyph = "\r";
                         afterQuote = true;
@@ -151,7 +151,7 @@ class ImportDeckListener implements DialogInterface.OnClickListener {
                 } else {
                     afterQuote = false;
                 }
-                if (!inCommaSep && ((glyph.equals(",") && colno < 4))) {
+                if (!inQuotes && ((glyph.equals(",") && colno < 4))) {
                     // 各フィールドでSQL文用にクォートを追加
                     switch (colno) {
                         case 0:
@@ -169,7 +169,7 @@ class ImportDeckListener implements DialogInterface.OnClickListener {
                     }
                     colno++;
                     fieldLength = 0;
-                } else if (!inCommaSep && glyph.equals("\n")) {
+                } else if (!inQuotes && glyph.equals("\n")) {
                     if (!currentCard.toString().equals("(")){
                         // 各カラムに値をセット
                         switch (colno) {
@@ -201,13 +201,13 @@ class ImportDeckListener implements DialogInterface.OnClickListener {
                                     //do nothing
                                     break;
                         }
-                        currentCard.append(",").append(TagSQL).append(")");
+                        currentCard.append(",").append(tagSql).append(")");
                         nonQueries.add(" INSERT INTO cardstable (category, english, japanese, memorized, inputdate, tag) VALUES" + currentCard.toString() + ";");
                     }
                     currentCard = new StringBuilder();
                     currentCard.append("(");
                     colno = 0;
-                    inCommaSep = false;
+                    inQuotes = false;
                     fieldLength = 0;
                 } else if(!glyph.equals("\r")) {
                     switch (glyph) {
@@ -257,7 +257,7 @@ class ImportDeckListener implements DialogInterface.OnClickListener {
             }
             // 最後の行を保存
             if (!currentCard.toString().equals("(")){
-                currentCard.append(",").append(TagSQL).append(")");
+                currentCard.append(",").append(tagSql).append(")");
                 nonQueries.add(" INSERT INTO cardstable (category, english, japanese, memorized, inputdate, tag) VALUES" + currentCard.toString() + ";");
             }
             //一件でも失敗したらエラーとしている
