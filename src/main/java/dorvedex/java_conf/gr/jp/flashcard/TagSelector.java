@@ -289,7 +289,7 @@ public class TagSelector {
 		parentFolderViewTextView.setTextColor(ContextCompat.getColor(context, R.color.color666));
 		parentFolderViewTextView.setText(resources.getString(R.string.parent)+resources.getString(R.string.folder));
 		parentFolderViewTextView.setPadding(0,(int)(4 * density),0,(int)(4 * density));
-		LinearLayout parentLinerLayout=new LinearLayout(context);
+		LinearLayout parentRowLayout=new LinearLayout(context);
 		ImageView parentFolderIconView=new ImageView(context);
 		parentFolderIconView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_folder, null));
 		parentFolderIconView.setColorFilter(ContextCompat.getColor(context, accentColorRes));
@@ -309,11 +309,11 @@ public class TagSelector {
 			spinner.setSelection(expandedPosition);
 		}
 		editDialogLinearLayout.addView(parentFolderViewTextView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		parentLinerLayout.addView(parentFolderIconView);
+		parentRowLayout.addView(parentFolderIconView);
 		layoutParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		layoutParams.weight=1;
-		parentLinerLayout.addView(spinner, layoutParams);
-		editDialogLinearLayout.addView(parentLinerLayout, marginLayoutParams);
+		parentRowLayout.addView(spinner, layoutParams);
+		editDialogLinearLayout.addView(parentRowLayout, marginLayoutParams);
 
 		//固定
 		CheckBox pin=new CheckBox(new ContextThemeWrapper(context,themeStyleRes));
