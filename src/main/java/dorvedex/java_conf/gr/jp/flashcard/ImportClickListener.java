@@ -276,10 +276,10 @@ class ImportClickListener implements View.OnClickListener {
             // Front texts decide how many cards are made; a missing back text is stored as a
             // single space.
             for (String englishText : englishList) {
-                String quotedEnglish = "'" + englishText.toString().replace("'", "''") + "'";
+                String quotedEnglish = "'" + englishText.replace("'", "''") + "'";
                 sqlStatements.add(" INSERT INTO cardstable (category, english, japanese, memorized, inputdate, tag)"
                         + " VALUES (" + cardCategory + "," + quotedEnglish + ","
-                        + (japaneseList.size() > index ? "'" + japaneseList.get(index).toString().replace("'", "''") + "'" : "' '")
+                        + (japaneseList.size() > index ? "'" + japaneseList.get(index).replace("'", "''") + "'" : "' '")
                         + "," + "0" + "," + date + "," + selectedTags + ");");
                 index++;
             }

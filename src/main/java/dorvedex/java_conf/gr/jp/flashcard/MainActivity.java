@@ -1152,7 +1152,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         //Detail Switch
         if (!defaultPrefs.getBoolean("purchased", false)) {
-            TextView switchTextView = (TextView) findViewById(R.id.detail);
+            TextView switchTextView = findViewById(R.id.detail);
             switchTextView.setText("▼" + getString(R.string.detailedsettings));
             detailLayout = findViewById(R.id.detailLayout);
             switchTextView.setOnClickListener(new View.OnClickListener() {
