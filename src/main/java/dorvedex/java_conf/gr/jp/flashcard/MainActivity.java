@@ -817,16 +817,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             startActivity(intent);
                         } else {
                             // set alarm manager after 100 ms and restart app immediately
-                            Intent mStartActivity = new Intent(getApplicationContext(), MainActivity.class);
+                            Intent restartIntent = new Intent(getApplicationContext(), MainActivity.class);
                             defaultPrefs.edit().putBoolean("daynight", true).apply();
-                            int mPendingIntentId = 77;
+                            int requestCode = 77;
                             // On old platforms the process is killed and the launch is left to an
                             // alarm 100 ms later, so resources reload with the new locale. The two
                             // different request codes keep the two alarms' PendingIntents apart.
-                            PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                            android.app.AlarmManager mgr = (android.app.AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-                            if (mgr != null) {
-                                mgr.setExact(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, mPendingIntent);
+                            PendingIntent restartPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            android.app.AlarmManager alarmManager = (android.app.AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+                            if (alarmManager != null) {
+                                alarmManager.setExact(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, restartPendingIntent);
                             }
                             finish();
                             android.os.Process.killProcess(android.os.Process.myPid());
@@ -845,13 +845,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             startActivity(intent);
                         } else {
                             // set alarm manager after 100 ms and restart app immediately
-                            Intent mStartActivity = new Intent(getApplicationContext(), MainActivity.class);
+                            Intent restartIntent = new Intent(getApplicationContext(), MainActivity.class);
                             defaultPrefs.edit().putBoolean("daynight", true).apply();
-                            int mPendingIntentId = 88;
-                            PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                            android.app.AlarmManager mgr = (android.app.AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-                            if (mgr != null) {
-                                mgr.setExact(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, mPendingIntent);
+                            int requestCode = 88;
+                            PendingIntent restartPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            android.app.AlarmManager alarmManager = (android.app.AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+                            if (alarmManager != null) {
+                                alarmManager.setExact(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, restartPendingIntent);
                             }
                             finish();
                             android.os.Process.killProcess(android.os.Process.myPid());
@@ -1852,9 +1852,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                                 editor.apply();
                             }
                         }
-                        FirebaseAnalytics mFirebaseAnalytics = MainActivity.this.app.analytics;
-                        if (mFirebaseAnalytics != null) {
-                            mFirebaseAnalytics.logEvent("review", bundle);
+                        FirebaseAnalytics analytics = MainActivity.this.app.analytics;
+                        if (analytics != null) {
+                            analytics.logEvent("review", bundle);
                         }
                     }
                 }
@@ -1943,9 +1943,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                                 } else {
                                     bundle.putString("donate", "no");
                                 }
-                                FirebaseAnalytics mFirebaseAnalytics = MainActivity.this.app.analytics;
-                                if (mFirebaseAnalytics != null) {
-                                    mFirebaseAnalytics.logEvent("review", bundle);
+                                FirebaseAnalytics analytics = MainActivity.this.app.analytics;
+                                if (analytics != null) {
+                                    analytics.logEvent("review", bundle);
                                 }
                             }
                         };
