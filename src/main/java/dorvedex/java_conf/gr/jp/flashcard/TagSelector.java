@@ -449,9 +449,9 @@ public class TagSelector {
 			checkBoxes.get(0).setChecked(true);
 			checkBoxes.get(0).callOnClick();
 		}else {
-			for (Object nameIndex : selectedIds) {
-				checkBoxes.get((Integer) nameIndex).setChecked(true);
-				checkBoxes.get((Integer) nameIndex).callOnClick();
+			for (Object rowPosition : selectedIds) {
+				checkBoxes.get((Integer) rowPosition).setChecked(true);
+				checkBoxes.get((Integer) rowPosition).callOnClick();
 			}
 		}
 		listLayout.addView(folderRows.get(0));
