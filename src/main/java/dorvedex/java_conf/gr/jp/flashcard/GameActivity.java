@@ -65,7 +65,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	ImageButton closeButton, checkButton; SharedPreferences preferences, defaultPrefs;
 	Resources resources; FlashcardDatabaseHelper database; int themeStyleRes, accentColorRes, accentAlphaRes, switchThumbRes, switchTrackRes, radiusRes;
 	TextView cardText0, cardText1, cardText2, cardText3, cardText4, cardText5, cardText6, cardText7, cardText8, cardText9, cardText10, cardText11; Toast toast;
-	ImageView mark0, mark1, mark2, mark3, mark4, mark5, mark6, mark7, mark8, mark9, mark10, mark11; int adFailCount = 0;
+	ImageView mark0, mark1, mark2, mark3, mark4, mark5, mark6, mark7, mark8, mark9, mark10, mark11; int adOpenCount = 0;
 	InterstitialAd interstitialAd; Boolean adLoaded = false, adClicked = false, donateShown = false;
 	ArrayList<TextView> cardTexts = new ArrayList<>(); ArrayList cardStrings = new ArrayList<>(); LinearLayout donateLayout;
 	ArrayList<ImageView> markViews = new ArrayList<>(); ArrayList markDrawables = new ArrayList(); MyApplication app; LinearLayout mobileAdLayout;
@@ -87,10 +87,10 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			default: themeStyleRes = R.style.AppTheme_Orange; preferences = getSharedPreferences("theme0", MODE_PRIVATE);
 		}
 		setTheme(themeStyleRes); Resources.Theme theme = getTheme();
-		TypedValue typedValue = new TypedValue(), typedValue26 = new TypedValue();
-		theme.resolveAttribute(R.attr.customColorAccent, typedValue, true);
-		theme.resolveAttribute(R.attr.customColorAccentAlpha, typedValue26, true);
-		accentColorRes = typedValue.resourceId; accentAlphaRes = typedValue26.resourceId;
+		TypedValue accentValue = new TypedValue(), accentAlphaValue = new TypedValue();
+		theme.resolveAttribute(R.attr.customColorAccent, accentValue, true);
+		theme.resolveAttribute(R.attr.customColorAccentAlpha, accentAlphaValue, true);
+		accentColorRes = accentValue.resourceId; accentAlphaRes = accentAlphaValue.resourceId;
 		TypedValue switchThumb = new TypedValue(); theme.resolveAttribute(R.attr.customSwitchThumb, switchThumb, true);
 		switchThumbRes = switchThumb.resourceId;
 		TypedValue switchTrack = new TypedValue(); theme.resolveAttribute(R.attr.customSwitchBackground, switchTrack, true);
@@ -125,8 +125,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		app = (MyApplication)getApplication();
 		mobileAdLayout = findViewById(R.id.mobLinear);
 		if (!defaultPrefs.getBoolean("purchased", false)) {
-			AdView mCurrentAdView = findViewById(R.id.adView);
-			adView = mCurrentAdView; adView.setMinimumHeight(AdSize.SMART_BANNER.getHeightInPixels(this)); loadAds();
+			adView = findViewById(R.id.adView); adView.setMinimumHeight(AdSize.SMART_BANNER.getHeightInPixels(this)); loadAds();
 		} else {
 			mobileAdLayout.setVisibility(View.GONE);
 			findViewById(R.id.adView).setVisibility(View.GONE);
@@ -147,8 +146,8 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				titleText.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.colorPrimaryDark)); titleText.setPadding((int)(2 * density), (int)(2 * density), (int)(2 * density), (int)(2 * density));
 				titleText.setText(R.string.gamesetting);
 				ScrollView scrollView = new ScrollView(GameActivity.this);
-				LinearLayout mylayout = new LinearLayout(GameActivity.this);
-				mylayout.setPadding((int)(8 * density), (int)(8 * density), (int)(8 * density), (int)(4 * density)); mylayout.setOrientation(LinearLayout.VERTICAL);
+				LinearLayout switchLayout = new LinearLayout(GameActivity.this);
+				switchLayout.setPadding((int)(8 * density), (int)(8 * density), (int)(8 * density), (int)(4 * density)); switchLayout.setOrientation(LinearLayout.VERTICAL);
 				ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(0, 0, 0, (int)(8 * density));
 				SwitchCompat detailSwitch = new SwitchCompat(new ContextThemeWrapper(GameActivity.this, themeStyleRes));
@@ -165,8 +164,8 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				exampleSwitch.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.color666));
 				exampleSwitch.setLayoutParams(layoutParams);
 				exampleSwitch.setChecked(preferences.getBoolean("gameexample", false));
-				mylayout.addView(detailSwitch); mylayout.addView(exampleSwitch);
-				scrollView.addView(mylayout);
+				switchLayout.addView(detailSwitch); switchLayout.addView(exampleSwitch);
+				scrollView.addView(switchLayout);
 				layout.addView(titleText); layout.addView(scrollView);
 				alert.setView(layout);
 				alert.setNegativeButton(getString(R.string.cancel),
@@ -606,7 +605,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	public void onConfigurationChanged(Configuration newConfig) {
 		int orientation = newConfig.orientation;
         MainActivity.applyImmersiveMode(orientation, this);
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			donateLayout.getLayoutParams().height = (int)(32 * density);
 		} else {
 			donateLayout.getLayoutParams().height = (int)(50 * density);
@@ -765,7 +764,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		if (hasFocus) {
 			int orientation = resources.getConfiguration().orientation;
             MainActivity.applyImmersiveMode(orientation, this);
-			if (orientation == 2) {
+			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				donateLayout.getLayoutParams().height = (int)(32 * density);
 			} else {
 				donateLayout.getLayoutParams().height = (int)(50 * density);
@@ -1416,7 +1415,7 @@ public class GameActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		adView.setAdListener(new AdListener() {
 			@Override
 			public void onAdOpened() {
-				if (++adFailCount > 2) {
+				if (++adOpenCount > 2) {
 					adView.setVisibility(View.GONE);
 					adView.destroy();
 					adView = null;

@@ -52,6 +52,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -302,23 +303,23 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         File destination = new File(getExternalFilesDir(null) + "/Images");
                         try {
                             copyDocumentTree(imagesNode, destination);
-                            MyApplication.showToast(this, getString(R.string.udimagesfinished), 1);
+                            MyApplication.showToast(this, getString(R.string.udimagesfinished), Toast.LENGTH_LONG);
                             markImagesUpdated();
                         } catch (Exception e) {
                             String error = e.getMessage();
-                            MyApplication.showToast(this, getString(R.string.notexcuted), 1);
+                            MyApplication.showToast(this, getString(R.string.notexcuted), Toast.LENGTH_LONG);
                             Log.d("udimages", error);
                         }
                     } else {
-                        MyApplication.showToast(this, getString(R.string.udimagesfinished), 1);
+                        MyApplication.showToast(this, getString(R.string.udimagesfinished), Toast.LENGTH_LONG);
                         markImagesUpdated();
                     }
                 } else {
-                    MyApplication.showToast(this, getString(R.string.udimagesalertselectdafc), 1);
+                    MyApplication.showToast(this, getString(R.string.udimagesalertselectdafc), Toast.LENGTH_LONG);
                 }
             }
         } else {
-            MyApplication.showToast(this, getString(R.string.udimagesalertselectdafc), 1);
+            MyApplication.showToast(this, getString(R.string.udimagesalertselectdafc), Toast.LENGTH_LONG);
         }
     }
 
@@ -482,9 +483,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         ConstraintLayout memorizedSwitchLayout = findViewById(R.id.memorizedswitch);
         TextView memoSwitchText = findViewById(R.id.memoswitchtext);
 
-        ImageView forStar = findViewById(R.id.colorstar);
+        ImageView colorStar = findViewById(R.id.colorstar);
         ImageView grayStar = findViewById(R.id.graystar);
-        forStar.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, accentColorResId), PorterDuff.Mode.SRC_IN);
+        colorStar.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, accentColorResId), PorterDuff.Mode.SRC_IN);
         grayStar.setColorFilter(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
         //categories
@@ -509,19 +510,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         switch (savedMemorized) {
             case 1:
                 memorizedMode = 1;
-                forStar.setVisibility(View.INVISIBLE);
+                colorStar.setVisibility(View.INVISIBLE);
                 grayStar.setVisibility(View.VISIBLE);
                 memoSwitchText.setText(R.string.switchunmemorizedcards);
                 break;
             case 2:
                 memorizedMode = 2;
-                forStar.setVisibility(View.VISIBLE);
+                colorStar.setVisibility(View.VISIBLE);
                 grayStar.setVisibility(View.VISIBLE);
                 memoSwitchText.setText(R.string.switchbothcards);
                 break;
             case 0:
                 memorizedMode = 0;
-                forStar.setVisibility(View.VISIBLE);
+                colorStar.setVisibility(View.VISIBLE);
                 grayStar.setVisibility(View.INVISIBLE);
                 memoSwitchText.setText(R.string.switchmemorizedcards);
                 break;
@@ -674,7 +675,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         themePlusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.AlertDialog.Builder ab_rew = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder rewardDialog = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
                 LinearLayout layout = new LinearLayout(MainActivity.this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 TextView title = new TextView(MainActivity.this);
@@ -688,8 +689,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 message.setPadding((int)(16*density), 0, (int)(16*density), (int)(16*density));
                 layout.addView(title);
                 layout.addView(message);
-                ab_rew.setView(layout);
-                ab_rew.setNegativeButton(R.string.rewardno, new DialogInterface.OnClickListener() {
+                rewardDialog.setView(layout);
+                rewardDialog.setNegativeButton(R.string.rewardno, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Nothing
@@ -700,7 +701,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // one more theme button.
                 if (!rewardReady) {
                     message.setText(R.string.rewardtext2);
-                    ab_rew.setPositiveButton(R.string.donate, new DialogInterface.OnClickListener() {
+                    rewardDialog.setPositiveButton(R.string.donate, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent settings = new Intent(getApplication(), SettingsActivity.class);
@@ -710,7 +711,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     });
                 } else {
                     message.setText(R.string.rewardtext);
-                    ab_rew.setPositiveButton(R.string.rewardyes, new DialogInterface.OnClickListener() {
+                    rewardDialog.setPositiveButton(R.string.rewardyes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if(rewardedAd != null) {
@@ -729,7 +730,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
                     });
                 }
-                ab_rew.show();
+                rewardDialog.show();
             }
         });
         updateThemeButtons();
@@ -816,16 +817,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             startActivity(intent);
                         } else {
                             // set alarm manager after 100 ms and restart app immediately
-                            Intent mStartActivity = new Intent(getApplicationContext(), MainActivity.class);
+                            Intent restartIntent = new Intent(getApplicationContext(), MainActivity.class);
                             defaultPrefs.edit().putBoolean("daynight", true).apply();
-                            int mPendingIntentId = 77;
+                            int requestCode = 77;
                             // On old platforms the process is killed and the launch is left to an
                             // alarm 100 ms later, so resources reload with the new locale. The two
                             // different request codes keep the two alarms' PendingIntents apart.
-                            PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                            android.app.AlarmManager mgr = (android.app.AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-                            if (mgr != null) {
-                                mgr.setExact(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, mPendingIntent);
+                            PendingIntent restartPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            android.app.AlarmManager alarmManager = (android.app.AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+                            if (alarmManager != null) {
+                                alarmManager.setExact(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, restartPendingIntent);
                             }
                             finish();
                             android.os.Process.killProcess(android.os.Process.myPid());
@@ -844,13 +845,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             startActivity(intent);
                         } else {
                             // set alarm manager after 100 ms and restart app immediately
-                            Intent mStartActivity = new Intent(getApplicationContext(), MainActivity.class);
+                            Intent restartIntent = new Intent(getApplicationContext(), MainActivity.class);
                             defaultPrefs.edit().putBoolean("daynight", true).apply();
-                            int mPendingIntentId = 88;
-                            PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                            android.app.AlarmManager mgr = (android.app.AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-                            if (mgr != null) {
-                                mgr.setExact(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, mPendingIntent);
+                            int requestCode = 88;
+                            PendingIntent restartPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            android.app.AlarmManager alarmManager = (android.app.AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+                            if (alarmManager != null) {
+                                alarmManager.setExact(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, restartPendingIntent);
                             }
                             finish();
                             android.os.Process.killProcess(android.os.Process.myPid());
@@ -1063,19 +1064,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 switch (memorizedMode) {
                     case 1:
                         memorizedMode = 2;
-                        forStar.setVisibility(View.VISIBLE);
+                        colorStar.setVisibility(View.VISIBLE);
                         grayStar.setVisibility(View.VISIBLE);
                         memoSwitchText.setText(R.string.switchbothcards);
                         break;
                     case 2:
                         memorizedMode = 0;
-                        forStar.setVisibility(View.VISIBLE);
+                        colorStar.setVisibility(View.VISIBLE);
                         grayStar.setVisibility(View.INVISIBLE);
                         memoSwitchText.setText(R.string.switchmemorizedcards);
                         break;
                     case 0:
                         memorizedMode = 1;
-                        forStar.setVisibility(View.INVISIBLE);
+                        colorStar.setVisibility(View.INVISIBLE);
                         grayStar.setVisibility(View.VISIBLE);
                         memoSwitchText.setText(R.string.switchunmemorizedcards);
                         break;
@@ -1151,7 +1152,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         //Detail Switch
         if (!defaultPrefs.getBoolean("purchased", false)) {
-            TextView switchTextView = (TextView) findViewById(R.id.detail);
+            TextView switchTextView = findViewById(R.id.detail);
             switchTextView.setText("▼" + getString(R.string.detailedsettings));
             detailLayout = findViewById(R.id.detailLayout);
             switchTextView.setOnClickListener(new View.OnClickListener() {
@@ -1177,8 +1178,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         periodScroll.scrollTo(scrollPos, 0);
                         switchTextView.setText("▲" + getString(R.string.detailedsettings));
                         detailLayout.measure(View.MeasureSpec.makeMeasureSpec(detailLayout.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                        detailOffset = detailLayout.getMeasuredHeight();
-                        Animation open = new HeightAnimation(detailLayout, detailHeight, detailOffset);
+                        detailFullHeight = detailLayout.getMeasuredHeight();
+                        Animation open = new HeightAnimation(detailLayout, detailHeight, detailFullHeight);
                         open.setDuration(200);
                         // The height is forced to 1 before the animation so the section starts
                         // visible. A height of 0 would be read as "closed" again on the next tap.
@@ -1345,8 +1346,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             public void onClick(View view) {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
                 TextView titleText = new TextView(MainActivity.this);
-                LinearLayout flashcardLayout = new LinearLayout(MainActivity.this);
-                flashcardLayout.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout dialogLayout = new LinearLayout(MainActivity.this);
+                dialogLayout.setOrientation(LinearLayout.VERTICAL);
                 titleText.setGravity(Gravity.CENTER);
                 titleText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 titleText.setTextSize(15f);
@@ -1425,9 +1426,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 layout.addView(timeText);
                 layout.addView(timeLayout);
                 scrollView.addView(layout);
-                flashcardLayout.addView(titleText);
-                flashcardLayout.addView(scrollView);
-                builder.setView(flashcardLayout);
+                dialogLayout.addView(titleText);
+                dialogLayout.addView(scrollView);
+                builder.setView(dialogLayout);
                 builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1462,7 +1463,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 String toastString;
                 Intent intent;
                 String activity;
-                int jadge;
+                int cardThreshold;
                 // The same listener serves both buttons. Flashcards need at least 1 card and the
                 // game needs more than 5. Preferences and the card order are written before
                 // launching, because the next screen reads them.
@@ -1471,11 +1472,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     editor.putBoolean("tuto2", false);
                     editor.apply();
                     activity = "card";
-                    jadge = 0;
+                    cardThreshold = 0;
                     toastString = getString(R.string.nocards);
                     intent = new Intent(getApplication(), CardActivity.class);
                 } else {
-                    jadge = 5;
+                    cardThreshold = 5;
                     activity = "main";
                     toastString = getString(R.string.cardsrequired);
                     intent = new Intent(getApplication(), GameActivity.class);
@@ -1483,13 +1484,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // With no category on, the query would still match category 0 cards, so this case
                 // is rejected by the switches rather than by the count.
                 if (!wordsSelected && !phrasesSelected && !sentencesSelected) {
-                    MyApplication.showToast(MainActivity.this, getString(R.string.selectcategory), 0);
-                } else if (cardCount > jadge) {
+                    MyApplication.showToast(MainActivity.this, getString(R.string.selectcategory), Toast.LENGTH_SHORT);
+                } else if (cardCount > cardThreshold) {
                     savePreferences(activity);
                     resetCardOrder();
                     startActivity(intent);
                 } else {
-                    MyApplication.showToast(MainActivity.this, toastString, 0);
+                    MyApplication.showToast(MainActivity.this, toastString, Toast.LENGTH_SHORT);
                 }
             }
         };
@@ -1632,11 +1633,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 isJapanese = true;
             }
             if (isJapanese) {
-                SharedPreferences.Editor editor7 = defaultPrefs.edit();
-                editor7.putBoolean("tuto0", false);
-                editor7.putBoolean("tuto2", false);
-                editor7.putBoolean("tuto5", true);
-                editor7.apply();
+                SharedPreferences.Editor hintEditor = defaultPrefs.edit();
+                hintEditor.putBoolean("tuto0", false);
+                hintEditor.putBoolean("tuto2", false);
+                hintEditor.putBoolean("tuto5", true);
+                hintEditor.apply();
                 builder.setPositiveButton("使い方をチェック", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         SQLiteDatabase db = new FlashcardDatabaseHelper(getApplicationContext()).getWritableDatabase();
@@ -1757,7 +1758,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    MyApplication.showToast(MainActivity.this, getString(R.string.tutorialtoast), 1);
+                    MyApplication.showToast(MainActivity.this, getString(R.string.tutorialtoast), Toast.LENGTH_LONG);
                 }
             });
             dialog.show();
@@ -1781,11 +1782,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         Integer[] reviewCounts = {5, 20, 60, 120};
 
-        String df8 = CardActivity.currentTimestamp().substring(0, 8);
+        String today = CardActivity.currentTimestamp().substring(0, 8);
         String countdate = defaultPrefs.getString("countdate", "20180101");
         // "opencount" counts distinct days the app was opened, not launches, because the date
         // prefix only changes once a day.
-        if (!df8.equals(countdate)) {
+        if (!today.equals(countdate)) {
             SharedPreferences.Editor editor = defaultPrefs.edit();
             editor.putInt("opencount", defaultPrefs.getInt("opencount", 0) + 1);
             editor.putString("countdate", CardActivity.currentTimestamp().substring(0, 8));
@@ -1851,9 +1852,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                                 editor.apply();
                             }
                         }
-                        FirebaseAnalytics mFirebaseAnalytics = MainActivity.this.app.analytics;
-                        if (mFirebaseAnalytics != null) {
-                            mFirebaseAnalytics.logEvent("review", bundle);
+                        FirebaseAnalytics analytics = MainActivity.this.app.analytics;
+                        if (analytics != null) {
+                            analytics.logEvent("review", bundle);
                         }
                     }
                 }
@@ -1942,9 +1943,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                                 } else {
                                     bundle.putString("donate", "no");
                                 }
-                                FirebaseAnalytics mFirebaseAnalytics = MainActivity.this.app.analytics;
-                                if (mFirebaseAnalytics != null) {
-                                    mFirebaseAnalytics.logEvent("review", bundle);
+                                FirebaseAnalytics analytics = MainActivity.this.app.analytics;
+                                if (analytics != null) {
+                                    analytics.logEvent("review", bundle);
                                 }
                             }
                         };
@@ -1961,11 +1962,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             SharedPreferences.Editor editor = defaultPrefs.edit();
                             editor.putInt("bannershowed", 0);
                             editor.apply();
-                            // Each failed load adds to a counter that lives as long as this
-                            // activity. After three failures the banner is destroyed, and the
+                            // Each opening of the banner adds to a counter that lives as long as
+                            // this activity. After three openings the banner is destroyed, and the
                             // donation prompt takes its space for the rest of the session.
-                            bannerFailCount++;
-                            if (bannerFailCount > 2) {
+                            bannerOpenCount++;
+                            if (bannerOpenCount > 2) {
                                 adView.setVisibility(View.GONE);
                                 adView.destroy();
                                 adView = null;
@@ -2046,7 +2047,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         savePreferences("main");
     }
 
-    int periodIndex = 1, bannerFailCount = 0;
+    int periodIndex = 1, bannerOpenCount = 0;
 
     public void snapPeriodOnRelease() {
         int scrollX = periodScroll.getScrollX();
@@ -2387,14 +2388,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         StringBuilder sqlStrMax1 = new StringBuilder();
         StringBuilder sqlStrMax2 = new StringBuilder();
 
-        boolean transactionFlg = false;
+        boolean trimToRange = false;
         boolean random = sortOrder.equals("RANDOM()");
         // With a fixed order and a maximum, only the chosen slice stays at numorder 0. Cards
         // before it and after it are marked -2, which the statistics query still counts via
         // "numorder >= -2".
         if (!random && maxNumSpinner.getSelectedItemPosition() != 0) {
             // Update the top start num
-            String numFromOldNew = sortOrder.equals("inputdate ASC") ? "inputdate DESC" : "inputdate ASC";
+            String reverseSortOrder = sortOrder.equals("inputdate ASC") ? "inputdate DESC" : "inputdate ASC";
             String numFromTo = numFromToSpinner.getSelectedItem().toString();
             // For a slice "a-b", the first a−1 cards in the sort order are excluded. For "11-20"
             // the LIMIT is 10.
@@ -2437,13 +2438,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             sqlStrMax2.append(defaultPrefs.getString("tagconditionssql", " tag != ''"));
             sqlStrMax2.append(")");
             sqlStrMax2.append(" ORDER BY ");
-            sqlStrMax2.append(numFromOldNew);
+            sqlStrMax2.append(reverseSortOrder);
             sqlStrMax2.append(", _id DESC");
             sqlStrMax2.append(" LIMIT ");
             sqlStrMax2.append(endNumLimit);
             sqlStrMax2.append(")");
             sqlStrMax2.append(";");
-            transactionFlg = true;
+            trimToRange = true;
         }
 
         Cursor c1 = null;
@@ -2457,7 +2458,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             // statement is followed by moveToNext.
             c1 = db.rawQuery(sqlStrNumOrder, null);
             c1.moveToNext();
-            if (transactionFlg) {
+            if (trimToRange) {
                 c2 = db.rawQuery(sqlStrMax1.toString(), null);
                 c2.moveToNext();
                 c3 = db.rawQuery(sqlStrMax2.toString(), null);
@@ -2482,7 +2483,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     ConstraintLayout detailLayout;
-    int detailOffset = 0, adHeightUnits = 50;
+    int detailFullHeight = 0, adHeightUnits = 50;
     float density = 3.0f;
     View spaceRight;
     TextView spaceLeft;
@@ -2571,12 +2572,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     public void savePreferences(String currentActivity) {
         SharedPreferences.Editor editor = defaultPrefs.edit();
-        String word1 = "translatefrom";
-        editor.putString("nextcard", word1);
-        int nowno = 1;
-        editor.putInt("nowno", nowno);
-        int inputedno = 0;
-        editor.putInt("inputedno", inputedno);
+        editor.putString("nextcard", "translatefrom");
+        editor.putInt("nowno", 1);
+        editor.putInt("inputedno", 0);
         editor.putInt("totalcardsno", cardCount);
         editor.putString("activity", currentActivity);
         editor.putString("conditionssql", conditionsSql);

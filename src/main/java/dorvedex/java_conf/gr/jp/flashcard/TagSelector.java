@@ -177,8 +177,8 @@ public class TagSelector {
 		String tags;
 		SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences tagPreferences;
-		for(int part=0; part<=4; part++){
-			tagPreferences=context.getSharedPreferences("theme"+String.valueOf(part),Context.MODE_PRIVATE);
+		for(int themeIndex=0; themeIndex<=4; themeIndex++){
+			tagPreferences=context.getSharedPreferences("theme"+String.valueOf(themeIndex),Context.MODE_PRIVATE);
 			// The stored list is padded with pipes so the first and last names match "|name|" too.
 			// For example "a|b" becomes "|a|b|", and replacing "|a|" with "|" gives "|b|".
 			newTags=("|"+tagPreferences.getString("tag",context.getString(R.string.alltags))+"|").replace(oldName, newName);
@@ -186,7 +186,7 @@ public class TagSelector {
 			// and the active slot to an unrestricted condition.
 			if(!newTags.equals("|")) {
 				newTags=newTags.substring(1, newTags.length() - 1);
-				if (preferences.getInt("theme", 0) == part) {
+				if (preferences.getInt("theme", 0) == themeIndex) {
 					// Escape $ first so the later $% and $_ escapes are not doubled. Quotes are
 					// doubled for the SQL literal, and each pipe separator turns into an OR
 					// between LIKE clauses. For example "a|b" gives: tag LIKE '%|a|%' ESCAPE '$'
@@ -205,7 +205,7 @@ public class TagSelector {
 				}
 			}else{
 				newTags=context.getString(R.string.alltags);
-				if (preferences.getInt("theme", 0) == part) preferences.edit().putString("tagconditionssql", "tag != ''").apply();
+				if (preferences.getInt("theme", 0) == themeIndex) preferences.edit().putString("tagconditionssql", "tag != ''").apply();
 			}
 			tagPreferences.edit().putString("tag", newTags).apply();
 		}
@@ -237,11 +237,11 @@ public class TagSelector {
 		alert.show();
 	}
 	/**
-	 * Opens the create or edit dialog for a folder or tag. id is -1 for new items, and through
+	 * Opens the create or edit dialog for a folder or tag. id is -1 for new items, and originalName
 	 * holds the current name, or "" when new. Saving is wired up in EditDialogShowListener so that
 	 * the dialog can stay open when validation fails.
 	 */
-	public void showEditDialog(final String type, final Boolean isNew, final int id,final String through) {
+	public void showEditDialog(final String type, final Boolean isNew, final int id,final String originalName) {
 		int resId;
 		String message;
 		final AlertDialog.Builder alert=new AlertDialog.Builder(context);
@@ -289,7 +289,7 @@ public class TagSelector {
 		parentFolderViewTextView.setTextColor(ContextCompat.getColor(context, R.color.color666));
 		parentFolderViewTextView.setText(resources.getString(R.string.parent)+resources.getString(R.string.folder));
 		parentFolderViewTextView.setPadding(0,(int)(4 * density),0,(int)(4 * density));
-		LinearLayout parentLinerLayout=new LinearLayout(context);
+		LinearLayout parentRowLayout=new LinearLayout(context);
 		ImageView parentFolderIconView=new ImageView(context);
 		parentFolderIconView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_folder, null));
 		parentFolderIconView.setColorFilter(ContextCompat.getColor(context, accentColorRes));
@@ -309,11 +309,11 @@ public class TagSelector {
 			spinner.setSelection(expandedPosition);
 		}
 		editDialogLinearLayout.addView(parentFolderViewTextView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		parentLinerLayout.addView(parentFolderIconView);
+		parentRowLayout.addView(parentFolderIconView);
 		layoutParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		layoutParams.weight=1;
-		parentLinerLayout.addView(spinner, layoutParams);
-		editDialogLinearLayout.addView(parentLinerLayout, marginLayoutParams);
+		parentRowLayout.addView(spinner, layoutParams);
+		editDialogLinearLayout.addView(parentRowLayout, marginLayoutParams);
 
 		//固定
 		CheckBox pin=new CheckBox(new ContextThemeWrapper(context,themeStyleRes));
@@ -340,8 +340,8 @@ public class TagSelector {
 		}else {
 			resId=accentColorRes;
 			message=resources.getString(R.string.edittagfolder);
-			nameInput.setText(through);
-			alert.setNeutralButton(resources.getString(R.string.delete), new DeleteButtonListener(this, nameInput, titleView, type, through,id,isNew)
+			nameInput.setText(originalName);
+			alert.setNeutralButton(resources.getString(R.string.delete), new DeleteButtonListener(this, nameInput, titleView, type, originalName,id,isNew)
 			);
 		}
 		titleView.setTextColor(ContextCompat.getColor(context, resId));
@@ -358,7 +358,7 @@ public class TagSelector {
 				}
 			}
 		});
-		editDialog.setOnShowListener(new EditDialogShowListener(this, editDialog, nameInput, through, type, spinner, isNew, id, originalPin, pin));
+		editDialog.setOnShowListener(new EditDialogShowListener(this, editDialog, nameInput, originalName, type, spinner, isNew, id, originalPin, pin));
 		editDialog.show();
 	}
 	/**
@@ -449,9 +449,9 @@ public class TagSelector {
 			checkBoxes.get(0).setChecked(true);
 			checkBoxes.get(0).callOnClick();
 		}else {
-			for (Object nameIndex : selectedIds) {
-				checkBoxes.get((Integer) nameIndex).setChecked(true);
-				checkBoxes.get((Integer) nameIndex).callOnClick();
+			for (Object rowPosition : selectedIds) {
+				checkBoxes.get((Integer) rowPosition).setChecked(true);
+				checkBoxes.get((Integer) rowPosition).callOnClick();
 			}
 		}
 		listLayout.addView(folderRows.get(0));
@@ -480,8 +480,8 @@ public class TagSelector {
 	public void show(final Context c, Resources r, TextView t, ArrayList<String[]> changes) {
 		density=r.getDisplayMetrics().density;
 		indentStart=(int)(density*16);
-		// A value of 1 is right-to-left layout, so the child indent moves to the end side.
-		if(TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1){
+		// In a right-to-left layout the child indent moves to the end side.
+		if(TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL){
 			indentStart=0;
 			indentEnd=(int)(16*density);
 		}
@@ -536,23 +536,23 @@ public class TagSelector {
 			titleView.setPadding(dip2px,dip2px,dip2px,dip2px);
 			titleView.setText(R.string.tagselectortitle);
 
-			FrameLayout addFolderTagLayout=new FrameLayout(context);
-			FrameLayout addLinearLayout=new FrameLayout(context);
+			FrameLayout addFolderLayout=new FrameLayout(context);
+			FrameLayout addTagLayout=new FrameLayout(context);
 			ImageButton addFolderView = new ImageButton(context);
 			addFolderView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_iconplus, null));
 			addFolderView.setColorFilter(ContextCompat.getColor(c, R.color.colorPrimary));
 			ImageButton addTagView = new ImageButton(context);
 			addTagView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_iconplus, null));
 			addTagView.setColorFilter(ContextCompat.getColor(c, accentColorRes));
-			ImageView FolderIconView=new ImageView(context);
-			FolderIconView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_folder, null));
-			FolderIconView.setColorFilter(ContextCompat.getColor(c, accentColorRes));
+			ImageView folderIconView=new ImageView(context);
+			folderIconView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_folder, null));
+			folderIconView.setColorFilter(ContextCompat.getColor(c, accentColorRes));
 			ImageView tagIconView=new ImageView(context);
 			tagIconView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_menu_tag, null));
-			addFolderTagLayout.addView(FolderIconView);
-			addFolderTagLayout.addView(addFolderView);
-			addLinearLayout.addView(tagIconView);
-			addLinearLayout.addView(addTagView);
+			addFolderLayout.addView(folderIconView);
+			addFolderLayout.addView(addFolderView);
+			addTagLayout.addView(tagIconView);
+			addTagLayout.addView(addTagView);
 			addFolderView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -569,8 +569,8 @@ public class TagSelector {
 			LinearLayout buttonBarLinearLayout=new LinearLayout(context);
 			buttonBarLinearLayout.setPadding((int)(8*density),0,(int)(8*density),0);
 			buttonBarLinearLayout.setGravity(Gravity.END);
-			buttonBarLinearLayout.addView(addFolderTagLayout);
-			buttonBarLinearLayout.addView(addLinearLayout);
+			buttonBarLinearLayout.addView(addFolderLayout);
+			buttonBarLinearLayout.addView(addTagLayout);
 
 			ScrollView scrollView=new ScrollView(context);
 			scrollView.setPadding((int)(8*density),(int)(4*density),(int)(8*density),(int)(4*density));
@@ -816,20 +816,20 @@ public class TagSelector {
 		int pPosition=ids.indexOf((int) parentIds.get(ids.indexOf(id)));
 		if(pPosition!=-1){
 			int siblingIndex=0;
-			boolean childHasNaChecked=false;
+			boolean childPartlyChecked=false;
 			int siblingCount=0;
 			int siblingsCheckedCount=0;
 			for (Integer item: (ArrayList<Integer>) parentIds) {
 				if(item==parentId){
 					if(checkBoxes.get(siblingIndex).isChecked()){
-						if(checkBoxes.get(siblingIndex).isActivated()) childHasNaChecked=true;
+						if(checkBoxes.get(siblingIndex).isActivated()) childPartlyChecked=true;
 						siblingsCheckedCount++;
 					}
 					siblingCount++;
 				}
 				siblingIndex++;
 			}
-			if(childHasNaChecked){
+			if(childPartlyChecked){
 				checkBoxes.get(pPosition).setChecked(true);
 				checkBoxes.get(pPosition).setActivated(true);
 			}else if(siblingCount==siblingsCheckedCount){
