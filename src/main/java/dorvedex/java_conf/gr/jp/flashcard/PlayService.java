@@ -39,11 +39,11 @@ import java.util.TimerTask;
 public class PlayService extends LooperService implements TextToSpeech.OnInitListener {
     // ***** 起動・停止系 *****
     // カード操作（next/prev/open）をサービスに送る
-    public static void startNavigation(Context context, String param1, String param2) {
+    public static void startNavigation(Context context, String cardAction, String argument) {
         Intent intent = new Intent(context, PlayService.class);
-        intent.setAction(ACTION_BAZ);
-        intent.putExtra(EXTRA_PARAM1, param1);
-        intent.putExtra(EXTRA_PARAM2, param2);
+        intent.setAction(ACTION_NAVIGATION);
+        intent.putExtra(EXTRA_PARAM1, cardAction);
+        intent.putExtra(EXTRA_PARAM2, argument);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }else{
@@ -52,11 +52,11 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
     }
 
     // 音声再生
-    public static void startSpeech(Context context, String param1, String param2) {
+    public static void startSpeech(Context context, String text, String command) {
         Intent intent = new Intent(context, PlayService.class);
-        intent.setAction(ACTION_FOO);
-        intent.putExtra(EXTRA_PARAM1, param1);
-        intent.putExtra(EXTRA_PARAM2, param2);
+        intent.setAction(ACTION_SPEECH);
+        intent.putExtra(EXTRA_PARAM1, text);
+        intent.putExtra(EXTRA_PARAM2, command);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }else{
@@ -68,19 +68,19 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
     protected void onHandleIntent(Intent intent) {
         if(intent != null) {
             final String action = intent.getAction();
-            if (ACTION_FOO.equals(action)) {
+            if (ACTION_SPEECH.equals(action)) {
                 // 第1パラメータ：音声再生するテキスト
                 // 第2パラメータ：動作指定 start/autoSpeechOn/autoSpeechOff
-                final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-                final String param2 = intent.getStringExtra(EXTRA_PARAM2);
-                handleSpeechCommand(param1, param2);
-            } else if (ACTION_BAZ.equals(action)) {
+                final String text = intent.getStringExtra(EXTRA_PARAM1);
+                final String command = intent.getStringExtra(EXTRA_PARAM2);
+                handleSpeechCommand(text, command);
+            } else if (ACTION_NAVIGATION.equals(action)) {
                 // 第1パラメータ：カードに関する動作
                 // next/prev/open
                 // 第2パラメータ：指定なし
-                final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-                final String param2 = intent.getStringExtra(EXTRA_PARAM2);
-                handleCardAction(param1, param2);
+                final String cardAction = intent.getStringExtra(EXTRA_PARAM1);
+                final String argument = intent.getStringExtra(EXTRA_PARAM2);
+                handleCardAction(cardAction, argument);
             }
         }
     }
@@ -376,10 +376,10 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
 
     // ***** 再生ロジック *****
     // インテントによる動作処理
-    private void handleSpeechCommand(String param1, String param2) {
-        // switch on a null param2 throws NullPointerException, so callers must always pass one of
+    private void handleSpeechCommand(String text, String command) {
+        // switch on a null command throws NullPointerException, so callers must always pass one of
         // the three commands. Any other string falls through and does nothing.
-        switch (param2) {
+        switch (command) {
             case "start":
                 // オートスピーチ設定の場合のみオーディオフォーカス取得を行う
                 if (prefs.getBoolean("autospeech", false)) {
@@ -396,7 +396,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                 createPlayTask();
                 // prepareForSpeech runs after the ",.\n" collapse, so the notification below
                 // receives the already prepared text.
-                param1 = CardActivity.prepareForSpeech(param1.replace(",.\n", "\n"));
+                text = CardActivity.prepareForSpeech(text.replace(",.\n", "\n"));
                 int wait = 0;
                 // TTSの準備ができるまでwhileループで待つ
                 while(!ttsReady && wait <= 200){
@@ -409,8 +409,8 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                     }
                     wait++;
                 }
-                speakText(param1);
-                speechDelay = showCardNotification(param1);
+                speakText(text);
+                speechDelay = showCardNotification(text);
                 try{
                     // The first run starts after 100 ms and then every second. The task itself
                     // blocks in wait() until speech ends and the delay passes, so runs do not
@@ -438,9 +438,9 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
         }
     }
 
-    private void handleCardAction(String param1, String param2){
+    private void handleCardAction(String cardAction, String argument){
         Intent intent;
-        switch(param1){
+        switch(cardAction){
             case "next":
                 // 最後のカードの答えまで進んでいる場合は何もしない
                 if(prefs.getInt("nowno",1) > prefs.getInt("totalcardsno",1)
@@ -1046,8 +1046,8 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
     String lastText = "";
     String systemLocale = "";
     String endGreeting = "serviceEnd";
-    private static final String ACTION_FOO = "dorvedex.java_conf.gr.jp.flashcard.action.FOO";
-    private static final String ACTION_BAZ = "dorvedex.java_conf.gr.jp.flashcard.action.BAZ";
+    private static final String ACTION_SPEECH = "dorvedex.java_conf.gr.jp.flashcard.action.FOO";
+    private static final String ACTION_NAVIGATION = "dorvedex.java_conf.gr.jp.flashcard.action.BAZ";
     // パラメータ文字列
     private static final String EXTRA_PARAM1 = "dorvedex.java_conf.gr.jp.flashcard.extra.PARAM1";
     private static final String EXTRA_PARAM2 = "dorvedex.java_conf.gr.jp.flashcard.extra.PARAM2";
