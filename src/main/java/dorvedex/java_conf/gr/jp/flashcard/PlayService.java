@@ -190,7 +190,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
         // ヘッドホンが外された時のレシーバー設定
         IntentFilter noisyFilter = new IntentFilter();
         noisyFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        noisyFilter.setPriority(1000);
+        noisyFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(noisyReceiver, noisyFilter);
 
         // メディアセッション設定
@@ -205,7 +205,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
         }
 
         mediaSession = new MediaSessionCompat(getApplicationContext(), "flashcards_autoplay");
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
                 @Override
@@ -219,7 +219,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                 }
 
                 if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
-                    KeyEvent keyEvent = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                    KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     if (keyEvent == null) {
                         return super.onMediaButtonEvent(mediaButtonEvent);
                     }
