@@ -73,8 +73,8 @@ import org.xmlpull.v1.XmlPullParserException;
  * controls in a notification and keeps the subtitles in sync.
  */
 public class SoundService extends LooperService {
-  public static final String ACTION_FOO = "dorvedex.java_conf.gr.jp.flashcard.action.sFOO";
-  public static final String ACTION_BAZ = "dorvedex.java_conf.gr.jp.flashcard.action.sBAZ";
+  public static final String ACTION_PLAYBACK_COMMAND = "dorvedex.java_conf.gr.jp.flashcard.action.sFOO";
+  public static final String ACTION_COMMAND = "dorvedex.java_conf.gr.jp.flashcard.action.sBAZ";
 
   public static final String EXTRA_PARAM1 = "dorvedex.java_conf.gr.jp.flashcard.extra.sPARAM1";
   public static final String EXTRA_PARAM2 = "dorvedex.java_conf.gr.jp.flashcard.extra.sPARAM2";
@@ -399,11 +399,11 @@ public class SoundService extends LooperService {
   /**
    * Starts this service with a display related command.
    */
-  public static void startCommand(Context context, String param1, String param2) {
+  public static void startCommand(Context context, String command, String argument) {
     Intent intent = new Intent(context, SoundService.class);
-    intent.setAction(ACTION_BAZ);
-    intent.putExtra(EXTRA_PARAM1, param1);
-    intent.putExtra(EXTRA_PARAM2, param2);
+    intent.setAction(ACTION_COMMAND);
+    intent.putExtra(EXTRA_PARAM1, command);
+    intent.putExtra(EXTRA_PARAM2, argument);
     if (Build.VERSION.SDK_INT>=26) {
       context.startForegroundService(intent);
     } else {
@@ -412,15 +412,15 @@ public class SoundService extends LooperService {
   }
 
   /**
-   * Queues a playback command. param2 is the command, param1 is the source or seek value, and
-   * param3 is the display name for local media.
+   * Queues a playback command. target is the source or seek value, and displayName is the display
+   * name for local media.
    */
-  public static void startPlaybackCommand(Context context, String param1, String param2, String param3) {
+  public static void startPlaybackCommand(Context context, String target, String command, String displayName) {
     Intent intent = new Intent(context, SoundService.class);
-    intent.setAction(ACTION_FOO);
-    intent.putExtra(EXTRA_PARAM1, param1);
-    intent.putExtra(EXTRA_PARAM2, param2);
-    intent.putExtra(EXTRA_PARAM3, param3);
+    intent.setAction(ACTION_PLAYBACK_COMMAND);
+    intent.putExtra(EXTRA_PARAM1, target);
+    intent.putExtra(EXTRA_PARAM2, command);
+    intent.putExtra(EXTRA_PARAM3, displayName);
     if (Build.VERSION.SDK_INT>=26) {
       context.startForegroundService(intent);
     } else {
@@ -583,7 +583,7 @@ public class SoundService extends LooperService {
     return sb.toString();
   }
 
-  private void handleCommand(String command, String param1) {
+  private void handleCommand(String command, String argument) {
     switch (command) {
       case "takeCapture":
         if (player != null) {
@@ -603,7 +603,7 @@ public class SoundService extends LooperService {
           Uri uri = Uri.fromFile(photo);
           String path = uri.toString();
           b.recycle();
-          new ImageSaveTask().execute(path, SoundService.this, param1, uri, null);
+          new ImageSaveTask().execute(path, SoundService.this, argument, uri, null);
         }
         break;
       case "sizeUpdate":
@@ -755,15 +755,15 @@ public class SoundService extends LooperService {
   protected void onHandleIntent(Intent intent) {
     if (intent != null) {
       final String action = intent.getAction();
-      if (ACTION_FOO.equals(action)) {
-        final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-        final String param2 = intent.getStringExtra(EXTRA_PARAM2);
-        final String param3 = intent.getStringExtra(EXTRA_PARAM3);
-        handlePlaybackCommand(param1, param2, param3);
-      } else if (ACTION_BAZ.equals(action)) {
-        final String param1 = intent.getStringExtra(EXTRA_PARAM1);
-        final String param2 = intent.getStringExtra(EXTRA_PARAM2);
-        handleCommand(param1, param2);
+      if (ACTION_PLAYBACK_COMMAND.equals(action)) {
+        final String target = intent.getStringExtra(EXTRA_PARAM1);
+        final String command = intent.getStringExtra(EXTRA_PARAM2);
+        final String displayName = intent.getStringExtra(EXTRA_PARAM3);
+        handlePlaybackCommand(target, command, displayName);
+      } else if (ACTION_COMMAND.equals(action)) {
+        final String command = intent.getStringExtra(EXTRA_PARAM1);
+        final String argument = intent.getStringExtra(EXTRA_PARAM2);
+        handleCommand(command, argument);
       }
     }
   }
@@ -772,18 +772,18 @@ public class SoundService extends LooperService {
    * Dispatches a playback command. "start" and "endstart" resolve the source, set mediaData and
    * mediaName, load subtitles, record streams in the history, and then start the player.
    */
-  private void handlePlaybackCommand(String param1, String param2, String param3) {
-    switch (param2) {
+  private void handlePlaybackCommand(String target, String command, String displayName) {
+    switch (command) {
       case "start":
       case "endstart":
-        startAction = param2;
-        if (param1.startsWith("https://youtu.be/") || param1.contains("youtube.com/watch?v=")) {
+        startAction = command;
+        if (target.startsWith("https://youtu.be/") || target.contains("youtube.com/watch?v=")) {
           String v = "";
-          if (param1.startsWith("https://youtu.be/")) {
-            v = param1.substring(17);
+          if (target.startsWith("https://youtu.be/")) {
+            v = target.substring(17);
           } else {
             // The id runs from after "?v=" up to the first "&" or "#".
-            v = param1.substring(param1.indexOf("?v=") + 3);
+            v = target.substring(target.indexOf("?v=") + 3);
             if (v.contains("&")) {
               v = v.substring(0, v.indexOf("&"));
             }
@@ -834,19 +834,19 @@ public class SoundService extends LooperService {
 
             // Sources without a real title are listed under their URL.
             if (newName.equals("Streaming") || newName.equals("")) {
-              newName = param1;
+              newName = target;
             }
 
             // 履歴に同じデータソースがあったらつぶす
             Iterator<String[]> iterator = history.iterator();
             while (iterator.hasNext()) {
               String[] info = iterator.next();
-              if (info[1].equals(param1)) {
+              if (info[1].equals(target)) {
                 iterator.remove();
               }
             }
 
-            String[] tmp = {newName,param1};
+            String[] tmp = {newName,target};
             history.add(0,tmp);
 
             // The history is capped at 10 entries by dropping the oldest.
@@ -859,14 +859,14 @@ public class SoundService extends LooperService {
             editor.apply();
           }
         } else {
-          Log.d("aac", param1);
+          Log.d("aac", target);
           // An ".aac" source is first converted into "converted.m4a" in the cache, and that file
           // is played. Any failure leaves mediaData null.
-          if (param1.toLowerCase().endsWith(".aac")) {
+          if (target.toLowerCase().endsWith(".aac")) {
             try {
               String fileName = "/converted.m4a";
               String saveFilePath = this.getCacheDir().getPath() + fileName;
-              new AudioConverter().convertAudio(this, param1.replaceFirst("#.aac$", "").replace("file://", ""), saveFilePath);
+              new AudioConverter().convertAudio(this, target.replaceFirst("#.aac$", "").replace("file://", ""), saveFilePath);
               mediaData = saveFilePath;
             } catch (IOException e) {
               e.printStackTrace();
@@ -876,7 +876,7 @@ public class SoundService extends LooperService {
               mediaData = null;
             }
           } else {
-            mediaData = param1;
+            mediaData = target;
           }
 
           // For an http source, the name is the URL-decoded last path segment. For other sources,
@@ -888,12 +888,12 @@ public class SoundService extends LooperService {
               mediaName = mediaData.substring(mediaData.lastIndexOf("/") + 1).replace("%20", " ");
             }
           } else {
-            mediaName = param3;
+            mediaName = displayName;
           }
-          if (param1.toLowerCase().endsWith(".mp4") || param1.toLowerCase().endsWith(".mov") || param1.toLowerCase().endsWith(".m4v") || param1.toLowerCase().endsWith(".3gp")) {
+          if (target.toLowerCase().endsWith(".mp4") || target.toLowerCase().endsWith(".mov") || target.toLowerCase().endsWith(".m4v") || target.toLowerCase().endsWith(".3gp")) {
             // Opening a different video resets both subtitle files and their offsets.
             // lastMovieDataSource is then updated so that reopening the same video keeps them.
-            if (!param1.equals(prefs.getString("lastMovieDataSource",""))) {
+            if (!target.equals(prefs.getString("lastMovieDataSource",""))) {
               SharedPreferences.Editor editor = prefs.edit();
               editor.putString("srt1", getString(R.string.selectsrtfile));
               editor.putInt("srt1pm", 0);
@@ -964,7 +964,7 @@ public class SoundService extends LooperService {
           resumePlayback();
         } else {
           // With no player yet, restart becomes a full start of the given source.
-          handlePlaybackCommand(param1, "start", param3);
+          handlePlaybackCommand(target, "start", displayName);
         }
         break;
       case "pause":
@@ -975,7 +975,7 @@ public class SoundService extends LooperService {
         break;
       case "jumpS":
         if (player != null) {
-          player.seekTo(Long.parseLong(param1));
+          player.seekTo(Long.parseLong(target));
           updateProgress();
         }
         break;
@@ -1000,11 +1000,11 @@ public class SoundService extends LooperService {
             jumpPhase = 2;
           }
           player.setSeekParameters(com.google.android.exoplayer2.SeekParameters.EXACT);
-          player.seekTo(Long.parseLong(param1));
+          player.seekTo(Long.parseLong(target));
         }
         break;
       case "jump":
-        seekByKey(param1);
+        seekByKey(target);
         break;
       case "update":
         if (player != null) {
@@ -1589,12 +1589,12 @@ public class SoundService extends LooperService {
    * steps stop at 1 ms and forward steps stop at the duration. An unknown key also seeks to 1 ms.
    * Playback is paused before the seek.
    */
-  public void seekByKey(String param1) {
+  public void seekByKey(String key) {
     if (player != null) {
       player.setPlayWhenReady(false);
       long jumpTo = 1;
 
-      switch (param1) {
+      switch (key) {
         case "reset":
           jumpTo = 1;
           break;

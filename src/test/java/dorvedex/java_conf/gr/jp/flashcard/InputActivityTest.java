@@ -473,7 +473,7 @@ public class InputActivityTest {
         audio.createNewFile();
         shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(audio)));
         Intent command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SoundService.ACTION_FOO, command.getAction());
+        assertEquals(SoundService.ACTION_PLAYBACK_COMMAND, command.getAction());
         assertEquals(Uri.fromFile(audio).toString(), command.getStringExtra(SoundService.EXTRA_PARAM1));
         assertEquals("start", command.getStringExtra(SoundService.EXTRA_PARAM2));
         assertEquals("talk.mp3", command.getStringExtra(SoundService.EXTRA_PARAM3));

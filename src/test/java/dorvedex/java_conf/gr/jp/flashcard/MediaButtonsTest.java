@@ -123,7 +123,7 @@ public class MediaButtonsTest {
                 () -> new java.io.ByteArrayInputStream(new byte[0]));
         ServiceController<SoundService> controller = Robolectric.buildService(SoundService.class).create();
         SoundService service = controller.get();
-        handle(service, new Intent(app(), SoundService.class).setAction(SoundService.ACTION_FOO)
+        handle(service, new Intent(app(), SoundService.class).setAction(SoundService.ACTION_PLAYBACK_COMMAND)
                 .putExtra(SoundService.EXTRA_PARAM1, uri.toString()).putExtra(SoundService.EXTRA_PARAM2, "start")
                 .putExtra(SoundService.EXTRA_PARAM3, "talk.mp3"));
         assertTrue(prefs().getBoolean("soundplay", false));

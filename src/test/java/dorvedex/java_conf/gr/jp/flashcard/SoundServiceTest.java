@@ -81,7 +81,7 @@ public class SoundServiceTest {
 
     /** Hands a command to the service as its worker thread does, then runs what it posted. */
     private void play(String param1, String command, String param3) throws Exception {
-        Intent intent = new Intent(app(), SoundService.class).setAction(SoundService.ACTION_FOO)
+        Intent intent = new Intent(app(), SoundService.class).setAction(SoundService.ACTION_PLAYBACK_COMMAND)
                 .putExtra(SoundService.EXTRA_PARAM1, param1).putExtra(SoundService.EXTRA_PARAM2, command)
                 .putExtra(SoundService.EXTRA_PARAM3, param3);
         service.onHandleIntent(intent);
@@ -90,7 +90,7 @@ public class SoundServiceTest {
     }
 
     private void command(String command, String param) throws Exception {
-        Intent intent = new Intent(app(), SoundService.class).setAction(SoundService.ACTION_BAZ)
+        Intent intent = new Intent(app(), SoundService.class).setAction(SoundService.ACTION_COMMAND)
                 .putExtra(SoundService.EXTRA_PARAM1, command).putExtra(SoundService.EXTRA_PARAM2, param);
         service.onHandleIntent(intent);
         idle();
