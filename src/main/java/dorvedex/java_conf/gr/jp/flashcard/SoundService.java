@@ -162,7 +162,7 @@ public class SoundService extends LooperService {
         mChannel.setLightColor(Color.WHITE);
         mChannel.setSound(null, null);
         mChannel.enableVibration(false);
-        mChannel.setLockscreenVisibility(1);
+        mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         notificationManager.createNotificationChannel(mChannel);
       }
     }
@@ -1514,7 +1514,7 @@ public class SoundService extends LooperService {
           // Runs only the first time the state reaches 3 after startPlayback resets startPlayed.
           // This is where duration is read and the "startPlay" broadcast goes out. It also marks
           // sound as playing at speed 1.0 in the preferences.
-          if (playbackState==3 && !startPlayed) {
+          if (playbackState==Player.STATE_READY && !startPlayed) {
             startPlayed = true;
             duration = player.getDuration();
             Intent intent = new Intent(" dorvedex.java_conf.gr.jp.flashcard");
