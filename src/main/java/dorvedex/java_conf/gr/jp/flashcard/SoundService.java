@@ -1271,11 +1271,11 @@ public class SoundService extends LooperService {
    * far are still written.
    */
   public void writeSrtFile(String xml, int subNo) {
-    String sNo,sStart="",sEnd="";
+    String srtPath,sStart="",sEnd="";
     float time = 0, fDur;
     int iEnd=0;
     int i=0,n;
-    String s,l,s1,s2;
+    String attrName,attrValue,s1,s2;
     ArrayList<String[]> sub = new ArrayList<>();
     String[] line;
     try {
@@ -1286,10 +1286,10 @@ public class SoundService extends LooperService {
           case XmlPullParser.START_TAG:
             n = parser.getAttributeCount();
             for (int j=0;j<n;j++) {
-              s = parser.getAttributeName(j);
-              l = parser.getAttributeValue(j);
-              if (s.equals("start")) {
-                time = Float.parseFloat(l);
+              attrName = parser.getAttributeName(j);
+              attrValue = parser.getAttributeValue(j);
+              if (attrName.equals("start")) {
+                time = Float.parseFloat(attrValue);
                 // The millisecond part comes from (time + 1) * 1000, keeping only its last three
                 // digits. The added second makes sure the number always has at least four digits,
                 // so substring(length - 3) is safe even for starts under one second. Example:
@@ -1299,11 +1299,11 @@ public class SoundService extends LooperService {
                 // The whole seconds go through formatTime, so 12.345 becomes "00:00:12,345". Hours
                 // wrap at 24 inside formatTime.
                 sStart = formatTime((int) (time * 1.0f) * 1000) + s1;
-              } else if (s.equals("dur")) {
+              } else if (attrName.equals("dur")) {
                 // The "dur" attribute is relative, so the end time is start plus duration. This
                 // relies on "start" coming before "dur" in the tag. Example: start 12.345 and dur
                 // 2.5 give an end of 14.845, written as "00:00:14,845".
-                fDur = Float.parseFloat(l) + time;
+                fDur = Float.parseFloat(attrValue) + time;
 
                 iEnd = (int) (fDur * 1.0f);
                 s2 = String.valueOf((int) ((fDur + 1) * 1000));
@@ -1340,9 +1340,9 @@ public class SoundService extends LooperService {
     for (String[] strings : sub) {
       sb.append(strings[0]).append("\n").append(strings[1]).append(" --> ").append(strings[2]).append("\n").append(strings[3]).append("\n\n");
     }
-    sNo = subNo == 1 ? this.getCacheDir().getPath() + "/streaming.srt" : this.getCacheDir().getPath() + "/streaming (1).srt";
+    srtPath = subNo == 1 ? this.getCacheDir().getPath() + "/streaming.srt" : this.getCacheDir().getPath() + "/streaming (1).srt";
     try {
-      FileOutputStream fileOutputStream = new FileOutputStream(sNo);
+      FileOutputStream fileOutputStream = new FileOutputStream(srtPath);
       fileOutputStream.write(sb.toString().getBytes());
       fileOutputStream.close();
     } catch (IOException ioe) {
