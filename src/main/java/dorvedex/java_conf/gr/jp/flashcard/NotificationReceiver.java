@@ -867,19 +867,19 @@ public class NotificationReceiver extends BroadcastReceiver {
         collapsedViews.setOnClickPendingIntent(R.id.englishmic, pendingIntentEngV);
         expandedViews.setOnClickPendingIntent(R.id.englishmic, pendingIntentEngV);
         // japanese edit
-        Intent intentginE = new Intent(context.getApplicationContext(), CardActivity.class); // this application class context
-        intentginE.putExtra("from_widget_action", "japanese_edit");
-        intentginE.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntentginE = PendingIntent.getActivity(context.getApplicationContext(), 7777, intentginE, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        collapsedViews.setOnClickPendingIntent(R.id.japanese, pendingIntentginE);
-        expandedViews.setOnClickPendingIntent(R.id.japanese, pendingIntentginE);
+        Intent intentJpnE = new Intent(context.getApplicationContext(), CardActivity.class); // this application class context
+        intentJpnE.putExtra("from_widget_action", "japanese_edit");
+        intentJpnE.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntentJpnE = PendingIntent.getActivity(context.getApplicationContext(), 7777, intentJpnE, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        collapsedViews.setOnClickPendingIntent(R.id.japanese, pendingIntentJpnE);
+        expandedViews.setOnClickPendingIntent(R.id.japanese, pendingIntentJpnE);
         // japanese voice
-        Intent intentginV = new Intent(context.getApplicationContext(), CardActivity.class); // this application class context
-        intentginV.putExtra("from_widget_action", "japanese_mic");
-        intentginV.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntentginV = PendingIntent.getActivity(context.getApplicationContext(), 8888, intentginV, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        collapsedViews.setOnClickPendingIntent(R.id.japanesemic, pendingIntentginV);
-        expandedViews.setOnClickPendingIntent(R.id.japanesemic, pendingIntentginV);
+        Intent intentJpnV = new Intent(context.getApplicationContext(), CardActivity.class); // this application class context
+        intentJpnV.putExtra("from_widget_action", "japanese_mic");
+        intentJpnV.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntentJpnV = PendingIntent.getActivity(context.getApplicationContext(), 8888, intentJpnV, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        collapsedViews.setOnClickPendingIntent(R.id.japanesemic, pendingIntentJpnV);
+        expandedViews.setOnClickPendingIntent(R.id.japanesemic, pendingIntentJpnV);
 
         String quickCreateTitle = context.getString(R.string.newcardquicklaunch);
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "dA Flashcards Create");
