@@ -233,7 +233,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     notificationBuilder.setShowWhen(false);
                     notificationBuilder.setSmallIcon(R.drawable.ic_menu_start_png);
                     notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
-                    notificationBuilder.setPriority(0);
+                    notificationBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT);
                     notificationBuilder.setContentTitle(context.getString(R.string.remindtitle));
                     notificationBuilder.setContentText(context.getString(R.string.remindtext));
                     pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
@@ -888,7 +888,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         builder.setShowWhen(false);
         builder.setSmallIcon(R.drawable.ic_menu_newcard_white_png);
         builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
-        builder.setPriority(0);
+        builder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT);
         builder.setCustomContentView(collapsedViews);
         builder.setCustomBigContentView(expandedViews);
         final Notification notification = builder.build();
@@ -926,7 +926,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         notificationBuilder.setShowWhen(false);
         notificationBuilder.setSmallIcon(R.drawable.ic_menu_alarm_notif_png);
         notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX);
         int nextIcon;
         int memoIcon, notrepeatIcon;
         collapsedViews = new RemoteViews(context.getPackageName(), R.layout.notification_alarm);
