@@ -216,11 +216,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                 alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
                 pendingDeleteReceiver.setAction("display_notification");
-                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context.getApplicationContext(), 333, pendingDeleteReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-                pendingIntent1.cancel();
+                PendingIntent pendingIntentDisplay = PendingIntent.getBroadcast(context.getApplicationContext(), 333, pendingDeleteReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                pendingIntentDisplay.cancel();
                 // Any alarm already queued for the next card is dropped first, so a manual next
                 // tap and a timer firing close together do not both advance the card.
-                alarmManager.cancel(pendingIntent1);
+                alarmManager.cancel(pendingIntentDisplay);
                 // notification remind
                 if (intent.getBooleanExtra("remind", false)) {
                     // Create an explicit intent for an Activity in your app
@@ -267,9 +267,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
                 // alarmno counts displays. The check below treats the first display after it
                 // reaches 1 as the start of a new session.
-                SharedPreferences.Editor editor1 = defaultPrefs.edit();
-                editor1.putInt("alarmno", defaultPrefs.getInt("alarmno", 0) + 1);
-                editor1.apply();
+                SharedPreferences.Editor alarmNoEdit = defaultPrefs.edit();
+                alarmNoEdit.putInt("alarmno", defaultPrefs.getInt("alarmno", 0) + 1);
+                alarmNoEdit.apply();
                 // moveToNext card
                 dbHelper = new FlashcardDatabaseHelper(context);
                 // When nextcard is "translateinto" the counter moves to the following card; any
@@ -299,7 +299,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // normal run only cards not marked notrepeat and already ordered are counted.
                     String memoQuery = (movetofinalCard) ? "numorder >= -1" : "notrepeat = 0 AND numorder > 0";
                     Cursor cursorCheckAvail = null;
-                    SQLiteDatabase dbCheck3 = dbHelper.getWritableDatabase();
+                    SQLiteDatabase dbCheck = dbHelper.getWritableDatabase();
                     StringBuilder sqlBuilderCheckAvail = new StringBuilder();
                     sqlBuilderCheckAvail
                             .append(" SELECT")
@@ -312,20 +312,20 @@ public class NotificationReceiver extends BroadcastReceiver {
                             .append(defaultPrefs.getString("tagconditionssql", " tag != ''"))
                             .append(")")
                             .append(";");
-                    dbCheck3.beginTransaction();
+                    dbCheck.beginTransaction();
                     try {
-                        cursorCheckAvail = dbCheck3.rawQuery(sqlBuilderCheckAvail.toString(), null);
+                        cursorCheckAvail = dbCheck.rawQuery(sqlBuilderCheckAvail.toString(), null);
                         while (cursorCheckAvail.moveToNext()) {
                             numberofAll = cursorCheckAvail.getInt(0);
                         }
-                        dbCheck3.setTransactionSuccessful();
+                        dbCheck.setTransactionSuccessful();
                     } catch (Exception e) {
                         // ignore
                     } finally {
                         if (cursorCheckAvail != null) {
                             cursorCheckAvail.close();
                         }
-                        dbCheck3.endTransaction();
+                        dbCheck.endTransaction();
                     }
                     // No card matches the current filters, so nothing is reordered and no
                     // notification is shown.
@@ -417,9 +417,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // as the card's numorder.
                     editCallCardNo.putInt("inputedno", defaultPrefs.getInt("inputedno", 0) + 1);
                     editCallCardNo.apply();
-                    String order1 = themePrefs.getString("order", "inputdate DESC");
+                    String orderValue = themePrefs.getString("order", "inputdate DESC");
                     SQLiteDatabase dbInput = dbHelper.getWritableDatabase();
-                    Cursor cursor4 = null;
+                    Cursor cursorOrder = null;
                     StringBuilder sqlBuilderOrder = new StringBuilder();
                     // REPLACE INTO rewrites the row with the same _id and gives it the new
                     // numorder. Columns not listed, such as notrepeat, take their column default
@@ -433,26 +433,26 @@ public class NotificationReceiver extends BroadcastReceiver {
                             .append(defaultPrefs.getString("conditionssql", " numorder = 0"))
                             .append(defaultPrefs.getString("tagconditionssql", " tag != ''"))
                             .append(")")
-                            .append(" ORDER BY ").append(order1)
+                            .append(" ORDER BY ").append(orderValue)
                             .append(" LIMIT 1")
                             .append(";");
                     dbInput.beginTransaction();
                     try {
-                        cursor4 = dbInput.rawQuery(sqlBuilderOrder.toString(), null);
-                        cursor4.moveToNext();
+                        cursorOrder = dbInput.rawQuery(sqlBuilderOrder.toString(), null);
+                        cursorOrder.moveToNext();
                         dbInput.setTransactionSuccessful();
                     } catch (Exception e) {
                         // ignore
                     } finally {
-                        if (cursor4 != null) {
-                            cursor4.close();
+                        if (cursorOrder != null) {
+                            cursorOrder.close();
                         }
                         dbInput.endTransaction();
                     }
                 }
-                SQLiteDatabase db3 = dbHelper.getWritableDatabase();
-                StringBuilder sqlStringBuilder1 = new StringBuilder();
-                sqlStringBuilder1
+                SQLiteDatabase dbCard = dbHelper.getWritableDatabase();
+                StringBuilder sqlBuilderCard = new StringBuilder();
+                sqlBuilderCard
                         .append(" SELECT")
                         .append(" " + themePrefs.getString("translatefrom", "english") + " ,")
                         .append(themePrefs.getString("translateinto", "japanese") + " ,")
@@ -462,23 +462,23 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .append(" numorder = " + defaultPrefs.getInt("nowno", 1))
                         .append(" LIMIT 1")
                         .append(";");
-                Cursor cursor5 = null;
+                Cursor cursorCard = null;
                 // If no row has the current number, the notification is shown with empty text.
                 memorized = 0;
                 selectedText = "";
                 answerText = "";
                 try {
-                    cursor5 = db3.rawQuery(sqlStringBuilder1.toString(), null);
-                    while (cursor5.moveToNext()) {
-                        selectedText = cursor5.getString(0);
-                        answerText = cursor5.getString(1);
-                        memorized = cursor5.getInt(2);
+                    cursorCard = dbCard.rawQuery(sqlBuilderCard.toString(), null);
+                    while (cursorCard.moveToNext()) {
+                        selectedText = cursorCard.getString(0);
+                        answerText = cursorCard.getString(1);
+                        memorized = cursorCard.getInt(2);
                     }
                 } catch (SQLiteException e1) {
                     e1.printStackTrace();
                 } finally {
-                    if (cursor5 != null) {
-                        cursor5.close();
+                    if (cursorCard != null) {
+                        cursorCard.close();
                     }
                 }
                 final List<String> questionImageUrls = extractImageUrls(selectedText);
@@ -1059,12 +1059,12 @@ public class NotificationReceiver extends BroadcastReceiver {
         notificationBuilder.setCustomBigContentView(expandedViews);
 
         // Notification display when title touched
-        Intent intent1 = new Intent(context.getApplicationContext(), CardActivity.class);
-        intent1.putExtra("from_widget_action", "timer");
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(context.getApplicationContext(), 222, intent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        collapsedViews.setOnClickPendingIntent(cardTextID, pendingIntent1);
-        expandedViews.setOnClickPendingIntent(cardTextID, pendingIntent1);
+        Intent intentOpenCard = new Intent(context.getApplicationContext(), CardActivity.class);
+        intentOpenCard.putExtra("from_widget_action", "timer");
+        intentOpenCard.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntentOpenCard = PendingIntent.getActivity(context.getApplicationContext(), 222, intentOpenCard, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        collapsedViews.setOnClickPendingIntent(cardTextID, pendingIntentOpenCard);
+        expandedViews.setOnClickPendingIntent(cardTextID, pendingIntentOpenCard);
         // Notification call delete_notification when deleted
         final Intent pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
         pendingDeleteReceiver.setAction("delete_notification");
@@ -1134,10 +1134,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                             e.printStackTrace();
                         }
                         if (bitmap != null) {
-                            final Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
-                            Canvas canvas = new Canvas(bitmap2);
+                            final Bitmap borderBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
+                            Canvas canvas = new Canvas(borderBitmap);
                             expandedViews.setImageViewBitmap(imageId[i], bitmap);
-                            expandedViews.setImageViewBitmap(borderId[i], bitmap2);
+                            expandedViews.setImageViewBitmap(borderId[i], borderBitmap);
                         } else {
                             expandedViews.setImageViewResource(imageId[i], R.drawable.ic_menu_image);
                             expandedViews.setImageViewResource(borderId[i], R.drawable.ic_menu_image);
@@ -1148,10 +1148,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                         cache = new ImageCache(context);
                         bitmap = cache.loadBitmap(imageUrl, Boolean.TRUE);
                         if (bitmap != null) {
-                            final Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
-                            Canvas canvas = new Canvas(bitmap2);
+                            final Bitmap borderBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
+                            Canvas canvas = new Canvas(borderBitmap);
                             expandedViews.setImageViewBitmap(imageId[i], bitmap);
-                            expandedViews.setImageViewBitmap(borderId[i], bitmap2);
+                            expandedViews.setImageViewBitmap(borderId[i], borderBitmap);
                         } else {
                             expandedViews.setImageViewResource(imageId[i], R.drawable.ic_menu_image);
                             expandedViews.setImageViewResource(borderId[i], R.drawable.ic_menu_image);
