@@ -19,7 +19,7 @@ public class RemoteControlReceiver extends Service {
         // getRunningServices only lists this app's own services on recent Android versions, which
         // is enough for this check.
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        boolean isLaunched = false;
+        boolean isServicePlay = false;
         boolean isServiceSound = false;
         // Stops at the first match, so if both are running, the one listed first decides.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -27,7 +27,7 @@ public class RemoteControlReceiver extends Service {
                 isServiceSound = true;
                 break;
             } else if (PlayService.class.getName().equals(service.service.getClassName())) {
-                isLaunched = true;
+                isServicePlay = true;
                 break;
             }
         }
@@ -73,7 +73,7 @@ public class RemoteControlReceiver extends Service {
                     }
                 }
             }
-        } else if (isLaunched) {
+        } else if (isServicePlay) {
             String intentAction = intent == null ? null : intent.getAction();
             if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
                 KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
