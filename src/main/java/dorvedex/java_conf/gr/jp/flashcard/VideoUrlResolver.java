@@ -34,15 +34,15 @@ public class VideoUrlResolver  {
 					}else if(kv.length == 1){
 						params.put(kv[0],"");
 					}
-				} catch (UnsupportedEncodingException ignored) {
-					throw ignored;
+				} catch (UnsupportedEncodingException e) {
+					throw e;
 				}
 			}
 
-		} catch (Throwable ignored) {
+		} catch (Throwable thrown) {
 			// Rethrows without wrapping, so a null query surfaces as the original
 			// NullPointerException to the caller.
-			throw sneakyThrow(ignored);
+			throw sneakyThrow(thrown);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class VideoUrlResolver  {
 	 */
 	public static class HttpFetcher {
 
-		private String rstream(InputStream in) throws IOException {
+		private String readStream(InputStream in) throws IOException {
 			StringBuilder builder = new StringBuilder(8192);
 			final byte[] buffer = new byte[1024];
 			for (;;) {
@@ -144,7 +144,7 @@ public class VideoUrlResolver  {
 				// Only the connect timeout is set, so a stalled read can block indefinitely.
 				con.setConnectTimeout(timeout);
 				con.setRequestMethod(method);
-				resultString = rstream(new BufferedInputStream(con.getInputStream()));
+				resultString = readStream(new BufferedInputStream(con.getInputStream()));
 			} finally {
 				if (con != null) {
 					// Runs even when reading fails, so the connection is released before the
