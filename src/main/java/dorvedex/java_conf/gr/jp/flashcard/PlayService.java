@@ -194,14 +194,14 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
         registerReceiver(noisyReceiver, noisyFilter);
 
         // メディアセッション設定
-        ComponentName myBroadcastReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
+        ComponentName mediaButtonReceiverName = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         Intent mediaIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        mediaIntent.setComponent(myBroadcastReceiver);
-        PendingIntent realPendingIntent;
+        mediaIntent.setComponent(mediaButtonReceiverName);
+        PendingIntent mediaButtonIntent;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            realPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaIntent, PendingIntent.FLAG_IMMUTABLE);
+            mediaButtonIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaIntent, PendingIntent.FLAG_IMMUTABLE);
         }else{
-            realPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mediaButtonIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         mediaSession = new MediaSessionCompat(getApplicationContext(), "flashcards_autoplay");
@@ -252,7 +252,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
             }
         });
         mediaSession.setActive(true);
-        mediaSession.setMediaButtonReceiver(realPendingIntent);
+        mediaSession.setMediaButtonReceiver(mediaButtonIntent);
     }
 
     // イニシャライズ処理（TTSサービスのロードが終わったらする処理）
