@@ -333,7 +333,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         break;
                     }
                     // reset order
-                    Cursor cursor1 = null, cursor2 = null;
+                    Cursor cursorClean = null, cursorReset = null;
                     SQLiteDatabase dbReset = dbHelper.getWritableDatabase();
                     StringBuilder sqlBuilderReset = new StringBuilder();
                     StringBuilder sqlBuilderClean = new StringBuilder();
@@ -375,20 +375,20 @@ public class NotificationReceiver extends BroadcastReceiver {
                         // The clean statement is only non-empty when the run ended without a
                         // restart; only then is it executed before the reset.
                         if (!movetofinalCard && currentNum > defaultPrefs.getInt("totalcardsno", 1)) {
-                            cursor1 = dbReset.rawQuery(sqlBuilderClean.toString(), null);
-                            cursor1.moveToNext();
+                            cursorClean = dbReset.rawQuery(sqlBuilderClean.toString(), null);
+                            cursorClean.moveToNext();
                         }
-                        cursor2 = dbReset.rawQuery(sqlBuilderReset.toString(), null);
-                        cursor2.moveToNext();
+                        cursorReset = dbReset.rawQuery(sqlBuilderReset.toString(), null);
+                        cursorReset.moveToNext();
                         dbReset.setTransactionSuccessful();
                     } catch (Exception e) {
                         // ignore
                     } finally {
-                        if (cursor1 != null) {
-                            cursor1.close();
+                        if (cursorClean != null) {
+                            cursorClean.close();
                         }
-                        if (cursor2 != null) {
-                            cursor2.close();
+                        if (cursorReset != null) {
+                            cursorReset.close();
                         }
                         dbReset.endTransaction();
                     }

@@ -537,7 +537,7 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
 
             db = dbHelper.getWritableDatabase();
             // numorder = 0のカードにマークをつける
-            String sqlOrder1 = ""
+            String sqlClean = ""
                     + " UPDATE"
                     + " cardstable"
                     + " SET"
@@ -556,21 +556,21 @@ public class PlayService extends LooperService implements TextToSpeech.OnInitLis
                     + " numorder > 0"
                     + ";";
             db.beginTransaction();
-            Cursor orderCursor1 = null;
-            Cursor orderCursor2 = null;
+            Cursor cleanCursor = null;
+            Cursor resetCursor = null;
             try {
-                orderCursor1 = db.rawQuery(sqlOrder1, null);
-                orderCursor1.moveToNext();
-                orderCursor2 = db.rawQuery(sqlRepeat, null);
-                orderCursor2.moveToNext();
+                cleanCursor = db.rawQuery(sqlClean, null);
+                cleanCursor.moveToNext();
+                resetCursor = db.rawQuery(sqlRepeat, null);
+                resetCursor.moveToNext();
                 db.setTransactionSuccessful();
             } catch (Exception e) {
             } finally {
-                if (orderCursor1 != null) {
-                    orderCursor1.close();
+                if (cleanCursor != null) {
+                    cleanCursor.close();
                 }
-                if (orderCursor2 != null) {
-                    orderCursor2.close();
+                if (resetCursor != null) {
+                    resetCursor.close();
                 }
                 db.endTransaction();
             }
