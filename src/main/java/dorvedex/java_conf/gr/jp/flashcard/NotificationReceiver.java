@@ -74,7 +74,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final AlarmManager alarmManager;
-        Intent pendingDeleteReceiver;
+        Intent receiverIntent;
         String action = intent.getAction();
         // needs default preferences
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -182,21 +182,21 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // next button lead to display_notification rather than another answer.
                 showAlarmNotification(context, stripMarkup(answerText), null, intent.getIntExtra("memorized",0), intent.getIntExtra("notrepeat", 0), answerImageUrls);
                 // schedule the next alarm
-                pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-                pendingDeleteReceiver.setAction("delete_notification");
+                receiverIntent = new Intent(context.getApplicationContext(), NotificationReceiver.class);
+                receiverIntent.setAction("delete_notification");
                 // Sending delete_notification right away schedules the next timer alarm while the
                 // answer is on screen.
-                context.sendBroadcast(pendingDeleteReceiver);
+                context.sendBroadcast(receiverIntent);
                 break;
             // cancel alarm / notification
             case "alarm_cancel":
                 alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-                pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-                pendingDeleteReceiver.setAction("display_notification");
+                receiverIntent = new Intent(context.getApplicationContext(), NotificationReceiver.class);
+                receiverIntent.setAction("display_notification");
                 // FLAG_UPDATE_CURRENT returns the existing PendingIntent for code 333 if there is
                 // one. Cancelling it and removing it from AlarmManager stops the pending display
                 // alarm.
-                PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context.getApplicationContext(), 333, pendingDeleteReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context.getApplicationContext(), 333, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 pendingIntentCancel.cancel();
                 alarmManager.cancel(pendingIntentCancel);
                 // delete existing notification
@@ -214,9 +214,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             case "display_notification":
                 Log.d("Log_Notification", "DISPLAY_NOTIFICATION");
                 alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-                pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-                pendingDeleteReceiver.setAction("display_notification");
-                PendingIntent pendingIntentDisplay = PendingIntent.getBroadcast(context.getApplicationContext(), 333, pendingDeleteReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                receiverIntent = new Intent(context.getApplicationContext(), NotificationReceiver.class);
+                receiverIntent.setAction("display_notification");
+                PendingIntent pendingIntentDisplay = PendingIntent.getBroadcast(context.getApplicationContext(), 333, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 pendingIntentDisplay.cancel();
                 // Any alarm already queued for the next card is dropped first, so a manual next
                 // tap and a timer firing close together do not both advance the card.
@@ -236,11 +236,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                     notificationBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT);
                     notificationBuilder.setContentTitle(context.getString(R.string.remindtitle));
                     notificationBuilder.setContentText(context.getString(R.string.remindtext));
-                    pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-                    pendingDeleteReceiver.setAction("delete_notification");
+                    receiverIntent = new Intent(context.getApplicationContext(), NotificationReceiver.class);
+                    receiverIntent.setAction("delete_notification");
                     // Dismissing the reminder sends delete_notification, which schedules the next
                     // alarm, either the timer or another ten-day reminder.
-                    PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(context.getApplicationContext(), 666, pendingDeleteReceiver, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+                    PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(context.getApplicationContext(), 666, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
                     notificationBuilder.setDeleteIntent(pendingIntentDelete);
                     notificationBuilder.setContentIntent(pendingIntentRemind);
                     final Notification notification = notificationBuilder.build();
