@@ -74,7 +74,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final AlarmManager alarmManager;
-        Intent pendingDeleteReceiver;
+        Intent receiverIntent;
         String action = intent.getAction();
         // needs default preferences
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -182,21 +182,21 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // next button lead to display_notification rather than another answer.
                 showAlarmNotification(context, stripMarkup(answerText), null, intent.getIntExtra("memorized",0), intent.getIntExtra("notrepeat", 0), answerImageUrls);
                 // schedule the next alarm
-                pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-                pendingDeleteReceiver.setAction("delete_notification");
+                receiverIntent = new Intent(context.getApplicationContext(), NotificationReceiver.class);
+                receiverIntent.setAction("delete_notification");
                 // Sending delete_notification right away schedules the next timer alarm while the
                 // answer is on screen.
-                context.sendBroadcast(pendingDeleteReceiver);
+                context.sendBroadcast(receiverIntent);
                 break;
             // cancel alarm / notification
             case "alarm_cancel":
                 alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-                pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-                pendingDeleteReceiver.setAction("display_notification");
+                receiverIntent = new Intent(context.getApplicationContext(), NotificationReceiver.class);
+                receiverIntent.setAction("display_notification");
                 // FLAG_UPDATE_CURRENT returns the existing PendingIntent for code 333 if there is
                 // one. Cancelling it and removing it from AlarmManager stops the pending display
                 // alarm.
-                PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context.getApplicationContext(), 333, pendingDeleteReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context.getApplicationContext(), 333, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 pendingIntentCancel.cancel();
                 alarmManager.cancel(pendingIntentCancel);
                 // delete existing notification
@@ -214,13 +214,13 @@ public class NotificationReceiver extends BroadcastReceiver {
             case "display_notification":
                 Log.d("Log_Notification", "DISPLAY_NOTIFICATION");
                 alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-                pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-                pendingDeleteReceiver.setAction("display_notification");
-                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context.getApplicationContext(), 333, pendingDeleteReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-                pendingIntent1.cancel();
+                receiverIntent = new Intent(context.getApplicationContext(), NotificationReceiver.class);
+                receiverIntent.setAction("display_notification");
+                PendingIntent pendingIntentDisplay = PendingIntent.getBroadcast(context.getApplicationContext(), 333, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                pendingIntentDisplay.cancel();
                 // Any alarm already queued for the next card is dropped first, so a manual next
                 // tap and a timer firing close together do not both advance the card.
-                alarmManager.cancel(pendingIntent1);
+                alarmManager.cancel(pendingIntentDisplay);
                 // notification remind
                 if (intent.getBooleanExtra("remind", false)) {
                     // Create an explicit intent for an Activity in your app
@@ -233,14 +233,14 @@ public class NotificationReceiver extends BroadcastReceiver {
                     notificationBuilder.setShowWhen(false);
                     notificationBuilder.setSmallIcon(R.drawable.ic_menu_start_png);
                     notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
-                    notificationBuilder.setPriority(0);
+                    notificationBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT);
                     notificationBuilder.setContentTitle(context.getString(R.string.remindtitle));
                     notificationBuilder.setContentText(context.getString(R.string.remindtext));
-                    pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
-                    pendingDeleteReceiver.setAction("delete_notification");
+                    receiverIntent = new Intent(context.getApplicationContext(), NotificationReceiver.class);
+                    receiverIntent.setAction("delete_notification");
                     // Dismissing the reminder sends delete_notification, which schedules the next
                     // alarm, either the timer or another ten-day reminder.
-                    PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(context.getApplicationContext(), 666, pendingDeleteReceiver, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+                    PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(context.getApplicationContext(), 666, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
                     notificationBuilder.setDeleteIntent(pendingIntentDelete);
                     notificationBuilder.setContentIntent(pendingIntentRemind);
                     final Notification notification = notificationBuilder.build();
@@ -267,9 +267,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
                 // alarmno counts displays. The check below treats the first display after it
                 // reaches 1 as the start of a new session.
-                SharedPreferences.Editor editor1 = defaultPrefs.edit();
-                editor1.putInt("alarmno", defaultPrefs.getInt("alarmno", 0) + 1);
-                editor1.apply();
+                SharedPreferences.Editor alarmNoEdit = defaultPrefs.edit();
+                alarmNoEdit.putInt("alarmno", defaultPrefs.getInt("alarmno", 0) + 1);
+                alarmNoEdit.apply();
                 // moveToNext card
                 dbHelper = new FlashcardDatabaseHelper(context);
                 // When nextcard is "translateinto" the counter moves to the following card; any
@@ -299,7 +299,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // normal run only cards not marked notrepeat and already ordered are counted.
                     String memoQuery = (movetofinalCard) ? "numorder >= -1" : "notrepeat = 0 AND numorder > 0";
                     Cursor cursorCheckAvail = null;
-                    SQLiteDatabase dbCheck3 = dbHelper.getWritableDatabase();
+                    SQLiteDatabase dbCheck = dbHelper.getWritableDatabase();
                     StringBuilder sqlBuilderCheckAvail = new StringBuilder();
                     sqlBuilderCheckAvail
                             .append(" SELECT")
@@ -312,20 +312,20 @@ public class NotificationReceiver extends BroadcastReceiver {
                             .append(defaultPrefs.getString("tagconditionssql", " tag != ''"))
                             .append(")")
                             .append(";");
-                    dbCheck3.beginTransaction();
+                    dbCheck.beginTransaction();
                     try {
-                        cursorCheckAvail = dbCheck3.rawQuery(sqlBuilderCheckAvail.toString(), null);
+                        cursorCheckAvail = dbCheck.rawQuery(sqlBuilderCheckAvail.toString(), null);
                         while (cursorCheckAvail.moveToNext()) {
                             numberofAll = cursorCheckAvail.getInt(0);
                         }
-                        dbCheck3.setTransactionSuccessful();
+                        dbCheck.setTransactionSuccessful();
                     } catch (Exception e) {
                         // ignore
                     } finally {
                         if (cursorCheckAvail != null) {
                             cursorCheckAvail.close();
                         }
-                        dbCheck3.endTransaction();
+                        dbCheck.endTransaction();
                     }
                     // No card matches the current filters, so nothing is reordered and no
                     // notification is shown.
@@ -333,7 +333,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         break;
                     }
                     // reset order
-                    Cursor cursor1 = null, cursor2 = null;
+                    Cursor cursorClean = null, cursorReset = null;
                     SQLiteDatabase dbReset = dbHelper.getWritableDatabase();
                     StringBuilder sqlBuilderReset = new StringBuilder();
                     StringBuilder sqlBuilderClean = new StringBuilder();
@@ -375,20 +375,20 @@ public class NotificationReceiver extends BroadcastReceiver {
                         // The clean statement is only non-empty when the run ended without a
                         // restart; only then is it executed before the reset.
                         if (!movetofinalCard && currentNum > defaultPrefs.getInt("totalcardsno", 1)) {
-                            cursor1 = dbReset.rawQuery(sqlBuilderClean.toString(), null);
-                            cursor1.moveToNext();
+                            cursorClean = dbReset.rawQuery(sqlBuilderClean.toString(), null);
+                            cursorClean.moveToNext();
                         }
-                        cursor2 = dbReset.rawQuery(sqlBuilderReset.toString(), null);
-                        cursor2.moveToNext();
+                        cursorReset = dbReset.rawQuery(sqlBuilderReset.toString(), null);
+                        cursorReset.moveToNext();
                         dbReset.setTransactionSuccessful();
                     } catch (Exception e) {
                         // ignore
                     } finally {
-                        if (cursor1 != null) {
-                            cursor1.close();
+                        if (cursorClean != null) {
+                            cursorClean.close();
                         }
-                        if (cursor2 != null) {
-                            cursor2.close();
+                        if (cursorReset != null) {
+                            cursorReset.close();
                         }
                         dbReset.endTransaction();
                     }
@@ -417,9 +417,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                     // as the card's numorder.
                     editCallCardNo.putInt("inputedno", defaultPrefs.getInt("inputedno", 0) + 1);
                     editCallCardNo.apply();
-                    String order1 = themePrefs.getString("order", "inputdate DESC");
+                    String orderValue = themePrefs.getString("order", "inputdate DESC");
                     SQLiteDatabase dbInput = dbHelper.getWritableDatabase();
-                    Cursor cursor4 = null;
+                    Cursor cursorOrder = null;
                     StringBuilder sqlBuilderOrder = new StringBuilder();
                     // REPLACE INTO rewrites the row with the same _id and gives it the new
                     // numorder. Columns not listed, such as notrepeat, take their column default
@@ -433,26 +433,26 @@ public class NotificationReceiver extends BroadcastReceiver {
                             .append(defaultPrefs.getString("conditionssql", " numorder = 0"))
                             .append(defaultPrefs.getString("tagconditionssql", " tag != ''"))
                             .append(")")
-                            .append(" ORDER BY ").append(order1)
+                            .append(" ORDER BY ").append(orderValue)
                             .append(" LIMIT 1")
                             .append(";");
                     dbInput.beginTransaction();
                     try {
-                        cursor4 = dbInput.rawQuery(sqlBuilderOrder.toString(), null);
-                        cursor4.moveToNext();
+                        cursorOrder = dbInput.rawQuery(sqlBuilderOrder.toString(), null);
+                        cursorOrder.moveToNext();
                         dbInput.setTransactionSuccessful();
                     } catch (Exception e) {
                         // ignore
                     } finally {
-                        if (cursor4 != null) {
-                            cursor4.close();
+                        if (cursorOrder != null) {
+                            cursorOrder.close();
                         }
                         dbInput.endTransaction();
                     }
                 }
-                SQLiteDatabase db3 = dbHelper.getWritableDatabase();
-                StringBuilder sqlStringBuilder1 = new StringBuilder();
-                sqlStringBuilder1
+                SQLiteDatabase dbCard = dbHelper.getWritableDatabase();
+                StringBuilder sqlBuilderCard = new StringBuilder();
+                sqlBuilderCard
                         .append(" SELECT")
                         .append(" " + themePrefs.getString("translatefrom", "english") + " ,")
                         .append(themePrefs.getString("translateinto", "japanese") + " ,")
@@ -462,23 +462,23 @@ public class NotificationReceiver extends BroadcastReceiver {
                         .append(" numorder = " + defaultPrefs.getInt("nowno", 1))
                         .append(" LIMIT 1")
                         .append(";");
-                Cursor cursor5 = null;
+                Cursor cursorCard = null;
                 // If no row has the current number, the notification is shown with empty text.
                 memorized = 0;
                 selectedText = "";
                 answerText = "";
                 try {
-                    cursor5 = db3.rawQuery(sqlStringBuilder1.toString(), null);
-                    while (cursor5.moveToNext()) {
-                        selectedText = cursor5.getString(0);
-                        answerText = cursor5.getString(1);
-                        memorized = cursor5.getInt(2);
+                    cursorCard = dbCard.rawQuery(sqlBuilderCard.toString(), null);
+                    while (cursorCard.moveToNext()) {
+                        selectedText = cursorCard.getString(0);
+                        answerText = cursorCard.getString(1);
+                        memorized = cursorCard.getInt(2);
                     }
                 } catch (SQLiteException e1) {
                     e1.printStackTrace();
                 } finally {
-                    if (cursor5 != null) {
-                        cursor5.close();
+                    if (cursorCard != null) {
+                        cursorCard.close();
                     }
                 }
                 final List<String> questionImageUrls = extractImageUrls(selectedText);
@@ -867,19 +867,19 @@ public class NotificationReceiver extends BroadcastReceiver {
         collapsedViews.setOnClickPendingIntent(R.id.englishmic, pendingIntentEngV);
         expandedViews.setOnClickPendingIntent(R.id.englishmic, pendingIntentEngV);
         // japanese edit
-        Intent intentginE = new Intent(context.getApplicationContext(), CardActivity.class); // this application class context
-        intentginE.putExtra("from_widget_action", "japanese_edit");
-        intentginE.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntentginE = PendingIntent.getActivity(context.getApplicationContext(), 7777, intentginE, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        collapsedViews.setOnClickPendingIntent(R.id.japanese, pendingIntentginE);
-        expandedViews.setOnClickPendingIntent(R.id.japanese, pendingIntentginE);
+        Intent intentJpnE = new Intent(context.getApplicationContext(), CardActivity.class); // this application class context
+        intentJpnE.putExtra("from_widget_action", "japanese_edit");
+        intentJpnE.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntentJpnE = PendingIntent.getActivity(context.getApplicationContext(), 7777, intentJpnE, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        collapsedViews.setOnClickPendingIntent(R.id.japanese, pendingIntentJpnE);
+        expandedViews.setOnClickPendingIntent(R.id.japanese, pendingIntentJpnE);
         // japanese voice
-        Intent intentginV = new Intent(context.getApplicationContext(), CardActivity.class); // this application class context
-        intentginV.putExtra("from_widget_action", "japanese_mic");
-        intentginV.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntentginV = PendingIntent.getActivity(context.getApplicationContext(), 8888, intentginV, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        collapsedViews.setOnClickPendingIntent(R.id.japanesemic, pendingIntentginV);
-        expandedViews.setOnClickPendingIntent(R.id.japanesemic, pendingIntentginV);
+        Intent intentJpnV = new Intent(context.getApplicationContext(), CardActivity.class); // this application class context
+        intentJpnV.putExtra("from_widget_action", "japanese_mic");
+        intentJpnV.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntentJpnV = PendingIntent.getActivity(context.getApplicationContext(), 8888, intentJpnV, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        collapsedViews.setOnClickPendingIntent(R.id.japanesemic, pendingIntentJpnV);
+        expandedViews.setOnClickPendingIntent(R.id.japanesemic, pendingIntentJpnV);
 
         String quickCreateTitle = context.getString(R.string.newcardquicklaunch);
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "dA Flashcards Create");
@@ -888,7 +888,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         builder.setShowWhen(false);
         builder.setSmallIcon(R.drawable.ic_menu_newcard_white_png);
         builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
-        builder.setPriority(0);
+        builder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT);
         builder.setCustomContentView(collapsedViews);
         builder.setCustomBigContentView(expandedViews);
         final Notification notification = builder.build();
@@ -926,7 +926,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         notificationBuilder.setShowWhen(false);
         notificationBuilder.setSmallIcon(R.drawable.ic_menu_alarm_notif_png);
         notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX);
         int nextIcon;
         int memoIcon, notrepeatIcon;
         collapsedViews = new RemoteViews(context.getPackageName(), R.layout.notification_alarm);
@@ -1059,12 +1059,12 @@ public class NotificationReceiver extends BroadcastReceiver {
         notificationBuilder.setCustomBigContentView(expandedViews);
 
         // Notification display when title touched
-        Intent intent1 = new Intent(context.getApplicationContext(), CardActivity.class);
-        intent1.putExtra("from_widget_action", "timer");
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(context.getApplicationContext(), 222, intent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        collapsedViews.setOnClickPendingIntent(cardTextID, pendingIntent1);
-        expandedViews.setOnClickPendingIntent(cardTextID, pendingIntent1);
+        Intent intentOpenCard = new Intent(context.getApplicationContext(), CardActivity.class);
+        intentOpenCard.putExtra("from_widget_action", "timer");
+        intentOpenCard.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntentOpenCard = PendingIntent.getActivity(context.getApplicationContext(), 222, intentOpenCard, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        collapsedViews.setOnClickPendingIntent(cardTextID, pendingIntentOpenCard);
+        expandedViews.setOnClickPendingIntent(cardTextID, pendingIntentOpenCard);
         // Notification call delete_notification when deleted
         final Intent pendingDeleteReceiver = new Intent(context.getApplicationContext(), NotificationReceiver.class);
         pendingDeleteReceiver.setAction("delete_notification");
@@ -1134,10 +1134,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                             e.printStackTrace();
                         }
                         if (bitmap != null) {
-                            final Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
-                            Canvas canvas = new Canvas(bitmap2);
+                            final Bitmap borderBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
+                            Canvas canvas = new Canvas(borderBitmap);
                             expandedViews.setImageViewBitmap(imageId[i], bitmap);
-                            expandedViews.setImageViewBitmap(borderId[i], bitmap2);
+                            expandedViews.setImageViewBitmap(borderId[i], borderBitmap);
                         } else {
                             expandedViews.setImageViewResource(imageId[i], R.drawable.ic_menu_image);
                             expandedViews.setImageViewResource(borderId[i], R.drawable.ic_menu_image);
@@ -1148,10 +1148,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                         cache = new ImageCache(context);
                         bitmap = cache.loadBitmap(imageUrl, Boolean.TRUE);
                         if (bitmap != null) {
-                            final Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
-                            Canvas canvas = new Canvas(bitmap2);
+                            final Bitmap borderBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
+                            Canvas canvas = new Canvas(borderBitmap);
                             expandedViews.setImageViewBitmap(imageId[i], bitmap);
-                            expandedViews.setImageViewBitmap(borderId[i], bitmap2);
+                            expandedViews.setImageViewBitmap(borderId[i], borderBitmap);
                         } else {
                             expandedViews.setImageViewResource(imageId[i], R.drawable.ic_menu_image);
                             expandedViews.setImageViewResource(borderId[i], R.drawable.ic_menu_image);
