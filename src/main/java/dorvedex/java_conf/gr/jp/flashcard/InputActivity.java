@@ -231,12 +231,12 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     ImageButton rew15Button;
     ImageButton rew3Button;
     TextView tuto22Text;
-    View AB1;
+    View tuto22Balloon;
     TextView tuto24Text;
     ImageButton forward15Button;
-    View AB2;
+    View tuto24Balloon;
     TextView tuto26Text;
-    View AB3;
+    View tuto26Balloon;
     AlertDialog inputMenu;
     SharedPreferences pref;
     ImageView movieSub;
@@ -3031,24 +3031,24 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         //Tutorial View
         tuto22Text = findViewById(R.id.tuto22);
-        AB1 = findViewById(R.id.tuto22bal);
+        tuto22Balloon = findViewById(R.id.tuto22bal);
         tuto24Text = findViewById(R.id.tuto24);
-        AB2 = findViewById(R.id.tuto24bal);
+        tuto24Balloon = findViewById(R.id.tuto24bal);
         tuto26Text = findViewById(R.id.tuto26);
-        AB3 = findViewById(R.id.tuto26bal);
+        tuto26Balloon = findViewById(R.id.tuto26bal);
         // Each tip and its balloon appear only while the matching flag is true. The speed and
         // subtitle buttons clear tuto24 and tuto22 the first time they are used.
         if (pref.getBoolean("tuto22", false)){
             tuto22Text.setVisibility(View.VISIBLE);
-            AB1.setVisibility(View.VISIBLE);
+            tuto22Balloon.setVisibility(View.VISIBLE);
         }
         if (pref.getBoolean("tuto24", false)){
             tuto24Text.setVisibility(View.VISIBLE);
-            AB2.setVisibility(View.VISIBLE);
+            tuto24Balloon.setVisibility(View.VISIBLE);
         }
         if (pref.getBoolean("tuto26", false)){
             tuto26Text.setVisibility(View.VISIBLE);
-            AB3.setVisibility(View.VISIBLE);
+            tuto26Balloon.setVisibility(View.VISIBLE);
         }
 
         //sound play buttons
@@ -3156,7 +3156,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 editor.putBoolean("tuto24", false);
                 editor.apply();
                 tuto24Text.setVisibility(View.GONE);
-                AB2.setVisibility(View.GONE);
+                tuto24Balloon.setVisibility(View.GONE);
 
                 //create dialog
                 LinearLayout adL = new LinearLayout(InputActivity.this);
@@ -3364,7 +3364,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 editor.putBoolean("tuto22", false);
                 editor.apply();
                 tuto22Text.setVisibility(View.GONE);
-                AB1.setVisibility(View.GONE);
+                tuto22Balloon.setVisibility(View.GONE);
 
                 //Stop if playing
                 if (pref.getBoolean("splaying", false)) {

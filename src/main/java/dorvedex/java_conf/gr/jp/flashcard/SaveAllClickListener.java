@@ -34,7 +34,7 @@ class SaveAllClickListener implements View.OnClickListener {
             editor.putBoolean("tuto26", false);
             editor.apply();
             activity.tuto26Text.setVisibility(View.GONE);
-            activity.AB3.setVisibility(View.GONE);
+            activity.tuto26Balloon.setVisibility(View.GONE);
             // Applies pending replacements to the rows before the dialog shows their contents.
             activity.applyReplacements();
             TextView tv = new TextView(activity);
