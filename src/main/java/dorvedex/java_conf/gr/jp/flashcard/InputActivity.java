@@ -279,7 +279,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     ImageButton nextButton;
     ImageButton nextButton2;
     ImageButton abButton;
-    private SpeechRecognizer sR;
+    private SpeechRecognizer speechRecognizer;
 
     /**
      * Opens the tag dialog for a card's tag label, with dictionaryEntries passed along.
@@ -613,7 +613,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         // Codes 1 to 9 cover the recognizer's errors from network timeout to
                         // missing permission; each one resets the mic icon and destroys the
                         // recognizer, while other codes leave it running.
-                        sR = stopSpeechRecognition(InputActivity.this, activeEditText, sR);
+                        speechRecognizer = stopSpeechRecognition(InputActivity.this, activeEditText, speechRecognizer);
                         break;
                     default:
                         break;
@@ -669,7 +669,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 }
                 // Recognition ends after one result; the returned null is stored so the next tap
                 // creates a fresh recognizer.
-                sR = stopSpeechRecognition(InputActivity.this, activeEditText, sR);
+                speechRecognizer = stopSpeechRecognition(InputActivity.this, activeEditText, speechRecognizer);
             }
 
             @Override
@@ -871,7 +871,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 /*
  * Backs a card-entry screen whose helpers edit text fields, capture speech, drive media playback
  * and show dialogs. applyTextFormat rewrites the focused field with bracket markup, pasted text or
- * a popped history entry; startSpeechInput toggles recognition for one field at a time through sR
+ * a popped history entry; startSpeechInput toggles one field's recognition through speechRecognizer
  * and activeEditText. startPlayback and showStreamDialog send start commands to SoundService,
  * while updateVideoVisibility shows the video frame only for video file extensions. A layout
  * listener detects the soft keyboard and pads views, unless the tag dialog or activeDialog is
@@ -1057,13 +1057,13 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     }
 
     /**
-     * Toggles speech input for a field. When sR is null, recognition starts on editText, after a
-     * RECORD_AUDIO check on Android M and later. When sR is set, the running session stops and
+     * Toggles speech input. When speechRecognizer is null, recognition starts on editText, after a
+     * RECORD_AUDIO check on Android M and later. When speechRecognizer is set, the session stops and
      * editText regains focus. A missing permission only triggers the request with code 1011;
      * recognition does not start in that call.
      */
     private void startSpeechInput(View editText, String lang){
-        if(sR ==null) {
+        if(speechRecognizer ==null) {
             // Below Android M, permissions are granted at install, so the runtime check is
             // skipped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {      //Android M runtime permission check
@@ -1071,9 +1071,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         == PackageManager.PERMISSION_GRANTED) {
                     // activeEditText is reassigned only after this call, so the stop call still
                     // receives the previous field.
-                    sR =stopSpeechRecognition(this, activeEditText, sR);
+                    speechRecognizer =stopSpeechRecognition(this, activeEditText, speechRecognizer);
                     activeEditText = (AppCompatEditText) editText;
-                    sR =startSpeechRecognition(this, activeEditText, lang, recognitionListener, accentColor);
+                    speechRecognizer =startSpeechRecognition(this, activeEditText, lang, recognitionListener, accentColor);
                 } else {
                     ActivityCompat.requestPermissions(
                             this,
@@ -1082,14 +1082,14 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     );
                 }
             } else {
-                sR =stopSpeechRecognition(this, activeEditText, sR);
+                speechRecognizer =stopSpeechRecognition(this, activeEditText, speechRecognizer);
                 activeEditText = (AppCompatEditText) editText;
-                sR =startSpeechRecognition(this, activeEditText, lang, recognitionListener, accentColor);
+                speechRecognizer =startSpeechRecognition(this, activeEditText, lang, recognitionListener, accentColor);
             }
         }else{
             // Refocuses the tapped field before stopping recognition.
             editText.requestFocus();
-            sR =stopSpeechRecognition(this, activeEditText, sR);
+            speechRecognizer =stopSpeechRecognition(this, activeEditText, speechRecognizer);
         }
     }
 
@@ -3881,9 +3881,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 		if (TagSelector.dialog != null && TagSelector.dialog.isShowing ())
 			TagSelector.dialog.dismiss ();
 
-		if (sR != null)
-			sR = InputActivity.stopSpeechRecognition (this, this.activeEditText,
-					sR);
+		if (speechRecognizer != null)
+			speechRecognizer = InputActivity.stopSpeechRecognition (this, this.activeEditText,
+					speechRecognizer);
 		
 		try {
 
