@@ -183,11 +183,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     ArrayList<RadioButton> radio2Buttons = new ArrayList<>();
     ArrayList<RadioButton> radio3Buttons = new ArrayList<>();
     ArrayList<RadioGroup> categoryGroups = new ArrayList<>();
-    ArrayList<ImageButton> buttonsA = new ArrayList<>();
-    ArrayList<ImageButton> buttonsB = new ArrayList<>();
-    ArrayList<ImageButton> buttonsC = new ArrayList<>();
-    ArrayList<ImageButton> buttonsD = new ArrayList<>();
-    ArrayList<ImageButton> buttonsE = new ArrayList<>();
+    ArrayList<ImageButton> tagButtons = new ArrayList<>();
+    ArrayList<ImageButton> imageSearchButtons = new ArrayList<>();
+    ArrayList<ImageButton> webSearchButtons = new ArrayList<>();
+    ArrayList<ImageButton> speechButtons = new ArrayList<>();
+    ArrayList<ImageButton> removeButtons = new ArrayList<>();
     ArrayList<TextView> textViews = new ArrayList<>();
     ArrayList<LinearLayout> duplicateRows = new ArrayList<>();
     int cardLimit = 100;
@@ -1704,22 +1704,22 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         ((ViewGroup.MarginLayoutParams) buttonParams).setMarginStart((int) (0f * density));
         ((ViewGroup.MarginLayoutParams) buttonParams).setMarginEnd((int) (2f * density));
 
-        buttonsA.add(new ImageButton(this));
-        buttonsA.get(i).setLayoutParams(buttonParams);
-        buttonsA.get(i).setImageResource(R.drawable.ic_menu_tag);
-        buttonsA.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
-        buttonsA.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
+        tagButtons.add(new ImageButton(this));
+        tagButtons.get(i).setLayoutParams(buttonParams);
+        tagButtons.get(i).setImageResource(R.drawable.ic_menu_tag);
+        tagButtons.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        tagButtons.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
                 PorterDuff.Mode.SRC_IN);
-        buttonsA.get(i).setOnClickListener(new View.OnClickListener() {
+        tagButtons.get(i).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // indexOf on the clicked button gives the card's current index, so the dialog
                 // updates the right tag label even after earlier cards were removed.
-                int j = buttonsA.indexOf(v);
+                int j = tagButtons.indexOf(v);
 
                 dialogHelper.show(InputActivity.this, resources, textViews.get(j), dictionaryEntries);
             }
         });
-        rowLayoutsAlt.get(i).addView(buttonsA.get(i),
+        rowLayoutsAlt.get(i).addView(tagButtons.get(i),
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         rowLayoutsAlt.get(i).addView(row,
@@ -1730,8 +1730,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int j = textViews.indexOf(v);
-                pressRipple(buttonsA.get(j));
-                buttonsA.get(j).callOnClick();
+                pressRipple(tagButtons.get(j));
+                tagButtons.get(j).callOnClick();
             }
         });
         row.addTextChangedListener(new TextWatcher() {
@@ -1756,18 +1756,18 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             }
         });
 
-        buttonsB.add(new ImageButton(this));
-        buttonsB.get(i).setLayoutParams(buttonParams);
-        buttonsB.get(i).setImageResource(R.drawable.ic_menu_image);
-        buttonsB.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
-        buttonsB.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
+        imageSearchButtons.add(new ImageButton(this));
+        imageSearchButtons.get(i).setLayoutParams(buttonParams);
+        imageSearchButtons.get(i).setImageResource(R.drawable.ic_menu_image);
+        imageSearchButtons.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageSearchButtons.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
                 PorterDuff.Mode.SRC_IN);
-        buttonsB.get(i).setOnClickListener(new View.OnClickListener() {
+        imageSearchButtons.get(i).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Picks the query in this order: the selected text of the front field, else the
                 // selected text of the back field, else the whole front field, else the whole back
                 // field; only whole-field text passes through CardActivity.prepareForSpeech.
-                int j = buttonsB.indexOf(v);
+                int j = imageSearchButtons.indexOf(v);
                 String text = editTexts.get(j).getText().subSequence(
                         editTexts.get(j).getSelectionStart(),
                         editTexts.get(j).getSelectionEnd()).toString();
@@ -1790,18 +1790,18 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 openInCustomTab(searchURL);
             }
         });
-        rowLayoutsAlt.get(i).addView(buttonsB.get(i));
+        rowLayoutsAlt.get(i).addView(imageSearchButtons.get(i));
 
-        buttonsC.add(new ImageButton(this));
-        buttonsC.get(i).setLayoutParams(buttonParams);
-        buttonsC.get(i).setImageResource(R.drawable.ic_menu_search);
-        buttonsC.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
-        buttonsC.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
+        webSearchButtons.add(new ImageButton(this));
+        webSearchButtons.get(i).setLayoutParams(buttonParams);
+        webSearchButtons.get(i).setImageResource(R.drawable.ic_menu_search);
+        webSearchButtons.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        webSearchButtons.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
                 PorterDuff.Mode.SRC_IN);
-        buttonsC.get(i).setOnClickListener(new View.OnClickListener() {
+        webSearchButtons.get(i).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Chooses the text with the same four-step order as the image search button.
-                int j = buttonsC.indexOf(v);
+                int j = webSearchButtons.indexOf(v);
                 String text = editTexts.get(j).getText().subSequence(
                         editTexts.get(j).getSelectionStart(),
                         editTexts.get(j).getSelectionEnd()).toString();
@@ -1829,20 +1829,20 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 openInCustomTab(searchURL);
             }
         });
-        rowLayoutsAlt.get(i).addView(buttonsC.get(i));
+        rowLayoutsAlt.get(i).addView(webSearchButtons.get(i));
 
-        buttonsD.add(new ImageButton(this));
-        buttonsD.get(i).setLayoutParams(buttonParams);
-        buttonsD.get(i).setImageResource(R.drawable.ic_menu_speech_gray);
-        buttonsD.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
-        buttonsD.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
+        speechButtons.add(new ImageButton(this));
+        speechButtons.get(i).setLayoutParams(buttonParams);
+        speechButtons.get(i).setImageResource(R.drawable.ic_menu_speech_gray);
+        speechButtons.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        speechButtons.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
                 PorterDuff.Mode.SRC_IN);
-        buttonsD.get(i).setOnClickListener(new View.OnClickListener() {
+        speechButtons.get(i).setOnClickListener(new View.OnClickListener() {
             @SuppressWarnings("deprecation")
             public void onClick(View v) {
                 // langFlag true means the text is spoken with the front-language voices, false the
                 // back-language voices.
-                int j = buttonsD.indexOf(v);
+                int j = speechButtons.indexOf(v);
                 boolean langFlag = true;
                 String text = editTexts.get(j).getText().subSequence(
                         editTexts.get(j).getSelectionStart(),
@@ -1929,22 +1929,22 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 }
             }
         });
-        rowLayoutsAlt.get(i).addView(buttonsD.get(i));
+        rowLayoutsAlt.get(i).addView(speechButtons.get(i));
 
         // The remove button fills the category row's height, unlike the other buttons.
-        buttonsE.add(new ImageButton(this));
+        removeButtons.add(new ImageButton(this));
         ViewGroup.LayoutParams buttonEParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        buttonsE.get(i).setLayoutParams(buttonEParams);
-        buttonsE.get(i).setImageResource(R.drawable.ic_menu_minus);
-        buttonsE.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
-        buttonsE.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimaryDark),
+        removeButtons.get(i).setLayoutParams(buttonEParams);
+        removeButtons.get(i).setImageResource(R.drawable.ic_menu_minus);
+        removeButtons.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        removeButtons.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimaryDark),
                 PorterDuff.Mode.SRC_IN);
-        buttonsE.get(i).setOnClickListener(new View.OnClickListener() {
+        removeButtons.get(i).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Finds the card's current index, then removes its view and its entry in every
                 // parallel list, keeping all lists the same length as lineCount.
-                int j = buttonsE.indexOf(v);
+                int j = removeButtons.indexOf(v);
                 scrollViewLayout.removeView(cardLayouts.get(j));
 
                 // The guard is raised while the histories shrink so no text watcher runs searches
@@ -1961,11 +1961,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 radio2Buttons.remove(j);
                 radio3Buttons.remove(j);
                 categoryGroups.remove(j);
-                buttonsA.remove(j);
-                buttonsB.remove(j);
-                buttonsC.remove(j);
-                buttonsD.remove(j);
-                buttonsE.remove(j);
+                tagButtons.remove(j);
+                imageSearchButtons.remove(j);
+                webSearchButtons.remove(j);
+                speechButtons.remove(j);
+                removeButtons.remove(j);
                 rowLayoutsAlt.remove(j);
                 textViews.remove(j);
                 duplicateRows.remove(j);
@@ -2040,7 +2040,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 1f
         ));
-        categorySelectLayout.addView(buttonsE.get(i), buttonParams);
+        categorySelectLayout.addView(removeButtons.get(i), buttonParams);
         cardLayouts.get(i).addView(categorySelectLayout, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));

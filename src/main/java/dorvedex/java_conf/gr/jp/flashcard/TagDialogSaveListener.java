@@ -145,11 +145,11 @@ class TagDialogSaveListener implements View.OnClickListener {
         showListener.saveAll.activity.radio2Buttons.clear();
         showListener.saveAll.activity.radio3Buttons.clear();
         showListener.saveAll.activity.categoryGroups.clear();
-        showListener.saveAll.activity.buttonsA.clear();
-        showListener.saveAll.activity.buttonsB.clear();
-        showListener.saveAll.activity.buttonsC.clear();
-        showListener.saveAll.activity.buttonsD.clear();
-        showListener.saveAll.activity.buttonsE.clear();
+        showListener.saveAll.activity.tagButtons.clear();
+        showListener.saveAll.activity.imageSearchButtons.clear();
+        showListener.saveAll.activity.webSearchButtons.clear();
+        showListener.saveAll.activity.speechButtons.clear();
+        showListener.saveAll.activity.removeButtons.clear();
         showListener.saveAll.activity.textViews.clear();
         showListener.saveAll.activity.duplicateRows.clear();
         // addRow returns the new line count, leaving a single empty row.

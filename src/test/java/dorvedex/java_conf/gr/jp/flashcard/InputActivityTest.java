@@ -398,7 +398,7 @@ public class InputActivityTest {
         assertTrue(shadowOf(recognizer).isDestroyed());
 
         field.setSelection(0);
-        a.buttonsD.get(0).performClick();
+        a.speechButtons.get(0).performClick();
         java.lang.reflect.Field tts = InputActivity.class.getDeclaredField("englishTts");
         tts.setAccessible(true);
         assertEquals("I love you", shadowOf((android.speech.tts.TextToSpeech) tts.get(a)).getLastSpokenText());
