@@ -172,7 +172,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     Drawable pauseIcon;
     private TextToSpeech japaneseTts;
     private SpeechPlayer englishPlayer;
-    AlertDialog dialog2;
+    AlertDialog cardDialog;
     AlertDialog deleteDialog;
     int lineCount = 0;
     ArrayList<LinearLayout> cardLayouts = new ArrayList<>();
@@ -1291,15 +1291,15 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // tag dialog nor activeDialog is showing; otherwise only a hide is reported and
                 // the root padding cleared.
                 if ((d==null || !d.isShowing()) && (activeDialog==null || !activeDialog.isShowing())) {
-                    // While dialog2 is open, the dialog itself is adjusted instead: its panel gets
+                    // While cardDialog is open, the dialog itself is adjusted instead: its panel gets
                     // 18dp bottom padding and resize mode when shown, and pan mode when hidden.
-                    if(dialog2!=null && dialog2.isShowing()) {
+                    if(cardDialog!=null && cardDialog.isShowing()) {
                         if (isShown) {
-                            dialog2.findViewById(R.id.parentPanel).setPadding(0,0,0, ((int)(18*density)));
-                            dialog2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                            cardDialog.findViewById(R.id.parentPanel).setPadding(0,0,0, ((int)(18*density)));
+                            cardDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         } else {
-                            dialog2.findViewById(R.id.parentPanel).setPadding(0,0,0,0);
-                            dialog2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                            cardDialog.findViewById(R.id.parentPanel).setPadding(0,0,0,0);
+                            cardDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                         }
                     } else if (isShown) {
                         // In landscape mode buttons above the keyboard are not visible, so restore the
@@ -3327,8 +3327,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         fileButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // A second chooser is not opened while inputDialog is on screen.
-                if (dialog2!=null&&dialog2.isShowing()){
+                // A second chooser is not opened while cardDialog is on screen.
+                if (cardDialog!=null&&cardDialog.isShowing()){
                     return;
                 }
                 //pick an audio or video file, or enter a URL
@@ -3655,9 +3655,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 View currentFocus = getWindow().getCurrentFocus();
-                // When inputDialog is open, focus is inside the dialog's window, so the editor is
+                // When cardDialog is open, focus is inside the dialog's window, so the editor is
                 // looked up there instead of in the activity window.
-                if (dialog2 !=null && dialog2.isShowing()) currentFocus = dialog2.getCurrentFocus();
+                if (cardDialog !=null && cardDialog.isShowing()) currentFocus = cardDialog.getCurrentFocus();
                 if (currentFocus instanceof AppCompatEditText) {
                     // -1 would reach applyTextFormat only from a view not listed here; each of the
                     // seven buttons wired below maps to an id.
@@ -4135,11 +4135,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
  * categoryIndex, inputDate and focusedField carry state between the many listeners.
  */
     /**
-     * Refuses to open while dialog2 is showing. Otherwise it builds every view, loads the card
+     * Refuses to open while cardDialog is showing. Otherwise it builds every view, loads the card
      * when editing, wires all listeners, and shows the dialog as its last step.
      */
     public void showEditDialog() {
-        if (dialog2 != null && dialog2.isShowing()) return;
+        if (cardDialog != null && cardDialog.isShowing()) return;
         dictionaryEntries.clear();
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -4913,9 +4913,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             builder.setNeutralButton(R.string.delete, null);
         }
 
-        dialog2 = builder.create();
+        cardDialog = builder.create();
         // Touches outside the dialog are ignored, so it closes only through its buttons or Back.
-        dialog2.setCanceledOnTouchOutside(false);
+        cardDialog.setCanceledOnTouchOutside(false);
 
         englishInputField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -4946,11 +4946,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         });
 
         if (!pref.getString("editid", "null").equals("null")) {
-            dialog2.setOnShowListener(new DialogInterface.OnShowListener() {
+            cardDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     // 削除ボタンは確認ダイアログを出すため、自動で閉じないよう差し替える
-                    dialog2.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+                    cardDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Repeated Delete taps do not stack confirmation dialogs while one is
@@ -5016,7 +5016,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                                         // Closing the edit dialog fires its dismiss listener,
                                         // whether the delete succeeded or failed.
-                                        dialog2.dismiss();
+                                        cardDialog.dismiss();
                                     }
                                 });
                                 deleteingAlert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -5036,7 +5036,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         // Runs after Save, Cancel, Delete and Back alike, so applyReplacements follows every
         // close.
-        dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        cardDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 applyReplacements();
@@ -5044,7 +5044,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         });
         // Shown only after all listeners are set, because the onShow listener must be in place
         // before show to swap in the Delete handler.
-        dialog2.show();
+        cardDialog.show();
     }
 
 /*

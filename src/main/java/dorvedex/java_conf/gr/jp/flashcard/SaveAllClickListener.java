@@ -28,7 +28,7 @@ class SaveAllClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Only one save-all dialog at a time; a tap while it is showing does nothing.
-        if ((activity.dialog2 == null) || (!activity.dialog2.isShowing())) {
+        if ((activity.cardDialog == null) || (!activity.cardDialog.isShowing())) {
             SharedPreferences.Editor editor = activity.pref.edit();
             // Clears the tutorial flag, so that hint stays hidden from now on.
             editor.putBoolean("tuto26", false);
@@ -85,12 +85,12 @@ class SaveAllClickListener implements View.OnClickListener {
             // when to close.
             builder.setPositiveButton(activity.getString(R.string.save), null); // Save
             builder.setNegativeButton(activity.getString(R.string.cancel), new TagDialogCancelListener(this)); // Cancel
-            activity.dialog2 = builder.create();
+            activity.cardDialog = builder.create();
             // Show and dismiss listeners must be set before show(), or the first show callback is
             // missed.
-            activity.dialog2.setOnShowListener(new TagDialogShowListener(this, tagtext));
-            activity.dialog2.setOnDismissListener(new TagDialogDismissListener(this));
-            activity.dialog2.show();
+            activity.cardDialog.setOnShowListener(new TagDialogShowListener(this, tagtext));
+            activity.cardDialog.setOnDismissListener(new TagDialogDismissListener(this));
+            activity.cardDialog.show();
         }
     }
 }

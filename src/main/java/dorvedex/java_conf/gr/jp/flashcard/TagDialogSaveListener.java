@@ -125,7 +125,7 @@ class TagDialogSaveListener implements View.OnClickListener {
         }
         // On failure the rows stay on screen so the input is not lost.
         if (!inserted) {
-            showListener.saveAll.activity.dialog2.dismiss();
+            showListener.saveAll.activity.cardDialog.dismiss();
             return;
         }
         // Delete existing objects
@@ -155,6 +155,6 @@ class TagDialogSaveListener implements View.OnClickListener {
         // addRow returns the new line count, leaving a single empty row.
         showListener.saveAll.activity.lineCount = showListener.saveAll.activity.addRow(showListener.saveAll.container);
         showListener.saveAll.activity.addLineButton.setEnabled(true);
-        showListener.saveAll.activity.dialog2.dismiss();
+        showListener.saveAll.activity.cardDialog.dismiss();
     }
 }

@@ -16,7 +16,7 @@ class TagDialogShowListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialogInterface) {
         // The positive button exists only once the dialog is showing, so its listener is replaced
         // here instead of on the builder.
-        saveAll.activity.dialog2.getButton(DialogInterface.BUTTON_POSITIVE)
+        saveAll.activity.cardDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setOnClickListener(new TagDialogSaveListener(this)); // Listener for "Save" button dialog for save all
     }
 }

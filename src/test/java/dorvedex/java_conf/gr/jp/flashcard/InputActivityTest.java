@@ -129,7 +129,7 @@ public class InputActivityTest {
         a.currentText = bulkTag;
         a.findViewById(R.id.saveButton).performClick();
         idle();
-        AlertDialog dialog = (AlertDialog) a.dialog2;
+        AlertDialog dialog = (AlertDialog) a.cardDialog;
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -207,7 +207,7 @@ public class InputActivityTest {
         InputActivity a = start();
         a.findViewById(R.id.saveButton).performClick();
         idle();
-        find(a.dialog2, android.widget.ImageButton.class).get(0).performClick();
+        find(a.cardDialog, android.widget.ImageButton.class).get(0).performClick();
         idle();
         assertTrue(TagSelector.dialog != null && TagSelector.dialog.isShowing());
         TagSelector.dialog.dismiss();
@@ -266,7 +266,7 @@ public class InputActivityTest {
 
         similar.getChildAt(1).performClick();
         idle();
-        AlertDialog edit = (AlertDialog) a.dialog2;
+        AlertDialog edit = (AlertDialog) a.cardDialog;
         assertTrue(edit.isShowing());
         EditText front = (EditText) find(edit, AppCompatEditText.class).get(0);
         assertEquals("apple 1", front.getText().toString());
@@ -280,7 +280,7 @@ public class InputActivityTest {
         idle();
         similar.getChildAt(1).performClick();
         idle();
-        edit = (AlertDialog) a.dialog2;
+        edit = (AlertDialog) a.cardDialog;
         edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
