@@ -188,7 +188,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     ArrayList<ImageButton> webSearchButtons = new ArrayList<>();
     ArrayList<ImageButton> speechButtons = new ArrayList<>();
     ArrayList<ImageButton> removeButtons = new ArrayList<>();
-    ArrayList<TextView> textViews = new ArrayList<>();
+    ArrayList<TextView> tagLabels = new ArrayList<>();
     ArrayList<LinearLayout> duplicateRows = new ArrayList<>();
     int cardLimit = 100;
     Boolean flagEnabled;
@@ -1684,7 +1684,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         // Tag label of the card; set up as a single line that scrolls as an endless marquee (a
         // repeat limit of -1 means forever).
         final TextView row = new TextView(this);
-        textViews.add(row);
+        tagLabels.add(row);
         row.setTextColor(ContextCompat.getColor(this, R.color.color333));
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setSingleLine();
@@ -1716,7 +1716,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // updates the right tag label even after earlier cards were removed.
                 int j = tagButtons.indexOf(v);
 
-                dialogHelper.show(InputActivity.this, resources, textViews.get(j), dictionaryEntries);
+                dialogHelper.show(InputActivity.this, resources, tagLabels.get(j), dictionaryEntries);
             }
         });
         rowLayoutsAlt.get(i).addView(tagButtons.get(i),
@@ -1729,7 +1729,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         // acts as a larger tag button.
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int j = textViews.indexOf(v);
+                int j = tagLabels.indexOf(v);
                 pressRipple(tagButtons.get(j));
                 tagButtons.get(j).callOnClick();
             }
@@ -1967,7 +1967,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 speechButtons.remove(j);
                 removeButtons.remove(j);
                 rowLayoutsAlt.remove(j);
-                textViews.remove(j);
+                tagLabels.remove(j);
                 duplicateRows.remove(j);
                 cardLayouts.remove(j);
                 // The count is now below cardLimit, so adding is allowed again.
@@ -2371,7 +2371,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     public void applyReplacements(){
         if(dictionaryEntries.size()>0) {
             String result;
-            for (TextView unit : textViews) {
+            for (TextView unit : tagLabels) {
                 result = "|"+unit.getText().toString()+"|";
                 for (String[] entry : dictionaryEntries) {
                     result = result.replace(entry[0], entry[1]);

@@ -46,7 +46,7 @@ class TagDialogSaveListener implements View.OnClickListener {
             } else {
                 category = "1";
             }
-            String tag = showListener.saveAll.activity.textViews.get(i).getText().toString();
+            String tag = showListener.saveAll.activity.tagLabels.get(i).getText().toString();
             // Tags are stored as a pipe-wrapped list, so "a|b" becomes "|a|b|" and an empty tag
             // becomes "|". The "no tags" and "all tags" labels are removed from the list.
             if (tag.equals("")) {
@@ -150,7 +150,7 @@ class TagDialogSaveListener implements View.OnClickListener {
         showListener.saveAll.activity.webSearchButtons.clear();
         showListener.saveAll.activity.speechButtons.clear();
         showListener.saveAll.activity.removeButtons.clear();
-        showListener.saveAll.activity.textViews.clear();
+        showListener.saveAll.activity.tagLabels.clear();
         showListener.saveAll.activity.duplicateRows.clear();
         // addRow returns the new line count, leaving a single empty row.
         showListener.saveAll.activity.lineCount = showListener.saveAll.activity.addRow(showListener.saveAll.container);

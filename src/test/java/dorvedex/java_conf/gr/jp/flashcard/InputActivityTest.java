@@ -226,7 +226,7 @@ public class InputActivityTest {
         for (int i = 0; i < rows.length; i++) {
             if (i > 0) a.findViewById(R.id.addButton).performClick();
             a.editTexts.get(i).setText(rows[i][0]);
-            a.textViews.get(i).setText(rows[i][1]);
+            a.tagLabels.get(i).setText(rows[i][1]);
         }
         a.radio1Buttons.get(0).setChecked(true);
         a.radio2Buttons.get(1).setChecked(true);
@@ -240,7 +240,7 @@ public class InputActivityTest {
 
         // the "all cards" bulk label keeps the row's own tags
         a.editTexts.get(0).setText("d");
-        a.textViews.get(0).setText("b");
+        a.tagLabels.get(0).setText("b");
         saveAll(a, allTags);
         assertEquals("|b|", cards().get(3)[3]);
     }
