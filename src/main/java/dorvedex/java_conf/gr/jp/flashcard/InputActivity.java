@@ -192,7 +192,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     ArrayList<LinearLayout> duplicateRows = new ArrayList<>();
     int cardLimit = 100;
     Boolean flagEnabled;
-    int defaultValue;
+    int pageSize;
     int categoryIndex;
     int memorizedState;
     String currentText;
@@ -330,7 +330,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     public InputActivity() {
         Boolean no = Boolean.FALSE;
         flagEnabled = no;
-        defaultValue = 10;
+        pageSize = 10;
         categoryIndex = 0;
         memorizedState = 1;
         currentText = "";
@@ -2428,7 +2428,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 .append(" FROM cardstable")
                 .append(" WHERE english LIKE '%").append(escapedText).append("%' ESCAPE '$'")
                 .append(" OR japanese LIKE '%").append(escapedText).append("%' ESCAPE '$'")
-                .append(" LIMIT ").append(startPosition).append(",").append(defaultValue + 1)
+                .append(" LIMIT ").append(startPosition).append(",").append(pageSize + 1)
                 .append(";");
 
         // Holds only this call's rows plus the optional "↓" row, so the "↓" handler can find
@@ -2446,8 +2446,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         try {
             c = db.rawQuery(sql.toString(), null);
-            // The count check stops at defaultValue rows even when the cursor holds more.
-            while (c.moveToNext() && count < defaultValue) {
+            // The count check stops at pageSize rows even when the cursor holds more.
+            while (c.moveToNext() && count < pageSize) {
                 // Old results are cleared only when the first page has a row, so a search with no
                 // match never runs clearExtraViews.
                 if(count == 0 && startPosition == 0) {
@@ -2489,7 +2489,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             }
             // More cursor rows than one page means there are further matches, so a "↓" row is
             // added after this page.
-            if(c.getCount() > defaultValue){
+            if(c.getCount() > pageSize){
                 textViews.add(new TextView(this));
                 textViews.get(count).setTextColor(ContextCompat.getColor(this,R.color.color666));
                 textViews.get(count).setText("↓");
@@ -2503,10 +2503,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     @Override
                     public void onClick(View view) {
                         // The "↓" row removes itself before loading the next page at startPosition
-                        // + defaultValue, e.g. 0, then 10, then 20 with a page size of 10.
+                        // + pageSize, e.g. 0, then 10, then 20 with a page size of 10.
                         container.removeView(textViews.get(textViews.size()-1));
                         textViews.remove(textViews.size()-1);
-                        showSearchResults(text, container, startPosition + defaultValue);
+                        showSearchResults(text, container, startPosition + pageSize);
                     }
                 });
             }
@@ -2541,7 +2541,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 .append(" FROM cardstable")
                 .append(" WHERE english LIKE '%").append(escapedText).append("%' ESCAPE '$'")
                 .append(" OR japanese LIKE '%").append(escapedText).append("%' ESCAPE '$'")
-                .append(" LIMIT ").append(startPosition).append(",").append(defaultValue + 1)
+                .append(" LIMIT ").append(startPosition).append(",").append(pageSize + 1)
                 .append(";");
 
         ArrayList<TextView> textViews = new ArrayList<>();
@@ -2562,7 +2562,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         try {
             c = db.rawQuery(sql.toString(), null);
-            while (c.moveToNext() && count < defaultValue) {
+            while (c.moveToNext() && count < pageSize) {
                 // skip the card that is currently being edited
                 boolean editIdIsNull = pref.getString("editid","null").equals("null");
                 // The string "null" marks that no card is chosen. A skipped row does not increase
@@ -2699,7 +2699,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             }
             // Same paging rule as the plain search: extra cursor rows add a "↓" row that loads the
             // next offset.
-            if(c.getCount() > defaultValue){
+            if(c.getCount() > pageSize){
                 textViews.add(new TextView(this));
                 textViews.get(count).setTextColor(ContextCompat.getColor(this,R.color.color666));
                 textViews.get(count).setText("↓");
@@ -2715,7 +2715,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         container.removeView(textViews.get(textViews.size()-1));
                         textViews.remove(textViews.size()-1);
                         // The next page reuses the same widgets, so its results share this dialog.
-                        showSearchResultsForEdit(text, container, alertTitle, overwriteCheck, etEn, etJp, memorizedCheck, radioEditLevel1, radioEditLevel2, radioEditLevel3, tagText, startPosition + defaultValue);
+                        showSearchResultsForEdit(text, container, alertTitle, overwriteCheck, etEn, etJp, memorizedCheck, radioEditLevel1, radioEditLevel2, radioEditLevel3, tagText, startPosition + pageSize);
                     }
                 });
             }
