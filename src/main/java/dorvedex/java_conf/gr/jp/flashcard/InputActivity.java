@@ -484,10 +484,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     case "abiconUpdate":
                         tintRepeatIcon();
                         break;
-                    // "toastshort" and "toast" differ only in the last argument to showToast, 0
-                    // versus 1.
+                    // "toastshort" and "toast" differ only in the last argument to showToast,
+                    // Toast.LENGTH_SHORT versus Toast.LENGTH_LONG.
                     case "toastshort":
-                        MyApplication.showToast(context, intent.getExtras().getString("toasttext"), 0);
+                        MyApplication.showToast(context, intent.getExtras().getString("toasttext"), Toast.LENGTH_SHORT);
                         break;
                     case "pause": {
                         SharedPreferences.Editor editor = pref.edit();
@@ -498,7 +498,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         break;
                     }
                     case "toast":
-                        MyApplication.showToast(context, intent.getExtras().getString("toasttext"), 1);
+                        MyApplication.showToast(context, intent.getExtras().getString("toasttext"), Toast.LENGTH_LONG);
                         break;
                     case "subtitlesUpdate":
                         subtitles1.setText(intent.getExtras().getString("subtitles"));
@@ -3024,7 +3024,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 if(clipBoard != null){
                     ClipData clip = ClipData.newPlainText("",capture_list);
                     clipBoard.setPrimaryClip(clip);
-                    MyApplication.showToast(InputActivity.this,getString(R.string.copied)+capture_list,0);
+                    MyApplication.showToast(InputActivity.this,getString(R.string.copied)+capture_list,Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -3916,7 +3916,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 				if (grantResults.length <= 0
 						|| grantResults [0] != PackageManager.PERMISSION_GRANTED) {
 
-					MyApplication.showToastRes (this, R.string.notexcuted, 1);
+					MyApplication.showToastRes (this, R.string.notexcuted, Toast.LENGTH_LONG);
 
 				}
 				break;
@@ -4825,7 +4825,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // written. The positive button still closes the dialog, so the typed input is
                 // gone.
                 if (englishInputField.getText().toString().trim().equals("") && japaneseField.getText().toString().trim().equals("")) {
-                    MyApplication.showToastRes(InputActivity.this, R.string.empty, 1);
+                    MyApplication.showToastRes(InputActivity.this, R.string.empty, Toast.LENGTH_LONG);
                 } else {
 
                     // If no id matched, categoryIndex would keep its value from earlier; both load
@@ -4889,9 +4889,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         addData = editWriteDB.rawQuery(addQuery.toString(), null);
                         addData.moveToNext();
                         editWriteDB.setTransactionSuccessful();
-                        MyApplication.showToastRes(InputActivity.this, R.string.inputcomplete, 0);
+                        MyApplication.showToastRes(InputActivity.this, R.string.inputcomplete, Toast.LENGTH_SHORT);
                     } catch (Exception e) {
-                        MyApplication.showToastRes(InputActivity.this, R.string.inputerror, 1);
+                        MyApplication.showToastRes(InputActivity.this, R.string.inputerror, Toast.LENGTH_LONG);
                     } finally {
                         if (addData != null) addData.close();
                         // endTransaction commits only if setTransactionSuccessful was reached;
@@ -4997,10 +4997,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                                             deleteData = deleteWriteDB.rawQuery(deleteQuery.toString(), null);
                                             deleteData.moveToNext();
                                             deleteWriteDB.setTransactionSuccessful();
-                                            MyApplication.showToastRes(InputActivity.this, R.string.deletecomplete, 0);
+                                            MyApplication.showToastRes(InputActivity.this, R.string.deletecomplete, Toast.LENGTH_SHORT);
                                             deleted = true;
                                         } catch (Exception e) {
-                                            MyApplication.showToastRes(InputActivity.this, R.string.deleteerror, 0);
+                                            MyApplication.showToastRes(InputActivity.this, R.string.deleteerror, Toast.LENGTH_SHORT);
                                         } finally {
                                             if (deleteData != null) deleteData.close();
                                             deleteWriteDB.endTransaction();

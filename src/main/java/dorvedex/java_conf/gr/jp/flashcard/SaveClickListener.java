@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Toast;
 
 import java.util.Collections;
 
@@ -54,7 +55,7 @@ class SaveClickListener implements View.OnClickListener{
                         }
                         if (dupcount != 0) {
                             queryFailed++;
-                            MyApplication.showToast(editListener.tagSelector.context, editListener.tagSelector.resources.getString(R.string.namedup), 0);
+                            MyApplication.showToast(editListener.tagSelector.context, editListener.tagSelector.resources.getString(R.string.namedup), Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -63,7 +64,7 @@ class SaveClickListener implements View.OnClickListener{
                     // descendants are not checked here.
                     if(((String)editListener.spinner.getSelectedItem()).equals(editListener.through)){
                         queryFailed++;
-                        MyApplication.showToast(editListener.tagSelector.context, editListener.tagSelector.resources.getString(R.string.samefolder), 0);
+                        MyApplication.showToast(editListener.tagSelector.context, editListener.tagSelector.resources.getString(R.string.samefolder), Toast.LENGTH_SHORT);
                     }
                     editListener.tagSelector.expandedPosition=0;
                 }
@@ -124,7 +125,7 @@ class SaveClickListener implements View.OnClickListener{
                         if (c != null) {
                             c.close ();
                         }
-                        MyApplication.showToast(editListener.tagSelector.context, editListener.tagSelector.resources.getString(R.string.saved) + name + "\"", 0);
+                        MyApplication.showToast(editListener.tagSelector.context, editListener.tagSelector.resources.getString(R.string.saved) + name + "\"", Toast.LENGTH_SHORT);
                         if(editListener.type.equals(editListener.tagSelector.tagType) && !editListener.isNew){
                             // The rename is recorded with pipes included so that partial names are
                             // not replaced, for example "|ab|" but not "|abc|".
@@ -165,10 +166,10 @@ class SaveClickListener implements View.OnClickListener{
                     }
                 }
             }else{
-                MyApplication.showToast(editListener.tagSelector.context, editListener.tagSelector.resources.getString(R.string.cannotuse), 0);
+                MyApplication.showToast(editListener.tagSelector.context, editListener.tagSelector.resources.getString(R.string.cannotuse), Toast.LENGTH_SHORT);
             }
         }else{
-            MyApplication.showToast(editListener.tagSelector.context, editListener.tagSelector.resources.getString(R.string.nameempty), 0);
+            MyApplication.showToast(editListener.tagSelector.context, editListener.tagSelector.resources.getString(R.string.nameempty), Toast.LENGTH_SHORT);
         }
     }
 }
