@@ -1612,10 +1612,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         );
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The value 2 is View.IMPORTANT_FOR_AUTOFILL_NO, so autofill ignores these fields; the
-            // call exists only from Android O on.
-            frontEdit.setImportantForAutofill(2);
-            backEdit.setImportantForAutofill(2);
+            // Autofill ignores these fields; the call exists only from Android O on.
+            frontEdit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
+            backEdit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
 
         // EditText
@@ -2463,7 +2462,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                 // The _id is copied into a final local because the click listener runs after the
                 // cursor is closed.
-                final int pos = c.getInt(0);
+                final int cardId = c.getInt(0);
                 textViews.get(count).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -2472,7 +2471,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         sp = pref.edit();
                         // The id is written to prefs before showEditDialog runs, so it is already
                         // stored when the dialog opens.
-                        sp.putString("editid", String.valueOf(pos));
+                        sp.putString("editid", String.valueOf(cardId));
                         sp.apply();
                         showEditDialog();
                         hideLayout(container);
@@ -2605,13 +2604,13 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 textViews.get(count).setPadding((int) (2 * density), (int) (2 * density), (int) (2 * density), (int) (2 * density));
                 container.addView(textViews.get(count));
 
-                final int pos = c.getInt(0);
+                final int cardId = c.getInt(0);
                 textViews.get(count).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         SharedPreferences.Editor sp;
                         sp = pref.edit();
-                        sp.putString("editid", String.valueOf(pos));
+                        sp.putString("editid", String.valueOf(cardId));
                         sp.apply();
                         // Switches the dialog into edit mode: the title gets the accent color and
                         // the overwrite box is reset to unchecked and shown.
@@ -2759,14 +2758,14 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         filePath = getFileName(data.getData(), this);
                         ContentResolver contentResolver = getContentResolver();
                         String type = contentResolver.getType(data.getData());
-                        String typeE = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(data.getData()));
+                        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(data.getData()));
                         // A "#.mp4" suffix marks any video type and "#.aac" marks AAC audio,
                         // matched either by MIME type or by the extension mapped from it. Other
                         // types get no suffix.
                         if (type != null) {
                             if (type.contains("video/")) {
                                 fileUri += "#.mp4";
-                            } else if (type.equals("audio/aac") || (typeE != null && typeE.equals("aac"))) {
+                            } else if (type.equals("audio/aac") || (extension != null && extension.equals("aac"))) {
                                 fileUri += "#.aac";
                             }
                         }
@@ -4008,8 +4007,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
 			} else {
 
-				ContentResolver cR = getContentResolver ();
-				intentType = cR.getType (audioFileUri);
+				ContentResolver contentResolver = getContentResolver ();
+				intentType = contentResolver.getType (audioFileUri);
 				if (intentType != null) {
 
 					MimeTypeMap map = MimeTypeMap.getSingleton ();
@@ -5132,8 +5131,7 @@ public void handleBack() {
     }
 
     private void resetSound(){
-        Context cntx = getApplicationContext();
         // Sends the "reset" command with empty strings for the other two arguments.
-        SoundService.startPlaybackCommand(cntx, "","reset","");
+        SoundService.startPlaybackCommand(getApplicationContext(), "","reset","");
     }
 }
