@@ -4281,7 +4281,6 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         categoryGroup.addView(wordCategoryBtn);
         categoryGroup.addView(phraseCategoryBtn);
         categoryGroup.addView(sentenceCategoryBtn);
-        final RadioGroup categoryButtonGroup = categoryGroup;
 
         CheckBox dateCheckBox = new CheckBox(new ContextThemeWrapper(this, selectedTheme));
         dateCheckBox.setButtonDrawable(checkboxid);
@@ -4565,19 +4564,17 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         displayLayout.addView(dictionaryLayout);
         displayLayout.addView(displayLayout2);
         displayLayout.addView(toggleContainer);
-        displayLayout.addView(categoryButtonGroup);
+        displayLayout.addView(categoryGroup);
         displayLayout.addView(customDatePickerCheckBox);
         displayLayout2.setVisibility(View.GONE);
 
         displayScrollView.addView(displayLayout);
 
-        final ScrollView scrollView = displayScrollView;
-
         LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.addView(titleView, titleLayoutParams);
         // Only the body scrolls; the title stays fixed above it.
-        mainLayout.addView(scrollView);
+        mainLayout.addView(displayScrollView);
         builder.setView(mainLayout);
 
         final LinearLayout suggestionLayout = displayLayout2;
@@ -4771,7 +4768,6 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             });
         }
 
-        final RadioGroup categoryGroup2 = categoryGroup;
         englishInputField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -4829,11 +4825,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                     // If no id matched, categoryIndex would keep its value from earlier; both load
                     // paths always check one button.
-                    if (categoryGroup2.getCheckedRadioButtonId() == wordCategoryBtn.getId()) {
+                    if (categoryGroup.getCheckedRadioButtonId() == wordCategoryBtn.getId()) {
                         categoryIndex = 1;
-                    } else if (categoryGroup2.getCheckedRadioButtonId() == phraseCategoryBtn.getId()) {
+                    } else if (categoryGroup.getCheckedRadioButtonId() == phraseCategoryBtn.getId()) {
                         categoryIndex = 2;
-                    } else if (categoryGroup2.getCheckedRadioButtonId() == sentenceCategoryBtn.getId()) {
+                    } else if (categoryGroup.getCheckedRadioButtonId() == sentenceCategoryBtn.getId()) {
                         categoryIndex = 3;
                     }
 
