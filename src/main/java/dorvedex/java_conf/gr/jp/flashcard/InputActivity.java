@@ -254,14 +254,14 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     int color_accentAlpha;
     int checkboxid;
     AlertDialog alertDialog;
-    ConstraintLayout rectangleBackground;
+    ConstraintLayout menuBar;
     String fileUri;
     TextView silentBtn;
     TextView egBtn;
     TextView undoBtn;
     TextView boldBtn;
     TextView redBtn;
-    ImageButton closeIcon;
+    ImageButton resetButton;
     int addWord;
     /**
      * 1 or 2, set by whichever subtitle label started request 1002, since both labels use the same
@@ -284,7 +284,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     /**
      * Opens the tag dialog for a card's tag label, with dictionaryEntries passed along.
      */
-    TagSelector dialogHelper;
+    TagSelector tagSelector;
     TextView titleView;
     TextView countView;
     TextView statusView;
@@ -433,7 +433,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                             // at most 3/16 of the width tall; otherwise the limit is 16/16, that
                             // is the full width.
                             if (compactLayout) {
-                                rectangleBackground.setVisibility(View.GONE);
+                                menuBar.setVisibility(View.GONE);
                                 heightRatio = 3;
                             } else {
                                 heightRatio = 16;
@@ -1715,7 +1715,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // updates the right tag label even after earlier cards were removed.
                 int j = tagButtons.indexOf(v);
 
-                dialogHelper.show(InputActivity.this, resources, tagLabels.get(j), dictionaryEntries);
+                tagSelector.show(InputActivity.this, resources, tagLabels.get(j), dictionaryEntries);
             }
         });
         rowLayoutsAlt.get(i).addView(tagButtons.get(i),
@@ -2941,10 +2941,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         englishPlayer = new SpeechPlayer(this, this, settingsPrefs.getString("hqlocale_e","en-US"), settingsPrefs.getString("hqvoice_e","en-US-Wavenet-A"), settingsPrefs);
         hqJapaneseSpeech = new SpeechPlayer(this, this, settingsPrefs.getString("hqlocale_j","en-US"), settingsPrefs.getString("hqvoice_j","en-US-Wavenet-A"), settingsPrefs);
 
-        dialogHelper=new TagSelector();
+        tagSelector=new TagSelector();
         dictionaryEntries = new ArrayList<>();
 
-        rectangleBackground = findViewById(R.id.menubar);
+        menuBar = findViewById(R.id.menubar);
 
         //back button
         ImageButton backArrow = findViewById(R.id.buttonback);
@@ -3052,7 +3052,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         //sound play buttons
         containerLayout = findViewById(R.id.mediaL);
-        closeIcon = findViewById(R.id.musicReset);
+        resetButton = findViewById(R.id.musicReset);
         fileNameField = findViewById(R.id.mediaTitle);
         abRepeatButton = findViewById(R.id.controlAB);
         dotsButton = findViewById(R.id.controlDots);
@@ -3113,7 +3113,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             }
         });
         //reset button on the sound controller
-        closeIcon.setOnClickListener(new View.OnClickListener(){
+        resetButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 // Reset travels as the jump command with the argument "reset", the same channel
@@ -3706,7 +3706,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         }
                         // Hidden path: the menubar is made visible and the formatting bar
                         // dismissed.
-                        rectangleBackground.setVisibility(View.VISIBLE);
+                        menuBar.setVisibility(View.VISIBLE);
                         if (inputMenu !=null) inputMenu.dismiss();
 
 
@@ -4394,7 +4394,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             public void onClick(View v) {
                 // Save later rebuilds the tag column only from tagsText's text, not from
                 // tagEntries.
-                dialogHelper.show(thisActivity, resources, tagsText, dictionaryEntries);
+                tagSelector.show(thisActivity, resources, tagsText, dictionaryEntries);
             }
         });
 
