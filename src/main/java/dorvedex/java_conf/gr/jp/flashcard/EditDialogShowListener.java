@@ -16,18 +16,18 @@ class EditDialogShowListener implements DialogInterface.OnShowListener{
     final TagSelector tagSelector;
     final AlertDialog alert;
     final AppCompatEditText nameInput;
-    final String through;
+    final String originalName;
     final String type;
     final Spinner spinner;
     final Boolean isNew;
     final int id;
     final Boolean originalPin;
     final CheckBox pin;
-    EditDialogShowListener(TagSelector tagSelector, AlertDialog editDialog, AppCompatEditText nameInput, String through, String type, Spinner spinner, Boolean isNew, int id, Boolean originalPin, CheckBox pin){
+    EditDialogShowListener(TagSelector tagSelector, AlertDialog editDialog, AppCompatEditText nameInput, String originalName, String type, Spinner spinner, Boolean isNew, int id, Boolean originalPin, CheckBox pin){
         this.tagSelector=tagSelector;
         this.alert=editDialog;
         this.nameInput=nameInput;
-        this.through=through;
+        this.originalName=originalName;
         this.type=type;
         this.spinner=spinner;
         this.isNew=isNew;
@@ -37,8 +37,8 @@ class EditDialogShowListener implements DialogInterface.OnShowListener{
     }
     @Override
     public void onShow(DialogInterface dialog) {
-        Button b = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button saveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
         nameInput.requestFocus();
-        b.setOnClickListener(new SaveClickListener(this));
+        saveButton.setOnClickListener(new SaveClickListener(this));
     }
 }

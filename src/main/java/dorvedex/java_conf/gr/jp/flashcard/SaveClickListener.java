@@ -30,7 +30,7 @@ class SaveClickListener implements View.OnClickListener{
                 int queryFailed=0;
                 // Only a changed name is checked for duplicates of the same type. The reserved
                 // labels for all tags and no tags also count as duplicates.
-                if(!editListener.through.equals(name)) {
+                if(!editListener.originalName.equals(name)) {
                     SQLiteDatabase db = editListener.tagSelector.dbHelper.getWritableDatabase ();
                     StringBuilder selQuery = new StringBuilder ();
                     selQuery.append (" SELECT").append (" COUNT(*)");
@@ -62,7 +62,7 @@ class SaveClickListener implements View.OnClickListener{
                 if(editListener.type.equals(editListener.tagSelector.folderType)){
                     // Checked by display name: a folder cannot be its own parent. A folder's
                     // descendants are not checked here.
-                    if(((String)editListener.spinner.getSelectedItem()).equals(editListener.through)){
+                    if(((String)editListener.spinner.getSelectedItem()).equals(editListener.originalName)){
                         queryFailed++;
                         MyApplication.showToast(editListener.tagSelector.context, editListener.tagSelector.resources.getString(R.string.samefolder), Toast.LENGTH_SHORT);
                     }
@@ -129,10 +129,10 @@ class SaveClickListener implements View.OnClickListener{
                         if(editListener.type.equals(editListener.tagSelector.tagType) && !editListener.isNew){
                             // The rename is recorded with pipes included so that partial names are
                             // not replaced, for example "|ab|" but not "|abc|".
-                            editListener.tagSelector.changes.add(new String[]{"|"+editListener.through+"|","|"+name+"|"});
-                            editListener.tagSelector.currentTags=editListener.tagSelector.currentTags.replace("|"+editListener.through+"|","|"+name+"|");
-                            editListener.tagSelector.replaceTag("|"+editListener.through+"|","|"+name+"|");
-                            String oldName=editListener.through.replace("'","''");
+                            editListener.tagSelector.changes.add(new String[]{"|"+editListener.originalName+"|","|"+name+"|"});
+                            editListener.tagSelector.currentTags=editListener.tagSelector.currentTags.replace("|"+editListener.originalName+"|","|"+name+"|");
+                            editListener.tagSelector.replaceTag("|"+editListener.originalName+"|","|"+name+"|");
+                            String oldName=editListener.originalName.replace("'","''");
                             //カードデータ更新
                             String newName=name.replace("'","''");
                             StringBuilder updateQuery = new StringBuilder ();
