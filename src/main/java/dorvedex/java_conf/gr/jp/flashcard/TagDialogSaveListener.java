@@ -62,18 +62,17 @@ class TagDialogSaveListener implements View.OnClickListener {
             // Only a real bulk tag is merged; the "all tags" label or an empty one leaves the row
             // tag as is.
             if ((!showListener.saveAll.activity.currentText.equals(showListener.saveAll.activity.resources.getString(R.string.alltags))) && (!showListener.saveAll.activity.currentText.equals(""))) {
-                int j2 = 0;
+                int segmentStart = 0;
                 // Walks the bulk tags one "|x|" segment at a time and removes each from the row
                 // tag to avoid duplicates. With bulk "|a|" and row "|a|b|", the result is "|b|"
                 // and the final tag is "|a|b|".
                 for (; ; ) {
-                    if (j2 + 1 == tags.length()) {
+                    if (segmentStart + 1 == tags.length()) {
                         break;
                     }
-                    int j3 = tags.indexOf("|", j2 + 1);
-                    String stb = tag.replace(tags.substring(j2, j3 + 1), "|");
-                    tag = stb;
-                    j2 = j3;
+                    int segmentEnd = tags.indexOf("|", segmentStart + 1);
+                    tag = tag.replace(tags.substring(segmentStart, segmentEnd + 1), "|");
+                    segmentStart = segmentEnd;
                 }
                 // substring(1) drops the leading pipe of the row tag so the two lists join on a
                 // single "|".
@@ -81,7 +80,7 @@ class TagDialogSaveListener implements View.OnClickListener {
             }
             // Single quotes are doubled so the text fits inside an SQL string literal; front and
             // back are treated the same way.
-            String tag2 = " ," + "'" + tag.replace("'", "''") + "'";
+            String tagLiteral = " ," + "'" + tag.replace("'", "''") + "'";
             sbCommand.append("(");
             sbCommand.append(category); // category
             sbCommand.append(",");
@@ -98,7 +97,7 @@ class TagDialogSaveListener implements View.OnClickListener {
             sbCommand.append("0"); // order
             sbCommand.append(",");
             sbCommand.append(CardActivity.currentTimestamp());
-            sbCommand.append(tag2); /// tag
+            sbCommand.append(tagLiteral); /// tag
             sbCommand.append(")");
             if (i != showListener.saveAll.activity.lineCount - 1) { // Add comma except for last item
                 sbCommand.append(",");
