@@ -80,13 +80,13 @@ public class ImageSaveTask extends AsyncTask<Object, Void, Bitmap>{
             // The EXIF read has consumed the stream, so the bounds are read from a new one.
             inputStream.close();
             inputStream = mContext.getContentResolver().openInputStream(Uri.parse(sourceUri));
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(inputStream, null, options2);
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(inputStream, null, boundsOptions);
             // When the EXIF data has no size, the size comes from the bounds decode instead.
             if (width <= 0){
-                width = options2.outWidth;
-                height = options2.outHeight;
+                width = boundsOptions.outWidth;
+                height = boundsOptions.outHeight;
             }
             // Each ratio is doubled, so a value above 2 means the image is larger than the box.
             // inSampleSize becomes the largest power of two not above floor(max ratio). Example:
@@ -98,8 +98,8 @@ public class ImageSaveTask extends AsyncTask<Object, Void, Bitmap>{
             if ((widthRatio > 2) || (heightRatio > 2)) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = false;
-                double log = Math.floor((widthRatio < heightRatio ? heightRatio : widthRatio));
-                for (int i = 2; i <= log; i *= 2) {
+                double maxRatio = Math.floor((widthRatio < heightRatio ? heightRatio : widthRatio));
+                for (int i = 2; i <= maxRatio; i *= 2) {
                     options.inSampleSize = i;
                 }
                 // The stream is reopened because the EXIF and bounds reads have already consumed
@@ -113,16 +113,16 @@ public class ImageSaveTask extends AsyncTask<Object, Void, Bitmap>{
             inputStream.close();
 
             // PNG and GIF files are saved losslessly
-            InputStream ist = mContext.getContentResolver().openInputStream(Uri.parse(sourceUri));
-            byte[] buffer2 = new byte[8];
+            InputStream headerStream = mContext.getContentResolver().openInputStream(Uri.parse(sourceUri));
+            byte[] header = new byte[8];
             // Only the first 8 bytes are compared. The first value is the full PNG signature; the
             // two prefixes match GIF headers.
-            ist.read(buffer2, 0, 8);
-            String sig = Hex.encodeHexString(buffer2).toUpperCase();
+            headerStream.read(header, 0, 8);
+            String sig = Hex.encodeHexString(header).toUpperCase();
             if(sig.equals("89504E470D0A1A0A") || sig.matches("^474946383961.*") || sig.matches("^474946383761.*")){
                 isLossless = true;
             }
-            ist.close();
+            headerStream.close();
 
             try{
                 // Delete failures are ignored on purpose, so the save continues.
