@@ -195,7 +195,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     int pageSize;
     int categoryIndex;
     int memorizedState;
-    String currentText;
+    String bulkTags;
     long totalTimeMs;
     /**
      * While true, "controlUpdate" still updates the time label but leaves the seek bar where the
@@ -333,7 +333,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         pageSize = 10;
         categoryIndex = 0;
         memorizedState = 1;
-        currentText = "";
+        bulkTags = "";
         totalTimeMs = 1000L;
         seeking = no;
         keyboardVisible = no;
@@ -2355,7 +2355,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 /*
  * Drives a flashcard input screen whose cards live in the SQLite table cardstable, reached through
  * DatabaseHelper. applyReplacements runs the pending dictionary pairs over every tracked text view
- * and over currentText, then empties the pair list. showSearchResults and showSearchResultsForEdit
+ * and over bulkTags, then empties the pair list. showSearchResults and showSearchResultsForEdit
  * page through cards whose english or japanese column contains the typed text, adding one
  * clickable row per card and a "↓" row that loads the next page at the next offset. A clicked row
  * stores its _id in prefs under "editid". The edit variant uses that key to leave out the card
@@ -2389,9 +2389,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     unit.setVisibility(LinearLayout.GONE);
                 }
             }
-            // currentText goes through the same wrap, replace and strip steps as the views, so it
+            // bulkTags goes through the same wrap, replace and strip steps as the views, so it
             // stays in line with what they show.
-            result = "|"+currentText+"|";
+            result = "|"+bulkTags+"|";
             for (String[] entry : dictionaryEntries) {
                 result = result.replace(entry[0], entry[1]);
             }
@@ -2400,7 +2400,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             } else {
                 result = result.substring(1, result.length() - 1);
             }
-            currentText = result;
+            bulkTags = result;
             // Clearing here keeps the same pairs from being applied twice; new pairs must be added
             // before the next call does anything.
             dictionaryEntries.clear();

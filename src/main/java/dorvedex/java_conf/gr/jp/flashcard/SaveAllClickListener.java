@@ -79,7 +79,7 @@ class SaveAllClickListener implements View.OnClickListener {
             // A repeat limit of -1 makes the marquee scroll forever, so long tag lists stay
             // readable on one line.
             tagtext.setMarqueeRepeatLimit(-1);
-            tagtext.setText(activity.currentText);
+            tagtext.setText(activity.bulkTags);
             // The Save listener is null here because a builder listener always dismisses the
             // dialog; the real one is attached in the show listener so a failed save can choose
             // when to close.

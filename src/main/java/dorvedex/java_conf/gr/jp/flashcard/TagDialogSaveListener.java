@@ -16,7 +16,7 @@ class TagDialogSaveListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The dialog's tag text becomes the activity's current tag before anything is inserted.
-        showListener.saveAll.activity.currentText = showListener.tagView.getText().toString();
+        showListener.saveAll.activity.bulkTags = showListener.tagView.getText().toString();
         showListener.saveAll.activity.applyReplacements();
         SQLiteDatabase db = showListener.saveAll.activity.dbHelper.getWritableDatabase();
         StringBuilder sbCommand = new StringBuilder();
@@ -57,11 +57,11 @@ class TagDialogSaveListener implements View.OnClickListener {
                 tag = tag.replace("|" + showListener.saveAll.activity.resources.getString(R.string.alltags) + "|", "|");
             }
 
-            String tags = "|" + showListener.saveAll.activity.currentText + "|";
+            String tags = "|" + showListener.saveAll.activity.bulkTags + "|";
             tags = tags.replace("|" + showListener.saveAll.activity.resources.getString(R.string.notags) + "|", "|");
             // Only a real bulk tag is merged; the "all tags" label or an empty one leaves the row
             // tag as is.
-            if ((!showListener.saveAll.activity.currentText.equals(showListener.saveAll.activity.resources.getString(R.string.alltags))) && (!showListener.saveAll.activity.currentText.equals(""))) {
+            if ((!showListener.saveAll.activity.bulkTags.equals(showListener.saveAll.activity.resources.getString(R.string.alltags))) && (!showListener.saveAll.activity.bulkTags.equals(""))) {
                 int segmentStart = 0;
                 // Walks the bulk tags one "|x|" segment at a time and removes each from the row
                 // tag to avoid duplicates. With bulk "|a|" and row "|a|b|", the result is "|b|"

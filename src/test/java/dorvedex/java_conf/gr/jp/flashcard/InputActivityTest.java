@@ -126,7 +126,7 @@ public class InputActivityTest {
 
     /** Types the row texts, opens Save all with the given bulk tag and presses Save. */
     private static void saveAll(InputActivity a, String bulkTag) {
-        a.currentText = bulkTag;
+        a.bulkTags = bulkTag;
         a.findViewById(R.id.saveButton).performClick();
         idle();
         AlertDialog dialog = (AlertDialog) a.cardDialog;
