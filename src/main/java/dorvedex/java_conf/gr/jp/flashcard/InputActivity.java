@@ -158,7 +158,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
      * value before it is overwritten.
      */
     int videoHeight;
-    ArrayList<String[]> dictionaryEntries;
+    ArrayList<String[]> tagChanges;
     ImageButton addLineButton;
     /**
      * Output location handed to the camera by launchImagePicker, so the captured photo can be
@@ -282,7 +282,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     private SpeechRecognizer speechRecognizer;
 
     /**
-     * Opens the tag dialog for a card's tag label, with dictionaryEntries passed along.
+     * Opens the tag dialog for a card's tag label, with tagChanges passed along.
      */
     TagSelector tagSelector;
     TextView titleView;
@@ -1715,7 +1715,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // updates the right tag label even after earlier cards were removed.
                 int j = tagButtons.indexOf(v);
 
-                tagSelector.show(InputActivity.this, resources, tagLabels.get(j), dictionaryEntries);
+                tagSelector.show(InputActivity.this, resources, tagLabels.get(j), tagChanges);
             }
         });
         rowLayoutsAlt.get(i).addView(tagButtons.get(i),
@@ -2354,7 +2354,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
 /*
  * Drives a flashcard input screen whose cards live in the SQLite table cardstable, reached through
- * DatabaseHelper. applyReplacements runs the pending dictionary pairs over every tracked text view
+ * DatabaseHelper. applyReplacements runs the pending tag change pairs over every tracked text view
  * and over bulkTags, then empties the pair list. showSearchResults and showSearchResultsForEdit
  * page through cards whose english or japanese column contains the typed text, adding one
  * clickable row per card and a "↓" row that loads the next page at the next offset. A clicked row
@@ -2363,16 +2363,16 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
  * documents picked by the user.
  */
     /**
-     * Does nothing while dictionaryEntries is empty. Each text is wrapped as "|text|" so a pair
+     * Does nothing while tagChanges is empty. Each text is wrapped as "|text|" so a pair
      * whose key starts or ends with "|" can match only at the start or end. The markers are
      * stripped afterwards. Example: "cat" with pair {"|cat", "|dog"} becomes "|dog|", then "dog".
      */
     public void applyReplacements(){
-        if(dictionaryEntries.size()>0) {
+        if(tagChanges.size()>0) {
             String result;
             for (TextView unit : tagLabels) {
                 result = "|"+unit.getText().toString()+"|";
-                for (String[] entry : dictionaryEntries) {
+                for (String[] entry : tagChanges) {
                     result = result.replace(entry[0], entry[1]);
                 }
                 // If the replacements leave a single "|", substring(1, 0) would throw, so that
@@ -2392,7 +2392,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             // bulkTags goes through the same wrap, replace and strip steps as the views, so it
             // stays in line with what they show.
             result = "|"+bulkTags+"|";
-            for (String[] entry : dictionaryEntries) {
+            for (String[] entry : tagChanges) {
                 result = result.replace(entry[0], entry[1]);
             }
             if(result.equals("|")) {
@@ -2403,7 +2403,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             bulkTags = result;
             // Clearing here keeps the same pairs from being applied twice; new pairs must be added
             // before the next call does anything.
-            dictionaryEntries.clear();
+            tagChanges.clear();
         }
     }
 
@@ -2942,7 +2942,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         hqJapaneseSpeech = new SpeechPlayer(this, this, settingsPrefs.getString("hqlocale_j","en-US"), settingsPrefs.getString("hqvoice_j","en-US-Wavenet-A"), settingsPrefs);
 
         tagSelector=new TagSelector();
-        dictionaryEntries = new ArrayList<>();
+        tagChanges = new ArrayList<>();
 
         menuBar = findViewById(R.id.menubar);
 
@@ -4139,7 +4139,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
      */
     public void showEditDialog() {
         if (cardDialog != null && cardDialog.isShowing()) return;
-        dictionaryEntries.clear();
+        tagChanges.clear();
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Anonymous listeners below need the activity itself, because `this` inside them refers to
@@ -4393,8 +4393,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 // Save later rebuilds the tag column only from tagsText's text, not from
-                // tagEntries.
-                tagSelector.show(thisActivity, resources, tagsText, dictionaryEntries);
+                // tagChanges.
+                tagSelector.show(thisActivity, resources, tagsText, tagChanges);
             }
         });
 

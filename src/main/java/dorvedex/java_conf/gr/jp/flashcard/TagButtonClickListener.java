@@ -17,7 +17,7 @@ class TagButtonClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // The tag dialog writes the chosen tags straight into tagView.
-        saveAll.activity.tagSelector.show(saveAll.activity, saveAll.activity.resources, tagView, saveAll.activity.dictionaryEntries);
+        saveAll.activity.tagSelector.show(saveAll.activity, saveAll.activity.resources, tagView, saveAll.activity.tagChanges);
                 // Move focus to the tag view
         tagView.setFocusableInTouchMode(true);
         tagView.requestFocus();
