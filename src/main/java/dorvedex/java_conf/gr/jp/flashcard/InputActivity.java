@@ -3619,11 +3619,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         saveButton.setOnClickListener(new SaveAllClickListener(this, saveDialog, linerL));
 
 
-        View v = LayoutInflater.from(this).inflate(R.layout.inputmenu, null);
+        View menuView = LayoutInflater.from(this).inflate(R.layout.inputmenu, null);
         // A no-dim dialog serves as a floating formatting bar; its view is inflated once here and
         // reused every time the keyboard appears.
         inputMenu = (new AlertDialog.Builder(this, R.style.NoDimDialogStyle)).create();
-        inputMenu.setView( v,0, 0, 0, 0);
+        inputMenu.setView( menuView,0, 0, 0, 0);
         Window window = inputMenu.getWindow();
         // FLAG_NOT_FOCUSABLE stops the bar from taking input focus, so the focused editor and its
         // keyboard stay active while the bar is shown.
@@ -3631,13 +3631,13 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         window.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
         window.setGravity(Gravity.BOTTOM);
 
-        final TextView smallFontBtn = (TextView)v.findViewById(R.id.smallfontbtn);
-        silentBtn = (TextView)v.findViewById(R.id.silentbtn);
-        egBtn = (TextView)v.findViewById(R.id.egbtn);
-        undoBtn = (TextView)v.findViewById(R.id.undobtn);
-        final TextView pasteBtn = (TextView)v.findViewById(R.id.pastebtn);
-        boldBtn = (TextView)v.findViewById(R.id.boldbtn);
-        redBtn = (TextView)v.findViewById(R.id.redbtn);
+        final TextView smallFontBtn = menuView.findViewById(R.id.smallfontbtn);
+        silentBtn = menuView.findViewById(R.id.silentbtn);
+        egBtn = menuView.findViewById(R.id.egbtn);
+        undoBtn = menuView.findViewById(R.id.undobtn);
+        final TextView pasteBtn = menuView.findViewById(R.id.pastebtn);
+        boldBtn = menuView.findViewById(R.id.boldbtn);
+        redBtn = menuView.findViewById(R.id.redbtn);
 
         //mirror the undo arrow for RTL languages
         if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
