@@ -48,9 +48,9 @@ class SaveAllClickListener implements View.OnClickListener {
             LinearLayout editParent = new LinearLayout(activity);
             LinearLayout.LayoutParams paramsLinear = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
-            TextView text3 = new TextView(activity);
-            text3.setText(R.string.addtagbulk); // Add tag
-            text3.setPadding(0, 0, (int) (8 * density), 0);
+            TextView addTagLabel = new TextView(activity);
+            addTagLabel.setText(R.string.addtagbulk); // Add tag
+            addTagLabel.setPadding(0, 0, (int) (8 * density), 0);
             final TextView tagtext = new TextView(activity);
             ImageView tagbutton = new ImageButton(activity);
             tagbutton.setImageResource(R.drawable.ic_menu_tag);
@@ -60,7 +60,7 @@ class SaveAllClickListener implements View.OnClickListener {
             tagbutton.setOnClickListener(new TagButtonClickListener(this, tagtext));
             tagtext.setGravity(Gravity.CENTER_VERTICAL);
             tagtext.setLayoutParams(paramsLinear);
-            editParent.addView(text3);
+            editParent.addView(addTagLabel);
             editParent.addView(tagbutton);
             editParent.addView(tagtext);
             editParent.setVerticalGravity(Gravity.CENTER);
