@@ -191,7 +191,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     ArrayList<TextView> tagLabels = new ArrayList<>();
     ArrayList<LinearLayout> duplicateRows = new ArrayList<>();
     int cardLimit = 100;
-    Boolean flagEnabled;
+    Boolean removingCard;
     int pageSize;
     int categoryIndex;
     int memorizedState;
@@ -329,7 +329,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
      */
     public InputActivity() {
         Boolean no = Boolean.FALSE;
-        flagEnabled = no;
+        removingCard = no;
         pageSize = 10;
         categoryIndex = 0;
         memorizedState = 1;
@@ -1522,7 +1522,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
  * remove buttons, and a hidden panel for matching entries. Every widget of a card is stored at the
  * same index in a set of parallel ArrayLists. Listeners never keep a fixed index; they look up
  * their view's current position with indexOf, so removing an earlier card shifts indices without
- * breaking later cards. lineCount, focusedField, the per-card history lists and the flagEnabled
+ * breaking later cards. lineCount, focusedField, the per-card history lists and the removingCard
  * guard are shared by all cards. density, themeRes, settingsPrefs, the histories, speech engines,
  * touch listeners and addLineButton must be set before the first addRow call.
  */
@@ -1948,10 +1948,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                 // The guard is raised while the histories shrink so no text watcher runs searches
                 // or history updates during removal.
-                flagEnabled = true;
+                removingCard = true;
                 frontHistory.remove(j);
                 backHistory.remove(j);
-                flagEnabled = false;
+                removingCard = false;
 
                 lineCount--;
                 editTexts.remove(j);
@@ -2294,10 +2294,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
             @Override
             public void afterTextChanged(Editable s) {
-                // j is -1 for a removed card, and flagEnabled is true during removal; both skip
+                // j is -1 for a removed card, and removingCard is true during removal; both skip
                 // the work.
                 int j = editTexts.indexOf(frontEdit);
-                if(!flagEnabled && j != -1) {
+                if(!removingCard && j != -1) {
                     // The front field searches only from two characters on, so typing "a" hides
                     // the panel and "ab" searches; the back field searches from one character.
                     if (s.length() > 1) {
@@ -2327,7 +2327,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void afterTextChanged(Editable s) {
                 int j = backInputs.indexOf(backEdit);
-                if(!flagEnabled && j != -1) {
+                if(!removingCard && j != -1) {
                     if (s.length() > 0) {
                         String searchString = s.toString();
                         showSearchResults(searchString, duplicateRows.get(j), 0);
