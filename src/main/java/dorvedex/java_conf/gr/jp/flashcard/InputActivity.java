@@ -1682,18 +1682,18 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         // Tag label of the card; set up as a single line that scrolls as an endless marquee (a
         // repeat limit of -1 means forever).
-        final TextView row = new TextView(this);
-        tagLabels.add(row);
-        row.setTextColor(ContextCompat.getColor(this, R.color.color333));
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setSingleLine();
-        row.setFocusable(true);
-        row.setHorizontallyScrolling(true);
+        final TextView tagLabel = new TextView(this);
+        tagLabels.add(tagLabel);
+        tagLabel.setTextColor(ContextCompat.getColor(this, R.color.color333));
+        tagLabel.setGravity(Gravity.CENTER_VERTICAL);
+        tagLabel.setSingleLine();
+        tagLabel.setFocusable(true);
+        tagLabel.setHorizontallyScrolling(true);
         // Focusable but not in touch mode, so a tap goes straight to the click listener instead of
         // first taking focus.
-        row.setFocusableInTouchMode(false);
-        row.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-        row.setMarqueeRepeatLimit(-1);
+        tagLabel.setFocusableInTouchMode(false);
+        tagLabel.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        tagLabel.setMarqueeRepeatLimit(-1);
 
         // One params object shared by the tag, image, search and remove buttons: content size with
         // a 2 dp end margin.
@@ -1721,19 +1721,19 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         rowLayoutsAlt.get(i).addView(tagButtons.get(i),
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        rowLayoutsAlt.get(i).addView(row,
+        rowLayoutsAlt.get(i).addView(tagLabel,
                 new LinearLayout.LayoutParams(
                         0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         // Tapping the label shows the tag button's ripple and runs its click handler, so the label
         // acts as a larger tag button.
-        row.setOnClickListener(new View.OnClickListener() {
+        tagLabel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int j = tagLabels.indexOf(v);
                 pressRipple(tagButtons.get(j));
                 tagButtons.get(j).callOnClick();
             }
         });
-        row.addTextChangedListener(new TextWatcher() {
+        tagLabel.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1748,10 +1748,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void afterTextChanged(Editable s) {
                 // Briefly take focus so the marquee starts scrolling
-                row.setFocusableInTouchMode(true);
-                row.requestFocus();
+                tagLabel.setFocusableInTouchMode(true);
+                tagLabel.requestFocus();
                 // Turning touch-mode focus off again keeps later taps reaching the click listener.
-                row.setFocusableInTouchMode(false);
+                tagLabel.setFocusableInTouchMode(false);
             }
         });
 
