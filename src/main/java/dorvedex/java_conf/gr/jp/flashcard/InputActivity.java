@@ -1370,7 +1370,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         title.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         title.setTextSize((float) 20);
         title.setPadding(0,0,0,(int)(16*density));
-        // Wraps the context with themeRes so the input field picks up the activity theme.
+        // Wraps the context with selectedTheme so the input field picks up the activity theme.
         final AppCompatEditText editText=new AppCompatEditText(new ContextThemeWrapper(this, selectedTheme));
         editText.setText(pref.getString("streamingurl",""));
         final ListView lv=new ListView(this);
@@ -1523,7 +1523,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
  * same index in a set of parallel ArrayLists. Listeners never keep a fixed index; they look up
  * their view's current position with indexOf, so removing an earlier card shifts indices without
  * breaking later cards. lineCount, focusedField, the per-card history lists and the removingCard
- * guard are shared by all cards. density, themeRes, settingsPrefs, the histories, speech engines,
+ * guard are shared by all cards. density, selectedTheme, settingsPrefs, histories, speech engines,
  * touch listeners and addLineButton must be set before the first addRow call.
  */
 
@@ -1558,7 +1558,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         // Create front and back inputs
         editTexts.add(new AppCompatEditText(new ContextThemeWrapper(this, selectedTheme)));
-        // Wrapping the context in themeRes gives both fields the same theme as the radio buttons.
+        // Wrapping the context in selectedTheme gives both fields the radio buttons' theme.
         backInputs.add(new AppCompatEditText(new ContextThemeWrapper(this, selectedTheme)));
 
         // Seeds each new card's history with one empty string, so the first real edit is recorded
@@ -2354,7 +2354,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
 /*
  * Drives a flashcard input screen whose cards live in the SQLite table cardstable, reached through
- * DatabaseHelper. applyReplacements runs the pending tag change pairs over every tracked text view
+ * dbHelper. applyReplacements runs the pending tag change pairs over every tracked text view
  * and over bulkTags, then empties the pair list. showSearchResults and showSearchResultsForEdit
  * page through cards whose english or japanese column contains the typed text, adding one
  * clickable row per card and a "↓" row that loads the next page at the next offset. A clicked row
@@ -2784,7 +2784,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     int takeFlags = data.getFlags()
                             & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
-                    // srtTarget sets which label shows the file name and which field keeps the
+                    // whichFile sets which label shows the file name and which field keeps the
                     // URI.
                     if(whichFile==1) {
                         firstUriLabel.setText(getFileName(data.getData(), this));
@@ -2813,7 +2813,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
 /*
  * Builds the card-entry screen: onCreate applies the saved locale and theme, then wires a growing
- * list of paired text editors (edittexts and backedittext), a media panel with seek bar and jump
+ * list of paired text editors (editTexts and backInputs), a media panel with seek bar and jump
  * buttons, speed and subtitle dialogs, and a formatting bar that appears with the soft keyboard.
  * Playback runs in SoundService, and every player control here only sends it a command string. The
  * default preferences, such as splaying, showsrt1/2, srt1/2 and playingspeed, are the state both
@@ -2937,7 +2937,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         englishTts = new TextToSpeech(this, this, settingsPrefs.getString("ttsengineE", "com.google.android.tts"));
         japaneseTts = new TextToSpeech(this, this, settingsPrefs.getString("ttsengineJ", "com.google.android.tts"));
         // Both SpeechPlayers fall back to the en-US locale and the en-US-Wavenet-A voice when the
-        // theme file has no stored value; they also get spref for further settings.
+        // theme file has no stored value; they also get settingsPrefs for further settings.
         englishPlayer = new SpeechPlayer(this, this, settingsPrefs.getString("hqlocale_e","en-US"), settingsPrefs.getString("hqvoice_e","en-US-Wavenet-A"), settingsPrefs);
         hqJapaneseSpeech = new SpeechPlayer(this, this, settingsPrefs.getString("hqlocale_j","en-US"), settingsPrefs.getString("hqvoice_j","en-US-Wavenet-A"), settingsPrefs);
 
@@ -2961,7 +2961,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         final LinearLayout linerL = findViewById(R.id.linerL);
         // Enables CHANGING transitions so existing rows animate when the list resizes, not only
-        // when rows appear. The first addRow here guarantees edittexts has an entry before the
+        // when rows appear. The first addRow here guarantees editTexts has an entry before the
         // focus request at the end of onCreate.
         linerL.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
         lineCount = addRow(linerL);
@@ -3009,7 +3009,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 String capture_list = "["+captureFile+"]";
                 //4. create a new row to put a new text
                 lineCount = addRow(linerL);
-                // The new row is the last, at index lines-1. Its first editor gets the bracketed
+                // The new row is last, at index lineCount-1. Its first editor gets the bracketed
                 // name, a line break, then the first subtitle, e.g. "[dAFc_<millis>.jpg]" followed
                 // by the caption. Its partner gets the second subtitle text.
                 editTexts.get(lineCount-1).setText(capture_list+"\n"+subtitles1.getText().toString());
@@ -3074,7 +3074,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         // controler listener
         seekBar.setMax(1000);
-        // The bar runs 0..1000, so each step is one thousandth of fileLen. jumpPosition starts at
+        // The bar runs 0..1000, each step one thousandth of totalTimeMs. jumpPosition starts at
         // 1, the same value a drag to 0 produces.
         jumpPosition = 1;
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -3085,11 +3085,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         jumpPosition = 1;
                     } else {
                         // The multiplication is done in long before the cast, so large lengths do
-                        // not overflow; with fileLen 240000 and progress 250, 240000*250/1000
+                        // not overflow; with totalTimeMs 240000 and progress 250, 240000*250/1000
                         // gives 60000. Progress 0 is mapped to 1, never 0.
                         jumpPosition = (int) (totalTimeMs * progress / 1000);
                     }
-                    // Upper bound is fileLen; at progress 1000 the computed value already equals
+                    // Upper bound is totalTimeMs; at progress 1000 the computed value equals
                     // it.
                     if (jumpPosition > (int)totalTimeMs) jumpPosition = (int)totalTimeMs;
                     // Sent as text with the jumpS command on every change while the finger is
@@ -3310,7 +3310,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         });
         //Camera button
         ImageButton cameraButton = findViewById(R.id.cameraButton);
-        // mycolor is a theme color resource id, so it is turned into a color here for the icon
+        // accentColor is a theme color resource id, so it is turned into a color here for the icon
         // filter; the sound and save buttons do the same.
         cameraButton.setColorFilter(ContextCompat.getColor(this, accentColor));
         cameraButton.setOnClickListener(new View.OnClickListener() {
@@ -3340,7 +3340,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // Adds InputURLActivity as an extra entry in the chooser, so URL entry is offered
                 // next to the file picker; the chooser is launched with request code 1001.
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{new Intent(getApplication(), InputURLActivity.class)});
-                // preUri is cleared before each pick and audioPath after launch, so values from an
+                // pendingUri is cleared before each pick, audioPath after launch, so values from an
                 // earlier selection do not carry over.
                 pendingUri = null;
                 startActivityForResult(chooser, 1001);
@@ -3725,7 +3725,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
  * SoundService to drive a player bar. onResume registers the playback receiver, checks whether
  * SoundService is running to show or hide the player bar and refresh its state, then takes any
  * media Uri carried in the intent, adds a #.mp4 or #.aac suffix chosen by MIME type, and starts
- * playback. onPause undoes this: it dismisses the TagPicker dialog, stops speech recognition,
+ * playback. onPause undoes this: it dismisses the TagSelector dialog, stops speech recognition,
  * unregisters the receiver and clears keep-screen-on. Two TextToSpeech engines report to this
  * activity's onInit, and onDestroy shuts them and both speech players down.
  */
