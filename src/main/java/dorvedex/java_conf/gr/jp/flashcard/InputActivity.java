@@ -5112,14 +5112,12 @@ public void handleBack() {
         // An unmatched item id leaves wc empty, so nothing is inserted, the mode stays open and
         // false is returned.
         if(!wc.equals("")){
-            int cursorPos = 0;
-            cursorPos += wc.length();
             int curStart = ed.getSelectionStart();
             // The label goes in at the selection start and any selected text is kept; for example,
             // "abcd" with the cursor at 2 and a three-character label "xyz" becomes "abxyzcd" with
             // the cursor at 5.
             ed.setText(ed.getText().subSequence(0,curStart).toString()+wc+ed.getText().subSequence(curStart,ed.getText().length()).toString());
-            ed.setSelection(curStart + cursorPos);
+            ed.setSelection(curStart + wc.length());
             mode.finish();
             return true;
         }
