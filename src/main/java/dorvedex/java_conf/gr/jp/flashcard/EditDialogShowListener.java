@@ -37,8 +37,8 @@ class EditDialogShowListener implements DialogInterface.OnShowListener{
     }
     @Override
     public void onShow(DialogInterface dialog) {
-        Button b = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button saveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
         nameInput.requestFocus();
-        b.setOnClickListener(new SaveClickListener(this));
+        saveButton.setOnClickListener(new SaveClickListener(this));
     }
 }

@@ -158,7 +158,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
      * value before it is overwritten.
      */
     int videoHeight;
-    ArrayList<String[]> dictionaryEntries;
+    ArrayList<String[]> tagChanges;
     ImageButton addLineButton;
     /**
      * Output location handed to the camera by launchImagePicker, so the captured photo can be
@@ -172,7 +172,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     Drawable pauseIcon;
     private TextToSpeech japaneseTts;
     private SpeechPlayer englishPlayer;
-    AlertDialog dialog2;
+    AlertDialog cardDialog;
     AlertDialog deleteDialog;
     int lineCount = 0;
     ArrayList<LinearLayout> cardLayouts = new ArrayList<>();
@@ -183,19 +183,19 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     ArrayList<RadioButton> radio2Buttons = new ArrayList<>();
     ArrayList<RadioButton> radio3Buttons = new ArrayList<>();
     ArrayList<RadioGroup> categoryGroups = new ArrayList<>();
-    ArrayList<ImageButton> buttonsA = new ArrayList<>();
-    ArrayList<ImageButton> buttonsB = new ArrayList<>();
-    ArrayList<ImageButton> buttonsC = new ArrayList<>();
-    ArrayList<ImageButton> buttonsD = new ArrayList<>();
-    ArrayList<ImageButton> buttonsE = new ArrayList<>();
-    ArrayList<TextView> textViews = new ArrayList<>();
+    ArrayList<ImageButton> tagButtons = new ArrayList<>();
+    ArrayList<ImageButton> imageSearchButtons = new ArrayList<>();
+    ArrayList<ImageButton> webSearchButtons = new ArrayList<>();
+    ArrayList<ImageButton> speechButtons = new ArrayList<>();
+    ArrayList<ImageButton> removeButtons = new ArrayList<>();
+    ArrayList<TextView> tagLabels = new ArrayList<>();
     ArrayList<LinearLayout> duplicateRows = new ArrayList<>();
     int cardLimit = 100;
-    Boolean flagEnabled;
-    int defaultValue;
+    Boolean removingCard;
+    int pageSize;
     int categoryIndex;
     int memorizedState;
-    String currentText;
+    String bulkTags;
     long totalTimeMs;
     /**
      * While true, "controlUpdate" still updates the time label but leaves the seek bar where the
@@ -231,12 +231,12 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     ImageButton rew15Button;
     ImageButton rew3Button;
     TextView tuto22Text;
-    View AB1;
+    View tuto22Balloon;
     TextView tuto24Text;
     ImageButton forward15Button;
-    View AB2;
+    View tuto24Balloon;
     TextView tuto26Text;
-    View AB3;
+    View tuto26Balloon;
     AlertDialog inputMenu;
     SharedPreferences pref;
     ImageView movieSub;
@@ -254,14 +254,14 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     int color_accentAlpha;
     int checkboxid;
     AlertDialog alertDialog;
-    ConstraintLayout rectangleBackground;
+    ConstraintLayout menuBar;
     String fileUri;
     TextView silentBtn;
     TextView egBtn;
     TextView undoBtn;
     TextView boldBtn;
     TextView redBtn;
-    ImageButton closeIcon;
+    ImageButton resetButton;
     int addWord;
     /**
      * 1 or 2, set by whichever subtitle label started request 1002, since both labels use the same
@@ -279,12 +279,12 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     ImageButton nextButton;
     ImageButton nextButton2;
     ImageButton abButton;
-    private SpeechRecognizer sR;
+    private SpeechRecognizer speechRecognizer;
 
     /**
-     * Opens the tag dialog for a card's tag label, with dictionaryEntries passed along.
+     * Opens the tag dialog for a card's tag label, with tagChanges passed along.
      */
-    TagSelector dialogHelper;
+    TagSelector tagSelector;
     TextView titleView;
     TextView countView;
     TextView statusView;
@@ -329,11 +329,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
      */
     public InputActivity() {
         Boolean no = Boolean.FALSE;
-        flagEnabled = no;
-        defaultValue = 10;
+        removingCard = no;
+        pageSize = 10;
         categoryIndex = 0;
         memorizedState = 1;
-        currentText = "";
+        bulkTags = "";
         totalTimeMs = 1000L;
         seeking = no;
         keyboardVisible = no;
@@ -433,7 +433,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                             // at most 3/16 of the width tall; otherwise the limit is 16/16, that
                             // is the full width.
                             if (compactLayout) {
-                                rectangleBackground.setVisibility(View.GONE);
+                                menuBar.setVisibility(View.GONE);
                                 heightRatio = 3;
                             } else {
                                 heightRatio = 16;
@@ -484,10 +484,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     case "abiconUpdate":
                         tintRepeatIcon();
                         break;
-                    // "toastshort" and "toast" differ only in the last argument to showToast, 0
-                    // versus 1.
+                    // "toastshort" and "toast" differ only in the last argument to showToast,
+                    // Toast.LENGTH_SHORT versus Toast.LENGTH_LONG.
                     case "toastshort":
-                        MyApplication.showToast(context, intent.getExtras().getString("toasttext"), 0);
+                        MyApplication.showToast(context, intent.getExtras().getString("toasttext"), Toast.LENGTH_SHORT);
                         break;
                     case "pause": {
                         SharedPreferences.Editor editor = pref.edit();
@@ -498,7 +498,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         break;
                     }
                     case "toast":
-                        MyApplication.showToast(context, intent.getExtras().getString("toasttext"), 1);
+                        MyApplication.showToast(context, intent.getExtras().getString("toasttext"), Toast.LENGTH_LONG);
                         break;
                     case "subtitlesUpdate":
                         subtitles1.setText(intent.getExtras().getString("subtitles"));
@@ -613,7 +613,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         // Codes 1 to 9 cover the recognizer's errors from network timeout to
                         // missing permission; each one resets the mic icon and destroys the
                         // recognizer, while other codes leave it running.
-                        sR = stopSpeechRecognition(InputActivity.this, activeEditText, sR);
+                        speechRecognizer = stopSpeechRecognition(InputActivity.this, activeEditText, speechRecognizer);
                         break;
                     default:
                         break;
@@ -669,7 +669,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 }
                 // Recognition ends after one result; the returned null is stored so the next tap
                 // creates a fresh recognizer.
-                sR = stopSpeechRecognition(InputActivity.this, activeEditText, sR);
+                speechRecognizer = stopSpeechRecognition(InputActivity.this, activeEditText, speechRecognizer);
             }
 
             @Override
@@ -871,7 +871,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 /*
  * Backs a card-entry screen whose helpers edit text fields, capture speech, drive media playback
  * and show dialogs. applyTextFormat rewrites the focused field with bracket markup, pasted text or
- * a popped history entry; startSpeechInput toggles recognition for one field at a time through sR
+ * a popped history entry; startSpeechInput toggles one field's recognition through speechRecognizer
  * and activeEditText. startPlayback and showStreamDialog send start commands to SoundService,
  * while updateVideoVisibility shows the video frame only for video file extensions. A layout
  * listener detects the soft keyboard and pads views, unless the tag dialog or activeDialog is
@@ -1057,13 +1057,13 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     }
 
     /**
-     * Toggles speech input for a field. When sR is null, recognition starts on editText, after a
-     * RECORD_AUDIO check on Android M and later. When sR is set, the running session stops and
+     * Toggles speech input. When speechRecognizer is null, recognition starts on editText, after a
+     * RECORD_AUDIO check on Android M and later. When speechRecognizer is set, the session stops and
      * editText regains focus. A missing permission only triggers the request with code 1011;
      * recognition does not start in that call.
      */
     private void startSpeechInput(View editText, String lang){
-        if(sR ==null) {
+        if(speechRecognizer ==null) {
             // Below Android M, permissions are granted at install, so the runtime check is
             // skipped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {      //Android M runtime permission check
@@ -1071,9 +1071,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         == PackageManager.PERMISSION_GRANTED) {
                     // activeEditText is reassigned only after this call, so the stop call still
                     // receives the previous field.
-                    sR =stopSpeechRecognition(this, activeEditText, sR);
+                    speechRecognizer =stopSpeechRecognition(this, activeEditText, speechRecognizer);
                     activeEditText = (AppCompatEditText) editText;
-                    sR =startSpeechRecognition(this, activeEditText, lang, recognitionListener, accentColor);
+                    speechRecognizer =startSpeechRecognition(this, activeEditText, lang, recognitionListener, accentColor);
                 } else {
                     ActivityCompat.requestPermissions(
                             this,
@@ -1082,14 +1082,14 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     );
                 }
             } else {
-                sR =stopSpeechRecognition(this, activeEditText, sR);
+                speechRecognizer =stopSpeechRecognition(this, activeEditText, speechRecognizer);
                 activeEditText = (AppCompatEditText) editText;
-                sR =startSpeechRecognition(this, activeEditText, lang, recognitionListener, accentColor);
+                speechRecognizer =startSpeechRecognition(this, activeEditText, lang, recognitionListener, accentColor);
             }
         }else{
             // Refocuses the tapped field before stopping recognition.
             editText.requestFocus();
-            sR =stopSpeechRecognition(this, activeEditText, sR);
+            speechRecognizer =stopSpeechRecognition(this, activeEditText, speechRecognizer);
         }
     }
 
@@ -1291,15 +1291,15 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // tag dialog nor activeDialog is showing; otherwise only a hide is reported and
                 // the root padding cleared.
                 if ((d==null || !d.isShowing()) && (activeDialog==null || !activeDialog.isShowing())) {
-                    // While dialog2 is open, the dialog itself is adjusted instead: its panel gets
+                    // While cardDialog is open, the dialog itself is adjusted instead: its panel gets
                     // 18dp bottom padding and resize mode when shown, and pan mode when hidden.
-                    if(dialog2!=null && dialog2.isShowing()) {
+                    if(cardDialog!=null && cardDialog.isShowing()) {
                         if (isShown) {
-                            dialog2.findViewById(R.id.parentPanel).setPadding(0,0,0, ((int)(18*density)));
-                            dialog2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                            cardDialog.findViewById(R.id.parentPanel).setPadding(0,0,0, ((int)(18*density)));
+                            cardDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                         } else {
-                            dialog2.findViewById(R.id.parentPanel).setPadding(0,0,0,0);
-                            dialog2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                            cardDialog.findViewById(R.id.parentPanel).setPadding(0,0,0,0);
+                            cardDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                         }
                     } else if (isShown) {
                         // In landscape mode buttons above the keyboard are not visible, so restore the
@@ -1370,7 +1370,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         title.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         title.setTextSize((float) 20);
         title.setPadding(0,0,0,(int)(16*density));
-        // Wraps the context with themeRes so the input field picks up the activity theme.
+        // Wraps the context with selectedTheme so the input field picks up the activity theme.
         final AppCompatEditText editText=new AppCompatEditText(new ContextThemeWrapper(this, selectedTheme));
         editText.setText(pref.getString("streamingurl",""));
         final ListView lv=new ListView(this);
@@ -1522,8 +1522,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
  * remove buttons, and a hidden panel for matching entries. Every widget of a card is stored at the
  * same index in a set of parallel ArrayLists. Listeners never keep a fixed index; they look up
  * their view's current position with indexOf, so removing an earlier card shifts indices without
- * breaking later cards. lineCount, focusedField, the per-card history lists and the flagEnabled
- * guard are shared by all cards. density, themeRes, settingsPrefs, the histories, speech engines,
+ * breaking later cards. lineCount, focusedField, the per-card history lists and the removingCard
+ * guard are shared by all cards. density, selectedTheme, settingsPrefs, histories, speech engines,
  * touch listeners and addLineButton must be set before the first addRow call.
  */
 
@@ -1558,7 +1558,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         // Create front and back inputs
         editTexts.add(new AppCompatEditText(new ContextThemeWrapper(this, selectedTheme)));
-        // Wrapping the context in themeRes gives both fields the same theme as the radio buttons.
+        // Wrapping the context in selectedTheme gives both fields the radio buttons' theme.
         backInputs.add(new AppCompatEditText(new ContextThemeWrapper(this, selectedTheme)));
 
         // Seeds each new card's history with one empty string, so the first real edit is recorded
@@ -1612,10 +1612,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         );
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The value 2 is View.IMPORTANT_FOR_AUTOFILL_NO, so autofill ignores these fields; the
-            // call exists only from Android O on.
-            frontEdit.setImportantForAutofill(2);
-            backEdit.setImportantForAutofill(2);
+            // Autofill ignores these fields; the call exists only from Android O on.
+            frontEdit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
+            backEdit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
 
         // EditText
@@ -1683,18 +1682,18 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         // Tag label of the card; set up as a single line that scrolls as an endless marquee (a
         // repeat limit of -1 means forever).
-        final TextView row = new TextView(this);
-        textViews.add(row);
-        row.setTextColor(ContextCompat.getColor(this, R.color.color333));
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setSingleLine();
-        row.setFocusable(true);
-        row.setHorizontallyScrolling(true);
+        final TextView tagLabel = new TextView(this);
+        tagLabels.add(tagLabel);
+        tagLabel.setTextColor(ContextCompat.getColor(this, R.color.color333));
+        tagLabel.setGravity(Gravity.CENTER_VERTICAL);
+        tagLabel.setSingleLine();
+        tagLabel.setFocusable(true);
+        tagLabel.setHorizontallyScrolling(true);
         // Focusable but not in touch mode, so a tap goes straight to the click listener instead of
         // first taking focus.
-        row.setFocusableInTouchMode(false);
-        row.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-        row.setMarqueeRepeatLimit(-1);
+        tagLabel.setFocusableInTouchMode(false);
+        tagLabel.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        tagLabel.setMarqueeRepeatLimit(-1);
 
         // One params object shared by the tag, image, search and remove buttons: content size with
         // a 2 dp end margin.
@@ -1704,37 +1703,37 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         ((ViewGroup.MarginLayoutParams) buttonParams).setMarginStart((int) (0f * density));
         ((ViewGroup.MarginLayoutParams) buttonParams).setMarginEnd((int) (2f * density));
 
-        buttonsA.add(new ImageButton(this));
-        buttonsA.get(i).setLayoutParams(buttonParams);
-        buttonsA.get(i).setImageResource(R.drawable.ic_menu_tag);
-        buttonsA.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
-        buttonsA.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
+        tagButtons.add(new ImageButton(this));
+        tagButtons.get(i).setLayoutParams(buttonParams);
+        tagButtons.get(i).setImageResource(R.drawable.ic_menu_tag);
+        tagButtons.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        tagButtons.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
                 PorterDuff.Mode.SRC_IN);
-        buttonsA.get(i).setOnClickListener(new View.OnClickListener() {
+        tagButtons.get(i).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // indexOf on the clicked button gives the card's current index, so the dialog
                 // updates the right tag label even after earlier cards were removed.
-                int j = buttonsA.indexOf(v);
+                int j = tagButtons.indexOf(v);
 
-                dialogHelper.show(InputActivity.this, resources, textViews.get(j), dictionaryEntries);
+                tagSelector.show(InputActivity.this, resources, tagLabels.get(j), tagChanges);
             }
         });
-        rowLayoutsAlt.get(i).addView(buttonsA.get(i),
+        rowLayoutsAlt.get(i).addView(tagButtons.get(i),
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        rowLayoutsAlt.get(i).addView(row,
+        rowLayoutsAlt.get(i).addView(tagLabel,
                 new LinearLayout.LayoutParams(
                         0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         // Tapping the label shows the tag button's ripple and runs its click handler, so the label
         // acts as a larger tag button.
-        row.setOnClickListener(new View.OnClickListener() {
+        tagLabel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int j = textViews.indexOf(v);
-                pressRipple(buttonsA.get(j));
-                buttonsA.get(j).callOnClick();
+                int j = tagLabels.indexOf(v);
+                pressRipple(tagButtons.get(j));
+                tagButtons.get(j).callOnClick();
             }
         });
-        row.addTextChangedListener(new TextWatcher() {
+        tagLabel.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1749,25 +1748,25 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void afterTextChanged(Editable s) {
                 // Briefly take focus so the marquee starts scrolling
-                row.setFocusableInTouchMode(true);
-                row.requestFocus();
+                tagLabel.setFocusableInTouchMode(true);
+                tagLabel.requestFocus();
                 // Turning touch-mode focus off again keeps later taps reaching the click listener.
-                row.setFocusableInTouchMode(false);
+                tagLabel.setFocusableInTouchMode(false);
             }
         });
 
-        buttonsB.add(new ImageButton(this));
-        buttonsB.get(i).setLayoutParams(buttonParams);
-        buttonsB.get(i).setImageResource(R.drawable.ic_menu_image);
-        buttonsB.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
-        buttonsB.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
+        imageSearchButtons.add(new ImageButton(this));
+        imageSearchButtons.get(i).setLayoutParams(buttonParams);
+        imageSearchButtons.get(i).setImageResource(R.drawable.ic_menu_image);
+        imageSearchButtons.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageSearchButtons.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
                 PorterDuff.Mode.SRC_IN);
-        buttonsB.get(i).setOnClickListener(new View.OnClickListener() {
+        imageSearchButtons.get(i).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Picks the query in this order: the selected text of the front field, else the
                 // selected text of the back field, else the whole front field, else the whole back
                 // field; only whole-field text passes through CardActivity.prepareForSpeech.
-                int j = buttonsB.indexOf(v);
+                int j = imageSearchButtons.indexOf(v);
                 String text = editTexts.get(j).getText().subSequence(
                         editTexts.get(j).getSelectionStart(),
                         editTexts.get(j).getSelectionEnd()).toString();
@@ -1790,18 +1789,18 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 openInCustomTab(searchURL);
             }
         });
-        rowLayoutsAlt.get(i).addView(buttonsB.get(i));
+        rowLayoutsAlt.get(i).addView(imageSearchButtons.get(i));
 
-        buttonsC.add(new ImageButton(this));
-        buttonsC.get(i).setLayoutParams(buttonParams);
-        buttonsC.get(i).setImageResource(R.drawable.ic_menu_search);
-        buttonsC.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
-        buttonsC.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
+        webSearchButtons.add(new ImageButton(this));
+        webSearchButtons.get(i).setLayoutParams(buttonParams);
+        webSearchButtons.get(i).setImageResource(R.drawable.ic_menu_search);
+        webSearchButtons.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        webSearchButtons.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
                 PorterDuff.Mode.SRC_IN);
-        buttonsC.get(i).setOnClickListener(new View.OnClickListener() {
+        webSearchButtons.get(i).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Chooses the text with the same four-step order as the image search button.
-                int j = buttonsC.indexOf(v);
+                int j = webSearchButtons.indexOf(v);
                 String text = editTexts.get(j).getText().subSequence(
                         editTexts.get(j).getSelectionStart(),
                         editTexts.get(j).getSelectionEnd()).toString();
@@ -1829,20 +1828,20 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 openInCustomTab(searchURL);
             }
         });
-        rowLayoutsAlt.get(i).addView(buttonsC.get(i));
+        rowLayoutsAlt.get(i).addView(webSearchButtons.get(i));
 
-        buttonsD.add(new ImageButton(this));
-        buttonsD.get(i).setLayoutParams(buttonParams);
-        buttonsD.get(i).setImageResource(R.drawable.ic_menu_speech_gray);
-        buttonsD.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
-        buttonsD.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
+        speechButtons.add(new ImageButton(this));
+        speechButtons.get(i).setLayoutParams(buttonParams);
+        speechButtons.get(i).setImageResource(R.drawable.ic_menu_speech_gray);
+        speechButtons.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        speechButtons.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary),
                 PorterDuff.Mode.SRC_IN);
-        buttonsD.get(i).setOnClickListener(new View.OnClickListener() {
+        speechButtons.get(i).setOnClickListener(new View.OnClickListener() {
             @SuppressWarnings("deprecation")
             public void onClick(View v) {
                 // langFlag true means the text is spoken with the front-language voices, false the
                 // back-language voices.
-                int j = buttonsD.indexOf(v);
+                int j = speechButtons.indexOf(v);
                 boolean langFlag = true;
                 String text = editTexts.get(j).getText().subSequence(
                         editTexts.get(j).getSelectionStart(),
@@ -1929,30 +1928,30 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 }
             }
         });
-        rowLayoutsAlt.get(i).addView(buttonsD.get(i));
+        rowLayoutsAlt.get(i).addView(speechButtons.get(i));
 
         // The remove button fills the category row's height, unlike the other buttons.
-        buttonsE.add(new ImageButton(this));
+        removeButtons.add(new ImageButton(this));
         ViewGroup.LayoutParams buttonEParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        buttonsE.get(i).setLayoutParams(buttonEParams);
-        buttonsE.get(i).setImageResource(R.drawable.ic_menu_minus);
-        buttonsE.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
-        buttonsE.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimaryDark),
+        removeButtons.get(i).setLayoutParams(buttonEParams);
+        removeButtons.get(i).setImageResource(R.drawable.ic_menu_minus);
+        removeButtons.get(i).setScaleType(ImageView.ScaleType.FIT_CENTER);
+        removeButtons.get(i).setColorFilter(ContextCompat.getColor(this, R.color.colorPrimaryDark),
                 PorterDuff.Mode.SRC_IN);
-        buttonsE.get(i).setOnClickListener(new View.OnClickListener() {
+        removeButtons.get(i).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Finds the card's current index, then removes its view and its entry in every
                 // parallel list, keeping all lists the same length as lineCount.
-                int j = buttonsE.indexOf(v);
+                int j = removeButtons.indexOf(v);
                 scrollViewLayout.removeView(cardLayouts.get(j));
 
                 // The guard is raised while the histories shrink so no text watcher runs searches
                 // or history updates during removal.
-                flagEnabled = true;
+                removingCard = true;
                 frontHistory.remove(j);
                 backHistory.remove(j);
-                flagEnabled = false;
+                removingCard = false;
 
                 lineCount--;
                 editTexts.remove(j);
@@ -1961,13 +1960,13 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 radio2Buttons.remove(j);
                 radio3Buttons.remove(j);
                 categoryGroups.remove(j);
-                buttonsA.remove(j);
-                buttonsB.remove(j);
-                buttonsC.remove(j);
-                buttonsD.remove(j);
-                buttonsE.remove(j);
+                tagButtons.remove(j);
+                imageSearchButtons.remove(j);
+                webSearchButtons.remove(j);
+                speechButtons.remove(j);
+                removeButtons.remove(j);
                 rowLayoutsAlt.remove(j);
-                textViews.remove(j);
+                tagLabels.remove(j);
                 duplicateRows.remove(j);
                 cardLayouts.remove(j);
                 // The count is now below cardLimit, so adding is allowed again.
@@ -2040,7 +2039,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 1f
         ));
-        categorySelectLayout.addView(buttonsE.get(i), buttonParams);
+        categorySelectLayout.addView(removeButtons.get(i), buttonParams);
         cardLayouts.get(i).addView(categorySelectLayout, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -2295,10 +2294,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
             @Override
             public void afterTextChanged(Editable s) {
-                // j is -1 for a removed card, and flagEnabled is true during removal; both skip
+                // j is -1 for a removed card, and removingCard is true during removal; both skip
                 // the work.
                 int j = editTexts.indexOf(frontEdit);
-                if(!flagEnabled && j != -1) {
+                if(!removingCard && j != -1) {
                     // The front field searches only from two characters on, so typing "a" hides
                     // the panel and "ab" searches; the back field searches from one character.
                     if (s.length() > 1) {
@@ -2328,7 +2327,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void afterTextChanged(Editable s) {
                 int j = backInputs.indexOf(backEdit);
-                if(!flagEnabled && j != -1) {
+                if(!removingCard && j != -1) {
                     if (s.length() > 0) {
                         String searchString = s.toString();
                         showSearchResults(searchString, duplicateRows.get(j), 0);
@@ -2355,8 +2354,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
 /*
  * Drives a flashcard input screen whose cards live in the SQLite table cardstable, reached through
- * DatabaseHelper. applyReplacements runs the pending dictionary pairs over every tracked text view
- * and over currentText, then empties the pair list. showSearchResults and showSearchResultsForEdit
+ * dbHelper. applyReplacements runs the pending tag change pairs over every tracked text view
+ * and over bulkTags, then empties the pair list. showSearchResults and showSearchResultsForEdit
  * page through cards whose english or japanese column contains the typed text, adding one
  * clickable row per card and a "↓" row that loads the next page at the next offset. A clicked row
  * stores its _id in prefs under "editid". The edit variant uses that key to leave out the card
@@ -2364,16 +2363,16 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
  * documents picked by the user.
  */
     /**
-     * Does nothing while dictionaryEntries is empty. Each text is wrapped as "|text|" so a pair
+     * Does nothing while tagChanges is empty. Each text is wrapped as "|text|" so a pair
      * whose key starts or ends with "|" can match only at the start or end. The markers are
      * stripped afterwards. Example: "cat" with pair {"|cat", "|dog"} becomes "|dog|", then "dog".
      */
     public void applyReplacements(){
-        if(dictionaryEntries.size()>0) {
+        if(tagChanges.size()>0) {
             String result;
-            for (TextView unit : textViews) {
+            for (TextView unit : tagLabels) {
                 result = "|"+unit.getText().toString()+"|";
-                for (String[] entry : dictionaryEntries) {
+                for (String[] entry : tagChanges) {
                     result = result.replace(entry[0], entry[1]);
                 }
                 // If the replacements leave a single "|", substring(1, 0) would throw, so that
@@ -2390,10 +2389,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     unit.setVisibility(LinearLayout.GONE);
                 }
             }
-            // currentText goes through the same wrap, replace and strip steps as the views, so it
+            // bulkTags goes through the same wrap, replace and strip steps as the views, so it
             // stays in line with what they show.
-            result = "|"+currentText+"|";
-            for (String[] entry : dictionaryEntries) {
+            result = "|"+bulkTags+"|";
+            for (String[] entry : tagChanges) {
                 result = result.replace(entry[0], entry[1]);
             }
             if(result.equals("|")) {
@@ -2401,10 +2400,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             } else {
                 result = result.substring(1, result.length() - 1);
             }
-            currentText = result;
+            bulkTags = result;
             // Clearing here keeps the same pairs from being applied twice; new pairs must be added
             // before the next call does anything.
-            dictionaryEntries.clear();
+            tagChanges.clear();
         }
     }
 
@@ -2428,7 +2427,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 .append(" FROM cardstable")
                 .append(" WHERE english LIKE '%").append(escapedText).append("%' ESCAPE '$'")
                 .append(" OR japanese LIKE '%").append(escapedText).append("%' ESCAPE '$'")
-                .append(" LIMIT ").append(startPosition).append(",").append(defaultValue + 1)
+                .append(" LIMIT ").append(startPosition).append(",").append(pageSize + 1)
                 .append(";");
 
         // Holds only this call's rows plus the optional "↓" row, so the "↓" handler can find
@@ -2446,8 +2445,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         try {
             c = db.rawQuery(sql.toString(), null);
-            // The count check stops at defaultValue rows even when the cursor holds more.
-            while (c.moveToNext() && count < defaultValue) {
+            // The count check stops at pageSize rows even when the cursor holds more.
+            while (c.moveToNext() && count < pageSize) {
                 // Old results are cleared only when the first page has a row, so a search with no
                 // match never runs clearExtraViews.
                 if(count == 0 && startPosition == 0) {
@@ -2463,7 +2462,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                 // The _id is copied into a final local because the click listener runs after the
                 // cursor is closed.
-                final int pos = c.getInt(0);
+                final int cardId = c.getInt(0);
                 textViews.get(count).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -2472,7 +2471,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         sp = pref.edit();
                         // The id is written to prefs before showEditDialog runs, so it is already
                         // stored when the dialog opens.
-                        sp.putString("editid", String.valueOf(pos));
+                        sp.putString("editid", String.valueOf(cardId));
                         sp.apply();
                         showEditDialog();
                         hideLayout(container);
@@ -2489,7 +2488,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             }
             // More cursor rows than one page means there are further matches, so a "↓" row is
             // added after this page.
-            if(c.getCount() > defaultValue){
+            if(c.getCount() > pageSize){
                 textViews.add(new TextView(this));
                 textViews.get(count).setTextColor(ContextCompat.getColor(this,R.color.color666));
                 textViews.get(count).setText("↓");
@@ -2503,10 +2502,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     @Override
                     public void onClick(View view) {
                         // The "↓" row removes itself before loading the next page at startPosition
-                        // + defaultValue, e.g. 0, then 10, then 20 with a page size of 10.
+                        // + pageSize, e.g. 0, then 10, then 20 with a page size of 10.
                         container.removeView(textViews.get(textViews.size()-1));
                         textViews.remove(textViews.size()-1);
-                        showSearchResults(text, container, startPosition + defaultValue);
+                        showSearchResults(text, container, startPosition + pageSize);
                     }
                 });
             }
@@ -2541,7 +2540,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 .append(" FROM cardstable")
                 .append(" WHERE english LIKE '%").append(escapedText).append("%' ESCAPE '$'")
                 .append(" OR japanese LIKE '%").append(escapedText).append("%' ESCAPE '$'")
-                .append(" LIMIT ").append(startPosition).append(",").append(defaultValue + 1)
+                .append(" LIMIT ").append(startPosition).append(",").append(pageSize + 1)
                 .append(";");
 
         ArrayList<TextView> textViews = new ArrayList<>();
@@ -2562,7 +2561,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         try {
             c = db.rawQuery(sql.toString(), null);
-            while (c.moveToNext() && count < defaultValue) {
+            while (c.moveToNext() && count < pageSize) {
                 // skip the card that is currently being edited
                 boolean editIdIsNull = pref.getString("editid","null").equals("null");
                 // The string "null" marks that no card is chosen. A skipped row does not increase
@@ -2605,13 +2604,13 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 textViews.get(count).setPadding((int) (2 * density), (int) (2 * density), (int) (2 * density), (int) (2 * density));
                 container.addView(textViews.get(count));
 
-                final int pos = c.getInt(0);
+                final int cardId = c.getInt(0);
                 textViews.get(count).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         SharedPreferences.Editor sp;
                         sp = pref.edit();
-                        sp.putString("editid", String.valueOf(pos));
+                        sp.putString("editid", String.valueOf(cardId));
                         sp.apply();
                         // Switches the dialog into edit mode: the title gets the accent color and
                         // the overwrite box is reset to unchecked and shown.
@@ -2699,7 +2698,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             }
             // Same paging rule as the plain search: extra cursor rows add a "↓" row that loads the
             // next offset.
-            if(c.getCount() > defaultValue){
+            if(c.getCount() > pageSize){
                 textViews.add(new TextView(this));
                 textViews.get(count).setTextColor(ContextCompat.getColor(this,R.color.color666));
                 textViews.get(count).setText("↓");
@@ -2715,7 +2714,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         container.removeView(textViews.get(textViews.size()-1));
                         textViews.remove(textViews.size()-1);
                         // The next page reuses the same widgets, so its results share this dialog.
-                        showSearchResultsForEdit(text, container, alertTitle, overwriteCheck, etEn, etJp, memorizedCheck, radioEditLevel1, radioEditLevel2, radioEditLevel3, tagText, startPosition + defaultValue);
+                        showSearchResultsForEdit(text, container, alertTitle, overwriteCheck, etEn, etJp, memorizedCheck, radioEditLevel1, radioEditLevel2, radioEditLevel3, tagText, startPosition + pageSize);
                     }
                 });
             }
@@ -2759,14 +2758,14 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         filePath = getFileName(data.getData(), this);
                         ContentResolver contentResolver = getContentResolver();
                         String type = contentResolver.getType(data.getData());
-                        String typeE = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(data.getData()));
+                        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(data.getData()));
                         // A "#.mp4" suffix marks any video type and "#.aac" marks AAC audio,
                         // matched either by MIME type or by the extension mapped from it. Other
                         // types get no suffix.
                         if (type != null) {
                             if (type.contains("video/")) {
                                 fileUri += "#.mp4";
-                            } else if (type.equals("audio/aac") || (typeE != null && typeE.equals("aac"))) {
+                            } else if (type.equals("audio/aac") || (extension != null && extension.equals("aac"))) {
                                 fileUri += "#.aac";
                             }
                         }
@@ -2785,7 +2784,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     int takeFlags = data.getFlags()
                             & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
-                    // srtTarget sets which label shows the file name and which field keeps the
+                    // whichFile sets which label shows the file name and which field keeps the
                     // URI.
                     if(whichFile==1) {
                         firstUriLabel.setText(getFileName(data.getData(), this));
@@ -2814,7 +2813,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
 /*
  * Builds the card-entry screen: onCreate applies the saved locale and theme, then wires a growing
- * list of paired text editors (edittexts and backedittext), a media panel with seek bar and jump
+ * list of paired text editors (editTexts and backInputs), a media panel with seek bar and jump
  * buttons, speed and subtitle dialogs, and a formatting bar that appears with the soft keyboard.
  * Playback runs in SoundService, and every player control here only sends it a command string. The
  * default preferences, such as splaying, showsrt1/2, srt1/2 and playingspeed, are the state both
@@ -2938,14 +2937,14 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         englishTts = new TextToSpeech(this, this, settingsPrefs.getString("ttsengineE", "com.google.android.tts"));
         japaneseTts = new TextToSpeech(this, this, settingsPrefs.getString("ttsengineJ", "com.google.android.tts"));
         // Both SpeechPlayers fall back to the en-US locale and the en-US-Wavenet-A voice when the
-        // theme file has no stored value; they also get spref for further settings.
+        // theme file has no stored value; they also get settingsPrefs for further settings.
         englishPlayer = new SpeechPlayer(this, this, settingsPrefs.getString("hqlocale_e","en-US"), settingsPrefs.getString("hqvoice_e","en-US-Wavenet-A"), settingsPrefs);
         hqJapaneseSpeech = new SpeechPlayer(this, this, settingsPrefs.getString("hqlocale_j","en-US"), settingsPrefs.getString("hqvoice_j","en-US-Wavenet-A"), settingsPrefs);
 
-        dialogHelper=new TagSelector();
-        dictionaryEntries = new ArrayList<>();
+        tagSelector=new TagSelector();
+        tagChanges = new ArrayList<>();
 
-        rectangleBackground = findViewById(R.id.menubar);
+        menuBar = findViewById(R.id.menubar);
 
         //back button
         ImageButton backArrow = findViewById(R.id.buttonback);
@@ -2962,7 +2961,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         final LinearLayout linerL = findViewById(R.id.linerL);
         // Enables CHANGING transitions so existing rows animate when the list resizes, not only
-        // when rows appear. The first addRow here guarantees edittexts has an entry before the
+        // when rows appear. The first addRow here guarantees editTexts has an entry before the
         // focus request at the end of onCreate.
         linerL.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
         lineCount = addRow(linerL);
@@ -3010,7 +3009,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 String capture_list = "["+captureFile+"]";
                 //4. create a new row to put a new text
                 lineCount = addRow(linerL);
-                // The new row is the last, at index lines-1. Its first editor gets the bracketed
+                // The new row is last, at index lineCount-1. Its first editor gets the bracketed
                 // name, a line break, then the first subtitle, e.g. "[dAFc_<millis>.jpg]" followed
                 // by the caption. Its partner gets the second subtitle text.
                 editTexts.get(lineCount-1).setText(capture_list+"\n"+subtitles1.getText().toString());
@@ -3024,36 +3023,36 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 if(clipBoard != null){
                     ClipData clip = ClipData.newPlainText("",capture_list);
                     clipBoard.setPrimaryClip(clip);
-                    MyApplication.showToast(InputActivity.this,getString(R.string.copied)+capture_list,0);
+                    MyApplication.showToast(InputActivity.this,getString(R.string.copied)+capture_list,Toast.LENGTH_SHORT);
                 }
             }
         });
 
         //Tutorial View
         tuto22Text = findViewById(R.id.tuto22);
-        AB1 = findViewById(R.id.tuto22bal);
+        tuto22Balloon = findViewById(R.id.tuto22bal);
         tuto24Text = findViewById(R.id.tuto24);
-        AB2 = findViewById(R.id.tuto24bal);
+        tuto24Balloon = findViewById(R.id.tuto24bal);
         tuto26Text = findViewById(R.id.tuto26);
-        AB3 = findViewById(R.id.tuto26bal);
+        tuto26Balloon = findViewById(R.id.tuto26bal);
         // Each tip and its balloon appear only while the matching flag is true. The speed and
         // subtitle buttons clear tuto24 and tuto22 the first time they are used.
         if (pref.getBoolean("tuto22", false)){
             tuto22Text.setVisibility(View.VISIBLE);
-            AB1.setVisibility(View.VISIBLE);
+            tuto22Balloon.setVisibility(View.VISIBLE);
         }
         if (pref.getBoolean("tuto24", false)){
             tuto24Text.setVisibility(View.VISIBLE);
-            AB2.setVisibility(View.VISIBLE);
+            tuto24Balloon.setVisibility(View.VISIBLE);
         }
         if (pref.getBoolean("tuto26", false)){
             tuto26Text.setVisibility(View.VISIBLE);
-            AB3.setVisibility(View.VISIBLE);
+            tuto26Balloon.setVisibility(View.VISIBLE);
         }
 
         //sound play buttons
         containerLayout = findViewById(R.id.mediaL);
-        closeIcon = findViewById(R.id.musicReset);
+        resetButton = findViewById(R.id.musicReset);
         fileNameField = findViewById(R.id.mediaTitle);
         abRepeatButton = findViewById(R.id.controlAB);
         dotsButton = findViewById(R.id.controlDots);
@@ -3075,7 +3074,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         // controler listener
         seekBar.setMax(1000);
-        // The bar runs 0..1000, so each step is one thousandth of fileLen. jumpPosition starts at
+        // The bar runs 0..1000, each step one thousandth of totalTimeMs. jumpPosition starts at
         // 1, the same value a drag to 0 produces.
         jumpPosition = 1;
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -3086,11 +3085,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         jumpPosition = 1;
                     } else {
                         // The multiplication is done in long before the cast, so large lengths do
-                        // not overflow; with fileLen 240000 and progress 250, 240000*250/1000
+                        // not overflow; with totalTimeMs 240000 and progress 250, 240000*250/1000
                         // gives 60000. Progress 0 is mapped to 1, never 0.
                         jumpPosition = (int) (totalTimeMs * progress / 1000);
                     }
-                    // Upper bound is fileLen; at progress 1000 the computed value already equals
+                    // Upper bound is totalTimeMs; at progress 1000 the computed value equals
                     // it.
                     if (jumpPosition > (int)totalTimeMs) jumpPosition = (int)totalTimeMs;
                     // Sent as text with the jumpS command on every change while the finger is
@@ -3114,7 +3113,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             }
         });
         //reset button on the sound controller
-        closeIcon.setOnClickListener(new View.OnClickListener(){
+        resetButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 // Reset travels as the jump command with the argument "reset", the same channel
@@ -3156,7 +3155,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 editor.putBoolean("tuto24", false);
                 editor.apply();
                 tuto24Text.setVisibility(View.GONE);
-                AB2.setVisibility(View.GONE);
+                tuto24Balloon.setVisibility(View.GONE);
 
                 //create dialog
                 LinearLayout adL = new LinearLayout(InputActivity.this);
@@ -3311,7 +3310,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         });
         //Camera button
         ImageButton cameraButton = findViewById(R.id.cameraButton);
-        // mycolor is a theme color resource id, so it is turned into a color here for the icon
+        // accentColor is a theme color resource id, so it is turned into a color here for the icon
         // filter; the sound and save buttons do the same.
         cameraButton.setColorFilter(ContextCompat.getColor(this, accentColor));
         cameraButton.setOnClickListener(new View.OnClickListener() {
@@ -3327,8 +3326,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         fileButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // A second chooser is not opened while inputDialog is on screen.
-                if (dialog2!=null&&dialog2.isShowing()){
+                // A second chooser is not opened while cardDialog is on screen.
+                if (cardDialog!=null&&cardDialog.isShowing()){
                     return;
                 }
                 //pick an audio or video file, or enter a URL
@@ -3341,7 +3340,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // Adds InputURLActivity as an extra entry in the chooser, so URL entry is offered
                 // next to the file picker; the chooser is launched with request code 1001.
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{new Intent(getApplication(), InputURLActivity.class)});
-                // preUri is cleared before each pick and audioPath after launch, so values from an
+                // pendingUri is cleared before each pick, audioPath after launch, so values from an
                 // earlier selection do not carry over.
                 pendingUri = null;
                 startActivityForResult(chooser, 1001);
@@ -3364,7 +3363,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 editor.putBoolean("tuto22", false);
                 editor.apply();
                 tuto22Text.setVisibility(View.GONE);
-                AB1.setVisibility(View.GONE);
+                tuto22Balloon.setVisibility(View.GONE);
 
                 //Stop if playing
                 if (pref.getBoolean("splaying", false)) {
@@ -3620,11 +3619,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         saveButton.setOnClickListener(new SaveAllClickListener(this, saveDialog, linerL));
 
 
-        View v = LayoutInflater.from(this).inflate(R.layout.inputmenu, null);
+        View menuView = LayoutInflater.from(this).inflate(R.layout.inputmenu, null);
         // A no-dim dialog serves as a floating formatting bar; its view is inflated once here and
         // reused every time the keyboard appears.
         inputMenu = (new AlertDialog.Builder(this, R.style.NoDimDialogStyle)).create();
-        inputMenu.setView( v,0, 0, 0, 0);
+        inputMenu.setView( menuView,0, 0, 0, 0);
         Window window = inputMenu.getWindow();
         // FLAG_NOT_FOCUSABLE stops the bar from taking input focus, so the focused editor and its
         // keyboard stay active while the bar is shown.
@@ -3632,13 +3631,13 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         window.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
         window.setGravity(Gravity.BOTTOM);
 
-        final TextView smallFontBtn = (TextView)v.findViewById(R.id.smallfontbtn);
-        silentBtn = (TextView)v.findViewById(R.id.silentbtn);
-        egBtn = (TextView)v.findViewById(R.id.egbtn);
-        undoBtn = (TextView)v.findViewById(R.id.undobtn);
-        final TextView pasteBtn = (TextView)v.findViewById(R.id.pastebtn);
-        boldBtn = (TextView)v.findViewById(R.id.boldbtn);
-        redBtn = (TextView)v.findViewById(R.id.redbtn);
+        final TextView smallFontBtn = menuView.findViewById(R.id.smallfontbtn);
+        silentBtn = menuView.findViewById(R.id.silentbtn);
+        egBtn = menuView.findViewById(R.id.egbtn);
+        undoBtn = menuView.findViewById(R.id.undobtn);
+        final TextView pasteBtn = menuView.findViewById(R.id.pastebtn);
+        boldBtn = menuView.findViewById(R.id.boldbtn);
+        redBtn = menuView.findViewById(R.id.redbtn);
 
         //mirror the undo arrow for RTL languages
         if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
@@ -3655,9 +3654,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 View currentFocus = getWindow().getCurrentFocus();
-                // When inputDialog is open, focus is inside the dialog's window, so the editor is
+                // When cardDialog is open, focus is inside the dialog's window, so the editor is
                 // looked up there instead of in the activity window.
-                if (dialog2 !=null && dialog2.isShowing()) currentFocus = dialog2.getCurrentFocus();
+                if (cardDialog !=null && cardDialog.isShowing()) currentFocus = cardDialog.getCurrentFocus();
                 if (currentFocus instanceof AppCompatEditText) {
                     // -1 would reach applyTextFormat only from a view not listed here; each of the
                     // seven buttons wired below maps to an id.
@@ -3707,7 +3706,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         }
                         // Hidden path: the menubar is made visible and the formatting bar
                         // dismissed.
-                        rectangleBackground.setVisibility(View.VISIBLE);
+                        menuBar.setVisibility(View.VISIBLE);
                         if (inputMenu !=null) inputMenu.dismiss();
 
 
@@ -3726,7 +3725,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
  * SoundService to drive a player bar. onResume registers the playback receiver, checks whether
  * SoundService is running to show or hide the player bar and refresh its state, then takes any
  * media Uri carried in the intent, adds a #.mp4 or #.aac suffix chosen by MIME type, and starts
- * playback. onPause undoes this: it dismisses the TagPicker dialog, stops speech recognition,
+ * playback. onPause undoes this: it dismisses the TagSelector dialog, stops speech recognition,
  * unregisters the receiver and clears keep-screen-on. Two TextToSpeech engines report to this
  * activity's onInit, and onDestroy shuts them and both speech players down.
  */
@@ -3881,9 +3880,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 		if (TagSelector.dialog != null && TagSelector.dialog.isShowing ())
 			TagSelector.dialog.dismiss ();
 
-		if (sR != null)
-			sR = InputActivity.stopSpeechRecognition (this, this.activeEditText,
-					sR);
+		if (speechRecognizer != null)
+			speechRecognizer = InputActivity.stopSpeechRecognition (this, this.activeEditText,
+					speechRecognizer);
 		
 		try {
 
@@ -3916,7 +3915,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 				if (grantResults.length <= 0
 						|| grantResults [0] != PackageManager.PERMISSION_GRANTED) {
 
-					MyApplication.showToastRes (this, R.string.notexcuted, 1);
+					MyApplication.showToastRes (this, R.string.notexcuted, Toast.LENGTH_LONG);
 
 				}
 				break;
@@ -4008,8 +4007,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
 			} else {
 
-				ContentResolver cR = getContentResolver ();
-				intentType = cR.getType (audioFileUri);
+				ContentResolver contentResolver = getContentResolver ();
+				intentType = contentResolver.getType (audioFileUri);
 				if (intentType != null) {
 
 					MimeTypeMap map = MimeTypeMap.getSingleton ();
@@ -4135,12 +4134,12 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
  * categoryIndex, inputDate and focusedField carry state between the many listeners.
  */
     /**
-     * Refuses to open while dialog2 is showing. Otherwise it builds every view, loads the card
+     * Refuses to open while cardDialog is showing. Otherwise it builds every view, loads the card
      * when editing, wires all listeners, and shows the dialog as its last step.
      */
     public void showEditDialog() {
-        if (dialog2 != null && dialog2.isShowing()) return;
-        dictionaryEntries.clear();
+        if (cardDialog != null && cardDialog.isShowing()) return;
+        tagChanges.clear();
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Anonymous listeners below need the activity itself, because `this` inside them refers to
@@ -4282,7 +4281,6 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         categoryGroup.addView(wordCategoryBtn);
         categoryGroup.addView(phraseCategoryBtn);
         categoryGroup.addView(sentenceCategoryBtn);
-        final RadioGroup categoryButtonGroup = categoryGroup;
 
         CheckBox dateCheckBox = new CheckBox(new ContextThemeWrapper(this, selectedTheme));
         dateCheckBox.setButtonDrawable(checkboxid);
@@ -4395,8 +4393,8 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             @Override
             public void onClick(View v) {
                 // Save later rebuilds the tag column only from tagsText's text, not from
-                // tagEntries.
-                dialogHelper.show(thisActivity, resources, tagsText, dictionaryEntries);
+                // tagChanges.
+                tagSelector.show(thisActivity, resources, tagsText, tagChanges);
             }
         });
 
@@ -4566,19 +4564,17 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         displayLayout.addView(dictionaryLayout);
         displayLayout.addView(displayLayout2);
         displayLayout.addView(toggleContainer);
-        displayLayout.addView(categoryButtonGroup);
+        displayLayout.addView(categoryGroup);
         displayLayout.addView(customDatePickerCheckBox);
         displayLayout2.setVisibility(View.GONE);
 
         displayScrollView.addView(displayLayout);
 
-        final ScrollView scrollView = displayScrollView;
-
         LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         mainLayout.addView(titleView, titleLayoutParams);
         // Only the body scrolls; the title stays fixed above it.
-        mainLayout.addView(scrollView);
+        mainLayout.addView(displayScrollView);
         builder.setView(mainLayout);
 
         final LinearLayout suggestionLayout = displayLayout2;
@@ -4772,7 +4768,6 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             });
         }
 
-        final RadioGroup categoryGroup2 = categoryGroup;
         englishInputField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -4825,16 +4820,16 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // written. The positive button still closes the dialog, so the typed input is
                 // gone.
                 if (englishInputField.getText().toString().trim().equals("") && japaneseField.getText().toString().trim().equals("")) {
-                    MyApplication.showToastRes(InputActivity.this, R.string.empty, 1);
+                    MyApplication.showToastRes(InputActivity.this, R.string.empty, Toast.LENGTH_LONG);
                 } else {
 
                     // If no id matched, categoryIndex would keep its value from earlier; both load
                     // paths always check one button.
-                    if (categoryGroup2.getCheckedRadioButtonId() == wordCategoryBtn.getId()) {
+                    if (categoryGroup.getCheckedRadioButtonId() == wordCategoryBtn.getId()) {
                         categoryIndex = 1;
-                    } else if (categoryGroup2.getCheckedRadioButtonId() == phraseCategoryBtn.getId()) {
+                    } else if (categoryGroup.getCheckedRadioButtonId() == phraseCategoryBtn.getId()) {
                         categoryIndex = 2;
-                    } else if (categoryGroup2.getCheckedRadioButtonId() == sentenceCategoryBtn.getId()) {
+                    } else if (categoryGroup.getCheckedRadioButtonId() == sentenceCategoryBtn.getId()) {
                         categoryIndex = 3;
                     }
 
@@ -4889,9 +4884,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                         addData = editWriteDB.rawQuery(addQuery.toString(), null);
                         addData.moveToNext();
                         editWriteDB.setTransactionSuccessful();
-                        MyApplication.showToastRes(InputActivity.this, R.string.inputcomplete, 0);
+                        MyApplication.showToastRes(InputActivity.this, R.string.inputcomplete, Toast.LENGTH_SHORT);
                     } catch (Exception e) {
-                        MyApplication.showToastRes(InputActivity.this, R.string.inputerror, 1);
+                        MyApplication.showToastRes(InputActivity.this, R.string.inputerror, Toast.LENGTH_LONG);
                     } finally {
                         if (addData != null) addData.close();
                         // endTransaction commits only if setTransactionSuccessful was reached;
@@ -4913,9 +4908,9 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
             builder.setNeutralButton(R.string.delete, null);
         }
 
-        dialog2 = builder.create();
+        cardDialog = builder.create();
         // Touches outside the dialog are ignored, so it closes only through its buttons or Back.
-        dialog2.setCanceledOnTouchOutside(false);
+        cardDialog.setCanceledOnTouchOutside(false);
 
         englishInputField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -4946,11 +4941,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         });
 
         if (!pref.getString("editid", "null").equals("null")) {
-            dialog2.setOnShowListener(new DialogInterface.OnShowListener() {
+            cardDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     // 削除ボタンは確認ダイアログを出すため、自動で閉じないよう差し替える
-                    dialog2.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+                    cardDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Repeated Delete taps do not stack confirmation dialogs while one is
@@ -4997,10 +4992,10 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                                             deleteData = deleteWriteDB.rawQuery(deleteQuery.toString(), null);
                                             deleteData.moveToNext();
                                             deleteWriteDB.setTransactionSuccessful();
-                                            MyApplication.showToastRes(InputActivity.this, R.string.deletecomplete, 0);
+                                            MyApplication.showToastRes(InputActivity.this, R.string.deletecomplete, Toast.LENGTH_SHORT);
                                             deleted = true;
                                         } catch (Exception e) {
-                                            MyApplication.showToastRes(InputActivity.this, R.string.deleteerror, 0);
+                                            MyApplication.showToastRes(InputActivity.this, R.string.deleteerror, Toast.LENGTH_SHORT);
                                         } finally {
                                             if (deleteData != null) deleteData.close();
                                             deleteWriteDB.endTransaction();
@@ -5016,7 +5011,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                                         // Closing the edit dialog fires its dismiss listener,
                                         // whether the delete succeeded or failed.
-                                        dialog2.dismiss();
+                                        cardDialog.dismiss();
                                     }
                                 });
                                 deleteingAlert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -5036,7 +5031,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
         // Runs after Save, Cancel, Delete and Back alike, so applyReplacements follows every
         // close.
-        dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        cardDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 applyReplacements();
@@ -5044,7 +5039,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         });
         // Shown only after all listeners are set, because the onShow listener must be in place
         // before show to swap in the Delete handler.
-        dialog2.show();
+        cardDialog.show();
     }
 
 /*
@@ -5117,14 +5112,12 @@ public void handleBack() {
         // An unmatched item id leaves wc empty, so nothing is inserted, the mode stays open and
         // false is returned.
         if(!wc.equals("")){
-            int cursorPos = 0;
-            cursorPos += wc.length();
             int curStart = ed.getSelectionStart();
             // The label goes in at the selection start and any selected text is kept; for example,
             // "abcd" with the cursor at 2 and a three-character label "xyz" becomes "abxyzcd" with
             // the cursor at 5.
             ed.setText(ed.getText().subSequence(0,curStart).toString()+wc+ed.getText().subSequence(curStart,ed.getText().length()).toString());
-            ed.setSelection(curStart + cursorPos);
+            ed.setSelection(curStart + wc.length());
             mode.finish();
             return true;
         }
@@ -5132,8 +5125,7 @@ public void handleBack() {
     }
 
     private void resetSound(){
-        Context cntx = getApplicationContext();
         // Sends the "reset" command with empty strings for the other two arguments.
-        SoundService.startPlaybackCommand(cntx, "","reset","");
+        SoundService.startPlaybackCommand(getApplicationContext(), "","reset","");
     }
 }

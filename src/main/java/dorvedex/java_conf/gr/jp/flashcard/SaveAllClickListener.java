@@ -28,13 +28,13 @@ class SaveAllClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Only one save-all dialog at a time; a tap while it is showing does nothing.
-        if ((activity.dialog2 == null) || (!activity.dialog2.isShowing())) {
+        if ((activity.cardDialog == null) || (!activity.cardDialog.isShowing())) {
             SharedPreferences.Editor editor = activity.pref.edit();
             // Clears the tutorial flag, so that hint stays hidden from now on.
             editor.putBoolean("tuto26", false);
             editor.apply();
             activity.tuto26Text.setVisibility(View.GONE);
-            activity.AB3.setVisibility(View.GONE);
+            activity.tuto26Balloon.setVisibility(View.GONE);
             // Applies pending replacements to the rows before the dialog shows their contents.
             activity.applyReplacements();
             TextView tv = new TextView(activity);
@@ -48,9 +48,9 @@ class SaveAllClickListener implements View.OnClickListener {
             LinearLayout editParent = new LinearLayout(activity);
             LinearLayout.LayoutParams paramsLinear = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
-            TextView text3 = new TextView(activity);
-            text3.setText(R.string.addtagbulk); // Add tag
-            text3.setPadding(0, 0, (int) (8 * density), 0);
+            TextView addTagLabel = new TextView(activity);
+            addTagLabel.setText(R.string.addtagbulk); // Add tag
+            addTagLabel.setPadding(0, 0, (int) (8 * density), 0);
             final TextView tagtext = new TextView(activity);
             ImageView tagbutton = new ImageButton(activity);
             tagbutton.setImageResource(R.drawable.ic_menu_tag);
@@ -60,7 +60,7 @@ class SaveAllClickListener implements View.OnClickListener {
             tagbutton.setOnClickListener(new TagButtonClickListener(this, tagtext));
             tagtext.setGravity(Gravity.CENTER_VERTICAL);
             tagtext.setLayoutParams(paramsLinear);
-            editParent.addView(text3);
+            editParent.addView(addTagLabel);
             editParent.addView(tagbutton);
             editParent.addView(tagtext);
             editParent.setVerticalGravity(Gravity.CENTER);
@@ -79,18 +79,18 @@ class SaveAllClickListener implements View.OnClickListener {
             // A repeat limit of -1 makes the marquee scroll forever, so long tag lists stay
             // readable on one line.
             tagtext.setMarqueeRepeatLimit(-1);
-            tagtext.setText(activity.currentText);
+            tagtext.setText(activity.bulkTags);
             // The Save listener is null here because a builder listener always dismisses the
             // dialog; the real one is attached in the show listener so a failed save can choose
             // when to close.
             builder.setPositiveButton(activity.getString(R.string.save), null); // Save
             builder.setNegativeButton(activity.getString(R.string.cancel), new TagDialogCancelListener(this)); // Cancel
-            activity.dialog2 = builder.create();
+            activity.cardDialog = builder.create();
             // Show and dismiss listeners must be set before show(), or the first show callback is
             // missed.
-            activity.dialog2.setOnShowListener(new TagDialogShowListener(this, tagtext));
-            activity.dialog2.setOnDismissListener(new TagDialogDismissListener(this));
-            activity.dialog2.show();
+            activity.cardDialog.setOnShowListener(new TagDialogShowListener(this, tagtext));
+            activity.cardDialog.setOnDismissListener(new TagDialogDismissListener(this));
+            activity.cardDialog.show();
         }
     }
 }

@@ -16,7 +16,7 @@ class TagDialogSaveListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The dialog's tag text becomes the activity's current tag before anything is inserted.
-        showListener.saveAll.activity.currentText = showListener.tagView.getText().toString();
+        showListener.saveAll.activity.bulkTags = showListener.tagView.getText().toString();
         showListener.saveAll.activity.applyReplacements();
         SQLiteDatabase db = showListener.saveAll.activity.dbHelper.getWritableDatabase();
         StringBuilder sbCommand = new StringBuilder();
@@ -46,7 +46,7 @@ class TagDialogSaveListener implements View.OnClickListener {
             } else {
                 category = "1";
             }
-            String tag = showListener.saveAll.activity.textViews.get(i).getText().toString();
+            String tag = showListener.saveAll.activity.tagLabels.get(i).getText().toString();
             // Tags are stored as a pipe-wrapped list, so "a|b" becomes "|a|b|" and an empty tag
             // becomes "|". The "no tags" and "all tags" labels are removed from the list.
             if (tag.equals("")) {
@@ -57,23 +57,22 @@ class TagDialogSaveListener implements View.OnClickListener {
                 tag = tag.replace("|" + showListener.saveAll.activity.resources.getString(R.string.alltags) + "|", "|");
             }
 
-            String tags = "|" + showListener.saveAll.activity.currentText + "|";
+            String tags = "|" + showListener.saveAll.activity.bulkTags + "|";
             tags = tags.replace("|" + showListener.saveAll.activity.resources.getString(R.string.notags) + "|", "|");
             // Only a real bulk tag is merged; the "all tags" label or an empty one leaves the row
             // tag as is.
-            if ((!showListener.saveAll.activity.currentText.equals(showListener.saveAll.activity.resources.getString(R.string.alltags))) && (!showListener.saveAll.activity.currentText.equals(""))) {
-                int j2 = 0;
+            if ((!showListener.saveAll.activity.bulkTags.equals(showListener.saveAll.activity.resources.getString(R.string.alltags))) && (!showListener.saveAll.activity.bulkTags.equals(""))) {
+                int segmentStart = 0;
                 // Walks the bulk tags one "|x|" segment at a time and removes each from the row
                 // tag to avoid duplicates. With bulk "|a|" and row "|a|b|", the result is "|b|"
                 // and the final tag is "|a|b|".
                 for (; ; ) {
-                    if (j2 + 1 == tags.length()) {
+                    if (segmentStart + 1 == tags.length()) {
                         break;
                     }
-                    int j3 = tags.indexOf("|", j2 + 1);
-                    String stb = tag.replace(tags.substring(j2, j3 + 1), "|");
-                    tag = stb;
-                    j2 = j3;
+                    int segmentEnd = tags.indexOf("|", segmentStart + 1);
+                    tag = tag.replace(tags.substring(segmentStart, segmentEnd + 1), "|");
+                    segmentStart = segmentEnd;
                 }
                 // substring(1) drops the leading pipe of the row tag so the two lists join on a
                 // single "|".
@@ -81,7 +80,7 @@ class TagDialogSaveListener implements View.OnClickListener {
             }
             // Single quotes are doubled so the text fits inside an SQL string literal; front and
             // back are treated the same way.
-            String tag2 = " ," + "'" + tag.replace("'", "''") + "'";
+            String tagLiteral = " ," + "'" + tag.replace("'", "''") + "'";
             sbCommand.append("(");
             sbCommand.append(category); // category
             sbCommand.append(",");
@@ -98,7 +97,7 @@ class TagDialogSaveListener implements View.OnClickListener {
             sbCommand.append("0"); // order
             sbCommand.append(",");
             sbCommand.append(CardActivity.currentTimestamp());
-            sbCommand.append(tag2); /// tag
+            sbCommand.append(tagLiteral); /// tag
             sbCommand.append(")");
             if (i != showListener.saveAll.activity.lineCount - 1) { // Add comma except for last item
                 sbCommand.append(",");
@@ -125,7 +124,7 @@ class TagDialogSaveListener implements View.OnClickListener {
         }
         // On failure the rows stay on screen so the input is not lost.
         if (!inserted) {
-            showListener.saveAll.activity.dialog2.dismiss();
+            showListener.saveAll.activity.cardDialog.dismiss();
             return;
         }
         // Delete existing objects
@@ -145,16 +144,16 @@ class TagDialogSaveListener implements View.OnClickListener {
         showListener.saveAll.activity.radio2Buttons.clear();
         showListener.saveAll.activity.radio3Buttons.clear();
         showListener.saveAll.activity.categoryGroups.clear();
-        showListener.saveAll.activity.buttonsA.clear();
-        showListener.saveAll.activity.buttonsB.clear();
-        showListener.saveAll.activity.buttonsC.clear();
-        showListener.saveAll.activity.buttonsD.clear();
-        showListener.saveAll.activity.buttonsE.clear();
-        showListener.saveAll.activity.textViews.clear();
+        showListener.saveAll.activity.tagButtons.clear();
+        showListener.saveAll.activity.imageSearchButtons.clear();
+        showListener.saveAll.activity.webSearchButtons.clear();
+        showListener.saveAll.activity.speechButtons.clear();
+        showListener.saveAll.activity.removeButtons.clear();
+        showListener.saveAll.activity.tagLabels.clear();
         showListener.saveAll.activity.duplicateRows.clear();
         // addRow returns the new line count, leaving a single empty row.
         showListener.saveAll.activity.lineCount = showListener.saveAll.activity.addRow(showListener.saveAll.container);
         showListener.saveAll.activity.addLineButton.setEnabled(true);
-        showListener.saveAll.activity.dialog2.dismiss();
+        showListener.saveAll.activity.cardDialog.dismiss();
     }
 }

@@ -126,10 +126,10 @@ public class InputActivityTest {
 
     /** Types the row texts, opens Save all with the given bulk tag and presses Save. */
     private static void saveAll(InputActivity a, String bulkTag) {
-        a.currentText = bulkTag;
+        a.bulkTags = bulkTag;
         a.findViewById(R.id.saveButton).performClick();
         idle();
-        AlertDialog dialog = (AlertDialog) a.dialog2;
+        AlertDialog dialog = (AlertDialog) a.cardDialog;
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -207,7 +207,7 @@ public class InputActivityTest {
         InputActivity a = start();
         a.findViewById(R.id.saveButton).performClick();
         idle();
-        find(a.dialog2, android.widget.ImageButton.class).get(0).performClick();
+        find(a.cardDialog, android.widget.ImageButton.class).get(0).performClick();
         idle();
         assertTrue(TagSelector.dialog != null && TagSelector.dialog.isShowing());
         TagSelector.dialog.dismiss();
@@ -226,7 +226,7 @@ public class InputActivityTest {
         for (int i = 0; i < rows.length; i++) {
             if (i > 0) a.findViewById(R.id.addButton).performClick();
             a.editTexts.get(i).setText(rows[i][0]);
-            a.textViews.get(i).setText(rows[i][1]);
+            a.tagLabels.get(i).setText(rows[i][1]);
         }
         a.radio1Buttons.get(0).setChecked(true);
         a.radio2Buttons.get(1).setChecked(true);
@@ -240,7 +240,7 @@ public class InputActivityTest {
 
         // the "all cards" bulk label keeps the row's own tags
         a.editTexts.get(0).setText("d");
-        a.textViews.get(0).setText("b");
+        a.tagLabels.get(0).setText("b");
         saveAll(a, allTags);
         assertEquals("|b|", cards().get(3)[3]);
     }
@@ -266,7 +266,7 @@ public class InputActivityTest {
 
         similar.getChildAt(1).performClick();
         idle();
-        AlertDialog edit = (AlertDialog) a.dialog2;
+        AlertDialog edit = (AlertDialog) a.cardDialog;
         assertTrue(edit.isShowing());
         EditText front = (EditText) find(edit, AppCompatEditText.class).get(0);
         assertEquals("apple 1", front.getText().toString());
@@ -280,7 +280,7 @@ public class InputActivityTest {
         idle();
         similar.getChildAt(1).performClick();
         idle();
-        edit = (AlertDialog) a.dialog2;
+        edit = (AlertDialog) a.cardDialog;
         edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -398,7 +398,7 @@ public class InputActivityTest {
         assertTrue(shadowOf(recognizer).isDestroyed());
 
         field.setSelection(0);
-        a.buttonsD.get(0).performClick();
+        a.speechButtons.get(0).performClick();
         java.lang.reflect.Field tts = InputActivity.class.getDeclaredField("englishTts");
         tts.setAccessible(true);
         assertEquals("I love you", shadowOf((android.speech.tts.TextToSpeech) tts.get(a)).getLastSpokenText());
