@@ -171,7 +171,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   SeekBar progressBar;
   TextView periodText;
   TextView tagFilterText;
-  TextView detailLabel;
+  TextView maxCountText;
   TextView undoButton;
   TextView silentButton;
   TextView fromNoText;
@@ -476,23 +476,23 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             showCurrentCard();
             break;
           case "next":
-            SharedPreferences.Editor editorr = cardPrefs.edit();
+            SharedPreferences.Editor nextEditor = cardPrefs.edit();
             // "next" toggles the nextcard side; moving from translatefrom to translateinto also
             // steps nowno back by one so the following display lands on the same card index.
             if (cardPrefs.getString("nextcard", "translatefrom").equals("translatefrom")) {
-              editorr.putString("nextcard", "translateinto");
-              editorr.putInt("nowno", cardPrefs.getInt("nowno", 0) - 1);
+              nextEditor.putString("nextcard", "translateinto");
+              nextEditor.putInt("nowno", cardPrefs.getInt("nowno", 0) - 1);
             } else {
-              editorr.putString("nextcard", "translatefrom");
+              nextEditor.putString("nextcard", "translatefrom");
             }
-            editorr.apply();
+            nextEditor.apply();
             hideCard();
             break;
           case "prev":
-            SharedPreferences.Editor edito = cardPrefs.edit();
-            edito.putString("nextcard", "translatefrom");
-            edito.putInt("nowno", cardPrefs.getInt("nowno", 0) + 1);
-            edito.apply();
+            SharedPreferences.Editor prevEditor = cardPrefs.edit();
+            prevEditor.putString("nextcard", "translatefrom");
+            prevEditor.putInt("nowno", cardPrefs.getInt("nowno", 0) + 1);
+            prevEditor.apply();
             showCurrentCard();
             break;
           case "playRepeat":
@@ -756,7 +756,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if (prefs.getBoolean("displaydetail", false) == false) {
             detailGroup.setVisibility(View.GONE);
             periodText.setVisibility(View.GONE);
-            detailLabel.setVisibility(View.GONE);
+            maxCountText.setVisibility(View.GONE);
             detailIcon.setVisibility(View.GONE);
             ConstraintLayout.LayoutParams layoutParams =
                     (ConstraintLayout.LayoutParams) cardTitle.getLayoutParams();
@@ -782,7 +782,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             infoLabel.setVisibility(View.VISIBLE);
             infoText.setVisibility(View.VISIBLE);
             periodText.setVisibility(View.VISIBLE);
-            detailLabel.setVisibility(View.VISIBLE);
+            maxCountText.setVisibility(View.VISIBLE);
             detailIcon.setVisibility(View.VISIBLE);
             detailTitle.setVisibility(View.VISIBLE);
             ConstraintLayout.LayoutParams layoutParams =
@@ -2487,10 +2487,10 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			}
 			db.endTransaction();
 		}
-		// When a maximum is set, the count is capped at the number shown in detailLabel. For
+		// When a maximum is set, the count is capped at the number shown in maxCountText. For
 		// example, 120 matches with a cap of 50 returns 50. That label must hold a plain integer.
 		if (this.prefs.getInt("maxnum", 0) != 0) {
-			int amount = Integer.parseInt(this.detailLabel.getText().toString());
+			int amount = Integer.parseInt(this.maxCountText.getText().toString());
 			if (i > amount) {
 				i = amount;
 			}
@@ -3707,7 +3707,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         memoText = findViewById(R.id.memo);
         cat1Text2 =findViewById(R.id.random);
         periodText=findViewById(R.id.period);
-        detailLabel=findViewById(R.id.max);
+        maxCountText=findViewById(R.id.max);
         applyDisplayVisibility();
 
         tagSelector = new TagSelector();
@@ -3774,9 +3774,9 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         String[] maxItems = resources.getStringArray(R.array.maxItems);
         // "maxnum" indexes R.array.maxItems, so it must stay within that array. Any value other
         // than 0 is highlighted as an active limit.
-        detailLabel.setText(maxItems[prefs.getInt("maxnum", 0)]);
+        maxCountText.setText(maxItems[prefs.getInt("maxnum", 0)]);
         if(prefs.getInt("maxnum", 0)!=0){
-            detailLabel.setTextColor(ContextCompat.getColor(this, accentColor));
+            maxCountText.setTextColor(ContextCompat.getColor(this, accentColor));
         }
         tagFilterText.setText(prefs.getString("tag",getString(R.string.alltags)));
         // A "|" in the tag text means several tags are selected, so a smaller font is used.
@@ -4550,8 +4550,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 reReadView.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        Button jam = reReadView.getButton(AlertDialog.BUTTON_POSITIVE);
-                        jam.setOnClickListener(new View.OnClickListener() {
+                        Button resetButton = reReadView.getButton(AlertDialog.BUTTON_POSITIVE);
+                        resetButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Reset restores speed 1.0, thinking and answer 5.0, pitch 1.0 and
@@ -4570,8 +4570,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                 qaqJESwitch.setChecked(false);
                             }
                         });
-                        Button choir = reReadView.getButton(AlertDialog.BUTTON_NEUTRAL);
-                        choir.setOnClickListener(new View.OnClickListener() {
+                        Button reiterationButton = reReadView.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        reiterationButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // This preset speaks only one direction: the second language runs
@@ -5570,8 +5570,8 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         @Override
                         public void onShow(DialogInterface dialog) {
                             ej_edit.requestFocus();
-                            Button jam=alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                            jam.setOnClickListener(new View.OnClickListener() {
+                            Button deleteButton=alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                            deleteButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Boolean alertDialogVisible;
@@ -5708,7 +5708,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             // The delete button is hidden for new cards. focusTarget picks
                             // the first field or voice input, then goes back to 0.
                             if (cardPrefs.getString("editid", "null").equals("null")) {//impossible to delete
-                                jam.setVisibility(View.GONE);
+                                deleteButton.setVisibility(View.GONE);
                                 switch (focusTarget){
                                     case 0:
                                         ej_edit.requestFocus();
