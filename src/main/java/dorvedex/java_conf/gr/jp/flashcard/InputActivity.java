@@ -293,7 +293,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
     int currentPosition;
     int currentMode;
     String inputText;
-    private SpeechPlayer hqJapaneseSpeech;
+    private SpeechPlayer japanesePlayer;
     /**
      * Shared by every front field and every back field respectively; addRow only attaches them and
      * never creates new ones.
@@ -1872,7 +1872,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                 // Acts as a toggle: if any of the four voices is busy, a tap stops them all; only
                 // when all are idle does it speak.
                 if(!englishTts.isSpeaking() && !japaneseTts.isSpeaking()
-                        && !englishPlayer.isPlaying() && !hqJapaneseSpeech.isPlaying()) {
+                        && !englishPlayer.isPlaying() && !japanesePlayer.isPlaying()) {
                     // Empty text, e.g. both fields blank, speaks nothing.
                     if(text.length() > 0) {
                         if(!langFlag) {
@@ -1880,7 +1880,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                             // The player is tried first at rate and pitch 1; if speak returns
                             // false, the text-to-speech engine takes over. Volume is the larger of
                             // "volumee" and "volumej", so 0.4 and 0.8 give 0.8.
-                            if(!hqJapaneseSpeech.speak(text, 1f, 1f,
+                            if(!japanesePlayer.speak(text, 1f, 1f,
                                     Math.max(settingsPrefs.getFloat("volumee", 1f),
                                             settingsPrefs.getFloat("volumej", 1f)))) {
                                 HashMap<String, String> myHashAlarm = new HashMap<>();
@@ -1923,7 +1923,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                     englishTts.stop();
                     japaneseTts.stop();
                     englishPlayer.stop();
-                    hqJapaneseSpeech.stop();
+                    japanesePlayer.stop();
 
                 }
             }
@@ -2939,7 +2939,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
         // Both SpeechPlayers fall back to the en-US locale and the en-US-Wavenet-A voice when the
         // theme file has no stored value; they also get settingsPrefs for further settings.
         englishPlayer = new SpeechPlayer(this, this, settingsPrefs.getString("hqlocale_e","en-US"), settingsPrefs.getString("hqvoice_e","en-US-Wavenet-A"), settingsPrefs);
-        hqJapaneseSpeech = new SpeechPlayer(this, this, settingsPrefs.getString("hqlocale_j","en-US"), settingsPrefs.getString("hqvoice_j","en-US-Wavenet-A"), settingsPrefs);
+        japanesePlayer = new SpeechPlayer(this, this, settingsPrefs.getString("hqlocale_j","en-US"), settingsPrefs.getString("hqvoice_j","en-US-Wavenet-A"), settingsPrefs);
 
         tagSelector=new TagSelector();
         tagChanges = new ArrayList<>();
@@ -3745,7 +3745,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 		}
 
 		englishPlayer.release ();
-		hqJapaneseSpeech.release ();
+		japanesePlayer.release ();
 		
 		// Dismissing before super.onDestroy keeps the dialog window from outliving the activity.
 		if ((alertDialog != null)) {
@@ -4483,11 +4483,11 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
 
                 // The button works as a toggle: if any of the four outputs is busy, a tap stops
                 // all of them and speaks nothing.
-                if (englishTts.isSpeaking() || japaneseTts.isSpeaking() || englishPlayer.isPlaying() || hqJapaneseSpeech.isPlaying()) {
+                if (englishTts.isSpeaking() || japaneseTts.isSpeaking() || englishPlayer.isPlaying() || japanesePlayer.isPlaying()) {
                     englishTts.stop();
                     japaneseTts.stop();
                     englishPlayer.stop();
-                    hqJapaneseSpeech.stop();
+                    japanesePlayer.stop();
                 } else {
                     if (speech.length() > 0) {
                         if (englishVoice) {
@@ -4503,7 +4503,7 @@ public class InputActivity extends AppCompatActivity implements TextToSpeech.OnI
                                 englishTts.speak(speech, TextToSpeech.QUEUE_FLUSH, myHash);
                             }
                         } else {
-                            if (!hqJapaneseSpeech.speak(speech, 1.0f, 1.0f, Math.max(settingsPrefs.getFloat("volumee", 1.0f), settingsPrefs.getFloat("volumej", 1.0f)))) {
+                            if (!japanesePlayer.speak(speech, 1.0f, 1.0f, Math.max(settingsPrefs.getFloat("volumee", 1.0f), settingsPrefs.getFloat("volumej", 1.0f)))) {
                                 HashMap<String, String> myHash = new HashMap<String, String>();
                                 myHash.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.valueOf(Math.max(settingsPrefs.getFloat("volumee", 1.0f), settingsPrefs.getFloat("volumej", 1.0f))));
                                 japaneseTts.setPitch(1.0f);
