@@ -3730,7 +3730,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         stopService(new Intent(getApplicationContext(), SoundService.class));
 
         bannerLayout =findViewById(R.id.donateL);
-        Button donateButton =(Button) findViewById(R.id.donateB);
+        Button donateButton = findViewById(R.id.donateB);
         donateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3906,22 +3906,22 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         frontText.setMovementMethod(linkMovement);
         backText2.setMovementMethod(linkMovement);
 
-        memorizedButton =(Button) findViewById(R.id.memorizedcheckswitch);
-        noRepeatButton =(Button) findViewById(R.id.notrepeatswitch);
+        memorizedButton = findViewById(R.id.memorizedcheckswitch);
+        noRepeatButton = findViewById(R.id.notrepeatswitch);
 
-        shuffleButton =(ImageButton) findViewById(R.id.shufflebutton);
+        shuffleButton = findViewById(R.id.shufflebutton);
         shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.BackgroundLight));
-        speakButton =(Button) findViewById(R.id.micImage);
-        imageSearchButton=(Button) findViewById(R.id.imageImage);
-        webSearchButton=(Button) findViewById(R.id.searchImage);
-        actionButton=(Button) findViewById(R.id.voiceImage);
+        speakButton = findViewById(R.id.micImage);
+        imageSearchButton = findViewById(R.id.imageImage);
+        webSearchButton = findViewById(R.id.searchImage);
+        actionButton = findViewById(R.id.voiceImage);
 
         if(!cardPrefs.getBoolean("tuto3",false)){
             findViewById(R.id.tuto3).setVisibility(View.VISIBLE);
             findViewById(R.id.tuto3bal).setVisibility(View.VISIBLE);
         }
 
-        playButton =(Button) findViewById(R.id.playImage);
+        playButton = findViewById(R.id.playImage);
 
         //edit button in card layout
         Drawable itemToUnderline = DrawableCompat.wrap(((LayerDrawable)editButton.getDrawable()).findDrawableByLayerId(R.id.front));
@@ -3936,7 +3936,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             }
         });
 
-        fromNoText =(TextView) findViewById(R.id.fromnoText);
+        fromNoText = findViewById(R.id.fromnoText);
         progressBar =findViewById(R.id.cardSeek);
         SeekBar.OnSeekBarChangeListener seekBarChangeListener=new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -4136,7 +4136,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         };
         progressBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
-        addButton=(ImageButton) findViewById(R.id.Buttonnew1);
+        addButton = findViewById(R.id.Buttonnew1);
         Drawable drawable1 = DrawableCompat.wrap(((LayerDrawable)addButton.getDrawable()).findDrawableByLayerId(R.id.front));
         DrawableCompat.setTint(drawable1, ContextCompat.getColor(this, accentColor));
 
@@ -5916,7 +5916,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         showCard(true);
 
         //bottom buttons with except popup menu
-        ImageButton Buttonmenu = (ImageButton) findViewById(R.id.Buttonmenu);
+        ImageButton Buttonmenu = findViewById(R.id.Buttonmenu);
         String language_1=prefs.getString("language_1",getString(R.string.english));
         String language_2= prefs.getString("language_2",getString(R.string.japanese));
         String showTransNavImage=prefs.getString("translatefrom","english").equals("english")?language_2+getString(R.string.into)+language_1: language_1+ getString(R.string.into)+language_2;
@@ -5948,7 +5948,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         Buttonmenu.setOnClickListener(new MenuClickListener(this,inflater,extraImage,extraText,extraTag));
 
-        ImageButton Buttonend = (ImageButton) findViewById(R.id.Buttonend);
+        ImageButton Buttonend = findViewById(R.id.Buttonend);
         Buttonend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -5968,13 +5968,13 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         window.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
         window.setGravity(Gravity.BOTTOM);
 
-        TextView smallInputMenu =(TextView) inputMenuView.findViewById(R.id.smallfontbtn);
-        silentButton =(TextView) inputMenuView.findViewById(R.id.silentbtn);
-        exampleButton =(TextView) inputMenuView.findViewById(R.id.egbtn);
-        undoButton =(TextView) inputMenuView.findViewById(R.id.undobtn);
-        TextView copyAndPaste =(TextView) inputMenuView.findViewById(R.id.pastebtn);
-        boldButton =(TextView) inputMenuView.findViewById(R.id.boldbtn);
-        redButton =(TextView) inputMenuView.findViewById(R.id.redbtn);
+        TextView smallInputMenu = inputMenuView.findViewById(R.id.smallfontbtn);
+        silentButton = inputMenuView.findViewById(R.id.silentbtn);
+        exampleButton = inputMenuView.findViewById(R.id.egbtn);
+        undoButton = inputMenuView.findViewById(R.id.undobtn);
+        TextView copyAndPaste = inputMenuView.findViewById(R.id.pastebtn);
+        boldButton = inputMenuView.findViewById(R.id.boldbtn);
+        redButton = inputMenuView.findViewById(R.id.redbtn);
 
         if(TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())==ViewCompat.LAYOUT_DIRECTION_RTL)undoButton.setText("→");
         // The silent-marker button shows a muted-speaker emoji in brackets.
