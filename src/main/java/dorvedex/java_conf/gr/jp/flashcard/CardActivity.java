@@ -221,7 +221,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
    */
   private Uri cameraImageUri;private final int shortSwipeLimit = 140;private final int longSwipeLimit = 280;
   private float offsetX = 0, offsetY = 0, startRotation = -1.2f;private boolean isSwiped = false;
-  TextView frontText;TextView centerText;TextView backText2;TextView exampleButton;
+  TextView frontText;TextView centerText;TextView backText;TextView exampleButton;
   int pageSize = 10;
   int adIntervalCount = 6;
   ArrayList<String> englishList;
@@ -426,7 +426,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             if (nextButton.isEnabled()) {
               // スクロール可能にする
               frontText.setMovementMethod(ScrollingMovementMethod.getInstance());
-              backText2.setMovementMethod(ScrollingMovementMethod.getInstance());
+              backText.setMovementMethod(ScrollingMovementMethod.getInstance());
               hideCard();
               isSwiped = true;
               return true;
@@ -438,7 +438,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             if (prevButton.isEnabled()) {
               // スクロール可能にする
               frontText.setMovementMethod(ScrollingMovementMethod.getInstance());
-              backText2.setMovementMethod(ScrollingMovementMethod.getInstance());
+              backText.setMovementMethod(ScrollingMovementMethod.getInstance());
               showCurrentCard();
               isSwiped = true;
               return true;
@@ -853,7 +853,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if ( textSizeMode == 2 ) {
             fontScale = 10;
             frontText.setTextSize(baseTextSize + fontScale);
-            backText2.setTextSize(answerTextSize + fontScale);
+            backText.setTextSize(answerTextSize + fontScale);
             decorView
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -887,7 +887,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         } else {
             fontScale = 0;
             frontText.setTextSize(baseTextSize + fontScale);
-            backText2.setTextSize(answerTextSize + fontScale);
+            backText.setTextSize(answerTextSize + fontScale);
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             layoutParams = (ConstraintLayout.LayoutParams) cat3Text.getLayoutParams();
             layoutParams.endToStart = -1;
@@ -1395,20 +1395,20 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         }
         frontScroll.setScrollY(0);
 
-        backText2.setText(frontText.getText());
+        backText.setText(frontText.getText());
         // The answer view takes the front text and its base size, discarding any earlier
         // answer-only size. fontScale keeps the mode 2 enlargement.
         answerTextSize = baseTextSize;
-        backText2.setTextSize(answerTextSize + fontScale);
-        backText2.setGravity(frontText.getGravity() );
+        backText.setTextSize(answerTextSize + fontScale);
+        backText.setGravity(frontText.getGravity() );
 
         // Automatic speech runs only when auto speech is on and play is off.
         if (cardPrefs.getBoolean("autospeech", false) &&
                 ! cardPrefs.getBoolean("play", false)) {
-            speakTextIfJapanese(backText2.getText().toString());
+            speakTextIfJapanese(backText.getText().toString());
         }
         frontText.setMovementMethod ( linkMovement );
-        backText2.setMovementMethod ( linkMovement );
+        backText.setMovementMethod ( linkMovement );
 
     }
 
@@ -2529,7 +2529,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         prevButton.setEnabled(true);
 
 
-        backText2.setText(frontText.getText());
+        backText.setText(frontText.getText());
 
         SpannableStringBuilder sp = new SpannableStringBuilder();
 
@@ -2705,7 +2705,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // question and leaves nowno unchanged. The else branch shows the answer and advances
         // nowno.
         if (cardPrefs.getString("nextcard", "translatefrom").equals("translatefrom")) {
-            backText2.setTextColor(frontText.getCurrentTextColor());
+            backText.setTextColor(frontText.getCurrentTextColor());
             backScroll.setScrollY(frontScroll.getScrollY());
             // Size levels 1, 2 and 3 map to 20, 32 and 40. Any other stored value leaves
             // baseTextSize as it was from the previous card.
@@ -2770,25 +2770,25 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // backText2 holds the old text only for the exit animation. Once the animation
+                    // backText holds the old text only for the exit animation. Once the animation
                     // ends, the back view is hidden and loaded with the new card, so both views
                     // agree.
                     backScroll.setVisibility(View.INVISIBLE);
-                    backText2.setText(shownText);
-                    backText2.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.colorPrimaryDark));
+                    backText.setText(shownText);
+                    backText.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.colorPrimaryDark));
 
                     backScroll.setScrollY(0);
                     answerTextSize = baseTextSize;
-                    backText2.setTextSize(answerTextSize + fontScale);
-                    backText2.setGravity(frontText.getGravity());
+                    backText.setTextSize(answerTextSize + fontScale);
+                    backText.setGravity(frontText.getGravity());
 
                     if (cardPrefs.getBoolean("autospeech",false)) {
                         if (!cardPrefs.getBoolean("play",false)){
-                            speakTextIfJapanese(backText2.getText().toString());
+                            speakTextIfJapanese(backText.getText().toString());
                         }
                     }
                     frontText.setMovementMethod(linkMovement);
-                    backText2.setMovementMethod(linkMovement);
+                    backText.setMovementMethod(linkMovement);
 
                 }
 
@@ -2806,21 +2806,21 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
             } else {
                 backScroll.setVisibility(View.INVISIBLE);
-                backText2.setText(sp);
-                backText2.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.colorPrimaryDark));
+                backText.setText(sp);
+                backText.setTextColor(ContextCompat.getColor(CardActivity.this, R.color.colorPrimaryDark));
 
                 backScroll.setScrollY(0);
                 answerTextSize = baseTextSize;
-                backText2.setTextSize(answerTextSize + fontScale);
-                backText2.setGravity(frontText.getGravity());
+                backText.setTextSize(answerTextSize + fontScale);
+                backText.setGravity(frontText.getGravity());
 
                 if (cardPrefs.getBoolean("autospeech",false)) {
                     if (!cardPrefs.getBoolean("play",false)){
-                        speakTextIfJapanese(backText2.getText().toString());
+                        speakTextIfJapanese(backText.getText().toString());
                     }
                 }
                 frontText.setMovementMethod(linkMovement);
-                backText2.setMovementMethod(linkMovement);
+                backText.setMovementMethod(linkMovement);
             }
 
             SharedPreferences.Editor editor = cardPrefs.edit();
@@ -2848,7 +2848,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         } else {
 
-            backText2.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            backText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             backScroll.setScrollY(frontScroll.getScrollY());
             backScroll.setVisibility(View.VISIBLE);
             frontScroll.setVisibility(View.INVISIBLE);
@@ -3269,7 +3269,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
     // the left while the front fades out; at the end the text is copied to the front view and the
     // back is hidden again.
     if (side.equals("translateinto")) {
-        backText2.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        backText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         backScroll.setVisibility(View.INVISIBLE);
 
         // Size pref 1/2/3 maps to 20/32/40 sp; any other stored value keeps the previous size.
@@ -3287,23 +3287,23 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         text = formatSmallText(text, answerTextSize);
 
-        displaystringword.append(formatHtml(text, backText2));
-        backText2.setText(displaystringword);
+        displaystringword.append(formatHtml(text, backText));
+        backText.setText(displaystringword);
         backScroll.setRotationY(0);
         backScroll.setScrollY(0);
         // fontScale is added on top of the chosen size, e.g. 32 + 2 gives 34 sp.
-        backText2.setTextSize(answerTextSize + fontScale);
+        backText.setTextSize(answerTextSize + fontScale);
 
         switch (prefs.getInt(language, align)) {
             case 1:
-                backText2.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
+                backText.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
 
                 break;
             case 2:
-                backText2.setGravity(Gravity.CENTER);
+                backText.setGravity(Gravity.CENTER);
                 break;
             case 3:
-                backText2.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
+                backText.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
                 break;
         }
 
@@ -3328,18 +3328,18 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 frontScroll.setScrollY(0);
                 baseTextSize = answerTextSize;
                 frontText.setTextSize(baseTextSize + fontScale);
-                frontText.setGravity(backText2.getGravity());
+                frontText.setGravity(backText.getGravity());
 
                 backScroll.setVisibility(View.INVISIBLE);
 
                 if (cardPrefs.getBoolean("autospeech", false)) {
                     if (!cardPrefs.getBoolean("play", false)) {
-                        speakTextIfJapanese(backText2.getText().toString());
+                        speakTextIfJapanese(backText.getText().toString());
                     }
                 }
 
                 frontText.setMovementMethod(linkMovement);
-                backText2.setMovementMethod(linkMovement);
+                backText.setMovementMethod(linkMovement);
             }
 
             public void onAnimationStart(Animation animation) {
@@ -3369,7 +3369,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         startRotation = -1.2f;
 
     } else {
-    backText2.setTextColor(ContextCompat.getColor(this, accentColor));
+    backText.setTextColor(ContextCompat.getColor(this, accentColor));
     // Keeps the back at the same scroll position as the front so the flip does not jump.
     backScroll.setScrollY(frontScroll.getScrollY());
     backScroll.setVisibility(View.VISIBLE);
@@ -3844,7 +3844,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         frontScroll=findViewById(R.id.cardTextScroll);
         backScroll=findViewById(R.id.oldCardTextScroll);
         frontText=findViewById(R.id.cardText);
-        backText2 =findViewById(R.id.oldCardText);
+        backText =findViewById(R.id.oldCardText);
         frontScroll.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         backScroll.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         // links in the card texts are clickable, the texts are not editable
@@ -3904,7 +3904,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             }
         });
         frontText.setMovementMethod(linkMovement);
-        backText2.setMovementMethod(linkMovement);
+        backText.setMovementMethod(linkMovement);
 
         memorizedButton = findViewById(R.id.memorizedcheckswitch);
         noRepeatButton = findViewById(R.id.notrepeatswitch);
@@ -4145,7 +4145,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             public void onClick(View v) {
                 // Bracketed notes and the "e.g." part are removed before building the image
                 // search.
-                String Question2=removeBracketedNotes(backText2.getText().toString(), getString(R.string.eg));
+                String Question2=removeBracketedNotes(backText.getText().toString(), getString(R.string.eg));
 
                 String encodedWord = "https://www.google.com/search?q=" + Uri.encode(Question2)+"&tbm=isch";
                 openInBrowser(encodedWord,false);
@@ -4155,7 +4155,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
             @Override
             public void onClick(View v) {
                 //with "", and auxtext.
-                String Question2=removeBracketedNotes(backText2.getText().toString(), getString(R.string.eg));
+                String Question2=removeBracketedNotes(backText.getText().toString(), getString(R.string.eg));
                 // With "searchaux" on, the text is quoted and the first language name is added to
                 // narrow the search.
                 if(prefs.getBoolean("searchaux",true))Question2="\""+Question2+"\" "+prefs.getString("language_1",resources.getString(R.string.english));
@@ -4202,7 +4202,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Question3=backText2.getText().toString();
+                String Question3=backText.getText().toString();
                 speakText(Question3);
                 // The TTS setup dialog appears when speech is disabled, or when the first engine
                 // is not ready and TTS has never been confirmed.
