@@ -202,7 +202,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
   int answeredCount = 0;
   int nextValue = 1;
   TagSelector tagSelector;
-  ArrayList<String[]> cardRows;
+  ArrayList<String[]> tagChanges;
   LayerDrawable nextDrawable;
   LayerDrawable nextDrawableBackward;
   AlertDialog alertDialog;
@@ -2066,7 +2066,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 	Boolean isSeeking = false;
 	ImageView loadingCover;
-	TextView cat1Text2;
+	TextView orderText;
 	TextView boldButton;
 	TextView redButton;
 	int memorizedValue = 0;
@@ -3705,13 +3705,13 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         infoLabel =findViewById(R.id.infoLabel);
         infoText =findViewById(R.id.infoText);
         memoText = findViewById(R.id.memo);
-        cat1Text2 =findViewById(R.id.random);
+        orderText =findViewById(R.id.random);
         periodText=findViewById(R.id.period);
         maxCountText=findViewById(R.id.max);
         applyDisplayVisibility();
 
         tagSelector = new TagSelector();
-        cardRows = new ArrayList<>();
+        tagChanges = new ArrayList<>();
         dbHelper = new FlashcardDatabaseHelper(getApplicationContext());
 
         // Each language has its own TTS engine, chosen per theme; both report readiness to this
@@ -3809,16 +3809,16 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
         } else if (cardPrefs.getString("conditionssql", " numorder = 0").contains("memorized = 1")) {
             memoText.setTextColor(ContextCompat.getColor(this, accentColor));
         }
-        cat1Text2.setTextColor(ContextCompat.getColor(this, accentColor));
+        orderText.setTextColor(ContextCompat.getColor(this, accentColor));
         switch (prefs.getString("order", "inputdate DESC")){
             case "RANDOM()" :
-                cat1Text2.setText(R.string.random);
+                orderText.setText(R.string.random);
                 break;
             case "inputdate ASC":
-                cat1Text2.setText(R.string.oldnew);
+                orderText.setText(R.string.oldnew);
                 break;
             case "inputdate DESC":
-                cat1Text2.setText(R.string.newold);
+                orderText.setText(R.string.newold);
                 break;
         }
         // Week and month counts are stored zero-based and shown plus one; for example weeknum 0
@@ -4828,7 +4828,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 if (alertDialogVisible==false) {
                     // Tag renames collected during this dialog are applied to the tag labels when
                     // it is dismissed.
-                    cardRows.clear();
+                    tagChanges.clear();
 
                     TextView titleView = new TextView(CardActivity.this);
                     titleView.setGravity(Gravity.CENTER);
@@ -5033,7 +5033,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     tagLayout.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
-                            tagSelector.show(CardActivity.this,resources,tagTextView,cardRows);
+                            tagSelector.show(CardActivity.this,resources,tagTextView,tagChanges);
                             // Briefly allowing touch focus lets the tag label take focus, which
                             // starts its marquee.
                             tagTextView.setFocusableInTouchMode(true);
@@ -5736,12 +5736,12 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             if (totalNoText.getText().equals("/0")) {
                                 returnToMain(false);
                             } else {
-                                if(cardRows.size()>0) {
-                                    // Each cardRows pair replaces an old tag name with a new one.
+                                if(tagChanges.size()>0) {
+                                    // Each tagChanges pair replaces an old tag name with a new one.
                                     // The "|" padding makes whole-tag matches at both ends
                                     // possible.
                                     String preString="|"+tagFilterText.getText().toString()+"|";
-                                    for (String[] value : cardRows) {
+                                    for (String[] value : tagChanges) {
                                         preString = preString.replace(value[0], value[1]);
                                     }
                                     if (preString.equals("|")) {
@@ -5750,7 +5750,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                         tagFilterText.setText(preString.substring(1, preString.length() - 1));
                                     }
                                     String preString2="|"+cardTagText.getText().toString()+"|";
-                                    for (String[] value : cardRows) {
+                                    for (String[] value : tagChanges) {
                                         preString2 = preString2.replace(value[0], value[1]);
                                     }
                                     if (preString2.equals("|")) {
@@ -5758,7 +5758,7 @@ public class CardActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                     } else {
                                         cardTagText.setText(preString2.substring(1, preString2.length() - 1));
                                     }
-                                    cardRows.clear();
+                                    tagChanges.clear();
                                 }
 
                                 // The total is recounted after any edit, covering both numbered
