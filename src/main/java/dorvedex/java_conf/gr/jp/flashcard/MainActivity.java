@@ -391,7 +391,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             config.locale = loc;
             resources.updateConfiguration(config, null);
         } else {
-            Locale loc = Locale.getDefault();
+            Locale loc = Resources.getSystem().getConfiguration().locale;
             Locale.setDefault(loc);
             Configuration config = new Configuration();
             config.locale = loc;

@@ -435,6 +435,13 @@ public class MainActivityTest {
         assertTitleWhole(japanese.findViewById(R.id.navigation_header), R.id.menu_locale);
         assertEquals(jaNoTags + "|verbs", text(japanese, R.id.tagText));
         assertEquals(jaNoTags + "|verbs", theme(0).getString("tag", null));
+        Spinner jaLanguage = japanese.<NavigationView>findViewById(R.id.navigation_header).getMenu()
+                .findItem(R.id.menu_locale).getActionView().findViewById(R.id.drawerSpinner);
+        jaLanguage.setSelection(0); // Default (system)
+        idle();
+        assertNull(prefs.getString("locale", null));
+        assertEquals(MainActivity.class.getName(), nextStarted(japanese).getComponent().getClassName());
+        assertEquals("Start", text(launch(), R.id.startbutton));
     }
 
     @Test
@@ -452,10 +459,10 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "+ja-rJP")
     public void firstRunOnAJapaneseDeviceInsertsDemoCards() {
         consentGiven();
         savedLocale = Locale.getDefault();
-        Locale.setDefault(Locale.JAPAN);
         MainActivity main = launch();
         assertEquals(View.VISIBLE, main.findViewById(R.id.tuto5).getVisibility());
         latestDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
